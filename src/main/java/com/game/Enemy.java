@@ -1,0 +1,75 @@
+package com.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy extends Unit {
+	public byte type;
+	public byte rank;
+	public byte dirX;
+	public byte dirY;
+	public byte moveSpeed;
+	public byte attackRange;
+	public byte hitPoints;
+	public int maxHealth;
+	public int health;
+	public byte drop;
+	public byte armor;
+	public byte level;
+	public byte sightRange;
+	public byte flag;
+	public boolean facingLeft;
+
+	public final void draw(Graphics g) {
+		sprite.visible = true;
+		// 33 is Graphics.HCENTER | BOTTOM, which centres the shadow above (posX, posY + 5). When
+		// facing left, the effect sprite is drawn instead.
+		if (!facingLeft) {
+			g.drawImage(GameScreen.shadowImage, posX, posY + 5, 33);
+		} else {
+			GameScreen.effectSprite.paintAt(g, posX, posY - 5);
+			GameScreen.effectSprite.nextFrame();
+		}
+		sprite.setPosition(posX, posY);
+		if (super.id == 37) {
+			sprite.setTransform(2);
+		}
+		sprite.paint(g);
+		sprite.nextFrame();
+	}
+
+	public final int rollDamage() {
+		int roll;
+		// The result is minAttack plus a roll bounded by the attack spread.
+		roll = DrawUtil.randomInt(super.maxAttack - super.minAttack) + super.minAttack;
+		return roll;
+	}
+
+	public final void setPosition(int x, int y) {
+		super.posX = x;
+		super.posY = y;
+	}
+
+	public final boolean isIdle() {
+		// Only an hp of exactly 0 counts. A negative hp returns false.
+		if (super.hp == 0) 
+			return true;
+		return false;
+	}
+	
+	public final boolean isAtTarget() {
+		// True on the last frame of the current animation.
+		if (sprite.getFrameCount() == sprite.frame + 1) 
+			return true;
+		return false;
+	}
+	
+	public final void play(int animIndex) {
+		sprite.setAnimation(animIndex);
+	}
+		
+	public final boolean canSeePlayer() {
+		if (DrawUtil.chance(super.actRate))
+			return true;
+		return false;
+	}
+}

@@ -1,0 +1,219 @@
+package com.game;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.rms.RecordStore;
+
+import unnamed.GameMap;
+
+/**
+ * Global game state shared through static fields: loaded data tables, the current entity arrays,
+ * file paths and screen geometry. init() must run before anything reads the tables or the entity
+ * arrays.
+ */
+public final class GameData {
+	public static Hero[] heroes = null;
+    public static Hero[] partyMembers = null;
+    public static Pickup[] pickups = null;
+    public static Enemy[] enemies = null;
+    public static Creature[] creatures = null;
+    public static GameMap gameMap = null;
+    static MedicineTable medicineTable;
+    static Cloth clothTable;
+    static Goods goodsTable;
+    static Skill skillTable;
+    static IndexedList enemyList;
+    static Book bookTable;
+    public static MapSet mapSet;
+    public static GiftTable giftTable;
+    public static String storeName = "rms";
+    public static RecordStore recordStore = null;
+    public static int saveCount = 0;
+    public static int loadCount = 0;
+    public static ShopMenu shopMenu = null;
+    public static int hudOffsetX = 80;
+    public static int hudOffsetY = 100;
+    public static int tick = 0;
+    public static int retryLimit = 10;
+    public static Sprite xsSprite;
+    public static String mapPath = "/map/";
+    public static String musicPath = "/ms/mss";
+    public static int soundVolume = 3;
+    public static int musicVolume = 3;
+    public static boolean cheatsEnabled = false;
+    public static boolean debugMode = false;
+    public static String homeUrl = "http://portal.example/gamecms/go/jpgd";
+    public static short screenWidth = (short) 240; //240
+    public static short screenHeight = (short) 320; //320
+    /**
+     * Computed once, when the class loads, from the starting screen size: (240 - 176) >> 1 = 32
+     * and (320 - 208) >> 1 = 56. A later change to screenWidth or screenHeight does not move the
+     * panel.
+     */
+    public static int panelX = (screenWidth - 176) >> 1;
+    public static int panelY = (screenHeight - 208) >> 1;
+    public static short marginX = (short) 30;
+    public static short marginY = (short) 60;
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+
+    /**
+     * Loads every data table from bundled resources, then resets the entity arrays and the screen
+     * selection to their starting values.
+     */
+    public static void init() {
+        MedicineTable medicineTable2 = new MedicineTable();
+        medicineTable = medicineTable2;
+        // The table holds exactly 20 records, so /weapon.bin must hold at least that many.
+        if (medicineTable2.items == null) {
+            medicineTable2.items = new MedicineTable[20];
+        }
+        InputStream resourceAsStream = medicineTable2.getClass().getResourceAsStream("/weapon.bin");
+        DataInputStream stream = new DataInputStream(resourceAsStream);
+        try {
+            // The read order must match the record layout of /weapon.bin exactly: byte, UTF, byte,
+            // UTF, int, int, byte, int, byte, byte, byte, int, int. One try wraps the whole loop,
+            // so the first failed read ends it. The record being read stays partly filled, and
+            // later slots stay null.
+            for (int i = 0; i < medicineTable2.items.length; i++) {
+                medicineTable2.items[i] = new MedicineTable();
+                medicineTable2.items[i].id = stream.readByte();
+                medicineTable2.items[i].name = stream.readUTF();
+                medicineTable2.items[i].kind = stream.readByte();
+                medicineTable2.items[i].description = stream.readUTF();
+                medicineTable2.items[i].price = stream.readInt();
+                medicineTable2.items[i].attack = stream.readInt();
+                medicineTable2.items[i].level = stream.readByte();
+                medicineTable2.items[i].defense = stream.readInt();
+                medicineTable2.items[i].effect = stream.readByte();
+                medicineTable2.items[i].effectValue = stream.readByte();
+                medicineTable2.items[i].range = stream.readByte();
+                medicineTable2.items[i].bonusHp = stream.readInt();
+                medicineTable2.items[i].bonusMp = stream.readInt();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // If the resource is missing, every read and the close fail with NullPointerException.
+        // Both are caught here, so init carries on with the other tables.
+        try {
+            stream.close();
+            resourceAsStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        GameData.clothTable = new Cloth();
+        GameData.clothTable.loadCloths();
+        GameData.goodsTable = new Goods();
+        GameData.goodsTable.loadGoods();
+        GameData.skillTable = new Skill();
+        GameData.skillTable.loadSkills();
+        GameData.bookTable = new Book();
+        GameData.bookTable.loadBooks();
+        GameData.giftTable = new GiftTable();
+        GameData.giftTable.load();
+        GameData.mapSet = new MapSet();
+        GameData.mapSet.load();
+        gameMap = new GameMap();
+        // Starts empty. Code that reads heroes[0], such as Creature.think, needs this array
+        // replaced first.
+        GameData.heroes = new Hero[0];
+        GameData.enemies = new Enemy[0];
+        GameData.partyMembers = new Hero[1];
+        GameData.xsSprite = new Sprite("/xs.sprite", "/xs.png");
+        GameScreen.saveSlot = 1;
+        GameScreen.selectedId = 0;
+        GameScreen.currentMap = 3;
+        GameScreen.inPreview = false;
+    }
+
+	/**
+	 * Loads the 37 enemy records only when none are loaded. Call releaseEnemies() to force a
+	 * re-read.
+	 */
+	public static void loadEnemies() {
+		if (enemyList == null) {
+			IndexedList indexedList = new IndexedList();
+			enemyList = indexedList;
+			if (indexedList.monsters == null) {
+				indexedList.monsters = new Enemy[37];
+			}
+			InputStream resourceAsStream = indexedList.getClass().getResourceAsStream("/enemy.bin");
+			DataInputStream stream = new DataInputStream(resourceAsStream);
+			// Each record has its own try, so a failed record does not stop the loop. The Enemy
+			// object is created before its reads, so no slot is ever null. After a failure,
+			// though, later reads start mid-record or at end of file.
+			for (int i = 0; i < indexedList.monsters.length; i++) {
+				try {
+					indexedList.monsters[i] = new Enemy();
+					indexedList.monsters[i].id = stream.readByte();
+					indexedList.monsters[i].name = stream.readUTF();
+					indexedList.monsters[i].type = stream.readByte();
+					indexedList.monsters[i].hp = stream.readInt();
+					indexedList.monsters[i].minAttack = stream.readInt();
+					indexedList.monsters[i].maxAttack = stream.readInt();
+					indexedList.monsters[i].defense = stream.readInt();
+					indexedList.monsters[i].maxHealth = stream.readInt();
+					indexedList.monsters[i].health = stream.readInt();
+					indexedList.monsters[i].rank = stream.readByte();
+					indexedList.monsters[i].dirX = stream.readByte();
+					indexedList.monsters[i].dirY = stream.readByte();
+					indexedList.monsters[i].moveSpeed = stream.readByte();
+					indexedList.monsters[i].attackRange = stream.readByte();
+					indexedList.monsters[i].hitPoints = stream.readByte();
+					indexedList.monsters[i].sightRange = stream.readByte();
+					indexedList.monsters[i].level = stream.readByte();
+					indexedList.monsters[i].drop = stream.readByte();
+					indexedList.monsters[i].armor = stream.readByte();
+					indexedList.monsters[i].actRate = stream.readByte();
+					indexedList.monsters[i].evadeRate = stream.readByte();
+					indexedList.monsters[i].flag = stream.readByte();
+					// maxHp is copied from hp, not read from the file. The maxHealth and health
+					// values from the file are kept as read.
+					indexedList.monsters[i].maxHp = indexedList.monsters[i].hp;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			try {
+				stream.close();
+				resourceAsStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Needs a prior loadEnemies(). If enemyList is null, this throws NullPointerException.
+	 */
+	public static void releaseEnemies() {
+		IndexedList indexedList = enemyList;
+		for (int i = 0; i < indexedList.monsters.length; i++) {
+			indexedList.monsters[i] = null;
+		}
+		indexedList.monsters = null;
+		enemyList = null;
+	}
+
+	public static void startPreview() {
+		// The flag is set before startGame so the game starts in preview mode.
+		GameScreen.inPreview = true;
+		GameScreen.startGame();
+	}
+
+    /**
+     * Matches the id against posY and returns the first match, or null if none matches. pickups
+     * must be non-null.
+     */
+    public static Pickup getPickup(int id) {
+        for (int i = 0; i < GameData.pickups.length; i++) {
+            if (GameData.pickups[i].posY == id) {
+                return GameData.pickups[i];
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,1128 @@
+package com.game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Unit implements Drawable {
+   public boolean visible;
+   public int level;
+   public int minAttackBase;
+   public int upgradeCost;
+   public int attackPower;
+   public int defense;
+   public int agility;
+   public int critRate;
+   public int skillId;
+   public int rank;
+   public int weaponId;
+   public int armorId;
+   public int bootsId;
+   public int ringId;
+   public int amuletId;
+   public byte[] skillIds;
+   public byte[] skillLevels;
+   public short[] skillCharge;
+   public int hpBonus;
+   public int shieldLevel;
+   public int weaponMinBonus;
+   public int[] skillSlots;
+   public int[] skillSlotLevels;
+   public int bonusMaxHp;
+   public int bonusSpeed;
+   public int extraBonus;
+   public int bonusMp;
+   private int weaponBonusValue;
+   public int weaponCritBonus;
+   public boolean boosted;
+   public boolean doubled;
+   private int critBonusPercent;
+   Inventory animator;
+   public Sprite sprite;
+   public boolean flipped;
+   public BaseItem[] equipment;
+   public int promotionTier;
+   private int baseMaxHp;
+   private int baseMaxMp;
+   private int baseDefense;
+   private int baseAgility;
+   private int baseLuck;
+   private int baseSpeed;
+   public boolean hidden;
+   public boolean idle;
+   private boolean firstFrame;
+   int lastStep;
+   private Rect hitbox;
+   private int skillBonusDamage;
+   private int bonusAttack;
+   private int bonusDefense;
+   private int bonusHit;
+   private int bonusAgilityFlat;
+   private int bonusLuckFlat;
+   private int bonusSpeedFlat;
+   private int bonusCrit;
+   private int bonusDodge;
+   private int weaponDamage;
+   private int helmetDefense;
+   private int weaponAttackBonus;
+   private int armorSpeedBonus;
+   private int ringHpBonus;
+   private int ringMpBonus;
+   private int bootsAgility;
+   private int amuletLuck;
+   private int amuletSpeed;
+   private int armorCrit;
+   private int baseWeaponDamage;
+   private int baseHelmetDefense;
+   private int baseWeaponAttack;
+   private int baseArmorSpeed;
+   private int baseRingHp;
+   private int baseRingMp;
+   private int bootsBonusAgility;
+   private int amuletBonusLuck;
+   private int amuletBonusSpeed;
+   private int armorCritBonus;
+   private int pendingSkillId;
+
+   public Hero(int roleId, int posX, int posY) {
+      this.hidden = false;
+      this.visible = true;
+      this.idle = true;
+      this.doubled = false;
+      this.roleId = (byte)roleId;
+      this.posX = posX;
+      this.posY = posY;
+      // The sprite is loaded only when no sheet exists yet. Role 2 reads "/h2.sprite" and
+      // "/h2.png".
+      if (sheet == null) {
+         sheet = new Sprite("/h" + roleId + ".sprite", "/h" + roleId + ".png");
+      }
+
+      this.skillIds = new byte[10];
+      this.skillLevels = new byte[10];
+      this.skillCharge = new short[10];
+      this.firstFrame = true;
+      this.animator = new Inventory();
+      this.skillSlotLevels = new int[5];
+      this.skillSlots = new int[5];
+
+      // each role owns five consecutive skill ids
+      for(int slot = 0; slot < 5; ++slot) {
+         // Example: role 2 gets ids 6, 7, 8, 9 and 10.
+         this.skillSlots[slot] = 5 * (this.roleId - 1) + slot + 1;
+      }
+
+      this.equipment = new BaseItem[5];
+      Hero hero = this;
+      InputStream input = this.getClass().getResourceAsStream("/role" + hero.roleId + ".bin");
+      DataInputStream stream = new DataInputStream(input);
+
+      // role definition file; skipped entries are read and discarded
+      try {
+         // Reads must follow the file layout field by field. On an IOException the fields read so
+         // far are kept and the rest keep their earlier values.
+         hero.roleId = stream.readByte();
+         hero.name = stream.readUTF();
+         hero.hp = stream.readInt();
+         hero.baseMaxHp = stream.readInt();
+         hero.mp = stream.readInt();
+         hero.baseMaxMp = stream.readInt();
+         hero.baseHpRegen = stream.readInt();
+         hero.baseMpRegen = stream.readInt();
+         hero.minAttackBase = stream.readInt();
+         hero.upgradeCost = stream.readInt();
+         hero.attackPower = stream.readInt();
+         // Stored 20 below the file value. Example: 50 in the file gives 30.
+         hero.baseDefense = stream.readInt() - 20;
+         hero.level = stream.readByte();
+         hero.baseAgility = stream.readByte();
+         hero.baseLuck = stream.readByte();
+         hero.rank = stream.readByte();
+         hero.weaponId = stream.readByte();
+         hero.armorId = stream.readByte();
+         stream.readByte();
+         stream.readByte();
+         hero.skillId = stream.readByte();
+         stream.readByte();
+         stream.readBoolean();
+         stream.readUTF();
+      } catch (IOException e) {
+         IOException error = e;
+         e.printStackTrace();
+      }
+
+      try {
+         stream.close();
+         input.close();
+      } catch (Exception e) {
+         Exception error = e;
+         e.printStackTrace();
+      }
+
+      // These fixed values replace anything set above, whatever the file held.
+      this.agility = 10;
+      this.speed = 30;
+      this.boosted = false;
+      this.baseHitRate = 95;
+   }
+
+   // adds the skill to the first free slot unless it is already known
+   public final void addSkill(int id) {
+      int i = 0;
+
+      while(true) {
+         if (i < this.skillIds.length) {
+            if (this.skillIds[i] != id) {
+               ++i;
+               continue;
+            }
+
+            // Clearing id makes the fill loop below write nothing.
+            id = 0;
+         }
+
+         for(i = 0; i < this.skillIds.length; ++i) {
+            if (this.skillIds[i] == 0 && id != 0) {
+               this.skillIds[i] = (byte)id;
+               // Clearing id stops the loop after the first free slot is filled.
+               id = 0;
+            }
+         }
+
+         return;
+      }
+   }
+
+   public final void levelUpSkills() {
+      for(int i = 0; i < this.skillIds.length; ++i) {
+         // A skill advances only at charge 100 or more and below level 3; the level shown in the
+         // message is the stored level plus one.
+         if (this.skillIds[i] != 0 && this.skillCharge[i] >= 100 && this.skillLevels[i] < 3) {
+            ++this.skillLevels[i];
+            // This changes the shared item entry, so every hero holding this skill sees the new
+            // effect.
+            GameData.items.get(this.skillIds[i]).effect += GameData.items.get(this.skillIds[i]).growth;
+            this.skillCharge[i] = 0;
+            // With several skills advancing in one call, each message replaces the previous one.
+            BattleScreen.message = GameData.items.get(this.skillIds[i]).name + "升至" + (this.skillLevels[i] + 1) + "级";
+            BattleScreen.messageBlocking = true;
+            BattleScreen.state = 7;
+         }
+      }
+
+   }
+
+   public final Rect getHitbox() {
+      if (this.hitbox == null) {
+         // One Rect is reused, so callers holding it see it move with the hero. Example: position
+         // 100,50 gives a box from 90,40 to 110,53.
+         this.hitbox = new Rect(this.posX - 10, this.posY - 10, 20, 13);
+      } else {
+         Rect rect = this.hitbox;
+         int left = this.posX - 10;
+         int top = this.posY - 10;
+         int height = 13;
+         int width = 20;
+         rect.left = left;
+         rect.top = top;
+         rect.height = height;
+         rect.width = width;
+      }
+
+      return this.hitbox;
+   }
+
+   public final void move(int dx, int dy) {
+      this.posX += dx;
+      this.posY += dy;
+   }
+
+   public final int getWidth() {
+      return this.posX;
+   }
+
+   public final int getHeight() {
+      return this.posY;
+   }
+
+   public final void draw(Graphics g, int offsetX, int offsetY) {
+      // In game state 7, or when hidden, the hero is drawn through Canvas2 instead of its own
+      // sheet.
+      if (GameScreen.gameState == 7 || this.hidden) {
+         // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM. The shadow is drawn 5 pixels lower and
+         // before the body, so the body covers it.
+         g.drawImage(GameScreen.shadowImage, this.posX - offsetX, this.posY - offsetY + 5, 33);
+         if (this.roleId == 2) {
+            Canvas2.setPose(0);
+         }
+
+         Canvas2.setPosition(this.posX - offsetX, this.posY - offsetY);
+         Canvas2.draw(g);
+         Canvas2.update();
+         // When a non-idle animation has played through, the hero returns to animation 0 and
+         // GameScreen.phase goes back to 0.
+         if (!this.idle && this.isAnimationDone()) {
+            Canvas2.setAnim(0);
+            this.idle = true;
+            GameScreen.phase = 0;
+         }
+         return;
+      }
+
+      if (!this.visible || this.sheet == null) {
+         return;
+      }
+
+      this.sheet.visible = true;
+      g.drawImage(GameScreen.shadowImage, this.posX - offsetX, this.posY - offsetY + 5, 33);
+      this.sheet.setPosition(this.posX - offsetX, this.posY - offsetY);
+      this.sheet.draw(g);
+      this.sheet.update();
+   }
+
+   public static void setupItemOne() {
+      // Rewrites weapon 1 from its tier on every recalcStats call. Tiers outside 1 to 4 leave it
+      // unchanged, and tiers 1 and 2 leave kind, lifestealRate and critBonus as they were.
+      switch(GameData.weapons.get(1).tier) {
+         case 1:
+            GameData.weapons.get(1).name = "初恋情箭";
+            GameData.weapons.get(1).value = 10;
+            GameData.weapons.get(1).summary = "初级，攻击105-200,可炼化";
+            GameData.weapons.get(1).maxAttack = 200;
+            GameData.weapons.get(1).minAttack = 105;
+            break;
+         case 2:
+            GameData.weapons.get(1).name = "热吻情箭";
+            GameData.weapons.get(1).value = 20;
+            GameData.weapons.get(1).summary = "中级，220-300,可炼化";
+            GameData.weapons.get(1).maxAttack = 300;
+            GameData.weapons.get(1).minAttack = 220;
+            break;
+         case 3:
+            GameData.weapons.get(1).name = "携美情箭";
+            GameData.weapons.get(1).value = 30;
+            GameData.weapons.get(1).summary = "高级， 350-500，流血几率+10%可炼化";
+            GameData.weapons.get(1).maxAttack = 500;
+            GameData.weapons.get(1).minAttack = 350;
+            GameData.weapons.get(1).kind = 1;
+            GameData.weapons.get(1).lifestealRate = 10;
+            GameData.weapons.get(1).critBonus = 20;
+            break;
+         case 4:
+            GameData.weapons.get(1).name = "飞天情箭";
+            GameData.weapons.get(1).value = 30;
+            GameData.weapons.get(1).summary = "仙级，600-800，流血几率+15%，暴击几率+10%,到顶级";
+            GameData.weapons.get(1).maxAttack = 800;
+            GameData.weapons.get(1).minAttack = 600;
+            GameData.weapons.get(1).kind = 1;
+            GameData.weapons.get(1).lifestealRate = 15;
+            GameData.weapons.get(1).critBonus = 30;
+      }
+
+   }
+
+   public final void applyBonuses() {
+      if (this.promotionTier > 0 && this.roleId == 2) {
+         GameData.heroes[0].addSkill(19);
+      }
+
+      if (this.promotionTier > 0 && this.roleId == 3) {
+         GameData.heroes[0].addSkill(20);
+      }
+
+      if (this.promotionTier > 0 && this.roleId == 2) {
+         // The effect is assigned rather than added, so repeated calls give the same value.
+         // Example: tier 3 gives 300.
+         GameData.items.get(19).effect = 200 + (this.promotionTier - 1) * 50;
+      }
+
+      if (this.promotionTier > 0 && this.roleId == 3) {
+         // Shift binds looser than subtraction, so this is (tier - 1) * 2. Example: tier 3 gives
+         // 16.
+         GameData.items.get(20).effect = 12 + (this.promotionTier - 1 << 1);
+      }
+
+   }
+
+   public final void recalcStats() {
+      if (this.roleId == 1) {
+         this.baseMaxHp = 180 + (this.level - 1) * 110;
+         this.baseMaxMp = 100 + (this.level - 1) * 15;
+      } else if (this.roleId == 2) {
+         this.baseMaxHp = 150 + (this.level - 1) * 120;
+         this.baseMaxMp = 60 + (this.level - 1) * 15;
+      } else if (this.roleId == 3) {
+         this.baseMaxHp = 170 + (this.level - 1) * 110;
+         this.baseMaxMp = 150 + (this.level - 1) * 15;
+      }
+
+      this.hp = this.baseMaxHp;
+      this.mp = this.baseMaxMp;
+      this.setBaseStats();
+      this.applyBonuses();
+      Hero hero = this;
+      // skill levels are applied to the shared item table only once
+      if (hero.firstFrame) {
+         for(int i = 0; i < hero.skillIds.length; ++i) {
+            if (hero.skillIds[i] != 0 && hero.skillLevels[i] > 0) {
+               // This adds growth once per stored level to the shared item table; firstFrame keeps
+               // later calls from stacking it again. Example: growth 5 and level 2 add 10.
+               GameData.items.get(hero.skillIds[i]).effect += GameData.items.get(hero.skillIds[i]).growth * hero.skillLevels[i];
+            }
+         }
+
+         hero.firstFrame = false;
+      }
+
+      setupItemOne();
+
+      // Passive slots add to the bonus fields with +=; resetBonuses clears only its nine fields,
+      // so hpBonus, weaponMinBonus, hitRate, hpRegen, gold and item effects are not cleared by it
+      // between calls.
+      for(int moveId = 1; moveId < 16; ++moveId) {
+         for(int slot = 0; slot < 5; ++slot) {
+            if (this.skillSlots[slot] == GameData.moves.get(moveId).id && this.skillSlotLevels[slot] > 0) {
+               switch(GameData.moves.get(moveId).type) {
+                  case 1:
+                     // Integer division truncates. Example: level 2 with attackPower 100 adds 6,
+                     // while level 1 with attackPower 30 adds 0.
+                     this.bonusAttack += this.skillSlotLevels[slot] * this.attackPower * 3 / 100;
+                     break;
+                  case 2:
+                     this.hpBonus += this.skillSlotLevels[slot] * 50;
+                     this.weaponMinBonus += this.skillSlotLevels[slot] << 2;
+                     if (this.shieldLevel < 3) {
+                        this.shieldLevel = 1 + this.skillSlotLevels[slot];
+                     }
+                     break;
+                  case 3:
+                     this.bonusAgilityFlat += this.skillSlotLevels[slot] << 1;
+                     break;
+                  case 4:
+                     this.bonusLuckFlat += this.skillSlotLevels[slot] * 3;
+                     this.hpBonus += this.skillSlotLevels[slot] * 20;
+                     break;
+                  case 5:
+                     this.bonusSpeedFlat += this.skillSlotLevels[slot] * 6;
+                     break;
+                  case 6:
+                     // maxHp, maxMp, defense and baseCrit here still hold their values from before
+                     // this call, because maxHp, maxMp and defense are rebuilt only after the
+                     // loop.
+                     this.bonusDefense += this.skillSlotLevels[slot] * this.maxHp * 5 / 100;
+                     break;
+                  case 7:
+                     this.skillBonusDamage += this.skillSlotLevels[slot] * 10;
+                     break;
+                  case 8:
+                     this.skillBonusDamage += this.skillSlotLevels[slot] * this.defense * 5 / 100;
+                     break;
+                  case 9:
+                     this.bonusDodge += this.skillSlotLevels[slot] * 3;
+                     this.bonusMp += this.skillSlotLevels[slot] * 5;
+                     break;
+                  case 10:
+                     this.bonusCrit += this.skillSlotLevels[slot] * this.baseCrit * 5 / 100;
+                     this.hitRate += this.skillSlotLevels[slot] * 3;
+                     break;
+                  case 11:
+                     GameData.items.get(7).effect += this.skillSlotLevels[slot] * 5;
+                     GameData.items.get(9).effect += this.skillSlotLevels[slot] * 5;
+                     break;
+                  case 12:
+                     this.hpRegen += this.skillSlotLevels[slot] * 6;
+                     break;
+                  case 13:
+                     this.bonusHit += this.skillSlotLevels[slot] * this.maxMp * 5 / 100;
+                     break;
+                  case 14:
+                     GameData.gold += this.skillSlotLevels[slot] * 3;
+                     break;
+                  case 15:
+                     GameData.items.get(10).effect += this.skillSlotLevels[slot] * 3;
+               }
+            }
+         }
+      }
+
+      // Two paired slots both at level 5 unlock a combo skill: slots 2 and 4 give one, slots 1 and
+      // 3 the other.
+      if (this.roleId == 1 && this.skillSlotLevels[2] == 5 && this.skillSlotLevels[4] == 5) {
+         GameData.heroes[0].addSkill(21);
+      }
+
+      if (this.roleId == 1 && this.skillSlotLevels[1] == 5 && this.skillSlotLevels[3] == 5) {
+         GameData.heroes[0].addSkill(22);
+      }
+
+      if (this.roleId == 2 && this.skillSlotLevels[2] == 5 && this.skillSlotLevels[4] == 5) {
+         GameData.heroes[1].addSkill(25);
+      }
+
+      if (this.roleId == 2 && this.skillSlotLevels[1] == 5 && this.skillSlotLevels[3] == 5) {
+         GameData.heroes[1].addSkill(26);
+      }
+
+      if (this.roleId == 3 && this.skillSlotLevels[2] == 5 && this.skillSlotLevels[4] == 5) {
+         GameData.heroes[2].addSkill(23);
+      }
+
+      if (this.roleId == 3 && this.skillSlotLevels[1] == 5 && this.skillSlotLevels[3] == 5) {
+         GameData.heroes[2].addSkill(24);
+      }
+
+      hero = this;
+      // Equipment indices are weapon 0, armor 1, boots 2, ring 3 and amulet 4; an id of 0 leaves
+      // the slot null.
+      if (hero.weaponId != 0) {
+         hero.equipment[0] = GameData.weapons.get(hero.weaponId);
+      } else {
+         hero.equipment[0] = null;
+      }
+
+      if (hero.armorId != 0) {
+         hero.equipment[1] = GameData.equipment.get(hero.armorId);
+      } else {
+         hero.equipment[1] = null;
+      }
+
+      if (hero.bootsId != 0) {
+         hero.equipment[2] = GameData.equipment.get(hero.bootsId);
+      } else {
+         hero.equipment[2] = null;
+      }
+
+      if (hero.ringId != 0) {
+         hero.equipment[3] = GameData.equipment.get(hero.ringId);
+      } else {
+         hero.equipment[3] = null;
+      }
+
+      if (hero.amuletId != 0) {
+         hero.equipment[4] = GameData.equipment.get(hero.amuletId);
+      } else {
+         hero.equipment[4] = null;
+      }
+
+      // These weapon assignments use =, so for kind 1 they replace the hpBonus and weaponMinBonus
+      // built by passive slot type 2 above.
+      if (hero.weaponId > 0 && GameData.weapons.get(hero.weaponId).kind == 1) {
+         hero.weaponMinBonus = GameData.weapons.get(hero.weaponId).lifestealRate;
+         hero.hpBonus = GameData.weapons.get(hero.weaponId).critBonus;
+      }
+
+      if (hero.weaponId > 0 && GameData.weapons.get(hero.weaponId).kind == 2) {
+         hero.weaponBonusValue = GameData.weapons.get(hero.weaponId).lifestealRate;
+         hero.bonusMp = GameData.weapons.get(hero.weaponId).critBonus;
+      }
+
+      if (hero.weaponId > 0 && GameData.weapons.get(hero.weaponId).kind == 3) {
+         hero.weaponCritBonus = GameData.weapons.get(hero.weaponId).lifestealRate;
+      }
+
+      if (hero.weaponId > 0 && GameData.weapons.get(hero.weaponId).kind == 4) {
+         hero.weaponCritBonus = GameData.weapons.get(hero.weaponId).lifestealRate;
+      }
+
+      // Without a weapon the range is 10 wide. Example: bonusAttack 6, attackPower 100 and a 105
+      // to 200 weapon give 211 to 306.
+      if (hero.weaponId > 0) {
+         hero.minAttack = hero.bonusAttack + hero.attackPower + GameData.weapons.get(hero.weaponId).minAttack;
+         hero.maxAttack = hero.bonusAttack + hero.attackPower + GameData.weapons.get(hero.weaponId).maxAttack;
+      } else {
+         hero.minAttack = hero.bonusAttack + hero.attackPower;
+         hero.maxAttack = hero.bonusAttack + hero.attackPower + 10;
+      }
+
+      if (hero.armorId > 0) {
+         // For armor, value feeds defense; bonus feeds max HP for slot 2 and max MP for slot 3.
+         // Other slots add nothing.
+         switch(GameData.equipment.get(hero.armorId).slot) {
+            case 2:
+               hero.weaponDamage = GameData.equipment.get(hero.armorId).value;
+               hero.weaponAttackBonus = GameData.equipment.get(hero.armorId).bonus;
+               hero.armorSpeedBonus = 0;
+               break;
+            case 3:
+               hero.weaponDamage = GameData.equipment.get(hero.armorId).value;
+               hero.armorSpeedBonus = GameData.equipment.get(hero.armorId).bonus;
+               hero.weaponAttackBonus = 0;
+               break;
+            default:
+               hero.weaponDamage = 0;
+               hero.weaponAttackBonus = 0;
+               hero.armorSpeedBonus = 0;
+         }
+      } else {
+         hero.weaponDamage = 0;
+         hero.weaponAttackBonus = 0;
+         hero.armorSpeedBonus = 0;
+      }
+
+      // Grades 14 to 17 add 5, 10, 15 or 20 crit percent. With no armor the previous armorCrit is
+      // kept.
+      if (hero.armorId != 0) {
+         if (GameData.equipment.get(hero.armorId).grade == 14) {
+            hero.armorCrit = 5;
+         } else if (GameData.equipment.get(hero.armorId).grade == 15) {
+            hero.armorCrit = 10;
+         } else if (GameData.equipment.get(hero.armorId).grade == 16) {
+            hero.armorCrit = 15;
+         } else if (GameData.equipment.get(hero.armorId).grade == 17) {
+            hero.armorCrit = 20;
+         } else {
+            hero.armorCrit = 0;
+         }
+      }
+
+      // Only slot 4 counts here: value feeds defense and bonus feeds agility.
+      if (hero.bootsId > 0 && GameData.equipment.get(hero.bootsId).slot == 4) {
+         hero.helmetDefense = GameData.equipment.get(hero.bootsId).value;
+         hero.bootsAgility = GameData.equipment.get(hero.bootsId).bonus;
+      } else {
+         hero.helmetDefense = 0;
+         hero.bootsAgility = 0;
+      }
+
+      if (hero.ringId > 0) {
+         // Slot 5 adds HP, slot 6 adds MP, and slot 7 adds value to HP and bonus to MP.
+         switch(GameData.equipment.get(hero.ringId).slot) {
+            case 5:
+               hero.ringHpBonus = GameData.equipment.get(hero.ringId).value;
+               hero.ringMpBonus = 0;
+               break;
+            case 6:
+               hero.ringMpBonus = GameData.equipment.get(hero.ringId).value;
+               hero.ringHpBonus = 0;
+               break;
+            case 7:
+               hero.ringHpBonus = GameData.equipment.get(hero.ringId).value;
+               hero.ringMpBonus = GameData.equipment.get(hero.ringId).bonus;
+               break;
+            default:
+               hero.ringHpBonus = 0;
+               hero.ringMpBonus = 0;
+         }
+      } else {
+         hero.ringHpBonus = 0;
+         hero.ringMpBonus = 0;
+      }
+
+      // Slot 7 sets luck and slot 8 speed; whichever applies leaves the other field as it was.
+      if (hero.amuletId > 0 && GameData.equipment.get(hero.amuletId).slot == 7) {
+         hero.amuletLuck = GameData.equipment.get(hero.amuletId).value;
+      } else if (hero.amuletId > 0 && GameData.equipment.get(hero.amuletId).slot == 8) {
+         hero.amuletSpeed = GameData.equipment.get(hero.amuletId).value;
+      } else {
+         hero.amuletLuck = 0;
+         hero.amuletSpeed = 0;
+      }
+
+      hero.maxHp = hero.baseMaxHp + hero.weaponAttackBonus + hero.ringHpBonus + hero.bonusDefense;
+      hero.maxMp = hero.baseMaxMp + hero.armorSpeedBonus + hero.ringMpBonus + hero.bonusHit;
+      if (hero.hp >= hero.baseMaxHp) {
+         hero.hp = hero.maxHp;
+      }
+
+      if (hero.mp >= hero.baseMaxMp) {
+         hero.mp = hero.maxMp;
+      }
+
+      hero.defense = hero.baseDefense + hero.weaponDamage + hero.helmetDefense + hero.skillBonusDamage;
+      hero.agility = hero.baseAgility + hero.bootsAgility + hero.bonusAgilityFlat;
+      hero.critRate = hero.baseLuck + hero.amuletLuck + hero.bonusLuckFlat;
+      hero.critBonusPercent = hero.armorCrit + hero.bonusCrit;
+      hero.speed = hero.baseSpeed + hero.amuletSpeed + hero.bonusSpeedFlat;
+   }
+
+   public final void resetBonuses() {
+      this.skillBonusDamage = 0;
+      this.bonusAttack = 0;
+      this.bonusDefense = 0;
+      this.bonusHit = 0;
+      this.bonusAgilityFlat = 0;
+      this.bonusLuckFlat = 0;
+      this.bonusSpeedFlat = 0;
+      this.bonusCrit = 0;
+      this.bonusDodge = 0;
+   }
+
+   public final void setBaseStats() {
+      if (this.roleId == 1) {
+         this.attackPower = 80 + (this.level - 1) * 20;
+         this.baseDefense = 30 + (this.level - 1) * 10;
+         // Example: role 1 at level 3 costs 12 * 9 + 50 = 158.
+         this.upgradeCost = 12 * this.level * this.level + 50;
+         this.baseAgility = this.level;
+         this.baseLuck = this.level + 3;
+         this.baseSpeed = this.level + 10;
+      } else if (this.roleId == 2) {
+         this.attackPower = 70 + (this.level - 1) * 10;
+         this.baseDefense = 40 + (this.level - 1) * 15;
+         this.upgradeCost = 12 * this.level * this.level + 60;
+         this.baseAgility = this.level;
+         this.baseLuck = this.level - 1;
+         this.baseSpeed = this.level + 5;
+      } else if (this.roleId == 3) {
+         this.attackPower = 70 + (this.level - 1) * 10;
+         this.baseDefense = 20 + (this.level - 1) * 10;
+         this.upgradeCost = 12 * this.level * this.level + 60;
+         this.baseAgility = this.level;
+         this.baseLuck = this.level;
+         this.baseSpeed = this.level + 1;
+      }
+
+   }
+
+   public final void levelUp() {
+      if (this.roleId == 1) {
+         this.maxHp += 110;
+         this.maxMp += 15;
+      } else if (this.roleId == 2) {
+         this.maxHp += 120;
+         this.maxMp += 15;
+      } else if (this.roleId == 3) {
+         this.maxHp += 110;
+         this.maxMp += 15;
+      }
+
+      this.hp = this.maxHp;
+      this.mp = this.maxMp;
+      if (this.roleId == 1) {
+         this.attackPower += 20;
+         this.defense += 10;
+         // Cost uses level as it stands when called. Example: role 1 at level 4 gives 242.
+         this.upgradeCost = 12 * this.level * this.level + 50;
+         ++this.agility;
+         ++this.critRate;
+         ++this.speed;
+      } else if (this.roleId == 2) {
+         this.attackPower += 10;
+         this.defense += 15;
+         this.upgradeCost = 12 * this.level * this.level + 60;
+         ++this.agility;
+         ++this.critRate;
+         ++this.speed;
+      } else if (this.roleId == 3) {
+         this.attackPower += 10;
+         this.defense += 10;
+         this.upgradeCost = 12 * this.level * this.level + 60;
+         ++this.agility;
+         ++this.critRate;
+         ++this.speed;
+      }
+
+      if (this.weaponId > 0) {
+         this.minAttack = this.bonusAttack + this.attackPower + GameData.weapons.get(this.weaponId).minAttack;
+         this.maxAttack = this.bonusAttack + this.attackPower + GameData.weapons.get(this.weaponId).maxAttack;
+      } else {
+         this.minAttack = this.bonusAttack + this.attackPower;
+         this.maxAttack = this.bonusAttack + this.attackPower + 10;
+      }
+
+      // skills unlocked at fixed levels per role
+      if (this.roleId == 1 && this.level == 3) {
+         this.addSkill(2);
+      } else if (this.roleId == 1 && this.level == 5) {
+         this.addSkill(3);
+      } else if (this.roleId == 1 && this.level == 7) {
+         this.addSkill(4);
+      } else if (this.roleId == 1 && this.level == 9) {
+         this.addSkill(5);
+      }
+
+      if (this.roleId == 3 && this.level == 6) {
+         this.addSkill(8);
+      } else if (this.roleId == 3 && this.level == 9) {
+         this.addSkill(9);
+      } else if (this.roleId == 3 && this.level == 12) {
+         this.addSkill(10);
+      } else if (this.roleId == 3 && this.level == 14) {
+         this.addSkill(11);
+      } else if (this.roleId == 3 && this.level == 18) {
+         this.addSkill(12);
+      }
+
+      if (this.roleId == 2 && this.level == 5) {
+         this.addSkill(14);
+      } else if (this.roleId == 2 && this.level == 8) {
+         this.addSkill(15);
+      } else if (this.roleId == 2 && this.level == 10) {
+         this.addSkill(16);
+      } else if (this.roleId == 2 && this.level == 12) {
+         this.addSkill(17);
+      } else if (this.roleId == 2 && this.level == 16) {
+         this.addSkill(18);
+      }
+
+      // setBaseStats runs last and replaces attackPower and upgradeCost with the level formulas;
+      // minAttack and maxAttack above were computed from the stepped attackPower.
+      this.setBaseStats();
+   }
+
+   public final void refreshEquipment() {
+      if (this.weaponId != 0) {
+         this.equipment[0] = GameData.weapons.get(this.weaponId);
+      } else {
+         this.equipment[0] = null;
+      }
+
+      if (this.armorId != 0) {
+         this.equipment[1] = GameData.equipment.get(this.armorId);
+      } else {
+         this.equipment[1] = null;
+      }
+
+      if (this.bootsId != 0) {
+         this.equipment[2] = GameData.equipment.get(this.bootsId);
+      } else {
+         this.equipment[2] = null;
+      }
+
+      if (this.ringId != 0) {
+         this.equipment[3] = GameData.equipment.get(this.ringId);
+      } else {
+         this.equipment[3] = null;
+      }
+
+      if (this.amuletId != 0) {
+         this.equipment[4] = GameData.equipment.get(this.amuletId);
+      } else {
+         this.equipment[4] = null;
+      }
+
+      if (this.weaponId > 0 && GameData.weapons.get(this.weaponId).kind == 1) {
+         this.weaponMinBonus = GameData.weapons.get(this.weaponId).lifestealRate;
+         this.hpBonus = GameData.weapons.get(this.weaponId).critBonus;
+      }
+
+      if (this.weaponId > 0 && GameData.weapons.get(this.weaponId).kind == 2) {
+         this.weaponBonusValue = GameData.weapons.get(this.weaponId).lifestealRate;
+         this.bonusMp = GameData.weapons.get(this.weaponId).critBonus;
+      }
+
+      if (this.weaponId > 0 && GameData.weapons.get(this.weaponId).kind == 3) {
+         this.weaponCritBonus = GameData.weapons.get(this.weaponId).lifestealRate;
+      }
+
+      if (this.weaponId > 0 && GameData.weapons.get(this.weaponId).kind == 4) {
+         this.weaponCritBonus = GameData.weapons.get(this.weaponId).lifestealRate;
+      }
+
+      if (this.weaponId > 0) {
+         this.minAttack = this.bonusAttack + this.attackPower + GameData.weapons.get(this.weaponId).minAttack;
+         this.maxAttack = this.bonusAttack + this.attackPower + GameData.weapons.get(this.weaponId).maxAttack;
+      } else {
+         this.minAttack = this.bonusAttack + this.attackPower;
+         this.maxAttack = this.bonusAttack + this.attackPower + 10;
+      }
+
+      if (this.armorId > 0) {
+         switch(GameData.equipment.get(this.armorId).slot) {
+            case 2:
+               this.baseWeaponDamage = GameData.equipment.get(this.armorId).value;
+               this.baseWeaponAttack = GameData.equipment.get(this.armorId).bonus;
+               this.baseArmorSpeed = 0;
+               break;
+            case 3:
+               this.baseWeaponDamage = GameData.equipment.get(this.armorId).value;
+               this.baseArmorSpeed = GameData.equipment.get(this.armorId).bonus;
+               this.baseWeaponAttack = 0;
+               break;
+            default:
+               this.baseWeaponDamage = 0;
+               this.baseWeaponAttack = 0;
+               this.baseArmorSpeed = 0;
+         }
+      } else {
+         this.baseWeaponDamage = 0;
+         this.baseWeaponAttack = 0;
+         this.baseArmorSpeed = 0;
+      }
+
+      if (this.armorId != 0) {
+         if (GameData.equipment.get(this.armorId).grade == 14) {
+            this.armorCritBonus = 5;
+         } else if (GameData.equipment.get(this.armorId).grade == 15) {
+            this.armorCritBonus = 10;
+         } else if (GameData.equipment.get(this.armorId).grade == 16) {
+            this.armorCritBonus = 15;
+         } else if (GameData.equipment.get(this.armorId).grade == 17) {
+            this.armorCritBonus = 20;
+         } else {
+            this.armorCritBonus = 0;
+         }
+      }
+
+      if (this.bootsId > 0 && GameData.equipment.get(this.bootsId).slot == 4) {
+         this.baseHelmetDefense = GameData.equipment.get(this.bootsId).value;
+         this.bootsBonusAgility = GameData.equipment.get(this.bootsId).bonus;
+      } else {
+         this.baseHelmetDefense = 0;
+         this.bootsBonusAgility = 0;
+      }
+
+      if (this.ringId > 0) {
+         switch(GameData.equipment.get(this.ringId).slot) {
+            case 5:
+               this.baseRingHp = GameData.equipment.get(this.ringId).value;
+               this.baseRingMp = 0;
+               break;
+            case 6:
+               this.baseRingMp = GameData.equipment.get(this.ringId).value;
+               this.baseRingHp = 0;
+               break;
+            case 7:
+               this.baseRingHp = GameData.equipment.get(this.ringId).value;
+               this.baseRingMp = GameData.equipment.get(this.ringId).bonus;
+               break;
+            default:
+               this.baseRingHp = 0;
+               this.baseRingMp = 0;
+         }
+      } else {
+         this.baseRingHp = 0;
+         this.baseRingMp = 0;
+      }
+
+      if (this.amuletId > 0 && GameData.equipment.get(this.amuletId).slot == 7) {
+         this.amuletBonusLuck = GameData.equipment.get(this.amuletId).value;
+      } else if (this.amuletId > 0 && GameData.equipment.get(this.amuletId).slot == 8) {
+         this.amuletBonusSpeed = GameData.equipment.get(this.amuletId).value;
+      } else {
+         this.amuletBonusLuck = 0;
+         this.amuletBonusSpeed = 0;
+      }
+
+      this.maxHp = this.baseMaxHp + this.baseWeaponAttack + this.baseRingHp + this.bonusDefense;
+      this.maxMp = this.baseMaxMp + this.baseArmorSpeed + this.baseRingMp + this.bonusHit;
+      // refreshEquipment keeps current hp and mp for a damaged hero; they are raised to the new
+      // maximum only when at or above the base maximum.
+      if (this.hp >= this.baseMaxHp) {
+         this.hp = this.maxHp;
+      }
+
+      if (this.mp >= this.baseMaxMp) {
+         this.mp = this.maxMp;
+      }
+
+      this.defense = this.baseDefense + this.baseWeaponDamage + this.baseHelmetDefense + this.skillBonusDamage;
+      this.agility = this.baseAgility + this.bootsBonusAgility + this.bonusAgilityFlat;
+      this.critRate = this.baseLuck + this.amuletBonusLuck + this.bonusLuckFlat;
+      this.critBonusPercent = this.armorCritBonus + this.bonusCrit;
+      this.speed = this.baseSpeed + this.amuletBonusSpeed + this.bonusSpeedFlat;
+      // refreshEquipment computes into the base* fields first, then copies them over the live
+      // equipment fields, so both sets match after every call.
+      this.weaponDamage = this.baseWeaponDamage;
+      this.helmetDefense = this.baseHelmetDefense;
+      this.weaponAttackBonus = this.baseWeaponAttack;
+      this.armorSpeedBonus = this.baseArmorSpeed;
+      this.ringHpBonus = this.baseRingHp;
+      this.ringMpBonus = this.baseRingMp;
+      this.bootsAgility = this.bootsBonusAgility;
+      this.amuletLuck = this.amuletBonusLuck;
+      this.amuletSpeed = this.amuletBonusSpeed;
+      this.armorCrit = this.armorCritBonus;
+   }
+
+   // role and slot select one of the five skills of each role
+   public final void upgradeStat(int role, int slot) {
+      // Same numbering as skillSlots. Example: role 3, slot 2 gives 13.
+      this.pendingSkillId = (role - 1) * 5 + slot + 1;
+      switch(this.pendingSkillId) {
+         case 1:
+            // attackPower grows first, so bonusAttack uses the raised value. Example: 100 becomes
+            // 103, and bonusAttack gains 3.
+            this.attackPower += this.attackPower * 3 / 100;
+            this.bonusAttack += this.attackPower * 3 / 100;
+            break;
+         case 2:
+            this.hpBonus += 50;
+            this.weaponMinBonus += 4;
+            if (this.shieldLevel < 3) {
+               ++this.shieldLevel;
+            }
+            break;
+         case 3:
+            this.agility += 2;
+            this.bonusAgilityFlat += 2;
+            break;
+         case 4:
+            this.critRate += 3;
+            this.hpBonus += 20;
+            this.bonusLuckFlat += 3;
+            break;
+         case 5:
+            this.speed += 6;
+            this.bonusSpeedFlat += 6;
+            break;
+         case 6:
+            // hp is refilled only when it was full. Example: maxHp 400 becomes 420, and
+            // bonusDefense gains 21 from the raised value.
+            if (this.hp == this.maxHp) {
+               this.maxHp += this.maxHp * 5 / 100;
+               this.hp = this.maxHp;
+            } else {
+               this.maxHp += this.maxHp * 5 / 100;
+            }
+
+            this.bonusDefense += this.maxHp * 5 / 100;
+            break;
+         case 7:
+            // The live stat and its bonus field both change, so a later refreshEquipment, which
+            // rebuilds from the bonus fields, keeps the gain.
+            this.defense += 10;
+            this.skillBonusDamage += 10;
+            break;
+         case 8:
+            this.defense += this.defense * 5 / 100;
+            this.skillBonusDamage += this.defense * 5 / 100;
+            break;
+         case 9:
+            this.weaponBonusValue += 3;
+            this.bonusMp += 5;
+            this.bonusDodge += 3;
+            break;
+         case 10:
+            this.baseCrit += this.baseCrit * 5 / 100;
+            this.hitRate += 3;
+            this.bonusDodge += 3;
+            break;
+         case 11:
+            GameData.items.get(7).effect += 5;
+            GameData.items.get(9).effect += 5;
+            break;
+         case 12:
+            this.hpRegen += 6;
+            break;
+         case 13:
+            this.maxMp += this.maxMp * 5 / 100;
+            this.mp = this.maxMp;
+            this.bonusHit += this.maxMp * 5 / 100;
+            break;
+         case 14:
+            GameData.gold += 3;
+            break;
+         case 15:
+            GameData.items.get(10).effect += 3;
+      }
+
+      // skillSlotLevels is not changed here; the combo checks read it as it stands.
+      if (this.roleId == 1 && this.skillSlotLevels[2] == 5 && this.skillSlotLevels[4] == 5) {
+         GameData.heroes[0].addSkill(21);
+      }
+
+      if (this.roleId == 1 && this.skillSlotLevels[1] == 5 && this.skillSlotLevels[3] == 5) {
+         GameData.heroes[0].addSkill(22);
+      }
+
+      if (this.roleId == 2 && this.skillSlotLevels[2] == 5 && this.skillSlotLevels[4] == 5) {
+         GameData.heroes[1].addSkill(25);
+      }
+
+      if (this.roleId == 2 && this.skillSlotLevels[1] == 5 && this.skillSlotLevels[3] == 5) {
+         GameData.heroes[1].addSkill(26);
+      }
+
+      if (this.roleId == 3 && this.skillSlotLevels[2] == 5 && this.skillSlotLevels[4] == 5) {
+         GameData.heroes[2].addSkill(23);
+      }
+
+      if (this.roleId == 3 && this.skillSlotLevels[1] == 5 && this.skillSlotLevels[3] == 5) {
+         GameData.heroes[2].addSkill(24);
+      }
+
+      if (this.weaponId > 0) {
+         this.minAttack = this.bonusAttack + this.attackPower + GameData.weapons.get(this.weaponId).minAttack;
+         this.maxAttack = this.bonusAttack + this.attackPower + GameData.weapons.get(this.weaponId).maxAttack;
+      } else {
+         this.minAttack = this.bonusAttack + this.attackPower;
+         this.maxAttack = this.bonusAttack + this.attackPower + 10;
+      }
+
+   }
+
+   public final boolean isDead() {
+      if (this.hp <= 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean rollDodge() {
+      int roll = DrawUtil.randomInt(100);
+      // critRate acts as a percentage: 0 never succeeds, and 100 or more succeeds for any roll
+      // below 100.
+      if (roll > -1 && roll < this.critRate) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean rollSkillProc() {
+      // weaponBonusValue is the chance; weapon kind 2 and upgrade 9 raise it.
+      if (DrawUtil.chance(this.weaponBonusValue)) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final void updateStatusIcon() {
+      // Negative hp falls through to animation 0; only 1 to 49 shows animation 7.
+      if (this.hp == 0) {
+         Canvas2.setAnim(8);
+      } else {
+         if (this.hp > 0 && this.hp < 50) {
+            Canvas2.setAnim(7);
+            return;
+         }
+
+         Canvas2.setAnim(0);
+      }
+
+   }
+
+   public final int randomDamage() {
+      int damage;
+      return damage = DrawUtil.randomInt(this.maxAttack - this.minAttack) + this.minAttack;
+   }
+
+   public final int getAttack() {
+      if (this.boosted) {
+         // Boosted adds critBonusPercent of defense, and doubled adds 20 percent more. Example:
+         // defense 200 and 15 percent give 230, or 270 when doubled.
+         return this.doubled ? this.defense + this.defense * this.critBonusPercent / 100 + this.defense * 20 / 100 : this.defense + this.defense * this.critBonusPercent / 100;
+      } else {
+         return this.defense;
+      }
+   }
+
+   public final boolean isAnimationDone() {
+      // Done means the frame counter has moved one past the last frame.
+      return Canvas2.currentFrame() == Canvas2.lastFrame + 1;
+   }
+
+   public final void playAnimation(int animation) {
+      this.sheet.setAnim(animation);
+   }
+
+   public final void setPosition(int posX, int posY) {
+      this.posX = posX;
+      this.posY = posY;
+   }
+
+   public final boolean rollHit() {
+      if (this.boosted) {
+         return DrawUtil.chance(this.hitRate) ? true : false;
+      } else {
+         // Unboosted hits scale hitRate up by critBonusPercent. Example: 95 with 10 percent gives
+         // 104.
+         return DrawUtil.chance(this.hitRate + this.hitRate * this.critBonusPercent / 100) ? true : false;
+      }
+   }
+}

@@ -1,0 +1,109 @@
+package com.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Pickup implements Drawable {
+    public int posX;
+    public int posY;
+    public byte kindByte;
+    public int centerX;
+    public int centerY;
+    public int boundsX;
+    public int boundsY;
+    public int boundsH;
+    public int radius;
+    public Sprite sprite;
+    public boolean highlighted;
+    public byte level;
+
+    /**
+     * Note the parameter order: posY comes last, after centerX and centerY.
+     */
+    public Pickup(int posX, int kind, int centerX, int centerY, int posY) {
+        this.posX = posX;
+        this.posY = posY;
+        this.centerX = centerX;
+        this.centerY = centerY;
+        this.kindByte = (byte) kind;
+        this.boundsX = centerX - 10;
+        this.boundsY = centerY - 10;
+        this.boundsH = 20;
+        this.radius = 15;
+        this.highlighted = false;
+        // The same sprite sharing as Creature, plus 21→24 and 17→7.
+        if (kind == 6) {
+            kind = 5;
+        }
+        if (kind == 13) {
+            kind = 15;
+        }
+        if (kind == 14) {
+            kind = 15;
+        }
+        if (kind == 18) {
+            kind = 7;
+        }
+        if (kind == 20) {
+            kind = 24;
+        }
+        if (kind == 21) {
+            kind = 24;
+        }
+        if (kind == 17) {
+            kind = 7;
+        }
+        this.kindByte = (byte) kind;
+        // Kind 30 always uses the /h4 sprite, skipping the reuse search.
+        if (kind != 30) {
+            // Reuses the sprite data of an existing pickup of the same kind, and the last match
+            // wins. pickups must be non-null.
+            for (int i = 0; i < GameData.pickups.length; ++i) {
+                if (GameData.pickups[i].kindByte == kind) {
+                    this.sprite = new Sprite(GameData.pickups[i].sprite);
+                }
+            }
+            if (this.sprite == null) {
+                this.sprite = new Sprite(new StringBuffer("/n").append(kind).append(".sprite").toString(), new StringBuffer("/n").append(kind).append(".png").toString());
+            }
+        } else {
+            this.sprite = new Sprite("/h4.sprite", "/h4.png");
+        }
+    }
+
+    public final void draw(final Graphics graphics, final int n, final int n2) {
+        // The box starts one sprite height above centerY, so centerY is the sprite's bottom edge.
+        if (DrawUtil.rectsIntersect(this.centerX, this.centerY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), n, n2, GameData.screenWidth, GameData.screenHeight)) {
+            // Only kinds below 43 get a shadow.
+            if (this.kindByte < 43) {
+                graphics.drawImage(GameScreen.shadowImage, this.centerX - 10 - n, this.centerY - 5 - n2, 0);
+            }
+            this.sprite.setPosition(this.centerX - n, this.centerY - n2);
+            this.sprite.paint(graphics);
+            this.sprite.nextFrame();
+            if (this.highlighted) {
+                graphics.drawImage(GameScreen.gantryImage, this.centerX - 5 - n, this.centerY - 65 - n2, 0);
+            }
+            // The bounds follow the centre only while drawn on screen. move() alone leaves them
+            // stale.
+            this.boundsX = this.centerX - 10;
+            this.boundsY = this.centerY - 10;
+        }
+    }
+
+    public final void move(final int n, final int n2) {
+        this.centerX += n;
+        this.centerY += n2;
+    }
+
+    @Override
+    public final int getWidth() {
+        // Returns centerX, not a width.
+        return this.centerX;
+    }
+
+    @Override
+    public final int getHeight() {
+        // Returns centerY.
+        return this.centerY;
+    }
+}

@@ -1,0 +1,81 @@
+package com.game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class Skill {
+
+    String description;
+    String detail;
+    String name;
+    int cost;
+    int duration;
+    int element;
+    int flag;
+    int hitCount;
+    int hitType;
+    int kind;
+    int levelReq;
+    int mpCost;
+    int power;
+    int rangeType;
+    int castType;
+    int maxLevel;
+    int targetType;
+    private Skill[] skills;
+
+    /**
+     * Reads 31 fixed-order records from /skill.bin; field order here must match the file byte for
+     * byte. Reloading reuses the array but builds new Skill objects.
+     */
+    public final void loadSkills() {
+        if (this.skills == null) {
+            this.skills = new Skill[31];
+        }
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream("/skill.bin");
+        final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+        for (int i = 0; i < this.skills.length; ++i) {
+            // A failed record is logged and the loop moves on; that slot keeps only the fields
+            // read before the failure.
+            try {
+                (this.skills[i] = new Skill()).kind = dataInputStream.readByte();
+                this.skills[i].name = dataInputStream.readUTF();
+                // Unused bytes are still read so later fields stay aligned.
+                dataInputStream.readByte();
+                dataInputStream.readByte();
+                this.skills[i].targetType = dataInputStream.readByte();
+                this.skills[i].cost = dataInputStream.readInt();
+                this.skills[i].rangeType = dataInputStream.readByte();
+                this.skills[i].power = dataInputStream.readInt();
+                this.skills[i].element = dataInputStream.readByte();
+                this.skills[i].description = dataInputStream.readUTF();
+                this.skills[i].hitType = dataInputStream.readByte();
+                this.skills[i].hitCount = dataInputStream.readByte();
+                this.skills[i].duration = dataInputStream.readInt();
+                this.skills[i].castType = dataInputStream.readByte();
+                this.skills[i].mpCost = dataInputStream.readByte();
+                dataInputStream.readByte();
+                this.skills[i].flag = dataInputStream.readByte();
+                this.skills[i].detail = dataInputStream.readUTF();
+                this.skills[i].levelReq = dataInputStream.readByte();
+                this.skills[i].maxLevel = dataInputStream.readByte();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        try {
+            dataInputStream.close();
+            resourceAsStream.close();
+        } catch (IOException ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+    /**
+     * 1-based: getSkill(1) returns skills[0]; 0 or anything above 31 throws.
+     */
+    public final Skill getSkill(final int n) {
+        return this.skills[n - 1];
+    }
+}
