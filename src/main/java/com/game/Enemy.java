@@ -18,9 +18,20 @@ public final class Enemy extends Unit {
 	public byte sightRange;
 	public byte flag;
 	public boolean facingLeft;
+	public int exp;
+	public int gold;
+	public int dropGoodsId;
+	public int dropGoodsRate;
+	public int dropWeaponId;
+	public int dropWeaponRate;
+	public int dropArmorId;
+	public int dropArmorRate;
+	public int skillId;
+	public int skillRate;
+	public boolean elite;
 
 	public final void draw(Graphics g) {
-		sprite.visible = true;
+		animator.visible = true;
 		// 33 is Graphics.HCENTER | BOTTOM, which centres the shadow above (posX, posY + 5). When
 		// facing left, the effect sprite is drawn instead.
 		if (!facingLeft) {
@@ -29,12 +40,12 @@ public final class Enemy extends Unit {
 			GameScreen.effectSprite.paintAt(g, posX, posY - 5);
 			GameScreen.effectSprite.nextFrame();
 		}
-		sprite.setPosition(posX, posY);
+		animator.setPosition(posX, posY);
 		if (super.id == 37) {
-			sprite.setTransform(2);
+			animator.setTransform(2);
 		}
-		sprite.paint(g);
-		sprite.nextFrame();
+		animator.paint(g);
+		animator.nextFrame();
 	}
 
 	public final int rollDamage() {
@@ -49,27 +60,31 @@ public final class Enemy extends Unit {
 		super.posY = y;
 	}
 
-	public final boolean isIdle() {
+	public final boolean isDefeated() {
 		// Only an hp of exactly 0 counts. A negative hp returns false.
 		if (super.hp == 0) 
 			return true;
 		return false;
 	}
 	
-	public final boolean isAtTarget() {
+	public final boolean isMoveDone() {
 		// True on the last frame of the current animation.
-		if (sprite.getFrameCount() == sprite.frame + 1) 
+		if (animator.getFrameCount() == animator.frame + 1) 
 			return true;
 		return false;
 	}
 	
-	public final void play(int animIndex) {
-		sprite.setAnimation(animIndex);
+	public final void playAction(int animIndex) {
+		animator.setAnimation(animIndex);
 	}
 		
 	public final boolean canSeePlayer() {
 		if (DrawUtil.chance(super.actRate))
 			return true;
 		return false;
+	}
+
+	public final boolean canCounter() {
+		return canSeePlayer();
 	}
 }

@@ -44,9 +44,9 @@ public final class Goods extends BaseItem {
     }
 
     /**
-     * 1-based: getGoods(1) returns goods[0].
+     * 1-based: getMedicine(1) returns goods[0].
      */
-    public final Goods getGoods(final int n) {
+    public final Goods getMedicine(final int n) {
         return this.goods[n - 1];
     }
 }

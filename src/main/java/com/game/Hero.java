@@ -12,7 +12,6 @@ public final class Hero extends Unit implements Drawable {
    public int minAttackBase;
    public int upgradeCost;
    public int attackPower;
-   public int defense;
    public int agility;
    public int critRate;
    public int skillId;
@@ -39,7 +38,7 @@ public final class Hero extends Unit implements Drawable {
    public boolean boosted;
    public boolean doubled;
    private int critBonusPercent;
-   Inventory animator;
+   Inventory inventory;
    public Sprite sprite;
    public boolean flipped;
    public BaseItem[] equipment;
@@ -85,6 +84,26 @@ public final class Hero extends Unit implements Drawable {
    private int amuletBonusSpeed;
    private int armorCritBonus;
    private int pendingSkillId;
+   public byte roleId;
+   public int speed;
+   public int hitRate;
+   public int baseHitRate;
+   public int hpRegen;
+   public int baseHpRegen;
+   public int baseMpRegen;
+   public int baseCrit;
+   public int exp;
+   public int trainingPoints;
+   public int specialItemCount;
+   public boolean acted;
+   public boolean guarding;
+   public int skillSlot;
+   public int sealRate;
+   public int woundRate;
+   public int woundTurnsDealt;
+   public int woundDamageDealt;
+   public int pierceFactor;
+   public int damageCap;
 
    public Hero(int roleId, int posX, int posY) {
       this.hidden = false;
@@ -96,15 +115,15 @@ public final class Hero extends Unit implements Drawable {
       this.posY = posY;
       // The sprite is loaded only when no sheet exists yet. Role 2 reads "/h2.sprite" and
       // "/h2.png".
-      if (sheet == null) {
-         sheet = new Sprite("/h" + roleId + ".sprite", "/h" + roleId + ".png");
+      if (sprite == null) {
+         sprite = new Sprite("/h" + roleId + ".sprite", "/h" + roleId + ".png");
       }
 
       this.skillIds = new byte[10];
       this.skillLevels = new byte[10];
       this.skillCharge = new short[10];
       this.firstFrame = true;
-      this.animator = new Inventory();
+      this.inventory = new Inventory();
       this.skillSlotLevels = new int[5];
       this.skillSlots = new int[5];
 
@@ -166,6 +185,7 @@ public final class Hero extends Unit implements Drawable {
       this.speed = 30;
       this.boosted = false;
       this.baseHitRate = 95;
+      this.hitRate = this.baseHitRate;
    }
 
    // adds the skill to the first free slot unless it is already known
@@ -203,10 +223,10 @@ public final class Hero extends Unit implements Drawable {
             ++this.skillLevels[i];
             // This changes the shared item entry, so every hero holding this skill sees the new
             // effect.
-            GameData.items.get(this.skillIds[i]).effect += GameData.items.get(this.skillIds[i]).growth;
+            GameData.skillTable.getSkill(this.skillIds[i]).power += GameData.skillTable.getSkill(this.skillIds[i]).levelReq;
             this.skillCharge[i] = 0;
             // With several skills advancing in one call, each message replaces the previous one.
-            BattleScreen.message = GameData.items.get(this.skillIds[i]).name + "升至" + (this.skillLevels[i] + 1) + "级";
+            BattleScreen.message = GameData.skillTable.getSkill(this.skillIds[i]).name + "升至" + (this.skillLevels[i] + 1) + "级";
             BattleScreen.messageBlocking = true;
             BattleScreen.state = 7;
          }
@@ -248,77 +268,77 @@ public final class Hero extends Unit implements Drawable {
    }
 
    public final void draw(Graphics g, int offsetX, int offsetY) {
-      // In game state 7, or when hidden, the hero is drawn through Canvas2 instead of its own
-      // sheet.
+      // In game state 7, or when hidden, the hero is drawn through its battle animator instead
+      // of its map sprite.
       if (GameScreen.gameState == 7 || this.hidden) {
          // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM. The shadow is drawn 5 pixels lower and
          // before the body, so the body covers it.
          g.drawImage(GameScreen.shadowImage, this.posX - offsetX, this.posY - offsetY + 5, 33);
          if (this.roleId == 2) {
-            Canvas2.setPose(0);
+            this.animator.setPose(0);
          }
 
-         Canvas2.setPosition(this.posX - offsetX, this.posY - offsetY);
-         Canvas2.draw(g);
-         Canvas2.update();
+         this.animator.setPosition(this.posX - offsetX, this.posY - offsetY);
+         this.animator.draw(g);
+         this.animator.update();
          // When a non-idle animation has played through, the hero returns to animation 0 and
          // GameScreen.phase goes back to 0.
          if (!this.idle && this.isAnimationDone()) {
-            Canvas2.setAnim(0);
+            this.animator.setAnim(0);
             this.idle = true;
             GameScreen.phase = 0;
          }
          return;
       }
 
-      if (!this.visible || this.sheet == null) {
+      if (!this.visible || this.sprite == null) {
          return;
       }
 
-      this.sheet.visible = true;
+      this.sprite.visible = true;
       g.drawImage(GameScreen.shadowImage, this.posX - offsetX, this.posY - offsetY + 5, 33);
-      this.sheet.setPosition(this.posX - offsetX, this.posY - offsetY);
-      this.sheet.draw(g);
-      this.sheet.update();
+      this.sprite.setPosition(this.posX - offsetX, this.posY - offsetY);
+      this.sprite.draw(g);
+      this.sprite.update();
    }
 
    public static void setupItemOne() {
       // Rewrites weapon 1 from its tier on every recalcStats call. Tiers outside 1 to 4 leave it
       // unchanged, and tiers 1 and 2 leave kind, lifestealRate and critBonus as they were.
-      switch(GameData.weapons.get(1).tier) {
+      switch(GameData.medicineTable.get(1).refineLevel) {
          case 1:
-            GameData.weapons.get(1).name = "初恋情箭";
-            GameData.weapons.get(1).value = 10;
-            GameData.weapons.get(1).summary = "初级，攻击105-200,可炼化";
-            GameData.weapons.get(1).maxAttack = 200;
-            GameData.weapons.get(1).minAttack = 105;
+            GameData.medicineTable.get(1).name = "初恋情箭";
+            GameData.medicineTable.get(1).value = 10;
+            GameData.medicineTable.get(1).summary = "初级，攻击105-200,可炼化";
+            GameData.medicineTable.get(1).maxAttack = 200;
+            GameData.medicineTable.get(1).minAttack = 105;
             break;
          case 2:
-            GameData.weapons.get(1).name = "热吻情箭";
-            GameData.weapons.get(1).value = 20;
-            GameData.weapons.get(1).summary = "中级，220-300,可炼化";
-            GameData.weapons.get(1).maxAttack = 300;
-            GameData.weapons.get(1).minAttack = 220;
+            GameData.medicineTable.get(1).name = "热吻情箭";
+            GameData.medicineTable.get(1).value = 20;
+            GameData.medicineTable.get(1).summary = "中级，220-300,可炼化";
+            GameData.medicineTable.get(1).maxAttack = 300;
+            GameData.medicineTable.get(1).minAttack = 220;
             break;
          case 3:
-            GameData.weapons.get(1).name = "携美情箭";
-            GameData.weapons.get(1).value = 30;
-            GameData.weapons.get(1).summary = "高级， 350-500，流血几率+10%可炼化";
-            GameData.weapons.get(1).maxAttack = 500;
-            GameData.weapons.get(1).minAttack = 350;
-            GameData.weapons.get(1).kind = 1;
-            GameData.weapons.get(1).lifestealRate = 10;
-            GameData.weapons.get(1).critBonus = 20;
+            GameData.medicineTable.get(1).name = "携美情箭";
+            GameData.medicineTable.get(1).value = 30;
+            GameData.medicineTable.get(1).summary = "高级， 350-500，流血几率+10%可炼化";
+            GameData.medicineTable.get(1).maxAttack = 500;
+            GameData.medicineTable.get(1).minAttack = 350;
+            GameData.medicineTable.get(1).kind = 1;
+            GameData.medicineTable.get(1).lifestealRate = 10;
+            GameData.medicineTable.get(1).critBonus = 20;
             break;
          case 4:
-            GameData.weapons.get(1).name = "飞天情箭";
-            GameData.weapons.get(1).value = 30;
-            GameData.weapons.get(1).summary = "仙级，600-800，流血几率+15%，暴击几率+10%,到顶级";
-            GameData.weapons.get(1).maxAttack = 800;
-            GameData.weapons.get(1).minAttack = 600;
-            GameData.weapons.get(1).kind = 1;
-            GameData.weapons.get(1).lifestealRate = 15;
-            GameData.weapons.get(1).critBonus = 30;
+            GameData.medicineTable.get(1).name = "飞天情箭";
+            GameData.medicineTable.get(1).value = 30;
+            GameData.medicineTable.get(1).summary = "仙级，600-800，流血几率+15%，暴击几率+10%,到顶级";
+            GameData.medicineTable.get(1).maxAttack = 800;
+            GameData.medicineTable.get(1).minAttack = 600;
+            GameData.medicineTable.get(1).kind = 1;
+            GameData.medicineTable.get(1).lifestealRate = 15;
+            GameData.medicineTable.get(1).critBonus = 30;
       }
 
    }
@@ -335,13 +355,13 @@ public final class Hero extends Unit implements Drawable {
       if (this.promotionTier > 0 && this.roleId == 2) {
          // The effect is assigned rather than added, so repeated calls give the same value.
          // Example: tier 3 gives 300.
-         GameData.items.get(19).effect = 200 + (this.promotionTier - 1) * 50;
+         GameData.skillTable.getSkill(19).power = 200 + (this.promotionTier - 1) * 50;
       }
 
       if (this.promotionTier > 0 && this.roleId == 3) {
          // Shift binds looser than subtraction, so this is (tier - 1) * 2. Example: tier 3 gives
          // 16.
-         GameData.items.get(20).effect = 12 + (this.promotionTier - 1 << 1);
+         GameData.skillTable.getSkill(20).power = 12 + (this.promotionTier - 1 << 1);
       }
 
    }
@@ -369,7 +389,7 @@ public final class Hero extends Unit implements Drawable {
             if (hero.skillIds[i] != 0 && hero.skillLevels[i] > 0) {
                // This adds growth once per stored level to the shared item table; firstFrame keeps
                // later calls from stacking it again. Example: growth 5 and level 2 add 10.
-               GameData.items.get(hero.skillIds[i]).effect += GameData.items.get(hero.skillIds[i]).growth * hero.skillLevels[i];
+               GameData.skillTable.getSkill(hero.skillIds[i]).power += GameData.skillTable.getSkill(hero.skillIds[i]).levelReq * hero.skillLevels[i];
             }
          }
 
@@ -383,8 +403,8 @@ public final class Hero extends Unit implements Drawable {
       // between calls.
       for(int moveId = 1; moveId < 16; ++moveId) {
          for(int slot = 0; slot < 5; ++slot) {
-            if (this.skillSlots[slot] == GameData.moves.get(moveId).id && this.skillSlotLevels[slot] > 0) {
-               switch(GameData.moves.get(moveId).type) {
+            if (this.skillSlots[slot] == GameData.bookTable.getBook(moveId).bookId && this.skillSlotLevels[slot] > 0) {
+               switch(GameData.bookTable.getBook(moveId).level) {
                   case 1:
                      // Integer division truncates. Example: level 2 with attackPower 100 adds 6,
                      // while level 1 with attackPower 30 adds 0.
@@ -428,8 +448,8 @@ public final class Hero extends Unit implements Drawable {
                      this.hitRate += this.skillSlotLevels[slot] * 3;
                      break;
                   case 11:
-                     GameData.items.get(7).effect += this.skillSlotLevels[slot] * 5;
-                     GameData.items.get(9).effect += this.skillSlotLevels[slot] * 5;
+                     GameData.skillTable.getSkill(7).power += this.skillSlotLevels[slot] * 5;
+                     GameData.skillTable.getSkill(9).power += this.skillSlotLevels[slot] * 5;
                      break;
                   case 12:
                      this.hpRegen += this.skillSlotLevels[slot] * 6;
@@ -441,7 +461,7 @@ public final class Hero extends Unit implements Drawable {
                      GameData.gold += this.skillSlotLevels[slot] * 3;
                      break;
                   case 15:
-                     GameData.items.get(10).effect += this.skillSlotLevels[slot] * 3;
+                     GameData.skillTable.getSkill(10).power += this.skillSlotLevels[slot] * 3;
                }
             }
          }
@@ -477,60 +497,60 @@ public final class Hero extends Unit implements Drawable {
       // Equipment indices are weapon 0, armor 1, boots 2, ring 3 and amulet 4; an id of 0 leaves
       // the slot null.
       if (hero.weaponId != 0) {
-         hero.equipment[0] = GameData.weapons.get(hero.weaponId);
+         hero.equipment[0] = GameData.medicineTable.get(hero.weaponId);
       } else {
          hero.equipment[0] = null;
       }
 
       if (hero.armorId != 0) {
-         hero.equipment[1] = GameData.equipment.get(hero.armorId);
+         hero.equipment[1] = GameData.clothTable.getCloth(hero.armorId);
       } else {
          hero.equipment[1] = null;
       }
 
       if (hero.bootsId != 0) {
-         hero.equipment[2] = GameData.equipment.get(hero.bootsId);
+         hero.equipment[2] = GameData.clothTable.getCloth(hero.bootsId);
       } else {
          hero.equipment[2] = null;
       }
 
       if (hero.ringId != 0) {
-         hero.equipment[3] = GameData.equipment.get(hero.ringId);
+         hero.equipment[3] = GameData.clothTable.getCloth(hero.ringId);
       } else {
          hero.equipment[3] = null;
       }
 
       if (hero.amuletId != 0) {
-         hero.equipment[4] = GameData.equipment.get(hero.amuletId);
+         hero.equipment[4] = GameData.clothTable.getCloth(hero.amuletId);
       } else {
          hero.equipment[4] = null;
       }
 
       // These weapon assignments use =, so for kind 1 they replace the hpBonus and weaponMinBonus
       // built by passive slot type 2 above.
-      if (hero.weaponId > 0 && GameData.weapons.get(hero.weaponId).kind == 1) {
-         hero.weaponMinBonus = GameData.weapons.get(hero.weaponId).lifestealRate;
-         hero.hpBonus = GameData.weapons.get(hero.weaponId).critBonus;
+      if (hero.weaponId > 0 && GameData.medicineTable.get(hero.weaponId).kind == 1) {
+         hero.weaponMinBonus = GameData.medicineTable.get(hero.weaponId).lifestealRate;
+         hero.hpBonus = GameData.medicineTable.get(hero.weaponId).critBonus;
       }
 
-      if (hero.weaponId > 0 && GameData.weapons.get(hero.weaponId).kind == 2) {
-         hero.weaponBonusValue = GameData.weapons.get(hero.weaponId).lifestealRate;
-         hero.bonusMp = GameData.weapons.get(hero.weaponId).critBonus;
+      if (hero.weaponId > 0 && GameData.medicineTable.get(hero.weaponId).kind == 2) {
+         hero.weaponBonusValue = GameData.medicineTable.get(hero.weaponId).lifestealRate;
+         hero.bonusMp = GameData.medicineTable.get(hero.weaponId).critBonus;
       }
 
-      if (hero.weaponId > 0 && GameData.weapons.get(hero.weaponId).kind == 3) {
-         hero.weaponCritBonus = GameData.weapons.get(hero.weaponId).lifestealRate;
+      if (hero.weaponId > 0 && GameData.medicineTable.get(hero.weaponId).kind == 3) {
+         hero.weaponCritBonus = GameData.medicineTable.get(hero.weaponId).lifestealRate;
       }
 
-      if (hero.weaponId > 0 && GameData.weapons.get(hero.weaponId).kind == 4) {
-         hero.weaponCritBonus = GameData.weapons.get(hero.weaponId).lifestealRate;
+      if (hero.weaponId > 0 && GameData.medicineTable.get(hero.weaponId).kind == 4) {
+         hero.weaponCritBonus = GameData.medicineTable.get(hero.weaponId).lifestealRate;
       }
 
       // Without a weapon the range is 10 wide. Example: bonusAttack 6, attackPower 100 and a 105
       // to 200 weapon give 211 to 306.
       if (hero.weaponId > 0) {
-         hero.minAttack = hero.bonusAttack + hero.attackPower + GameData.weapons.get(hero.weaponId).minAttack;
-         hero.maxAttack = hero.bonusAttack + hero.attackPower + GameData.weapons.get(hero.weaponId).maxAttack;
+         hero.minAttack = hero.bonusAttack + hero.attackPower + GameData.medicineTable.get(hero.weaponId).minAttack;
+         hero.maxAttack = hero.bonusAttack + hero.attackPower + GameData.medicineTable.get(hero.weaponId).maxAttack;
       } else {
          hero.minAttack = hero.bonusAttack + hero.attackPower;
          hero.maxAttack = hero.bonusAttack + hero.attackPower + 10;
@@ -539,15 +559,15 @@ public final class Hero extends Unit implements Drawable {
       if (hero.armorId > 0) {
          // For armor, value feeds defense; bonus feeds max HP for slot 2 and max MP for slot 3.
          // Other slots add nothing.
-         switch(GameData.equipment.get(hero.armorId).slot) {
+         switch(GameData.clothTable.getCloth(hero.armorId).slot) {
             case 2:
-               hero.weaponDamage = GameData.equipment.get(hero.armorId).value;
-               hero.weaponAttackBonus = GameData.equipment.get(hero.armorId).bonus;
+               hero.weaponDamage = GameData.clothTable.getCloth(hero.armorId).value2;
+               hero.weaponAttackBonus = GameData.clothTable.getCloth(hero.armorId).durability;
                hero.armorSpeedBonus = 0;
                break;
             case 3:
-               hero.weaponDamage = GameData.equipment.get(hero.armorId).value;
-               hero.armorSpeedBonus = GameData.equipment.get(hero.armorId).bonus;
+               hero.weaponDamage = GameData.clothTable.getCloth(hero.armorId).value2;
+               hero.armorSpeedBonus = GameData.clothTable.getCloth(hero.armorId).durability;
                hero.weaponAttackBonus = 0;
                break;
             default:
@@ -561,16 +581,16 @@ public final class Hero extends Unit implements Drawable {
          hero.armorSpeedBonus = 0;
       }
 
-      // Grades 14 to 17 add 5, 10, 15 or 20 crit percent. With no armor the previous armorCrit is
-      // kept.
+      // Grades 14 to 17 add 5, 10, 15 or 20 crit percent; no armor gives 0.
+      hero.armorCrit = 0;
       if (hero.armorId != 0) {
-         if (GameData.equipment.get(hero.armorId).grade == 14) {
+         if (GameData.clothTable.getCloth(hero.armorId).grade == 14) {
             hero.armorCrit = 5;
-         } else if (GameData.equipment.get(hero.armorId).grade == 15) {
+         } else if (GameData.clothTable.getCloth(hero.armorId).grade == 15) {
             hero.armorCrit = 10;
-         } else if (GameData.equipment.get(hero.armorId).grade == 16) {
+         } else if (GameData.clothTable.getCloth(hero.armorId).grade == 16) {
             hero.armorCrit = 15;
-         } else if (GameData.equipment.get(hero.armorId).grade == 17) {
+         } else if (GameData.clothTable.getCloth(hero.armorId).grade == 17) {
             hero.armorCrit = 20;
          } else {
             hero.armorCrit = 0;
@@ -578,9 +598,9 @@ public final class Hero extends Unit implements Drawable {
       }
 
       // Only slot 4 counts here: value feeds defense and bonus feeds agility.
-      if (hero.bootsId > 0 && GameData.equipment.get(hero.bootsId).slot == 4) {
-         hero.helmetDefense = GameData.equipment.get(hero.bootsId).value;
-         hero.bootsAgility = GameData.equipment.get(hero.bootsId).bonus;
+      if (hero.bootsId > 0 && GameData.clothTable.getCloth(hero.bootsId).slot == 4) {
+         hero.helmetDefense = GameData.clothTable.getCloth(hero.bootsId).value2;
+         hero.bootsAgility = GameData.clothTable.getCloth(hero.bootsId).durability;
       } else {
          hero.helmetDefense = 0;
          hero.bootsAgility = 0;
@@ -588,18 +608,18 @@ public final class Hero extends Unit implements Drawable {
 
       if (hero.ringId > 0) {
          // Slot 5 adds HP, slot 6 adds MP, and slot 7 adds value to HP and bonus to MP.
-         switch(GameData.equipment.get(hero.ringId).slot) {
+         switch(GameData.clothTable.getCloth(hero.ringId).slot) {
             case 5:
-               hero.ringHpBonus = GameData.equipment.get(hero.ringId).value;
+               hero.ringHpBonus = GameData.clothTable.getCloth(hero.ringId).value2;
                hero.ringMpBonus = 0;
                break;
             case 6:
-               hero.ringMpBonus = GameData.equipment.get(hero.ringId).value;
+               hero.ringMpBonus = GameData.clothTable.getCloth(hero.ringId).value2;
                hero.ringHpBonus = 0;
                break;
             case 7:
-               hero.ringHpBonus = GameData.equipment.get(hero.ringId).value;
-               hero.ringMpBonus = GameData.equipment.get(hero.ringId).bonus;
+               hero.ringHpBonus = GameData.clothTable.getCloth(hero.ringId).value2;
+               hero.ringMpBonus = GameData.clothTable.getCloth(hero.ringId).durability;
                break;
             default:
                hero.ringHpBonus = 0;
@@ -610,11 +630,13 @@ public final class Hero extends Unit implements Drawable {
          hero.ringMpBonus = 0;
       }
 
-      // Slot 7 sets luck and slot 8 speed; whichever applies leaves the other field as it was.
-      if (hero.amuletId > 0 && GameData.equipment.get(hero.amuletId).slot == 7) {
-         hero.amuletLuck = GameData.equipment.get(hero.amuletId).value;
-      } else if (hero.amuletId > 0 && GameData.equipment.get(hero.amuletId).slot == 8) {
-         hero.amuletSpeed = GameData.equipment.get(hero.amuletId).value;
+      // Slot 7 sets luck and slot 8 speed; whichever applies clears the other field.
+      if (hero.amuletId > 0 && GameData.clothTable.getCloth(hero.amuletId).slot == 7) {
+         hero.amuletLuck = GameData.clothTable.getCloth(hero.amuletId).value2;
+         hero.amuletSpeed = 0;
+      } else if (hero.amuletId > 0 && GameData.clothTable.getCloth(hero.amuletId).slot == 8) {
+         hero.amuletSpeed = GameData.clothTable.getCloth(hero.amuletId).value2;
+         hero.amuletLuck = 0;
       } else {
          hero.amuletLuck = 0;
          hero.amuletSpeed = 0;
@@ -635,6 +657,11 @@ public final class Hero extends Unit implements Drawable {
       hero.critRate = hero.baseLuck + hero.amuletLuck + hero.bonusLuckFlat;
       hero.critBonusPercent = hero.armorCrit + hero.bonusCrit;
       hero.speed = hero.baseSpeed + hero.amuletSpeed + hero.bonusSpeedFlat;
+      hero.woundRate = hero.weaponMinBonus;
+      hero.woundTurnsDealt = hero.shieldLevel;
+      hero.woundDamageDealt = hero.hpBonus;
+      hero.pierceFactor = 1;
+      hero.damageCap = hero.maxAttack;
    }
 
    public final void resetBonuses() {
@@ -680,12 +707,18 @@ public final class Hero extends Unit implements Drawable {
       if (this.roleId == 1) {
          this.maxHp += 110;
          this.maxMp += 15;
+         this.baseMaxHp += 110;
+         this.baseMaxMp += 15;
       } else if (this.roleId == 2) {
          this.maxHp += 120;
          this.maxMp += 15;
+         this.baseMaxHp += 120;
+         this.baseMaxMp += 15;
       } else if (this.roleId == 3) {
          this.maxHp += 110;
          this.maxMp += 15;
+         this.baseMaxHp += 110;
+         this.baseMaxMp += 15;
       }
 
       this.hp = this.maxHp;
@@ -715,8 +748,8 @@ public final class Hero extends Unit implements Drawable {
       }
 
       if (this.weaponId > 0) {
-         this.minAttack = this.bonusAttack + this.attackPower + GameData.weapons.get(this.weaponId).minAttack;
-         this.maxAttack = this.bonusAttack + this.attackPower + GameData.weapons.get(this.weaponId).maxAttack;
+         this.minAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).minAttack;
+         this.maxAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).maxAttack;
       } else {
          this.minAttack = this.bonusAttack + this.attackPower;
          this.maxAttack = this.bonusAttack + this.attackPower + 10;
@@ -762,73 +795,73 @@ public final class Hero extends Unit implements Drawable {
       this.setBaseStats();
    }
 
-   public final void refreshEquipment() {
+   public final void recalculateStats() {
       if (this.weaponId != 0) {
-         this.equipment[0] = GameData.weapons.get(this.weaponId);
+         this.equipment[0] = GameData.medicineTable.get(this.weaponId);
       } else {
          this.equipment[0] = null;
       }
 
       if (this.armorId != 0) {
-         this.equipment[1] = GameData.equipment.get(this.armorId);
+         this.equipment[1] = GameData.clothTable.getCloth(this.armorId);
       } else {
          this.equipment[1] = null;
       }
 
       if (this.bootsId != 0) {
-         this.equipment[2] = GameData.equipment.get(this.bootsId);
+         this.equipment[2] = GameData.clothTable.getCloth(this.bootsId);
       } else {
          this.equipment[2] = null;
       }
 
       if (this.ringId != 0) {
-         this.equipment[3] = GameData.equipment.get(this.ringId);
+         this.equipment[3] = GameData.clothTable.getCloth(this.ringId);
       } else {
          this.equipment[3] = null;
       }
 
       if (this.amuletId != 0) {
-         this.equipment[4] = GameData.equipment.get(this.amuletId);
+         this.equipment[4] = GameData.clothTable.getCloth(this.amuletId);
       } else {
          this.equipment[4] = null;
       }
 
-      if (this.weaponId > 0 && GameData.weapons.get(this.weaponId).kind == 1) {
-         this.weaponMinBonus = GameData.weapons.get(this.weaponId).lifestealRate;
-         this.hpBonus = GameData.weapons.get(this.weaponId).critBonus;
+      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 1) {
+         this.weaponMinBonus = GameData.medicineTable.get(this.weaponId).lifestealRate;
+         this.hpBonus = GameData.medicineTable.get(this.weaponId).critBonus;
       }
 
-      if (this.weaponId > 0 && GameData.weapons.get(this.weaponId).kind == 2) {
-         this.weaponBonusValue = GameData.weapons.get(this.weaponId).lifestealRate;
-         this.bonusMp = GameData.weapons.get(this.weaponId).critBonus;
+      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 2) {
+         this.weaponBonusValue = GameData.medicineTable.get(this.weaponId).lifestealRate;
+         this.bonusMp = GameData.medicineTable.get(this.weaponId).critBonus;
       }
 
-      if (this.weaponId > 0 && GameData.weapons.get(this.weaponId).kind == 3) {
-         this.weaponCritBonus = GameData.weapons.get(this.weaponId).lifestealRate;
+      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 3) {
+         this.weaponCritBonus = GameData.medicineTable.get(this.weaponId).lifestealRate;
       }
 
-      if (this.weaponId > 0 && GameData.weapons.get(this.weaponId).kind == 4) {
-         this.weaponCritBonus = GameData.weapons.get(this.weaponId).lifestealRate;
+      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 4) {
+         this.weaponCritBonus = GameData.medicineTable.get(this.weaponId).lifestealRate;
       }
 
       if (this.weaponId > 0) {
-         this.minAttack = this.bonusAttack + this.attackPower + GameData.weapons.get(this.weaponId).minAttack;
-         this.maxAttack = this.bonusAttack + this.attackPower + GameData.weapons.get(this.weaponId).maxAttack;
+         this.minAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).minAttack;
+         this.maxAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).maxAttack;
       } else {
          this.minAttack = this.bonusAttack + this.attackPower;
          this.maxAttack = this.bonusAttack + this.attackPower + 10;
       }
 
       if (this.armorId > 0) {
-         switch(GameData.equipment.get(this.armorId).slot) {
+         switch(GameData.clothTable.getCloth(this.armorId).slot) {
             case 2:
-               this.baseWeaponDamage = GameData.equipment.get(this.armorId).value;
-               this.baseWeaponAttack = GameData.equipment.get(this.armorId).bonus;
+               this.baseWeaponDamage = GameData.clothTable.getCloth(this.armorId).value2;
+               this.baseWeaponAttack = GameData.clothTable.getCloth(this.armorId).durability;
                this.baseArmorSpeed = 0;
                break;
             case 3:
-               this.baseWeaponDamage = GameData.equipment.get(this.armorId).value;
-               this.baseArmorSpeed = GameData.equipment.get(this.armorId).bonus;
+               this.baseWeaponDamage = GameData.clothTable.getCloth(this.armorId).value2;
+               this.baseArmorSpeed = GameData.clothTable.getCloth(this.armorId).durability;
                this.baseWeaponAttack = 0;
                break;
             default:
@@ -842,41 +875,42 @@ public final class Hero extends Unit implements Drawable {
          this.baseArmorSpeed = 0;
       }
 
+      this.armorCritBonus = 0;
       if (this.armorId != 0) {
-         if (GameData.equipment.get(this.armorId).grade == 14) {
+         if (GameData.clothTable.getCloth(this.armorId).grade == 14) {
             this.armorCritBonus = 5;
-         } else if (GameData.equipment.get(this.armorId).grade == 15) {
+         } else if (GameData.clothTable.getCloth(this.armorId).grade == 15) {
             this.armorCritBonus = 10;
-         } else if (GameData.equipment.get(this.armorId).grade == 16) {
+         } else if (GameData.clothTable.getCloth(this.armorId).grade == 16) {
             this.armorCritBonus = 15;
-         } else if (GameData.equipment.get(this.armorId).grade == 17) {
+         } else if (GameData.clothTable.getCloth(this.armorId).grade == 17) {
             this.armorCritBonus = 20;
          } else {
             this.armorCritBonus = 0;
          }
       }
 
-      if (this.bootsId > 0 && GameData.equipment.get(this.bootsId).slot == 4) {
-         this.baseHelmetDefense = GameData.equipment.get(this.bootsId).value;
-         this.bootsBonusAgility = GameData.equipment.get(this.bootsId).bonus;
+      if (this.bootsId > 0 && GameData.clothTable.getCloth(this.bootsId).slot == 4) {
+         this.baseHelmetDefense = GameData.clothTable.getCloth(this.bootsId).value2;
+         this.bootsBonusAgility = GameData.clothTable.getCloth(this.bootsId).durability;
       } else {
          this.baseHelmetDefense = 0;
          this.bootsBonusAgility = 0;
       }
 
       if (this.ringId > 0) {
-         switch(GameData.equipment.get(this.ringId).slot) {
+         switch(GameData.clothTable.getCloth(this.ringId).slot) {
             case 5:
-               this.baseRingHp = GameData.equipment.get(this.ringId).value;
+               this.baseRingHp = GameData.clothTable.getCloth(this.ringId).value2;
                this.baseRingMp = 0;
                break;
             case 6:
-               this.baseRingMp = GameData.equipment.get(this.ringId).value;
+               this.baseRingMp = GameData.clothTable.getCloth(this.ringId).value2;
                this.baseRingHp = 0;
                break;
             case 7:
-               this.baseRingHp = GameData.equipment.get(this.ringId).value;
-               this.baseRingMp = GameData.equipment.get(this.ringId).bonus;
+               this.baseRingHp = GameData.clothTable.getCloth(this.ringId).value2;
+               this.baseRingMp = GameData.clothTable.getCloth(this.ringId).durability;
                break;
             default:
                this.baseRingHp = 0;
@@ -887,10 +921,12 @@ public final class Hero extends Unit implements Drawable {
          this.baseRingMp = 0;
       }
 
-      if (this.amuletId > 0 && GameData.equipment.get(this.amuletId).slot == 7) {
-         this.amuletBonusLuck = GameData.equipment.get(this.amuletId).value;
-      } else if (this.amuletId > 0 && GameData.equipment.get(this.amuletId).slot == 8) {
-         this.amuletBonusSpeed = GameData.equipment.get(this.amuletId).value;
+      if (this.amuletId > 0 && GameData.clothTable.getCloth(this.amuletId).slot == 7) {
+         this.amuletBonusLuck = GameData.clothTable.getCloth(this.amuletId).value2;
+         this.amuletBonusSpeed = 0;
+      } else if (this.amuletId > 0 && GameData.clothTable.getCloth(this.amuletId).slot == 8) {
+         this.amuletBonusSpeed = GameData.clothTable.getCloth(this.amuletId).value2;
+         this.amuletBonusLuck = 0;
       } else {
          this.amuletBonusLuck = 0;
          this.amuletBonusSpeed = 0;
@@ -925,6 +961,11 @@ public final class Hero extends Unit implements Drawable {
       this.amuletLuck = this.amuletBonusLuck;
       this.amuletSpeed = this.amuletBonusSpeed;
       this.armorCrit = this.armorCritBonus;
+      this.woundRate = this.weaponMinBonus;
+      this.woundTurnsDealt = this.shieldLevel;
+      this.woundDamageDealt = this.hpBonus;
+      this.pierceFactor = 1;
+      this.damageCap = this.maxAttack;
    }
 
    // role and slot select one of the five skills of each role
@@ -933,9 +974,7 @@ public final class Hero extends Unit implements Drawable {
       this.pendingSkillId = (role - 1) * 5 + slot + 1;
       switch(this.pendingSkillId) {
          case 1:
-            // attackPower grows first, so bonusAttack uses the raised value. Example: 100 becomes
-            // 103, and bonusAttack gains 3.
-            this.attackPower += this.attackPower * 3 / 100;
+            // Only bonusAttack grows. Example: attackPower 100 gives bonusAttack 3 more.
             this.bonusAttack += this.attackPower * 3 / 100;
             break;
          case 2:
@@ -991,8 +1030,8 @@ public final class Hero extends Unit implements Drawable {
             this.bonusDodge += 3;
             break;
          case 11:
-            GameData.items.get(7).effect += 5;
-            GameData.items.get(9).effect += 5;
+            GameData.skillTable.getSkill(7).power += 5;
+            GameData.skillTable.getSkill(9).power += 5;
             break;
          case 12:
             this.hpRegen += 6;
@@ -1006,7 +1045,7 @@ public final class Hero extends Unit implements Drawable {
             GameData.gold += 3;
             break;
          case 15:
-            GameData.items.get(10).effect += 3;
+            GameData.skillTable.getSkill(10).power += 3;
       }
 
       // skillSlotLevels is not changed here; the combo checks read it as it stands.
@@ -1035,8 +1074,8 @@ public final class Hero extends Unit implements Drawable {
       }
 
       if (this.weaponId > 0) {
-         this.minAttack = this.bonusAttack + this.attackPower + GameData.weapons.get(this.weaponId).minAttack;
-         this.maxAttack = this.bonusAttack + this.attackPower + GameData.weapons.get(this.weaponId).maxAttack;
+         this.minAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).minAttack;
+         this.maxAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).maxAttack;
       } else {
          this.minAttack = this.bonusAttack + this.attackPower;
          this.maxAttack = this.bonusAttack + this.attackPower + 10;
@@ -1052,7 +1091,7 @@ public final class Hero extends Unit implements Drawable {
       }
    }
 
-   public final boolean rollDodge() {
+   public final boolean rollCritical() {
       int roll = DrawUtil.randomInt(100);
       // critRate acts as a percentage: 0 never succeeds, and 100 or more succeeds for any roll
       // below 100.
@@ -1075,14 +1114,14 @@ public final class Hero extends Unit implements Drawable {
    public final void updateStatusIcon() {
       // Negative hp falls through to animation 0; only 1 to 49 shows animation 7.
       if (this.hp == 0) {
-         Canvas2.setAnim(8);
+         this.animator.setAnim(8);
       } else {
          if (this.hp > 0 && this.hp < 50) {
-            Canvas2.setAnim(7);
+            this.animator.setAnim(7);
             return;
          }
 
-         Canvas2.setAnim(0);
+         this.animator.setAnim(0);
       }
 
    }
@@ -1092,7 +1131,7 @@ public final class Hero extends Unit implements Drawable {
       return damage = DrawUtil.randomInt(this.maxAttack - this.minAttack) + this.minAttack;
    }
 
-   public final int getAttack() {
+   public final int rollDefense() {
       if (this.boosted) {
          // Boosted adds critBonusPercent of defense, and doubled adds 20 percent more. Example:
          // defense 200 and 15 percent give 230, or 270 when doubled.
@@ -1104,11 +1143,11 @@ public final class Hero extends Unit implements Drawable {
 
    public final boolean isAnimationDone() {
       // Done means the frame counter has moved one past the last frame.
-      return Canvas2.currentFrame() == Canvas2.lastFrame + 1;
+      return this.animator.currentFrame() == this.animator.lastFrame + 1;
    }
 
    public final void playAnimation(int animation) {
-      this.sheet.setAnim(animation);
+      this.sprite.setAnim(animation);
    }
 
    public final void setPosition(int posX, int posY) {

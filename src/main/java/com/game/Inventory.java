@@ -6,7 +6,7 @@ package com.game;
  */
 public final class Inventory {
 	//所有物品的编号,编号为0表示空位置
-	byte[][] keys = new byte[3][15];
+	byte[][] itemIds = new byte[3][15];
 	//每种最多15个不同的物品,此处记录每个物品的数量
 	byte[][] counts = new byte[3][15];
 
@@ -17,7 +17,7 @@ public final class Inventory {
 		for (int i = 0; i < 15; i++) {
 			// The loop does not break. Setting key to 0 after the first match stops later slots
 			// matching and skips the new-slot branch.
-			if (keys[0][i] == key && key != 0) {
+			if (itemIds[0][i] == key && key != 0) {
 				counts[0][i] += count;
 				key = 0;
 			}
@@ -26,8 +26,8 @@ public final class Inventory {
 		if (key != 0) {
 			for (int i = 0; i < 15; i++) {
 				// When all 15 slots are taken, the item is dropped silently.
-				if (keys[0][i] == 0) {
-					keys[0][i] = (byte) key;
+				if (itemIds[0][i] == 0) {
+					itemIds[0][i] = (byte) key;
 					counts[0][i] += count;
 					break;
 				}
@@ -36,11 +36,11 @@ public final class Inventory {
 	}
 
 	//添加不可叠加物品1
-	public final void addSingle(int key) {
+	public final void addWeapon(int key) {
 		//1表示武器
 		//查找是否已经存在该物品,如果存在 , 累加上新物品的数量
 		for (int i = 0; i < 15; i++) {
-			if (keys[1][i] == key && key != 0) {
+			if (itemIds[1][i] == key && key != 0) {
 				counts[1][i]++;
 				key = 0;
 			}
@@ -48,8 +48,8 @@ public final class Inventory {
 		//如果没有 , 则开一个新位置放这新物品
 		if (key != 0) {
 			for (int i = 0; i < 15; i++) {
-				if (keys[1][i] == 0) {
-					keys[1][i] = (byte) key;
+				if (itemIds[1][i] == 0) {
+					itemIds[1][i] = (byte) key;
 					counts[1][i]++;
 					break;
 				}
@@ -62,7 +62,7 @@ public final class Inventory {
 		//2表示防具
 		//查找是否已经存在该物品 , 如果存在 , 累加上新物品的数量
 		for (int i = 0; i < 15; i++) {
-			if (keys[2][i] == key && key != 0) {
+			if (itemIds[2][i] == key && key != 0) {
 				counts[2][i] += count;
 				key = 0;
 			}
@@ -70,8 +70,8 @@ public final class Inventory {
 		//如果没有 , 则开一个新位置放这新物品
 		if (key != 0) {
 			for (int i = 0; i < 15; i++) {
-				if (keys[2][i] == 0 && key != 0) {
-					keys[2][i] = (byte) key;
+				if (itemIds[2][i] == 0 && key != 0) {
+					itemIds[2][i] = (byte) key;
 					counts[2][i] += count;
 					break;
 				}
@@ -82,14 +82,14 @@ public final class Inventory {
 	//消 减可叠加物品
 	public final void consumeStackable(int key) {
 		for (int i = 0; i < 15; i++) {
-			if (keys[0][i] == key) {
+			if (itemIds[0][i] == key) {
 				// A count of 1 or less clears both the count and the key, freeing the slot; every
 				// slot with this key is reduced.
 				if (counts[0][i] > 1) {
 					counts[0][i]--;
 				} else {
 					counts[0][i] = 0;
-					keys[0][i] = 0;
+					itemIds[0][i] = 0;
 				}
 			}
 		}
@@ -98,12 +98,12 @@ public final class Inventory {
 	//消 减不可叠加物品
 	public final void consumeUnique(int key) {
 		for (int i = 0; i < 15; i++) {
-			if (keys[2][i] == key) {
+			if (itemIds[2][i] == key) {
 				if (counts[2][i] > 1) {
 					counts[2][i]--;
 				} else {
 					counts[2][i] = 0;
-					keys[2][i] = 0;
+					itemIds[2][i] = 0;
 				}
 			}
 		}
@@ -116,18 +116,18 @@ public final class Inventory {
 		//0表示药水 , 1表示武器 , 2表示防具
 		switch (type) {
 			case 0 :
-				s = (keys[type][index] != 0)
-					? GameData.medicines.getMedicine(keys[type][index]).name
+				s = (itemIds[type][index] != 0)
+					? GameData.goodsTable.getMedicine(itemIds[type][index]).name
 					: null;
 				break;
 			case 1 :
-				s = (keys[type][index] != 0)
-					? GameData.weapons.getWeapon(keys[type][index]).name
+				s = (itemIds[type][index] != 0)
+					? GameData.medicineTable.getWeapon(itemIds[type][index]).name
 					: null;
 				break;
 			case 2 :
-				s = (keys[type][index] != 0)
-					? GameData.armors.getArmor(keys[type][index]).name
+				s = (itemIds[type][index] != 0)
+					? GameData.clothTable.getCloth(itemIds[type][index]).name
 					: null;
 				break;
 			default :

@@ -15,6 +15,7 @@ public final class Pickup implements Drawable {
     public Sprite sprite;
     public boolean highlighted;
     public byte level;
+    public int action;
 
     /**
      * Note the parameter order: posY comes last, after centerX and centerY.

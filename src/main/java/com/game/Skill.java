@@ -7,22 +7,23 @@ import java.io.InputStream;
 public final class Skill {
 
     String description;
-    String detail;
+    String descTail;
     String name;
-    int cost;
-    int duration;
+    int hateFactor;
+    int woundDamage;
     int element;
-    int flag;
-    int hitCount;
+    int screenEffect;
+    int sealValue;
     int hitType;
-    int kind;
+    int type;
     int levelReq;
     int mpCost;
+    int mpCostPercent;
     int power;
     int rangeType;
-    int castType;
+    int woundTurns;
     int maxLevel;
-    int targetType;
+    int targetMode;
     private Skill[] skills;
 
     /**
@@ -39,25 +40,25 @@ public final class Skill {
             // A failed record is logged and the loop moves on; that slot keeps only the fields
             // read before the failure.
             try {
-                (this.skills[i] = new Skill()).kind = dataInputStream.readByte();
+                (this.skills[i] = new Skill()).type = dataInputStream.readByte();
                 this.skills[i].name = dataInputStream.readUTF();
                 // Unused bytes are still read so later fields stay aligned.
                 dataInputStream.readByte();
                 dataInputStream.readByte();
-                this.skills[i].targetType = dataInputStream.readByte();
-                this.skills[i].cost = dataInputStream.readInt();
+                this.skills[i].targetMode = dataInputStream.readByte();
+                this.skills[i].hateFactor = dataInputStream.readInt();
                 this.skills[i].rangeType = dataInputStream.readByte();
                 this.skills[i].power = dataInputStream.readInt();
                 this.skills[i].element = dataInputStream.readByte();
                 this.skills[i].description = dataInputStream.readUTF();
                 this.skills[i].hitType = dataInputStream.readByte();
-                this.skills[i].hitCount = dataInputStream.readByte();
-                this.skills[i].duration = dataInputStream.readInt();
-                this.skills[i].castType = dataInputStream.readByte();
+                this.skills[i].sealValue = dataInputStream.readByte();
+                this.skills[i].woundDamage = dataInputStream.readInt();
+                this.skills[i].woundTurns = dataInputStream.readByte();
                 this.skills[i].mpCost = dataInputStream.readByte();
-                dataInputStream.readByte();
-                this.skills[i].flag = dataInputStream.readByte();
-                this.skills[i].detail = dataInputStream.readUTF();
+                this.skills[i].mpCostPercent = dataInputStream.readByte();
+                this.skills[i].screenEffect = dataInputStream.readByte();
+                this.skills[i].descTail = dataInputStream.readUTF();
                 this.skills[i].levelReq = dataInputStream.readByte();
                 this.skills[i].maxLevel = dataInputStream.readByte();
             } catch (Exception ex) {

@@ -34,8 +34,8 @@ public final class SpriteHolder
 			sprite = new Sprite("/spr" + spriteId + ".sprite", "/spr" +
 				spriteId + ".png");
 		}
-		//设置当前帧
-		sprite.setFrame(frame - 1);
+		//设置当前动作
+		sprite.setAction(frame - 1);
 		//设置Sprite绘制位置
 		sprite.setPosition(x, y);
 		//绘制Sprite
@@ -48,8 +48,8 @@ public final class SpriteHolder
 	public final boolean checkFinished()
 	{
 		//是否完成
-		finished = sprite.getCurrentFrame() == sprite.frameCount + 1;
-		// Finished means the current frame reached frameCount + 1. The sprite is then released and
+		finished = sprite.getCurrentFrame() == sprite.lastFrame + 1;
+		// Finished means the current frame reached lastFrame + 1. The sprite is then released and
 		// the field cleared so the next draw reloads; calling this before any draw throws.
 		if (finished)
 		{
