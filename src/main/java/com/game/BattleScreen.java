@@ -134,6 +134,13 @@ public final class BattleScreen {
 	private int[] popValues;
 	private int[] popTypes;
 	/**
+	 * Last status icon shown by showIcon. render draws it every frame for 1.7 s from its start.
+	 */
+	private Image shownIcon;
+	private int shownIconX;
+	private int shownIconY;
+	private long shownIconTime;
+	/**
 	 * Per-frame drift of a floating number, indexed by its floatFrame 0..10. Type 0 moves left by
 	 * dx and type 1 moves right, and both add dy. Over all 11 frames x moves 33 px and dy sums to
 	 * -15, so the number arcs and ends 15 px higher.
@@ -173,21 +180,22 @@ public final class BattleScreen {
 		// Intro: only the text and its counter are shown. update() leaves this state after 10
 		// ticks.
 		if (state == 1) {
-			ScreenBase.clearScreen(graphics, 0);
+			BaseCanvas.clearScreen(graphics, 0);
 			graphics.setColor(255, 255, 255);
 			DrawUtil.drawText(graphics, (new StringBuffer()).append(introText).append(introCounter).toString(),
 					GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
 			return;
 		}
 		if (state == 17) {
-			ScreenBase.clearScreen(graphics, 0);
+			BaseCanvas.clearScreen(graphics, 0);
 			return;
 		}
 
-		ScreenBase.clearScreen(graphics, 0);
+		BaseCanvas.clearScreen(graphics, 0);
 		drawBackdrop(graphics);
 		drawDamagePopups(graphics);
 		drawDeathMarks(graphics);
+		DrawUtil.drawImageTimed(graphics, shownIcon, shownIconX, shownIconY, shownIconTime);
 
 		switch (state) {
 		case 2:
@@ -231,7 +239,7 @@ public final class BattleScreen {
 				break;
 
 			case 4:
-				GameData.shop.render(graphics);
+				GameData.shopMenu.render(graphics);
 				break;
 
 			case 5:
@@ -299,13 +307,13 @@ public final class BattleScreen {
 					break;
 
 				case 1:
-					if (activeRole.isActionDone()) {
+					if (activeRole.isAnimationDone()) {
 						step = 2;
 					}
 					break;
 
 				case 2:
-					activeRole.resetPose();
+					activeRole.updateStatusIcon();
 					SpriteHolder.getInstance().draw(graphics, 3, 1, selectedTargets[0].posX, selectedTargets[0].posY);
 					if (SpriteHolder.getInstance().checkFinished()) {
 						step = 3;
@@ -313,16 +321,16 @@ public final class BattleScreen {
 					break;
 
 				case 3:
-					switch (selectedItem.kind) {
+					switch (selectedItem.category) {
 					case 1:
 						DrawUtil.drawText(graphics, "+HP", selectedTargets[0].posX - 15, selectedTargets[0].posY - 60, 0);
-						popValues[0] = selectedItem.hpRestore;
+						popValues[0] = selectedItem.price;
 						popTypes[0] = 2;
 						popCount = 1;
 						startPopups(healNumbers, popValues, popX, popY, popTypes);
 						// Restore is capped at max. Example: hp 90 of 100 plus 30 gives 100.
-						if (selectedTargets[0].hp + selectedItem.hpRestore <= selectedTargets[0].maxHp) {
-							selectedTargets[0].hp += selectedItem.hpRestore;
+						if (selectedTargets[0].hp + selectedItem.price <= selectedTargets[0].maxHp) {
+							selectedTargets[0].hp += selectedItem.price;
 						} else {
 							selectedTargets[0].hp = selectedTargets[0].maxHp;
 						}
@@ -330,12 +338,12 @@ public final class BattleScreen {
 
 					case 2:
 						DrawUtil.drawText(graphics, "+MP", selectedTargets[0].posX - 15, selectedTargets[0].posY - 60, 0);
-						popValues[0] = selectedItem.mpRestore;
+						popValues[0] = selectedItem.sellPrice;
 						popTypes[0] = 2;
 						popCount = 1;
 						startPopups(healNumbers, popValues, popX, popY, popTypes);
-						if (selectedTargets[0].mp + selectedItem.mpRestore <= selectedTargets[0].maxMp) {
-							selectedTargets[0].mp += selectedItem.mpRestore;
+						if (selectedTargets[0].mp + selectedItem.sellPrice <= selectedTargets[0].maxMp) {
+							selectedTargets[0].mp += selectedItem.sellPrice;
 						} else {
 							selectedTargets[0].mp = selectedTargets[0].maxMp;
 						}
@@ -358,6 +366,7 @@ public final class BattleScreen {
 					case 5:
 						DrawUtil.drawText(graphics, "+防御力100", targetPool[targetIndex].posX - 15,
 								targetPool[targetIndex].posY - 60, 0);
+						selectedTargets[0].defense += 100;
 						break;
 
 					default:
@@ -370,7 +379,7 @@ public final class BattleScreen {
 					// The item leaves the bag only after its numbers finish. The list is then
 					// rebuilt so itemIds and itemCounts match the bag again.
 					if (!popupsActive) {
-						GameData.roles[0].bag.removeItem(selectedItem.id);
+						GameData.heroes[0].inventory.consumeStackable(selectedItem.grade);
 						buildItemList();
 						step = 5;
 					}
@@ -427,7 +436,7 @@ public final class BattleScreen {
 
 		case 7:
 			if (message != null) {
-				BattleResult.draw(graphics);
+				dialog.drawMessage(graphics);
 			}
 			break;
 
@@ -501,17 +510,17 @@ public final class BattleScreen {
 					// 战斗胜利结算
 					switch (step) {
 					case 0:
-						for (int i = 0; i < GameData.roleActors.length; i++) {
+						for (int i = 0; i < GameData.heroes.length; i++) {
 							System.out.println((new StringBuffer()).append("i: ").append(i).toString());
-							GameData.roleActors[i].animator.setAction(6);
+							GameData.heroes[i].animator.setAction(6);
 						}
 						step++;
 						return;
 
 					case 1:
-						if (GameData.roles[0].isActionDone()) {
-							for (int i = 0; i < GameData.roleActors.length; i++) {
-								GameData.roleActors[i].animator.setAction(0);
+						if (GameData.heroes[0].isAnimationDone()) {
+							for (int i = 0; i < GameData.heroes.length; i++) {
+								GameData.heroes[i].animator.setAction(0);
 							}
 							message = null;
 							step++;
@@ -526,8 +535,8 @@ public final class BattleScreen {
 							case 0:
 								// A zero drop id skips the step at once, with no key press needed.
 								if (drops[rewardStep] != 0) {
-									message = GameData.goods.get(drops[rewardStep]).name;
-									GameData.roles[0].bag.addItem(drops[rewardStep], 1);
+									message = GameData.goodsTable.getMedicine(drops[rewardStep]).name;
+									GameData.heroes[0].inventory.addStackable(drops[rewardStep], 1);
 									if (messagePending) {
 										dialog.showText((new StringBuffer()).append("得到:").append(message).toString(), false);
 									}
@@ -540,8 +549,8 @@ public final class BattleScreen {
 
 							case 1:
 								if (drops[rewardStep] != 0) {
-									message = GameData.weapons.get(drops[rewardStep]).name;
-									GameData.roles[0].bag.addWeapon(drops[rewardStep]);
+									message = GameData.medicineTable.get(drops[rewardStep]).name;
+									GameData.heroes[0].inventory.addWeapon(drops[rewardStep]);
 									if (messagePending) {
 										dialog.showText((new StringBuffer()).append("得到:").append(message).toString(), false);
 									}
@@ -554,8 +563,8 @@ public final class BattleScreen {
 
 							case 2:
 								if (drops[rewardStep] != 0) {
-									message = GameData.armors.get(drops[rewardStep]).name;
-									GameData.roles[0].bag.addArmor(drops[rewardStep], 1);
+									message = GameData.clothTable.getCloth(drops[rewardStep]).name;
+									GameData.heroes[0].inventory.addUnique(drops[rewardStep], 1);
 									if (messagePending) {
 										dialog.showText((new StringBuffer()).append("得到:").append(message).toString(), false);
 									}
@@ -583,17 +592,16 @@ public final class BattleScreen {
 								return;
 
 							case 5:
-								// Only one level is gained per step, and exp resets to 0, so exp
-								// above expNeeded is not carried over.
-								if (GameData.roles[0].expNeeded <= GameData.roles[0].exp) {
-									GameData.roles[0].level++;
-									message = (new StringBuffer()).append(GameData.roles[0].name).append("到达")
-											.append(GameData.roles[0].level).append("级").toString();
-									GameData.roles[0].exp = 0;
+								// One level is gained per step; exp above upgradeCost carries over.
+								if (GameData.heroes[0].upgradeCost <= GameData.heroes[0].exp) {
+									GameData.heroes[0].level++;
+									message = (new StringBuffer()).append(GameData.heroes[0].name).append("到达")
+											.append(GameData.heroes[0].level).append("级").toString();
+									GameData.heroes[0].exp -= GameData.heroes[0].upgradeCost;
 									if (messagePending) {
 										dialog.showText(message, false);
 									}
-									GameData.roles[0].levelUp();
+									GameData.heroes[0].levelUp();
 									messagePending = false;
 									return;
 								}
@@ -601,15 +609,15 @@ public final class BattleScreen {
 								return;
 
 							case 6:
-								if (GameData.roles.length >= 2 && GameData.roles[1].expNeeded <= GameData.roles[1].exp) {
-									GameData.roles[1].level++;
-									message = (new StringBuffer()).append(GameData.roles[1].name).append("到达")
-											.append(GameData.roles[1].level).append("级").toString();
-									GameData.roles[1].exp = 0;
+								if (GameData.heroes.length >= 2 && GameData.heroes[1].upgradeCost <= GameData.heroes[1].exp) {
+									GameData.heroes[1].level++;
+									message = (new StringBuffer()).append(GameData.heroes[1].name).append("到达")
+											.append(GameData.heroes[1].level).append("级").toString();
+									GameData.heroes[1].exp -= GameData.heroes[1].upgradeCost;
 									if (messagePending) {
 										dialog.showText(message, false);
 									}
-									GameData.roles[1].levelUp();
+									GameData.heroes[1].levelUp();
 									messagePending = false;
 									return;
 								}
@@ -617,15 +625,15 @@ public final class BattleScreen {
 								return;
 
 							case 7:
-								if (GameData.roles.length >= 3 && GameData.roles[2].expNeeded <= GameData.roles[2].exp) {
-									GameData.roles[2].level++;
-									message = (new StringBuffer()).append(GameData.roles[2].name).append("到达")
-											.append(GameData.roles[2].level).append("级").toString();
+								if (GameData.heroes.length >= 3 && GameData.heroes[2].upgradeCost <= GameData.heroes[2].exp) {
+									GameData.heroes[2].level++;
+									message = (new StringBuffer()).append(GameData.heroes[2].name).append("到达")
+											.append(GameData.heroes[2].level).append("级").toString();
 									if (messagePending) {
 										dialog.showText(message, false);
 									}
-									GameData.roles[2].levelUp();
-									GameData.roles[2].exp = 0;
+									GameData.heroes[2].exp -= GameData.heroes[2].upgradeCost;
+									GameData.heroes[2].levelUp();
 									messagePending = false;
 									return;
 								}
@@ -690,9 +698,9 @@ public final class BattleScreen {
 						return;
 
 					case 1:
-						// With delay 0 the purchase dialog for shop entry 7 is opened, the whole
-						// party is restored to full hp and mp, and play returns to state 2. With
-						// any other delay the battle is left.
+						// With delay 0 the purchase dialog for shop entry 7 is opened, and
+						// rewardStep 2 runs once it closes. With any other delay the battle is
+						// left.
 						if (delay == 0) {
 							System.out.println("死亡复活");
 							ShopPanel panel = GameScreen.payMenu;
@@ -702,21 +710,9 @@ public final class BattleScreen {
 							panel.needed = (new StringBuffer()).append(panel.costs[ShopPanel.cursor]).append("条").toString();
 							GameScreen.purchaseDialog.show(panel.tabNames[ShopPanel.cursor],
 									panel.tabDescriptions[ShopPanel.cursor], panel.costs[ShopPanel.cursor]);
-							rewardStep = 0;
+							rewardStep = 2;
 							step = 0;
 							GameScreen.gameState = 11;
-							for (int i = 0; i < party.length; i++) {
-								party[i].hp = party[i].maxHp;
-								party[i].mp = party[i].maxMp;
-								party[i].acted = false;
-								party[i].animator.setAction(0);
-							}
-							waitCounter = 0;
-							subIndex = 0;
-							menuIndex = 0;
-							step = 0;
-							battleOver = false;
-							state = 2;
 							return;
 						}
 						resetBattle();
@@ -725,6 +721,13 @@ public final class BattleScreen {
 						return;
 
 					case 2:
+						// A paid revive restores the whole party to full hp and mp and play
+						// returns to state 2; otherwise the battle is left.
+						rewardStep = 0;
+						if (!GameScreen.paySuccess) {
+							resetBattle();
+							return;
+						}
 						for (int i = 0; i < party.length; i++) {
 							party[i].hp = party[i].maxHp;
 							party[i].mp = party[i].maxMp;
@@ -736,6 +739,7 @@ public final class BattleScreen {
 						subIndex = 0;
 						menuIndex = 0;
 						step = 0;
+						enemyTurn = 0;
 						battleOver = false;
 						state = 2;
 						return;
@@ -787,7 +791,7 @@ public final class BattleScreen {
 	 * are kept as given, not copied.
 	 */
 	public final void setup(int backgroundIndex, Hero[] heroes, Enemy[] enemies, int delay) {
-		GameScreen.loadingTip = DrawUtil.splitText(
+		GameScreen.loadingTip = DrawUtil.wrapText(
 				GameScreen.loadingTexts[DrawUtil.randomInt(GameScreen.loadingTexts.length)], 170, GameData.font);
 		this.backgroundIndex = backgroundIndex;
 		this.delay = delay;
@@ -802,12 +806,12 @@ public final class BattleScreen {
 	public final void loadAssets() {
 		switch (GameScreen.loadProgress) {
 		case 15:
-			deathSprite = GameData.deathSprite;
+			deathSprite = GameData.xsSprite;
 			if (deathSprite == null) {
 				deathSprite = new Sprite("/xs.sprite", "/xs.png");
 			}
-			originX = GameData.menuX;
-			originY = GameData.menuY;
+			originX = GameData.panelX;
+			originY = GameData.panelY;
 			font = GameData.font;
 			barImage = DrawUtil.loadImage("/ui/u0.png");
 			cardImage = DrawUtil.loadImage("/ui/u1.png");
@@ -879,9 +883,9 @@ public final class BattleScreen {
 		case 35:
 			// skillCounts was just allocated in stage 25, so it starts from zero here. Stage 85
 			// clears it before counting again.
-			for (int i = 0; i < GameData.roles.length; i++) {
-				for (int j = 0; j < GameData.roles[i].skillIds.length; j++) {
-					if (GameData.roles[i].skillIds[j] != 0) {
+			for (int i = 0; i < GameData.heroes.length; i++) {
+				for (int j = 0; j < GameData.heroes[i].skillIds.length; j++) {
+					if (GameData.heroes[i].skillIds[j] != 0) {
 						skillCounts[i]++;
 					}
 				}
@@ -928,7 +932,7 @@ public final class BattleScreen {
 			}
 			for (int i = 0; i < enemyAlive_list.length; i++) {
 				Pair pair = getEnemyPosition(enemyAlive_list.length, i);
-				enemyAlive_list[i].moveTo(pair.first, pair.second);
+				enemyAlive_list[i].setPosition(pair.first, pair.second);
 			}
 			return;
 
@@ -944,10 +948,10 @@ public final class BattleScreen {
 			return;
 
 		case 85:
-			for (int i = 0; i < GameData.roles.length; i++) {
+			for (int i = 0; i < GameData.heroes.length; i++) {
 				skillCounts[i] = 0;
-				for (int j = 0; j < GameData.roles[i].skillIds.length; j++) {
-					if (GameData.roles[i].skillIds[j] != 0) {
+				for (int j = 0; j < GameData.heroes[i].skillIds.length; j++) {
+					if (GameData.heroes[i].skillIds[j] != 0) {
 						skillCounts[i]++;
 					}
 				}
@@ -973,12 +977,12 @@ public final class BattleScreen {
 	private void buildItemList() {
 		itemTotal = 0;
 		System.out.println((new StringBuffer()).append("roles:").append(party[0].roleId).toString());
-		itemIds = new byte[party[0].bag.ids[0].length];
-		itemCounts = new byte[party[0].bag.ids[0].length];
-		for (int i = 0; i < party[0].bag.ids[0].length; i++) {
-			if (party[0].bag.ids[0][i] != 0) {
-				itemIds[itemTotal] = party[0].bag.ids[0][i];
-				itemCounts[itemTotal] = party[0].bag.counts[0][i];
+		itemIds = new byte[party[0].inventory.itemIds[0].length];
+		itemCounts = new byte[party[0].inventory.itemIds[0].length];
+		for (int i = 0; i < party[0].inventory.itemIds[0].length; i++) {
+			if (party[0].inventory.itemIds[0][i] != 0) {
+				itemIds[itemTotal] = party[0].inventory.itemIds[0][i];
+				itemCounts[itemTotal] = party[0].inventory.counts[0][i];
 				itemTotal++;
 			}
 		}
@@ -1099,13 +1103,13 @@ public final class BattleScreen {
 
 					case 1:
 						if (skillCounts[findActiveIndex()] != 0) {
-							hoverSkill = GameData.skills.get(activeRole.skillIds[subIndex]);
+							hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[subIndex]);
 							// Skill types 21-26 show no power figure in their description.
 							if (21 <= hoverSkill.type && hoverSkill.type <= 26) {
-								hoverText = (new StringBuffer()).append(hoverSkill.descHead).append(",仇恨系数:")
+								hoverText = (new StringBuffer()).append(hoverSkill.description).append(",仇恨系数:")
 										.append(hoverSkill.hateFactor).append("%").toString();
 							} else {
-								hoverText = (new StringBuffer()).append(hoverSkill.descHead).append(hoverSkill.power)
+								hoverText = (new StringBuffer()).append(hoverSkill.description).append(hoverSkill.power)
 										.append(hoverSkill.descTail).append(",仇恨系数:").append(hoverSkill.hateFactor)
 										.append("%").toString();
 							}
@@ -1122,7 +1126,7 @@ public final class BattleScreen {
 						break;
 
 					case 2:
-						activeRole.defending = true;
+						activeRole.boosted = true;
 						activeRole.acted = true;
 						animFrame = 0;
 						turnCount++;
@@ -1149,8 +1153,8 @@ public final class BattleScreen {
 
 					case 4:
 						GameScreen.sceneLoader = new GameMenuScreen();
-						GameData.shop = new ShopMenu();
-						GameData.shop.open(4, 0);
+						GameData.shopMenu = new ShopMenu();
+						GameData.shopMenu.open(4, 0);
 						subState = 4;
 						break;
 
@@ -1200,32 +1204,12 @@ public final class BattleScreen {
 					if (skillCounts[findActiveIndex()] != 0) {
 						conditionFailed = false;
 						messageBlocking = false;
-						currentSkill = GameData.skills.get(activeRole.skillIds[subIndex]);
-						// Mode 7 needs the leader and party[2] to have enough mp, and party[2]
+						currentSkill = GameData.skillTable.getSkill(activeRole.skillIds[subIndex]);
+						// Mode 7 needs the leader and party[1] to have enough mp, and party[1]
 						// must be role 2, alive, and not yet acted this round.
 						if (currentSkill.targetMode == 7) {
-							if (party.length > 2) {
-								if (party[0].mp >= currentSkill.mpCost && party[2].roleId == 2 && !party[2].isDead()
-										&& party[2].mp >= currentSkill.mpCost && !party[2].acted) {
-									targeting = true;
-									beginAction();
-								} else {
-									message = "条件不符合！";
-									conditionFailed = true;
-									messageBlocking = true;
-									messagePending = true;
-									state = 7;
-								}
-							} else {
-								message = "条件不符合！";
-								conditionFailed = true;
-								messageBlocking = true;
-								messagePending = true;
-								state = 7;
-							}
-						} else if (currentSkill.targetMode == 8) {
 							if (party.length > 1) {
-								if (party[0].mp >= currentSkill.mpCost && party[1].roleId == 3 && !party[1].isDead()
+								if (party[0].mp >= currentSkill.mpCost && party[1].roleId == 2 && !party[1].isDead()
 										&& party[1].mp >= currentSkill.mpCost && !party[1].acted) {
 									targeting = true;
 									beginAction();
@@ -1243,8 +1227,28 @@ public final class BattleScreen {
 								messagePending = true;
 								state = 7;
 							}
+						} else if (currentSkill.targetMode == 8) {
+							if (party.length > 2) {
+								if (party[0].mp >= currentSkill.mpCost && party[2].roleId == 3 && !party[2].isDead()
+										&& party[2].mp >= currentSkill.mpCost && !party[2].acted) {
+									targeting = true;
+									beginAction();
+								} else {
+									message = "条件不符合！";
+									conditionFailed = true;
+									messageBlocking = true;
+									messagePending = true;
+									state = 7;
+								}
+							} else {
+								message = "条件不符合！";
+								conditionFailed = true;
+								messageBlocking = true;
+								messagePending = true;
+								state = 7;
+							}
 						} else if (currentSkill.targetMode != 14 && currentSkill.targetMode != 5) {
-							if (currentSkill.effect == 5) {
+							if (currentSkill.rangeType == 5) {
 								// Effect 5 also needs at least 30% of max hp; playSkill takes that
 								// 30% when the skill lands.
 								if (activeRole.mp >= currentSkill.mpCost && activeRole.hp >= activeRole.maxHp * 0.3) {
@@ -1292,12 +1296,12 @@ public final class BattleScreen {
 						subIndex = 0;
 					}
 					if (skillCounts[findActiveIndex()] != 0) {
-						hoverSkill = GameData.skills.get(activeRole.skillIds[subIndex]);
+						hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[subIndex]);
 						if (21 <= hoverSkill.type && hoverSkill.type <= 26) {
-							hoverText = (new StringBuffer()).append(hoverSkill.descHead).append(",仇恨系数:")
+							hoverText = (new StringBuffer()).append(hoverSkill.description).append(",仇恨系数:")
 									.append(hoverSkill.hateFactor).append("%").toString();
 						} else {
-							hoverText = (new StringBuffer()).append(hoverSkill.descHead).append(hoverSkill.power)
+							hoverText = (new StringBuffer()).append(hoverSkill.description).append(hoverSkill.power)
 									.append(hoverSkill.descTail).append(",仇恨系数:").append(hoverSkill.hateFactor)
 									.append("%").toString();
 						}
@@ -1320,12 +1324,12 @@ public final class BattleScreen {
 						subIndex = skillCounts[activeRoleId - 1] - 1;
 					}
 					if (skillCounts[findActiveIndex()] != 0) {
-						hoverSkill = GameData.skills.get(activeRole.skillIds[subIndex]);
+						hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[subIndex]);
 						if (21 <= hoverSkill.type && hoverSkill.type <= 26) {
-							hoverText = (new StringBuffer()).append(hoverSkill.descHead).append(",仇恨系数:")
+							hoverText = (new StringBuffer()).append(hoverSkill.description).append(",仇恨系数:")
 									.append(hoverSkill.hateFactor).append("%").toString();
 						} else {
-							hoverText = (new StringBuffer()).append(hoverSkill.descHead).append(hoverSkill.power)
+							hoverText = (new StringBuffer()).append(hoverSkill.description).append(hoverSkill.power)
 									.append(hoverSkill.descTail).append(",仇恨系数:").append(hoverSkill.hateFactor)
 									.append("%").toString();
 						}
@@ -1380,11 +1384,12 @@ public final class BattleScreen {
 				break;
 
 			case 4:
-				GameData.shop.onKey(keyCode);
-				break;
+				GameData.shopMenu.onKey(keyCode);
+				return;
 
 			case 5:
 				switch (keyCode) {
+				case -7:
 				case -5:
 				case 53:
 					fleeing = false;
@@ -1434,7 +1439,7 @@ public final class BattleScreen {
 						break;
 					}
 					if (selectedTargets.length == 3 && selectedTargets[1] == null) {
-						selectedTargets[1] = targetView[2];
+						selectedTargets[1] = targetView[1];
 						break;
 					}
 					if (selectedTargets[0] == null) {
@@ -1673,20 +1678,20 @@ public final class BattleScreen {
 		expReward = 0;
 		message = null;
 		drops = null;
-		GameData.roles[0].placeAt(GameData.returnX, GameData.returnY);
-		for (int i = 1; i < GameData.roles.length; i++) {
-			GameData.roles[i].visible = false;
+		GameData.heroes[0].setPosition(GameData.returnX, GameData.returnY);
+		for (int i = 1; i < GameData.heroes.length; i++) {
+			GameData.heroes[i].visible = false;
 		}
-		for (int i = 0; i < GameData.roles.length; i++) {
-			GameData.roles[i].acted = false;
-			GameData.roles[i].hate = 0;
+		for (int i = 0; i < GameData.heroes.length; i++) {
+			GameData.heroes[i].acted = false;
+			GameData.heroes[i].hate = 0;
 			// A hero who fell leaves the battle with 1 hp.
-			if (GameData.roles[i].hp == 0) {
-				GameData.roles[i].hp = 1;
+			if (GameData.heroes[i].hp == 0) {
+				GameData.heroes[i].hp = 1;
 			}
-			GameData.roles[i].woundTurns = 0;
-			GameData.roles[i].sealTurns = 0;
-			GameData.roles[i].woundDamage = 0;
+			GameData.heroes[i].woundTurns = 0;
+			GameData.heroes[i].sealTurns = 0;
+			GameData.heroes[i].woundDamage = 0;
 		}
 		GameData.enemies = new Enemy[0];
 		waitCounter = 0;
@@ -1696,6 +1701,10 @@ public final class BattleScreen {
 		subIndex = 0;
 		itemIndex = 0;
 		counterInit = true;
+		battleOver = false;
+		enemyTurn = 0;
+		step = 0;
+		subStep = 0;
 		party = null;
 		dialog = null;
 		targetPool = null;
@@ -1746,76 +1755,76 @@ public final class BattleScreen {
 			}
 		}
 
-		for (int i = 0; i < GameData.roleActors.length; i++) {
-			GameData.roleActors[i].animator.release();
-			GameData.roleActors[i].animator = null;
+		for (int i = 0; i < GameData.heroes.length; i++) {
+			GameData.heroes[i].animator.release();
+			GameData.heroes[i].animator = null;
 			// Role 2 at weaponLevel 2 uses the h4 sprite; every other role uses the sprite named
 			// after its roleId.
-			if (GameData.roleActors[i].roleId == 2 && GameScreen.weaponLevel == 2) {
-				GameData.roleActors[i].sprite = new Sprite("/h4.sprite", "/h4.png");
+			if (GameData.heroes[i].roleId == 2 && GameScreen.weaponLevel == 2) {
+				GameData.heroes[i].sprite = new Sprite("/h4.sprite", "/h4.png");
 			} else {
-				GameData.roleActors[i].sprite = new Sprite(
-						(new StringBuffer()).append("/h").append(GameData.roleActors[i].roleId).append(".sprite").toString(),
-						(new StringBuffer()).append("/h").append(GameData.roleActors[i].roleId).append(".png").toString());
+				GameData.heroes[i].sprite = new Sprite(
+						(new StringBuffer()).append("/h").append(GameData.heroes[i].roleId).append(".sprite").toString(),
+						(new StringBuffer()).append("/h").append(GameData.heroes[i].roleId).append(".png").toString());
 			}
 		}
 
 		// 同类型 NPC 共用一个精灵
-		byte[][] loadedNpcs = new byte[GameData.npcs.length][2];
-		for (int i = 0; i < GameData.npcs.length; i++) {
-			// typeId 30 always gets its own h4 sprite and is never shared.
-			if (GameData.npcs[i].typeId != 30) {
+		byte[][] loadedNpcs = new byte[GameData.pickups.length][2];
+		for (int i = 0; i < GameData.pickups.length; i++) {
+			// kindByte 30 always gets its own h4 sprite and is never shared.
+			if (GameData.pickups[i].kindByte != 30) {
 				for (int j = 0; j < loadedNpcs.length; j++) {
-					if (GameData.npcs[i].typeId == loadedNpcs[j][0]) {
-						GameData.npcs[i].sprite = GameData.npcs[loadedNpcs[j][1]].sprite;
-						GameData.npcs[i].sprite.setAction(GameData.npcs[i].action);
+					if (GameData.pickups[i].kindByte == loadedNpcs[j][0]) {
+						GameData.pickups[i].sprite = GameData.pickups[loadedNpcs[j][1]].sprite;
+						GameData.pickups[i].sprite.setAction(GameData.pickups[i].action);
 					}
 				}
-				if (GameData.npcs[i].sprite == null) {
-					GameData.npcs[i].sprite = new Sprite(
-							(new StringBuffer()).append("/n").append(GameData.npcs[i].typeId).append(".sprite").toString(),
-							(new StringBuffer()).append("/n").append(GameData.npcs[i].typeId).append(".png").toString());
-					GameData.npcs[i].sprite.setAction(GameData.npcs[i].action);
+				if (GameData.pickups[i].sprite == null) {
+					GameData.pickups[i].sprite = new Sprite(
+							(new StringBuffer()).append("/n").append(GameData.pickups[i].kindByte).append(".sprite").toString(),
+							(new StringBuffer()).append("/n").append(GameData.pickups[i].kindByte).append(".png").toString());
+					GameData.pickups[i].sprite.setAction(GameData.pickups[i].action);
 					// The row is keyed by the NPC's own index, so later NPCs of the same type
 					// reuse this sprite.
 					loadedNpcs[i][1] = (byte) i;
-					loadedNpcs[i][0] = GameData.npcs[i].typeId;
+					loadedNpcs[i][0] = GameData.pickups[i].kindByte;
 				}
 			} else {
-				GameData.npcs[i].sprite = new Sprite("/h4.sprite", "/h4.png");
+				GameData.pickups[i].sprite = new Sprite("/h4.sprite", "/h4.png");
 			}
 		}
 		for (int i = 0; i < loadedNpcs.length; i++) {
 			loadedNpcs[i] = null;
 		}
 
-		byte[][] loadedObjects = new byte[GameData.mapObjects.length][2];
-		for (int i = 0; i < GameData.mapObjects.length; i++) {
+		byte[][] loadedObjects = new byte[GameData.creatures.length][2];
+		for (int i = 0; i < GameData.creatures.length; i++) {
 			for (int j = 0; j < loadedObjects.length; j++) {
-				if (GameData.mapObjects[i].typeId == loadedObjects[j][0]) {
-					GameData.mapObjects[i].sprite = GameData.mapObjects[loadedObjects[j][1]].sprite;
+				if (GameData.creatures[i].kindId == loadedObjects[j][0]) {
+					GameData.creatures[i].sprite = GameData.creatures[loadedObjects[j][1]].sprite;
 				}
 			}
-			if (GameData.mapObjects[i].sprite == null) {
-				GameData.mapObjects[i].sprite = new Sprite(
-						(new StringBuffer()).append("/n").append(GameData.mapObjects[i].typeId).append(".sprite").toString(),
-						(new StringBuffer()).append("/n").append(GameData.mapObjects[i].typeId).append(".png").toString());
+			if (GameData.creatures[i].sprite == null) {
+				GameData.creatures[i].sprite = new Sprite(
+						(new StringBuffer()).append("/n").append(GameData.creatures[i].kindId).append(".sprite").toString(),
+						(new StringBuffer()).append("/n").append(GameData.creatures[i].kindId).append(".png").toString());
 				loadedObjects[i][1] = (byte) i;
-				loadedObjects[i][0] = GameData.mapObjects[i].typeId;
+				loadedObjects[i][0] = GameData.creatures[i].kindId;
 			}
 		}
 		for (int i = 0; i < loadedObjects.length; i++) {
 			loadedObjects[i] = null;
 		}
 
-		GameData.map.load((new StringBuffer()).append(GameData.mapDir).append(GameData.map.id).append(".map").toString());
+		GameData.gameMap.load((new StringBuffer()).append(GameData.mapPath).append(GameData.gameMap.mapId).append(".map").toString());
 		// Requested right after the battle images and sprites are dropped, before the map takes
 		// over.
 		System.gc();
 		GameScreen.phase = 0;
 		GameScreen.gameState = 6;
 		GameScreen.subState = 1;
-		GameScreen.transition.start(1);
+		GameScreen.transition.play(1);
 	}
 
 	private void drawBackdrop(Graphics graphics) {
@@ -1900,18 +1909,18 @@ public final class BattleScreen {
 						if (party[k].mp > party[k].maxMp) {
 							party[k].mp = party[k].maxMp;
 						}
-						ScreenBase.drawImageRegion(barImage, 0, 0, 53, 10, 100, 265, 0, graphics);
+						BaseCanvas.drawImageRegion(barImage, 0, 0, 53, 10, 100, 265, 0, graphics);
 						// Bar width is hp*53/maxHp. Example: 30 of 120 gives 13 px.
-						ScreenBase.drawImageRegion(barImage, 0, 10, party[k].hp * 53 / party[k].maxHp, 8, 100, 266, 0, graphics);
+						BaseCanvas.drawImageRegion(barImage, 0, 10, party[k].hp * 53 / party[k].maxHp, 8, 100, 266, 0, graphics);
 						DrawUtil.drawDigits(graphics, party[k].hp, 124, 267, statusNumbers, 6, 7, 24);
 						DrawUtil.drawDigits(graphics, party[k].maxHp, 127, 267, statusNumbers, 6, 7, 20);
-						ScreenBase.drawImageRegion(barImage, 0, 0, 53, 10, 100, 285, 0, graphics);
-						ScreenBase.drawImageRegion(barImage, 0, 18, party[k].mp * 53 / party[k].maxMp, 8, 100, 286, 0, graphics);
+						BaseCanvas.drawImageRegion(barImage, 0, 0, 53, 10, 100, 285, 0, graphics);
+						BaseCanvas.drawImageRegion(barImage, 0, 18, party[k].mp * 53 / party[k].maxMp, 8, 100, 286, 0, graphics);
 						DrawUtil.drawDigits(graphics, party[k].mp, 124, 287, statusNumbers, 6, 7, 24);
 						DrawUtil.drawDigits(graphics, party[k].maxMp, 127, 287, statusNumbers, 6, 7, 20);
-						ScreenBase.drawImageRegion(barImage, 0, 0, 53, 10, 100, 305, 0, graphics);
+						BaseCanvas.drawImageRegion(barImage, 0, 0, 53, 10, 100, 305, 0, graphics);
 						// Example: hate 45000 of 90000 gives a 26 px bar.
-						ScreenBase.drawImageRegion(barImage, 0, 26, party[k].hate * 53 / maxHate, 8, 100, 306, 0, graphics);
+						BaseCanvas.drawImageRegion(barImage, 0, 26, party[k].hate * 53 / maxHate, 8, 100, 306, 0, graphics);
 						if (party[k].hate >= maxHate) {
 							DrawUtil.drawDigits(graphics, maxHate, 120, 309, statusNumbers, 6, 7, 20);
 						} else if (party[k].hate >= 0) {
@@ -1920,10 +1929,10 @@ public final class BattleScreen {
 							DrawUtil.drawDigits(graphics, 0, 120, 309, statusNumbers, 6, 7, 20);
 						}
 						graphics.setColor(16728128);
-						if (party[0].sealTurns > 0) {
+						if (party[k].sealTurns > 0) {
 							DrawUtil.drawText(graphics, "封", 10, 280, 20);
 						}
-						if (party[0].woundTurns > 0) {
+						if (party[k].woundTurns > 0) {
 							DrawUtil.drawText(graphics, "伤", 10, 280, 20);
 						}
 					}
@@ -1984,15 +1993,15 @@ public final class BattleScreen {
 		// The list draws skillIds[0..count-1], so the non-zero ids are expected to sit at the
 		// front.
 		if (skillCounts[findActiveIndex()] != 0) {
-			hoverSkill = GameData.skills.get(activeRole.skillIds[subIndex]);
+			hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[subIndex]);
 			for (int i = 0; i < skillCounts[activeRoleId - 1]; i++) {
-				DrawUtil.drawText(graphics, GameData.skills.get(activeRole.skillIds[i]).name, (originX + 83)
-						- font.stringWidth(GameData.skills.get(activeRole.skillIds[i]).name) / 2, menuListScrollY + i * 17, 0);
+				DrawUtil.drawText(graphics, GameData.skillTable.getSkill(activeRole.skillIds[i]).name, (originX + 83)
+						- font.stringWidth(GameData.skillTable.getSkill(activeRole.skillIds[i]).name) / 2, menuListScrollY + i * 17, 0);
 			}
 			graphics.setColor(16777215);
 			DrawUtil.drawText(graphics, hoverSkill.name, (originX + 83) - font.stringWidth(hoverSkill.name) / 2,
 					menuListScrollY + subIndex * 17, 0);
-			DrawUtil.drawWrappedText(graphics, hoverText, 3, 25, 6, 200, 30);
+			DrawUtil.drawWrappedText(graphics, hoverText, 25, 6, 200, 30);
 			graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			graphics.drawImage(battleImages[3], originX + 53, originY + 127, 0);
 			graphics.setColor(0);
@@ -2008,18 +2017,18 @@ public final class BattleScreen {
 		// With an empty bag itemIds[0] is 0 and nothing is drawn.
 		if (itemIds[itemIndex] != 0) {
 			for (int i = 0; i < itemTotal; i++) {
-				DrawUtil.drawText(graphics, GameData.goods.get(itemIds[i]).name, (originX + 75)
-						- font.stringWidth(GameData.goods.get(itemIds[i]).name) / 2, itemListScrollY + i * 15, 0);
+				DrawUtil.drawText(graphics, GameData.goodsTable.getMedicine(itemIds[i]).name, (originX + 75)
+						- font.stringWidth(GameData.goodsTable.getMedicine(itemIds[i]).name) / 2, itemListScrollY + i * 15, 0);
 				DrawUtil.drawText(graphics, String.valueOf(itemCounts[i]), originX + 105, itemListScrollY + i * 15, 0);
 			}
 			graphics.setColor(16777215);
-			DrawUtil.drawText(graphics, GameData.goods.get(itemIds[itemIndex]).name, (originX + 75)
-					- font.stringWidth(GameData.goods.get(itemIds[itemIndex]).name) / 2,
+			DrawUtil.drawText(graphics, GameData.goodsTable.getMedicine(itemIds[itemIndex]).name, (originX + 75)
+					- font.stringWidth(GameData.goodsTable.getMedicine(itemIds[itemIndex]).name) / 2,
 					itemListScrollY + itemIndex * 15, 0);
 			DrawUtil.drawText(graphics, String.valueOf(itemCounts[itemIndex]), originX + 105,
 					itemListScrollY + itemIndex * 15, 0);
 			graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-			DrawUtil.drawWrappedText(graphics, GameData.goods.get(itemIds[itemIndex]).description, 4, 25, 5, 200, 20);
+			DrawUtil.drawWrappedText(graphics, GameData.goodsTable.getMedicine(itemIds[itemIndex]).summary, 25, 5, 200, 20);
 		}
 	}
 
@@ -2027,15 +2036,15 @@ public final class BattleScreen {
 	 * Bar width is hp*100/maxHp*35/100. Example: 30 of 120 gives 25% of 35 px, which is 8 px.
 	 */
 	private void drawHpBar(Graphics graphics, Unit unit) {
-		ScreenBase.drawImageRegion(barImage, 0, 0, 35, 8, unit.posX - 20, unit.posY - 60, 0, graphics);
+		BaseCanvas.drawImageRegion(barImage, 0, 0, 35, 8, unit.posX - 20, unit.posY - 60, 0, graphics);
 		graphics.setColor(0);
 		DrawUtil.drawText(graphics, unit.name, GameData.screenWidth - GameData.font.stringWidth(unit.name) >> 1, 25, 36);
 		if (unit.hp < unit.maxHp) {
-			ScreenBase.drawImageRegion(barImage, 0, 8, unit.hp * 100 / unit.maxHp * 35 / 100, 6, unit.posX - 20,
+			BaseCanvas.drawImageRegion(barImage, 0, 8, unit.hp * 100 / unit.maxHp * 35 / 100, 6, unit.posX - 20,
 					unit.posY - 60, 0, graphics);
 			return;
 		}
-		ScreenBase.drawImageRegion(barImage, 0, 8, 35, 6, unit.posX - 20, unit.posY - 60, 0, graphics);
+		BaseCanvas.drawImageRegion(barImage, 0, 8, 35, 6, unit.posX - 20, unit.posY - 60, 0, graphics);
 	}
 
 	private void drawTargetCursors(Graphics graphics) {
@@ -2094,8 +2103,8 @@ public final class BattleScreen {
 				// Puts every hero back on their spot in case the action moved them.
 				for (int i = 0; i < party.length; i++) {
 					Pair pair = getPartyPosition(party.length, i);
-					party[i].placeAt(pair.first, pair.second);
-					party[i].resetPose();
+					party[i].setPosition(pair.first, pair.second);
+					party[i].updateStatusIcon();
 				}
 				activeRole.woundTurns--;
 				subStep = 0;
@@ -2109,8 +2118,8 @@ public final class BattleScreen {
 		}
 		for (int i = 0; i < party.length; i++) {
 			Pair pair = getPartyPosition(party.length, i);
-			party[i].placeAt(pair.first, pair.second);
-			party[i].resetPose();
+			party[i].setPosition(pair.first, pair.second);
+			party[i].updateStatusIcon();
 		}
 		step++;
 	}
@@ -2173,12 +2182,12 @@ public final class BattleScreen {
 			case 3:
 				for (int i = 0; i < party.length; i++) {
 					Pair pair = getPartyPosition(party.length, i);
-					party[i].placeAt(pair.first, pair.second);
-					party[i].resetPose();
+					party[i].setPosition(pair.first, pair.second);
+					party[i].updateStatusIcon();
 				}
 				for (int i = 0; i < enemyAlive_list.length; i++) {
 					Pair pair = getEnemyPosition(enemyAlive_list.length, i);
-					enemyAlive_list[i].moveTo(pair.first, pair.second);
+					enemyAlive_list[i].setPosition(pair.first, pair.second);
 					enemyAlive_list[i].animator.setAction(0);
 				}
 				counterReady = false;
@@ -2211,12 +2220,12 @@ public final class BattleScreen {
 		case 1:
 			for (int i = 0; i < party.length; i++) {
 				Pair pair = getPartyPosition(party.length, i);
-				party[i].placeAt(pair.first, pair.second);
-				party[i].resetPose();
+				party[i].setPosition(pair.first, pair.second);
+				party[i].updateStatusIcon();
 			}
 			for (int i = 0; i < enemyAlive_list.length; i++) {
 				Pair pair = getEnemyPosition(enemyAlive_list.length, i);
-				enemyAlive_list[i].moveTo(pair.first, pair.second);
+				enemyAlive_list[i].setPosition(pair.first, pair.second);
 				enemyAlive_list[i].animator.setAction(0);
 			}
 			if (!popupsActive) {
@@ -2262,33 +2271,33 @@ public final class BattleScreen {
 							hero.skillSlot = i;
 						}
 					}
-					// Skill exp grows by 10 at level 0 and 9 at level 1; higher levels gain none.
+					// Skill exp grows by 10 at level 0, 9 at level 1 and 8 at level 2; level 3 is the top.
 					switch (hero.skillLevels[hero.skillSlot]) {
 					case 0:
-						hero.skillExp[hero.skillSlot] += 10;
+						hero.skillCharge[hero.skillSlot] += 10;
 						break;
 					case 1:
-						hero.skillExp[hero.skillSlot] += 9;
+						hero.skillCharge[hero.skillSlot] += 9;
 						break;
 					case 2:
-						hero.skillExp[hero.skillSlot] = (short) hero.skillExp[hero.skillSlot];
+						hero.skillCharge[hero.skillSlot] += 8;
 						break;
 					case 3:
-						hero.skillExp[hero.skillSlot] = (short) hero.skillExp[hero.skillSlot];
+						hero.skillCharge[hero.skillSlot] = (short) hero.skillCharge[hero.skillSlot];
 						break;
 					case 4:
-						hero.skillExp[hero.skillSlot] = (short) hero.skillExp[hero.skillSlot];
+						hero.skillCharge[hero.skillSlot] = (short) hero.skillCharge[hero.skillSlot];
 						break;
 					default:
 						break;
 					}
 					// Example: a roll of 50 with power 150 gives 75 base damage.
-					skillBaseDamage = activeRole.rollAttack() * currentSkill.power / 100;
+					skillBaseDamage = activeRole.randomDamage() * currentSkill.power / 100;
 					step = 2;
 					return;
 
 				case 2:
-					if (activeRole.isActionDone()) {
+					if (activeRole.isAnimationDone()) {
 						// screenEffect 1 shakes the background, 2 blinks it and 3 flashes it.
 						if (currentSkill.screenEffect == 1) {
 							shakeTick = 0;
@@ -2309,7 +2318,7 @@ public final class BattleScreen {
 
 				case 3:
 					for (int i = 0; i < selectedTargets.length; i++) {
-						SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.animId,
+						SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.element,
 								selectedTargets[i].posX, selectedTargets[i].posY);
 						// Ally and self modes 4, 5, 6 and 10 do not play the hit pose.
 						if (currentSkill.targetMode != 4 && currentSkill.targetMode != 5 && currentSkill.targetMode != 10
@@ -2333,7 +2342,7 @@ public final class BattleScreen {
 						popY[i] = selectedTargets[i].posY - 20;
 						// Mode 9 uses a fresh roll without power and adds 140% of it as hate.
 						if (currentSkill.targetMode == 9) {
-							skillDamage = activeRole.rollAttack();
+							skillDamage = activeRole.randomDamage();
 							activeRole.hate += skillDamage * 140 / 100;
 							if (selectedTargets[0].hp > skillDamage) {
 								selectedTargets[0].hp -= skillDamage;
@@ -2351,13 +2360,13 @@ public final class BattleScreen {
 							popTypes[0] = 2;
 							startPopups(healNumbers, popValues, popX, popY, popTypes);
 						} else if (currentSkill.targetMode == 6) {
-							selectedTargets[i].hp += selectedTargets[i].maxHp * currentSkill.power / 100;
+							selectedTargets[i].hp = Math.min(selectedTargets[i].hp + selectedTargets[i].maxHp * currentSkill.power / 100, selectedTargets[i].maxHp);
 							activeRole.hate += currentSkill.power * currentSkill.hateFactor / 100;
 							popValues[i] = selectedTargets[i].maxHp * currentSkill.power / 100;
 							popTypes[i] = 2;
 							startPopups(healNumbers, popValues, popX, popY, popTypes);
 						} else if (currentSkill.targetMode == 4) {
-							if (currentSkill.effect == 1) {
+							if (currentSkill.rangeType == 1) {
 								selectedTargets[0].hate -= currentSkill.power * selectedTargets[0].hate / 100;
 							} else {
 								// Healing is capped at max hp.
@@ -2373,9 +2382,9 @@ public final class BattleScreen {
 							}
 						} else {
 							// Crit is rolled per target and doubles the base damage.
-							if (DrawUtil.chance(currentSkill.critRate)) {
+							if (DrawUtil.chance(currentSkill.hitType)) {
 								skillDamage = skillBaseDamage << 1;
-								DrawUtil.drawImageTimed(graphics, popImages[0], activeRole.posX - 10, activeRole.posY - 70,
+								showIcon(popImages[0], activeRole.posX - 10, activeRole.posY - 70,
 										System.currentTimeMillis());
 							} else {
 								skillDamage = skillBaseDamage;
@@ -2383,7 +2392,7 @@ public final class BattleScreen {
 							if (DrawUtil.chance(currentSkill.sealValue)) {
 								selectedTargets[i].sealTurns = 1;
 								for (int j = 0; j < selectedTargets.length; j++) {
-									DrawUtil.drawImageTimed(graphics, popImages[1], selectedTargets[j].posX - 10,
+									showIcon(popImages[1], selectedTargets[j].posX - 10,
 											selectedTargets[j].posY - 70, System.currentTimeMillis());
 								}
 							}
@@ -2391,12 +2400,12 @@ public final class BattleScreen {
 								selectedTargets[i].woundTurns = currentSkill.woundTurns;
 								selectedTargets[i].woundDamage = currentSkill.woundDamage;
 								for (int j = 0; j < selectedTargets.length; j++) {
-									DrawUtil.drawImageTimed(graphics, popImages[3], selectedTargets[j].posX - 10,
+									showIcon(popImages[3], selectedTargets[j].posX - 10,
 											selectedTargets[j].posY - 70, System.currentTimeMillis());
 								}
 							}
 							// Effects 7 and 4 deal no damage.
-							if (currentSkill.effect != 7 && currentSkill.effect != 4) {
+							if (currentSkill.rangeType != 7 && currentSkill.rangeType != 4) {
 								popValues[i] = skillDamage;
 								popTypes[i] = 0;
 								startPopups(damageNumbers, popValues, popX, popY, popTypes);
@@ -2414,7 +2423,7 @@ public final class BattleScreen {
 						}
 					}
 					// Example: max hp 200 costs 60 hp.
-					if (currentSkill.effect == 5) {
+					if (currentSkill.rangeType == 5) {
 						activeRole.hp -= activeRole.maxHp * 30 / 100;
 					}
 					// Role 2's cost is scaled by (1 - GameData.mpSaving).
@@ -2422,6 +2431,9 @@ public final class BattleScreen {
 						activeRole.mp -= currentSkill.mpCost * (1 - GameData.mpSaving);
 					} else {
 						activeRole.mp -= currentSkill.mpCost;
+					}
+					if (currentSkill.mpCost == 0) {
+						activeRole.mp -= currentSkill.mpCostPercent * activeRole.maxMp / 100;
 					}
 					step = 5;
 					return;
@@ -2439,7 +2451,7 @@ public final class BattleScreen {
 
 				case 7:
 					for (int i = 0; i < party.length; i++) {
-						party[i].refreshState();
+						party[i].levelUpSkills();
 					}
 					// The turn ends only once no message is showing.
 					if (message == null) {
@@ -2507,7 +2519,7 @@ public final class BattleScreen {
 						target.hp = (int) (target.hp - selectedTargets[0].hp * 0.5);
 						activeRole.hate += popValues[0];
 					} else {
-						DrawUtil.drawImageTimed(graphics, popImages[6], selectedTargets[0].posX - 10,
+						showIcon(popImages[6], selectedTargets[0].posX - 10,
 								selectedTargets[0].posY - 70, System.currentTimeMillis());
 					}
 					activeRole.mp -= currentSkill.mpCostPercent * activeRole.maxMp / 100;
@@ -2515,7 +2527,7 @@ public final class BattleScreen {
 					break;
 
 				case 1:
-					SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.animId,
+					SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.element,
 							selectedTargets[0].posX, selectedTargets[0].posY);
 					if (SpriteHolder.getInstance().checkFinished()) {
 						step++;
@@ -2536,7 +2548,7 @@ public final class BattleScreen {
 				case 0:
 					specialSkillActive = true;
 					// Mode 13 cuts hate by 20% on three allies.
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < selectedTargets.length; i++) {
 						selectedTargets[i].hate -= selectedTargets[i].hate * 20 / 100;
 					}
 					activeRole.mp -= currentSkill.mpCostPercent * activeRole.maxMp / 100;
@@ -2544,8 +2556,8 @@ public final class BattleScreen {
 					break;
 
 				case 1:
-					for (int i = 0; i < 3; i++) {
-						SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.animId,
+					for (int i = 0; i < selectedTargets.length; i++) {
+						SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.element,
 								selectedTargets[i].posX, selectedTargets[i].posY);
 					}
 					if (SpriteHolder.getInstance().checkFinished()) {
@@ -2574,7 +2586,7 @@ public final class BattleScreen {
 					// Mode 14 raises fallen heroes to 30 hp and drops the caster to 0, so acted is
 					// left untouched below.
 					for (int i = 0; i < getDeadRoles().length; i++) {
-						SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.animId,
+						SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.element,
 								getDeadRoles()[i].posX, getDeadRoles()[i].posY);
 					}
 					if (SpriteHolder.getInstance().checkFinished()) {
@@ -2643,14 +2655,14 @@ public final class BattleScreen {
 				}
 				party[0].animator.setAction(5);
 				party[partnerIndex].animator.setAction(5);
-				party[0].placeAt(130, 160);
-				party[partnerIndex].placeAt(130, 175);
-				skillBaseDamage = activeRole.rollAttack() * currentSkill.power / 100;
+				party[0].setPosition(130, 160);
+				party[partnerIndex].setPosition(130, 175);
+				skillBaseDamage = activeRole.randomDamage() * currentSkill.power / 100;
 				step = 1;
 				return;
 
 			case 1:
-				if (party[0].isActionDone()) {
+				if (party[0].isAnimationDone()) {
 					party[0].animator.setFrame(0);
 					party[partnerIndex].animator.setFrame(0);
 					step = 2;
@@ -2666,7 +2678,7 @@ public final class BattleScreen {
 
 			case 3:
 				for (int i = 0; i < selectedTargets.length; i++) {
-					SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.animId, selectedTargets[i].posX,
+					SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.element, selectedTargets[i].posX,
 							selectedTargets[i].posY);
 					if (currentSkill.targetMode == 7) {
 						selectedTargets[i].animator.setAction(2);
@@ -2707,15 +2719,15 @@ public final class BattleScreen {
 					}
 				}
 				party[0].mp -= currentSkill.mpCost;
-				// Partner index 2 is role 2, which pays the reduced cost.
-				if (partnerIndex == 2) {
+				// Partner index 1 is role 2, which pays the reduced cost.
+				if (partnerIndex == 1) {
 					party[partnerIndex].mp -= currentSkill.mpCost * (1 - GameData.mpSaving);
 				} else {
 					party[partnerIndex].mp -= currentSkill.mpCost;
 				}
 				for (int i = 0; i < party.length; i++) {
 					Pair pair = getPartyPosition(party.length, i);
-					party[i].placeAt(pair.first, pair.second);
+					party[i].setPosition(pair.first, pair.second);
 				}
 				step = 5;
 				return;
@@ -2828,6 +2840,16 @@ public final class BattleScreen {
 		popTypes = types;
 	}
 
+	/**
+	 * Keeps a status icon that a one-frame step rolled, so render shows it for 1.7 s.
+	 */
+	private void showIcon(Image icon, int x, int y, long start) {
+		shownIcon = icon;
+		shownIconX = x;
+		shownIconY = y;
+		shownIconTime = start;
+	}
+
 	// 我方普通攻击流程
 	private void playAttack(Graphics graphics) {
 		// Steps: 0-1 wind-up, 2 roll the hit, 3-4 combo, 5 counter, 6 apply damage, 7 wound tick,
@@ -2844,14 +2866,14 @@ public final class BattleScreen {
 			return;
 
 		case 1:
-			if (activeRole.isActionDone()) {
+			if (activeRole.isAnimationDone()) {
 				step = 2;
 				return;
 			}
 			break;
 
 		case 2:
-			activeRole.placeAt(selectedTargets[0].posX + GameData.attackOffset, selectedTargets[0].posY);
+			activeRole.setPosition(selectedTargets[0].posX + GameData.attackOffset, selectedTargets[0].posY);
 			activeRole.animator.setAction(3);
 			selectedTargets[0].playAction(2);
 			graphics.setColor(255, 0, 0);
@@ -2859,20 +2881,20 @@ public final class BattleScreen {
 			// A hit needs a roll in 0..hitRate-1.
 			if (roll > -1 && roll < activeRole.hitRate) {
 				if (DrawUtil.chance(activeRole.sealRate)) {
-					DrawUtil.drawImageTimed(graphics, popImages[1], selectedTargets[0].posX - 10,
+					showIcon(popImages[1], selectedTargets[0].posX - 10,
 							selectedTargets[0].posY - 70, System.currentTimeMillis());
 					selectedTargets[0].sealTurns = 2;
 				}
 				if (DrawUtil.chance(activeRole.comboRate)) {
-					DrawUtil.drawImageTimed(graphics, popImages[4], selectedTargets[0].posX - 10,
+					showIcon(popImages[4], selectedTargets[0].posX - 10,
 							selectedTargets[0].posY - 70, System.currentTimeMillis());
 					if (activeRole.rollCritical()) {
 						screenFlash = true;
-						damage = activeRole.rollAttack() << 1;
-						DrawUtil.drawImageTimed(graphics, popImages[0], selectedTargets[0].posX - 10,
+						damage = activeRole.randomDamage() << 1;
+						showIcon(popImages[0], selectedTargets[0].posX - 10,
 								selectedTargets[0].posY - 70, System.currentTimeMillis());
 					} else {
-						damage = activeRole.rollAttack();
+						damage = activeRole.randomDamage();
 					}
 					// A combo skips the counter roll.
 					counterInit = false;
@@ -2883,11 +2905,11 @@ public final class BattleScreen {
 					startPopups(damageNumbers, popValues, popX, popY, popTypes);
 				} else if (activeRole.rollCritical()) {
 					screenFlash = true;
-					damage = activeRole.rollAttack() << 1;
-					DrawUtil.drawImageTimed(graphics, popImages[0], selectedTargets[0].posX - 10,
+					damage = activeRole.randomDamage() << 1;
+					showIcon(popImages[0], selectedTargets[0].posX - 10,
 							selectedTargets[0].posY - 70, System.currentTimeMillis());
-					if (activeRole.rollPierce()) {
-						DrawUtil.drawImageTimed(graphics, popImages[5], selectedTargets[0].posX - 10,
+					if (activeRole.rollSkillProc()) {
+						showIcon(popImages[5], selectedTargets[0].posX - 10,
 								selectedTargets[0].posY - 70, System.currentTimeMillis());
 						// Example: a crit turns 40 into 80, and pierce with defense 10 and factor
 						// 2 adds 20. The cap of 45 is doubled to 90 for a crit, so the 100 is cut
@@ -2898,9 +2920,9 @@ public final class BattleScreen {
 						}
 					}
 				} else {
-					damage = activeRole.rollAttack();
-					if (activeRole.rollPierce()) {
-						DrawUtil.drawImageTimed(graphics, popImages[5], selectedTargets[0].posX - 10,
+					damage = activeRole.randomDamage();
+					if (activeRole.rollSkillProc()) {
+						showIcon(popImages[5], selectedTargets[0].posX - 10,
 								selectedTargets[0].posY - 70, System.currentTimeMillis());
 						damage += selectedTargets[0].defense * activeRole.pierceFactor;
 						if (damage > activeRole.damageCap) {
@@ -2911,12 +2933,12 @@ public final class BattleScreen {
 				if (DrawUtil.chance(activeRole.woundRate)) {
 					selectedTargets[0].woundTurns = activeRole.woundTurnsDealt;
 					selectedTargets[0].woundDamage = activeRole.woundDamageDealt;
-					DrawUtil.drawImageTimed(graphics, popImages[3], selectedTargets[0].posX - 10,
+					showIcon(popImages[3], selectedTargets[0].posX - 10,
 							selectedTargets[0].posY - 70, System.currentTimeMillis());
 				}
 			} else {
 				graphics.setColor(255, 0, 0);
-				DrawUtil.drawImageTimed(graphics, popImages[6], selectedTargets[0].posX - 10,
+				showIcon(popImages[6], selectedTargets[0].posX - 10,
 						selectedTargets[0].posY - 70, System.currentTimeMillis());
 			}
 			// A miss leaves damage at 0, so it adds no hate.
@@ -2925,7 +2947,7 @@ public final class BattleScreen {
 			return;
 
 		case 3:
-			if (activeRole.isActionDone()) {
+			if (activeRole.isAnimationDone()) {
 				step = 4;
 				popValues[0] = damage;
 				popTypes[0] = 0;
@@ -2950,7 +2972,7 @@ public final class BattleScreen {
 					break;
 
 				case 1:
-					popValues[1] = attacker.rollAttack();
+					popValues[1] = attacker.randomDamage();
 					popX[1] = target.posX - 20;
 					popY[1] = target.posY - 20;
 					popTypes[1] = 0;
@@ -2976,8 +2998,8 @@ public final class BattleScreen {
 						target.posY -= 15 - (attacker.animator.getTick() << 2);
 						target.posX--;
 					}
-					if (attacker.isActionDone()) {
-						popValues[2] = attacker.rollAttack();
+					if (attacker.isAnimationDone()) {
+						popValues[2] = attacker.randomDamage();
 						popX[2] = target.posX - 20;
 						popY[2] = target.posY - 20;
 						popTypes[2] = 0;
@@ -3001,7 +3023,7 @@ public final class BattleScreen {
 						target.posY -= 5;
 					}
 					DrawUtil.drawImageTimed(graphics, popImages[4], 100, 60, System.currentTimeMillis());
-					if (attacker.isActionDone()) {
+					if (attacker.isAnimationDone()) {
 						target.posY = savedTargetY;
 						target.playAction(0);
 						subStep = 4;
@@ -3082,7 +3104,7 @@ public final class BattleScreen {
 	private void playEnemyTurn(Graphics graphics) {
 		// Enemies act one per enemyTurn in enemyAlive order. When all have acted, or the party is
 		// down, the round ends.
-		if (enemyTurn < enemyAlive.length && partyAlive.length > 0) {
+		if (enemyTurn < enemyAlive.length && getLivePartyRoles().length > 0) {
 			// A sealed enemy loses its turn and one seal turn.
 			if (enemyAlive[enemyTurn].sealTurns > 0) {
 				SpriteHolder.getInstance().draw(graphics, 3, 1, enemyAlive[enemyTurn].posX, enemyAlive[enemyTurn].posY);
@@ -3101,9 +3123,9 @@ public final class BattleScreen {
 			} else {
 				if (!enemyAttacking && !enemyUsingSkill) {
 					Enemy enemy = enemyAlive[enemyTurn];
-					// A skill needs both a roll below skillRate and animator action above 5;
-					// otherwise the enemy attacks.
-					if (!(DrawUtil.randomInt(100) < enemy.skillRate && enemy.animator.action > 5)) {
+					// A skill needs both a roll below skillRate and a cast action (5) in the
+					// animator; otherwise the enemy attacks.
+					if (!(DrawUtil.randomInt(100) < enemy.skillRate && enemy.animator.getActionCount() > 5)) {
 						enemyAttacking = true;
 					} else {
 						enemyUsingSkill = true;
@@ -3112,7 +3134,7 @@ public final class BattleScreen {
 				if (enemyUsingSkill) {
 					switch (step) {
 					case 0:
-						enemySkill = GameData.skills.get(getLiveEnemies()[enemyTurn].skillId);
+						enemySkill = GameData.skillTable.getSkill(getLiveEnemies()[enemyTurn].skillId);
 						// targetMode+1 is the number of targets. One or two are used only when
 						// more heroes than that are alive; otherwise every live hero is hit.
 						if (enemySkill.targetMode + 1 < 3 && getLivePartyRoles().length > enemySkill.targetMode + 1) {
@@ -3174,13 +3196,13 @@ public final class BattleScreen {
 							}
 							if (enemySkill.sealValue > 0 && DrawUtil.chance(enemyAlive[enemyTurn].skillRate)) {
 								selectedTargets[i].sealTurns = enemySkill.sealValue;
-								DrawUtil.drawImageTimed(graphics, popImages[1], selectedTargets[i].posX,
+								showIcon(popImages[1], selectedTargets[i].posX,
 										selectedTargets[i].posY - 30, System.currentTimeMillis());
 							}
 							if (enemySkill.woundTurns > 0 && DrawUtil.chance(enemyAlive[enemyTurn].skillRate)) {
 								selectedTargets[i].woundTurns = enemySkill.woundTurns;
 								selectedTargets[i].woundDamage = enemySkill.woundDamage;
-								DrawUtil.drawImageTimed(graphics, popImages[3], selectedTargets[i].posX,
+								showIcon(popImages[3], selectedTargets[i].posX,
 										selectedTargets[i].posY - 30, System.currentTimeMillis());
 							}
 							popX[i] = selectedTargets[i].posX;
@@ -3203,7 +3225,7 @@ public final class BattleScreen {
 
 					case 3:
 						for (int i = 0; i < selectedTargets.length; i++) {
-							SpriteHolder.getInstance().draw(graphics, 4, enemySkill.animId, selectedTargets[i].posX,
+							SpriteHolder.getInstance().draw(graphics, 4, enemySkill.element, selectedTargets[i].posX,
 									selectedTargets[i].posY);
 							if (SpriteHolder.getInstance().checkFinished()) {
 								step = 4;
@@ -3296,7 +3318,7 @@ public final class BattleScreen {
 					switch (step) {
 					case 0:
 						enemyAlive[enemyTurn].animator.setAction(3);
-						enemyAlive[enemyTurn].moveTo(partyAlive[heroTargetIndex].posX - GameData.enemyAttackOffset,
+						enemyAlive[enemyTurn].setPosition(partyAlive[heroTargetIndex].posX - GameData.enemyAttackOffset,
 								partyAlive[heroTargetIndex].posY);
 						partyAlive[heroTargetIndex].animator.setAction(2);
 						step = 1;
@@ -3325,19 +3347,19 @@ public final class BattleScreen {
 						if (roll > -1 && roll < 90) {
 							int critRoll = DrawUtil.randomInt(100);
 							if (critRoll > -1 && critRoll < 5) {
-								DrawUtil.drawImageTimed(graphics, popImages[0], getLivePartyRoles()[heroTargetIndex].posX - 15,
+								showIcon(popImages[0], getLivePartyRoles()[heroTargetIndex].posX - 15,
 										getLivePartyRoles()[heroTargetIndex].posY - 40, System.currentTimeMillis());
 								damage <<= 1;
 							} else if (DrawUtil.chance(enemyAlive[enemyTurn].comboRate)) {
-								DrawUtil.drawImageTimed(graphics, popImages[4], getLivePartyRoles()[heroTargetIndex].posX - 15,
+								showIcon(popImages[4], getLivePartyRoles()[heroTargetIndex].posX - 15,
 										getLivePartyRoles()[heroTargetIndex].posY - 40, System.currentTimeMillis());
 								enemyCombo = true;
 							}
 						} else {
 							damage = 0;
-							DrawUtil.drawImageTimed(graphics, popImages[6], getLivePartyRoles()[heroTargetIndex].posX - 15,
+							showIcon(popImages[6], getLivePartyRoles()[heroTargetIndex].posX - 15,
 									getLivePartyRoles()[heroTargetIndex].posY - 40, System.currentTimeMillis());
-							partyAlive[heroTargetIndex].resetPose();
+							partyAlive[heroTargetIndex].updateStatusIcon();
 						}
 						popX[0] = partyAlive[heroTargetIndex].posX;
 						popY[0] = partyAlive[heroTargetIndex].posY - 20;
@@ -3381,14 +3403,14 @@ public final class BattleScreen {
 									// skipping the counter.
 									if (partyAlive[heroTargetIndex].hp > popValues[0]) {
 										partyAlive[heroTargetIndex].hp -= popValues[0];
-										partyAlive[heroTargetIndex].resetPose();
+										partyAlive[heroTargetIndex].updateStatusIcon();
 									} else {
 										partyAlive[heroTargetIndex].hp = 1;
 										partyAlive[heroTargetIndex].animator.setAction(8);
 									}
 									if (partyAlive[heroTargetIndex].hp > popValues[1]) {
 										partyAlive[heroTargetIndex].hp -= popValues[1];
-										partyAlive[heroTargetIndex].resetPose();
+										partyAlive[heroTargetIndex].updateStatusIcon();
 										return;
 									}
 									partyAlive[heroTargetIndex].animator.setAction(8);
@@ -3405,7 +3427,7 @@ public final class BattleScreen {
 							case 3:
 								for (int i = 0; i < enemyAlive_list.length; i++) {
 									Pair pair = getEnemyPosition(enemyAlive_list.length, i);
-									enemyAlive_list[i].moveTo(pair.first, pair.second);
+									enemyAlive_list[i].setPosition(pair.first, pair.second);
 									enemyAlive_list[i].animator.setAction(0);
 								}
 								subStep = 0;
@@ -3416,7 +3438,7 @@ public final class BattleScreen {
 								return;
 							}
 						}
-						enemyAlive[enemyTurn].moveTo(enemyAlive[enemyTurn].posX, enemyAlive[enemyTurn].posY);
+						enemyAlive[enemyTurn].setPosition(enemyAlive[enemyTurn].posX, enemyAlive[enemyTurn].posY);
 						step = 5;
 						return;
 
@@ -3429,7 +3451,7 @@ public final class BattleScreen {
 						if (!enemyCombo) {
 							if (partyAlive[heroTargetIndex].hp > damage) {
 								partyAlive[heroTargetIndex].hp -= damage;
-								partyAlive[heroTargetIndex].resetPose();
+								partyAlive[heroTargetIndex].updateStatusIcon();
 							} else {
 								partyAlive[heroTargetIndex].animator.setAction(8);
 								partyAlive[heroTargetIndex].hp = 0;
@@ -3502,8 +3524,8 @@ public final class BattleScreen {
 				}
 				getActiveRoles();
 				for (int i = 0; i < party.length; i++) {
-					party[i].defending = false;
-					activeRole.shielded = false;
+					party[i].boosted = false;
+					party[i].doubled = false;
 				}
 				return;
 			}
@@ -3557,12 +3579,12 @@ public final class BattleScreen {
 		// Either side falling sets state 7 and returns true. Victory also computes the rewards.
 		if (getLivePartyRoles().length == 0) {
 			for (int i = 0; i < party.length; i++) {
-				party[i].defending = false;
-				party[i].shielded = false;
+				party[i].boosted = false;
+				party[i].doubled = false;
 			}
 			for (int i = 0; i < enemyAlive_list.length; i++) {
 				Pair pair = getEnemyPosition(enemyAlive_list.length, i);
-				enemyAlive_list[i].moveTo(pair.first, pair.second);
+				enemyAlive_list[i].setPosition(pair.first, pair.second);
 				enemyAlive_list[i].animator.setAction(0);
 			}
 			state = 7;
@@ -3570,9 +3592,9 @@ public final class BattleScreen {
 		}
 		if (getLiveEnemies().length == 0) {
 			for (int i = 0; i < party.length; i++) {
-				party[i].defending = false;
-				party[i].shielded = false;
-				party[i].refreshState();
+				party[i].boosted = false;
+				party[i].doubled = false;
+				party[i].levelUpSkills();
 			}
 			// Drops are rolled only from the first enemy in the list.
 			Enemy first = enemyAlive_list[0];
@@ -3593,27 +3615,27 @@ public final class BattleScreen {
 				// Gold rate example: enemies at or above the leader's level give 100%. One to
 				// three levels below give 50, 40 or 30%, and more than three give 0. So 200 gold
 				// at 2 levels below gives 80.
-				if (enemy.level >= GameData.roles[0].level) {
+				if (enemy.level >= GameData.heroes[0].level) {
 					goldRate = 100;
-				} else if (enemy.level < GameData.roles[0].level && GameData.roles[0].level - enemy.level <= 3) {
-					goldRate = 60 - 10 * (GameData.roles[0].level - enemy.level);
-				} else if (GameData.roles[0].level - enemy.level > 3) {
+				} else if (enemy.level < GameData.heroes[0].level && GameData.heroes[0].level - enemy.level <= 3) {
+					goldRate = 60 - 10 * (GameData.heroes[0].level - enemy.level);
+				} else if (GameData.heroes[0].level - enemy.level > 3) {
 					goldRate = 0;
 				}
 				goldReward += enemy.gold * goldRate / 100;
 				int expPenalty = 0;
 				// Exp example: 5 levels below with exp 100 gives a penalty of 10*4 + 50 = 90, so
 				// 10 exp is gained.
-				if (enemy.level >= GameData.roles[0].level) {
+				if (enemy.level >= GameData.heroes[0].level) {
 					expPenalty = 0;
-				} else if (GameData.roles[0].level - enemy.level <= 7) {
-					expPenalty = 10 * (GameData.roles[0].level - enemy.level - 1) + enemy.exp / 2;
-				} else if (GameData.roles[0].level - enemy.level <= 15) {
-					expPenalty = 50 * (GameData.roles[0].level - enemy.level - 1) + enemy.exp / 2;
-				} else if (GameData.roles[0].level - enemy.level <= 23) {
-					expPenalty = 100 * (GameData.roles[0].level - enemy.level - 1) + enemy.exp / 2;
-				} else if (GameData.roles[0].level - enemy.level <= 30) {
-					expPenalty = 200 * (GameData.roles[0].level - enemy.level - 1) + enemy.exp / 2;
+				} else if (GameData.heroes[0].level - enemy.level <= 7) {
+					expPenalty = 10 * (GameData.heroes[0].level - enemy.level - 1) + enemy.exp / 2;
+				} else if (GameData.heroes[0].level - enemy.level <= 15) {
+					expPenalty = 50 * (GameData.heroes[0].level - enemy.level - 1) + enemy.exp / 2;
+				} else if (GameData.heroes[0].level - enemy.level <= 23) {
+					expPenalty = 100 * (GameData.heroes[0].level - enemy.level - 1) + enemy.exp / 2;
+				} else if (GameData.heroes[0].level - enemy.level <= 30) {
+					expPenalty = 200 * (GameData.heroes[0].level - enemy.level - 1) + enemy.exp / 2;
 				}
 				int expGain;
 				if ((expGain = enemy.exp - expPenalty) < 0) {
@@ -3624,13 +3646,13 @@ public final class BattleScreen {
 			// Both sums are averaged over the number of enemies.
 			expReward /= enemyAlive_list.length;
 			goldReward /= enemyAlive_list.length;
-			GameData.roles[0].money += goldReward;
+			GameData.heroes[0].bonusSpeed += goldReward;
 			for (int i = 0; i < party.length; i++) {
 				party[i].exp += expReward;
 				if (!hasEliteEnemy()) {
-					party[i].training += 50;
+					party[i].trainingPoints += 50;
 				} else {
-					party[i].training += 100;
+					party[i].trainingPoints += 100;
 				}
 			}
 			state = 7;
@@ -3683,7 +3705,7 @@ public final class BattleScreen {
 	private void beginAction() {
 		if (!battleOver) {
 			// Rolled here; modes that roll again in playSkill replace it.
-			skillBaseDamage = activeRole.rollAttack();
+			skillBaseDamage = activeRole.randomDamage();
 			if (currentSkill.targetMode == 0) {
 				targetPool = getLiveEnemies();
 				selectedTargets = new Unit[1];
@@ -3783,16 +3805,16 @@ public final class BattleScreen {
 				setState((byte) 5);
 				return;
 			}
-			// Partner index 2 for mode 7 and 1 for mode 8. These match the checks in onKey.
+			// Partner index 1 for mode 7 and 2 for mode 8. These match the checks in onKey.
 			if (currentSkill.targetMode == 7) {
-				partnerIndex = 2;
+				partnerIndex = 1;
 				targetPool = getLiveEnemies();
 				selectedTargets = targetPool;
 				setState((byte) 5);
 				return;
 			}
 			if (currentSkill.targetMode == 8) {
-				partnerIndex = 1;
+				partnerIndex = 2;
 				targetPool = getLivePartyRoles();
 				selectedTargets = targetPool;
 				setState((byte) 5);
@@ -3878,8 +3900,8 @@ public final class BattleScreen {
 			}
 			// Mode 10 targets the caster.
 			if (currentSkill.targetMode == 10) {
-				activeRole.defending = true;
-				activeRole.shielded = true;
+				activeRole.boosted = true;
+				activeRole.doubled = true;
 				selectedTargets = new Unit[1];
 				selectedTargets[0] = activeRole;
 				setState((byte) 5);
@@ -3890,10 +3912,10 @@ public final class BattleScreen {
 	// 使用物品
 	private void beginItem() {
 		if (!battleOver) {
-			selectedItem = GameData.goods.get(itemIds[itemIndex]);
+			selectedItem = GameData.goodsTable.getMedicine(itemIds[itemIndex]);
 			// Kind 4 is spent at once and tried as a flee at 80%, or 0 against an elite.
-			if (selectedItem.kind == 4) {
-				GameData.roles[0].bag.removeItem(selectedItem.id);
+			if (selectedItem.category == 4) {
+				GameData.heroes[0].inventory.consumeStackable(selectedItem.grade);
 				fleeing = true;
 				if (!hasEliteEnemy()) {
 					fleeSuccess = DrawUtil.chance(80);
@@ -3904,7 +3926,7 @@ public final class BattleScreen {
 				return;
 			}
 			// Kind 3 targets fallen heroes only; with none fallen, confirm does nothing.
-			if (selectedItem.kind != 3) {
+			if (selectedItem.category != 3) {
 				targetPool = getLivePartyRoles();
 				selectedTargets = new Unit[1];
 				targetView = new Unit[1];
