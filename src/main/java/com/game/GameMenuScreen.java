@@ -58,7 +58,7 @@ public final class GameMenuScreen
 	 */
 	public GameMenuScreen()
 	{
-		font = GameData.gameFont;
+		font = GameData.font;
 		savedStates = new int[4];
 		if (GameScreen.gameState != 7)
 		{
@@ -72,8 +72,8 @@ public final class GameMenuScreen
 		{
 			images[i] = DrawUtil.loadImage("/ui/u" + i + ".png");
 		}
-		originX = GameData.offsetX;
-		originY = GameData.offsetY;
+		originX = GameData.panelX;
+		originY = GameData.panelY;
 		numberImage = BaseCanvas.loadImage("/num04.png");
 		menuLabels = new String[]
 		{ "\u4efb\u52a1", "\u8bfb\u6863", "\u5b58\u6863", "\u58f0\u97f3    ", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355" };
@@ -146,13 +146,15 @@ public final class GameMenuScreen
 					g.fillRect(originX + 80 + 30, originY + 24 + 29, 57, 52);
 					// A bar is 2 + value*51/max px wide, up to the 53 px frame. For example, hp 50
 					// of 100 gives 27. maxHp and maxMp must be non-zero.
-					barLevels[0] = (byte) (2 + GameData.party[charIndex].hp * 51 / GameData.party[charIndex].maxHp);
-					barLevels[1] = (byte) (2 + GameData.party[charIndex].mp * 51 / GameData.party[charIndex].maxMp);
-					// The exp bar is recomputed only while exp*51 < nextExp; otherwise
-					// barLevels[2] keeps its earlier value.
-					if (GameData.party[charIndex].exp * 51 < GameData.party[charIndex].nextExp)
+					barLevels[0] = (byte) (2 + GameData.heroes[charIndex].hp * 51 / GameData.heroes[charIndex].maxHp);
+					barLevels[1] = (byte) (2 + GameData.heroes[charIndex].mp * 51 / GameData.heroes[charIndex].maxMp);
+					// The exp bar grows with exp/upgradeCost and is full once exp reaches upgradeCost.
+					if (GameData.heroes[charIndex].exp < GameData.heroes[charIndex].upgradeCost)
 					{
-						barLevels[2] = (byte) (2 + GameData.party[charIndex].exp * 51 / GameData.party[charIndex].nextExp);
+						barLevels[2] = (byte) (2 + GameData.heroes[charIndex].exp * 51 / GameData.heroes[charIndex].upgradeCost);
+					} else
+					{
+						barLevels[2] = 53;
 					}
 					for (int i = 0; i < 3; i++)
 					{
@@ -167,17 +169,17 @@ public final class GameMenuScreen
 					DrawUtil.drawText(g, "\u8840", originX + 80 + 6, originY + 52, 20);
 					DrawUtil.drawText(g, "\u5185", originX + 80 + 6, originY + 70, 20);
 					DrawUtil.drawText(g, "\u7ecf", originX + 80 + 6, originY + 88, 20);
-					DrawUtil.drawDigits(g, GameData.party[charIndex].hp, originX + 80 + 58, originY + 28 + 30, numberImage, 6,
+					DrawUtil.drawDigits(g, GameData.heroes[charIndex].hp, originX + 80 + 58, originY + 28 + 30, numberImage, 6,
 							7, 24);
-					DrawUtil.drawDigits(g, GameData.party[charIndex].maxHp, originX + 80 + 63, originY + 28 + 30, numberImage, 6, 7,
+					DrawUtil.drawDigits(g, GameData.heroes[charIndex].maxHp, originX + 80 + 63, originY + 28 + 30, numberImage, 6, 7,
 							20);
-					DrawUtil.drawDigits(g, GameData.party[charIndex].mp, originX + 80 + 58, originY + 28 + 30 + 18, numberImage,
+					DrawUtil.drawDigits(g, GameData.heroes[charIndex].mp, originX + 80 + 58, originY + 28 + 30 + 18, numberImage,
 							6, 7, 24);
-					DrawUtil.drawDigits(g, GameData.party[charIndex].maxMp, originX + 80 + 63, originY + 28 + 30 + 18, numberImage,
+					DrawUtil.drawDigits(g, GameData.heroes[charIndex].maxMp, originX + 80 + 63, originY + 28 + 30 + 18, numberImage,
 							6, 7, 20);
-					DrawUtil.drawDigits(g, GameData.party[charIndex].exp, originX + 80 + 58, originY + 28 + 30 + 36, numberImage,
+					DrawUtil.drawDigits(g, GameData.heroes[charIndex].exp, originX + 80 + 58, originY + 28 + 30 + 36, numberImage,
 							6, 7, 24);
-					DrawUtil.drawDigits(g, GameData.party[charIndex].nextExp, originX + 80 + 63, originY + 28 + 30 + 36, numberImage,
+					DrawUtil.drawDigits(g, GameData.heroes[charIndex].upgradeCost, originX + 80 + 63, originY + 28 + 30 + 36, numberImage,
 							6, 7, 20);
 					g.setColor(0x5939A8);
 					g.fillRect(originX + 8, 109 + originY, 160, 75);
@@ -191,6 +193,11 @@ public final class GameMenuScreen
 					DrawUtil.drawText(g, "\u95ea\u907f", originX + 101, 110 + originY, 20);
 					DrawUtil.drawText(g, "\u8fde\u51fb", originX + 101, 127 + originY, 20);
 					DrawUtil.drawText(g, "\u53cd\u5f39", originX + 101, 144 + originY, 20);
+					defenseText = Integer.toString(GameData.heroes[charIndex].defense);
+					dodgeText = Integer.toString(GameData.heroes[charIndex].agility);
+					critText = Integer.toString(GameData.heroes[charIndex].critRate);
+					comboText = Integer.toString(GameData.heroes[charIndex].comboRate);
+					counterText = Integer.toString(GameData.heroes[charIndex].counterRate);
 					g.setColor(0xFFFFFF);
 					DrawUtil.drawText(g, attackTexts[charIndex], originX + 34, 111 + originY, 20);
 					DrawUtil.drawText(g, defenseText, originX + 34, 128 + originY, 20);
@@ -200,15 +207,15 @@ public final class GameMenuScreen
 					DrawUtil.drawText(g, counterText, originX + 139, 145 + originY, 20);
 					// partnerNames[1] comes from heroes[2] and partnerNames[0] from heroes[1].
 					// Each is shown only when the party reaches that size.
-					if (GameData.party.length > 2)
+					if (GameData.heroes.length > 2)
 					{
-						DrawUtil.drawText(g, "\u539f\uff1a", originX + 43, 161 + originY, 20);
+						DrawUtil.drawText(g, "\u9b48\uff1a", originX + 43, 161 + originY, 20);
 						DrawUtil.drawText(g, partnerNames[1], originX + 68, 162 + originY, 20);
 						g.drawImage(images[14], originX + 80, 167 + originY, 20);
 					}
-					if (GameData.party.length > 1)
+					if (GameData.heroes.length > 1)
 					{
-						DrawUtil.drawText(g, "\u9b48\uff1a", originX + 101, 161 + originY, 20);
+						DrawUtil.drawText(g, "\u539f\uff1a", originX + 101, 161 + originY, 20);
 						DrawUtil.drawText(g, partnerNames[0], originX + 126, 162 + originY, 20);
 						g.drawImage(images[14], originX + 80 + 63, 167 + originY, 20);
 					}
@@ -225,7 +232,7 @@ public final class GameMenuScreen
 					g.drawImage(images[27], originX + 52, originY + 187, 0);
 					g.setColor(0xFFD800);
 					DrawUtil.drawText(g, goldText, originX + 52 + 6
-							+ (60 - font.stringWidth(String.valueOf(GameData.heroes[0].money))) / 2, originY + 185, 0);
+							+ (60 - font.stringWidth(String.valueOf(GameData.heroes[0].bonusSpeed))) / 2, originY + 185, 0);
 					if (tabIndex == 0)
 					{
 						drawHeaderBar(g, originX + 8, originY + 25, 80);
@@ -274,20 +281,20 @@ public final class GameMenuScreen
 					// inventory slot i when slots are empty. lastSlot keeps the slot of the
 					// highlighted row for the use action.
 					scrollIndex = 0;
-					for (int i = 0; i < 10; i++)
+					for (int i = 0; i < 15; i++)
 					{
 						g.setColor(0xFFD800);
 						g.setClip(originX + 14, originY + 49, 198, 80);
-						if (GameData.heroes[0].inventory.getName(tabIndex, i) != null)
+						if (GameData.heroes[0].inventory.getItemName(tabIndex, i) != null)
 						{
 							if (scrollIndex != selectedIndex)
 							{
 								// Rows are 20 px high and paged by 4. For example, selectedIndex 5
 								// shifts the list up 80 px so rows 4 to 7 fill the 80 px clip.
-								DrawUtil.drawText(g, GameData.heroes[0].inventory.getName(tabIndex, i), originX + 18, originY + 49 + scrollIndex
+								DrawUtil.drawText(g, GameData.heroes[0].inventory.getItemName(tabIndex, i), originX + 18, originY + 49 + scrollIndex
 										* 20 - (80 * (selectedIndex / 4)), 20);
 								// Id 39 shows specialItemCount instead of the slot's count.
-								if (GameData.heroes[0].inventory.ids[tabIndex][i] != 39)
+								if (GameData.heroes[0].inventory.itemIds[tabIndex][i] != 39)
 								{
 									DrawUtil.drawText(g, GameData.heroes[0].inventory.counts[tabIndex][i] + "\u4e2a", originX + 18 + 95,
 											originY + 49 + scrollIndex * 20 - (80 * (selectedIndex / 4)), 20);
@@ -302,10 +309,10 @@ public final class GameMenuScreen
 								g.fillRect(originX + 14, originY + 49 + 1 + scrollIndex * 20 - (80 * (selectedIndex / 4)),
 										135, 16);
 								g.setColor(0xFFFFFF);
-								DrawUtil.drawText(g, GameData.heroes[0].inventory.getName(tabIndex, i), originX + 18, originY + 49 + scrollIndex
+								DrawUtil.drawText(g, GameData.heroes[0].inventory.getItemName(tabIndex, i), originX + 18, originY + 49 + scrollIndex
 										* 20 - (80 * (selectedIndex / 4)), 20);
 								lastSlot = i;
-								if (GameData.heroes[0].inventory.ids[tabIndex][i] != 39)
+								if (GameData.heroes[0].inventory.itemIds[tabIndex][i] != 39)
 								{
 									DrawUtil.drawText(g, GameData.heroes[0].inventory.counts[tabIndex][i] + "\u4e2a", originX + 18 + 95,
 											originY + 49 + scrollIndex * 20 - (80 * (selectedIndex / 4)), 20);
@@ -324,9 +331,9 @@ public final class GameMenuScreen
 									case 0:
 									{
 										// An empty slot id of 0 yields a null description.
-										if (inventory.ids[tabIndex][i] != 0)
+										if (inventory.itemIds[tabIndex][i] != 0)
 										{
-											description = GameData.medicineTable.get(inventory.ids[tabIndex][i]).summary;
+											description = GameData.goodsTable.getMedicine(inventory.itemIds[tabIndex][i]).summary;
 										} else
 										{
 											description = null;
@@ -335,9 +342,9 @@ public final class GameMenuScreen
 									}
 									case 1:
 									{
-										if (inventory.ids[tabIndex][i] != 0)
+										if (inventory.itemIds[tabIndex][i] != 0)
 										{
-											description = GameData.weaponTable.get(inventory.ids[tabIndex][i]).summary;
+											description = GameData.medicineTable.get(inventory.itemIds[tabIndex][i]).summary;
 										} else
 										{
 											description = null;
@@ -346,9 +353,9 @@ public final class GameMenuScreen
 									}
 									case 2:
 									{
-										if (inventory.ids[tabIndex][i] != 0)
+										if (inventory.itemIds[tabIndex][i] != 0)
 										{
-											description = GameData.gearTable.get(inventory.ids[tabIndex][i]).summary;
+											description = GameData.clothTable.getCloth(inventory.itemIds[tabIndex][i]).summary;
 										} else
 										{
 											description = null;
@@ -420,28 +427,28 @@ public final class GameMenuScreen
 									g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 									// One 50 px box per member; listCount marks the highlighted
 									// member.
-									g.fillRect(originX + 58, 100, 60, 50 * GameData.party.length);
+									g.fillRect(originX + 58, 100, 60, 50 * GameData.heroes.length);
 									g.setColor(0x3D2579);
 									g.fillRect(originX + 58, listCount * 50 + 100, 60, 50);
-									for (int i = 0; i < GameData.party.length; i++)
+									for (int i = 0; i < GameData.heroes.length; i++)
 									{
 										drawBox(g, originX + 58, 100 + i * 50, 60, 50);
 									}
-									for (int i = 0; i < GameData.party.length; i++)
+									for (int i = 0; i < GameData.heroes.length; i++)
 									{
 										g.setColor(0);
-										DrawUtil.drawText(g, GameData.party[i].name,
-												originX + 58 + (60 - font.stringWidth(GameData.party[i].name)) / 2, 100 + 2 + i
+										DrawUtil.drawText(g, GameData.heroes[i].name,
+												originX + 58 + (60 - font.stringWidth(GameData.heroes[i].name)) / 2, 100 + 2 + i
 														* 50, 0);
 										DrawUtil.drawText(g,
-												GameData.party[i].hp + "/" + GameData.party[i].maxHp,
+												GameData.heroes[i].hp + "/" + GameData.heroes[i].maxHp,
 												originX + 58
-														+ (60 - font.stringWidth(GameData.party[i].hp + "/" + GameData.party[i].maxHp)) / 2,
+														+ (60 - font.stringWidth(GameData.heroes[i].hp + "/" + GameData.heroes[i].maxHp)) / 2,
 												100 + 2 + 15 + i * 50, 0);
 										DrawUtil.drawText(g,
-												GameData.party[i].mp + "/" + GameData.party[i].maxMp,
+												GameData.heroes[i].mp + "/" + GameData.heroes[i].maxMp,
 												originX + 58
-														+ (60 - font.stringWidth(GameData.party[i].mp + "/" + GameData.party[i].maxMp)) / 2,
+														+ (60 - font.stringWidth(GameData.heroes[i].mp + "/" + GameData.heroes[i].maxMp)) / 2,
 												100 + 2 + 15 + 15 + i * 50, 0);
 									}
 									break;
@@ -469,59 +476,59 @@ public final class GameMenuScreen
 					// selectedIndex indexes skillIds directly, so the cursor reaches only the
 					// first maxIndex+1 entries.
 					maxIndex = 0;
-					for (int i = 0; i < GameData.party[charIndex].skillIds.length; i++)
+					for (int i = 0; i < GameData.heroes[charIndex].skillIds.length; i++)
 					{
-						if (GameData.party[charIndex].skillIds[i] != 0)
+						if (GameData.heroes[charIndex].skillIds[i] != 0)
 						{
 							maxIndex++;
 						}
 					}
 					if (maxIndex != 0)
 					{
-						Skill skill = GameData.skillTable.get(GameData.party[charIndex].skillIds[selectedIndex]);
-						DrawUtil.drawWrappedText(g, String.valueOf(skill.description) + skill.power + skill.detail,
+						Skill skill = GameData.skillTable.getSkill(GameData.heroes[charIndex].skillIds[selectedIndex]);
+						DrawUtil.drawWrappedText(g, String.valueOf(skill.description) + skill.power + skill.descTail,
 								originX + 16, originY + 139, 185, 35);
 					}
 					if (maxIndex > 0)
 					{
 						maxIndex--;
 					}
-					for (int i = 0; i < GameData.party[charIndex].skillIds.length; i++)
+					for (int i = 0; i < GameData.heroes[charIndex].skillIds.length; i++)
 					{
 						g.setClip(originX + 80, originY + 24, 90, 85);
-						if (GameData.party[charIndex].skillIds[i] != 0)
+						if (GameData.heroes[charIndex].skillIds[i] != 0)
 						{
 							g.setColor(0xFFD800);
 							// Rows are 20 px high and paged by 3. For example, selectedIndex 4
 							// shifts the list up 60 px.
 							if (selectedIndex != i)
 							{
-								DrawUtil.drawText(g, GameData.skillTable.get(GameData.party[charIndex].skillIds[i]).name, originX + 75
-										+ (90 - font.stringWidth(GameData.skillTable.get(GameData.party[charIndex].skillIds[i]).name)) / 2, originY
+								DrawUtil.drawText(g, GameData.skillTable.getSkill(GameData.heroes[charIndex].skillIds[i]).name, originX + 75
+										+ (90 - font.stringWidth(GameData.skillTable.getSkill(GameData.heroes[charIndex].skillIds[i]).name)) / 2, originY
 										+ 30 + i * 20 - (60 * (selectedIndex / 3)), 20);
 							} else
 							{
 								g.setColor(0xFFFFFF);
-								DrawUtil.drawText(g, GameData.skillTable.get(GameData.party[charIndex].skillIds[i]).name, originX + 75
-										+ (90 - font.stringWidth(GameData.skillTable.get(GameData.party[charIndex].skillIds[i]).name)) / 2, originY
+								DrawUtil.drawText(g, GameData.skillTable.getSkill(GameData.heroes[charIndex].skillIds[i]).name, originX + 75
+										+ (90 - font.stringWidth(GameData.skillTable.getSkill(GameData.heroes[charIndex].skillIds[i]).name)) / 2, originY
 										+ 30 + i * 20 - (60 * (selectedIndex / 3)), 20);
 								g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-								// Skills 19 and 20 show the affection of heroes[2] and heroes[1]
+								// Skills 19 and 20 show the affection of heroes[1] and heroes[2]
 								// instead of their own level and mastery.
-								if (GameData.party[charIndex].skillIds[i] == 19)
+								if (GameData.heroes[charIndex].skillIds[i] == 19)
 								{
-									DrawUtil.drawText(g, "(" + GameData.heroes[2].affection + "\u7ea7)", originX + 50, 115
+									DrawUtil.drawText(g, "(" + GameData.heroes[1].promotionTier + "\u7ea7)", originX + 50, 115
 											+ originY, 20);
 								} else if (GameData.heroes[charIndex].skillIds[i] == 20)
 								{
-									DrawUtil.drawText(g, "(" + GameData.heroes[1].affection + "\u7ea7)", originX + 50, 115
+									DrawUtil.drawText(g, "(" + GameData.heroes[2].promotionTier + "\u7ea7)", originX + 50, 115
 											+ originY, 20);
 								} else
 								{
 									DrawUtil.drawText(g,
-											"(" + (GameData.party[charIndex].skillLevels[i] + 1) + "\u7ea7)", originX + 50, 115
+											"(" + (GameData.heroes[charIndex].skillLevels[i] + 1) + "\u7ea7)", originX + 50, 115
 													+ originY, 20);
-									DrawUtil.drawText(g, GameData.party[charIndex].skillMastery[i] + "%", originX + 80 + 47, 115
+									DrawUtil.drawText(g, GameData.heroes[charIndex].skillCharge[i] + "%", originX + 80 + 47, 115
 											+ originY, 20);
 								}
 							}
@@ -551,8 +558,8 @@ public final class GameMenuScreen
 					drawBox(g, originX + 8, 24 + 89 + originY, 160, 65);
 					g.drawImage(images[34], originX + 48, originY + 184, 0);
 					g.setColor(0xFFD800);
-					DrawUtil.drawText(g, String.valueOf(GameData.party[charIndex].trainingPoints), originX + 48 + 10
-							+ (60 - font.stringWidth(String.valueOf(GameData.heroes[0].money))) / 2, originY + 185, 0);
+					DrawUtil.drawText(g, String.valueOf(GameData.heroes[charIndex].trainingPoints), originX + 48 + 10
+							+ (60 - font.stringWidth(String.valueOf(GameData.heroes[0].bonusSpeed))) / 2, originY + 185, 0);
 					g.setColor(0x3D2579);
 					g.fillRect(originX + 83, originY + 46 + ((selectedIndex - skillTab) << 4), 85, 12);
 					drawBox(g, originX + 80, originY + 24 + 20, 90, 65);
@@ -582,13 +589,13 @@ public final class GameMenuScreen
 						{
 							g.setColor(0xFFFFFF);
 						}
-						DrawUtil.drawText(g, GameData.artTable.get(GameData.party[charIndex].artIds[i + skillTab]).name, originX
+						DrawUtil.drawText(g, GameData.bookTable.getBook(GameData.heroes[charIndex].skillSlots[i + skillTab]).name, originX
 								+ 80 + 6, originY + 24 + 20 + (i << 4), 0);
-						DrawUtil.drawText(g, String.valueOf(GameData.party[charIndex].artLevels[i + skillTab]), originX
+						DrawUtil.drawText(g, String.valueOf(GameData.heroes[charIndex].skillSlotLevels[i + skillTab]), originX
 								+ 80 + 60, originY + 24 + 20 + (i << 4), 0);
 						DrawUtil.drawText(g, "\u5c42", originX + 80 + 70, originY + 24 + 20 + (i << 4), 0);
 					}
-					DrawUtil.drawWrappedText(g, GameData.artTable.get(GameData.party[charIndex].artIds[selectedIndex]).description, originX
+					DrawUtil.drawWrappedText(g, GameData.bookTable.getBook(GameData.heroes[charIndex].skillSlots[selectedIndex]).description, originX
 							+ 16 - 4, originY + 24 + 89 + 5, 185, 50);
 					if (confirmPending)
 					{
@@ -598,9 +605,9 @@ public final class GameMenuScreen
 						g.setColor(0xFFD800);
 						// Not enough points is reported before the level cap; a full level shows
 						// its message even when the points would suffice.
-						if (GameData.party[charIndex].trainingPoints >= GameData.artTable.get(GameData.party[charIndex].artIds[selectedIndex]).price)
+						if (GameData.heroes[charIndex].trainingPoints >= GameData.bookTable.getBook(GameData.heroes[charIndex].skillSlots[selectedIndex]).price)
 						{
-							if (GameData.party[charIndex].artLevels[selectedIndex] >= 5)
+							if (GameData.heroes[charIndex].skillSlotLevels[selectedIndex] >= 5)
 							{
 								DrawUtil.drawText(g, "\u7b49\u7ea7\u5df2\u6ee1\uff01", originX + 80 - 34
 										+ (100 - font.stringWidth("\u7b49\u7ea7\u5df2\u6ee1\uff01")) / 2, 24 + 60
@@ -646,9 +653,9 @@ public final class GameMenuScreen
 							originY + 185, 20);
 					g.drawImage(images[36], originX + 6 + 4, originY + 185 + 3, 0);
 					// Hidden in sub-state 2, where the candidate's summary uses the same area.
-					if (GameData.party[charIndex].equipment[selectedIndex] != null && subState != 2)
+					if (GameData.heroes[charIndex].equipment[selectedIndex] != null && subState != 2)
 					{
-						DrawUtil.drawWrappedText(g, GameData.party[charIndex].equipment[selectedIndex].summary, originX + 16 - 4,
+						DrawUtil.drawWrappedText(g, GameData.heroes[charIndex].equipment[selectedIndex].summary, originX + 16 - 4,
 								originY + 24 + 89 + 4, 185, 50);
 					}
 					for (int i = 0; i < 4; i++)
@@ -657,9 +664,9 @@ public final class GameMenuScreen
 						if (selectedIndex != i + skillTab)
 						{
 							g.drawChar(slotChars[i + skillTab], originX + 80 + 2, originY + 24 + 4 + i * 18, 20);
-							if (GameData.party[charIndex].equipment[i + skillTab] != null)
+							if (GameData.heroes[charIndex].equipment[i + skillTab] != null)
 							{
-								DrawUtil.drawText(g, GameData.party[charIndex].equipment[i + skillTab].name, originX + 80 + 25,
+								DrawUtil.drawText(g, GameData.heroes[charIndex].equipment[i + skillTab].name, originX + 80 + 25,
 										originY + 24 + 4 + i * 18, 20);
 							} else
 							{
@@ -669,9 +676,9 @@ public final class GameMenuScreen
 						{
 							g.setColor(0xFFFFFF);
 							g.drawChar(slotChars[i + skillTab], originX + 80 + 2, originY + 24 + 4 + i * 18, 20);
-							if (GameData.party[charIndex].equipment[i + skillTab] != null)
+							if (GameData.heroes[charIndex].equipment[i + skillTab] != null)
 							{
-								DrawUtil.drawText(g, GameData.party[charIndex].equipment[i + skillTab].name, originX + 80 + 25,
+								DrawUtil.drawText(g, GameData.heroes[charIndex].equipment[i + skillTab].name, originX + 80 + 25,
 										originY + 24 + 4 + i * 18, 20);
 							} else
 							{
@@ -706,9 +713,9 @@ public final class GameMenuScreen
 									// The popup's second entry: the slot is emptied here and all
 									// stats are recalculated.
 									equipSelected(false);
-									for (int i = 0; i < GameData.party.length; i++)
+									for (int i = 0; i < GameData.heroes.length; i++)
 									{
-										GameData.party[i].recalculateStats();
+										GameData.heroes[i].recalculateStats();
 									}
 									subState = 0;
 									subIndex = 0;
@@ -811,7 +818,7 @@ public final class GameMenuScreen
 							// refusal.
 							if (selectedIndex == 0)
 							{
-								if (GameData.party[charIndex].level < GameData.weaponTable.get(items[scrollIndex].id).level)
+								if (GameData.heroes[charIndex].level < GameData.medicineTable.get(items[scrollIndex].grade).level)
 								{
 									g.setColor(0x5939A8);
 									g.fillRect(65, 150, 80, 40);
@@ -819,7 +826,7 @@ public final class GameMenuScreen
 									g.setColor(0xFF4040);
 									DrawUtil.drawText(g, "\u7b49\u7ea7\u4e0d\u591f!", 65, 150, 0);
 								}
-							} else if (GameData.party[charIndex].level < GameData.gearTable.get(items[scrollIndex].id).power)
+							} else if (GameData.heroes[charIndex].level < GameData.clothTable.getCloth(items[scrollIndex].grade).clothLevel)
 							{
 								g.setColor(0x5939A8);
 								g.fillRect(65, 150, 80, 40);
@@ -977,18 +984,18 @@ public final class GameMenuScreen
 				+ 24 + 45 + 10, 20);
 		g.drawRegion(images[10], 0, 0, images[10].getWidth(), images[10].getHeight(), 1, originX + 8 + 20, originY + 24
 				+ 45 + 10, 20);
-		GameData.party[charIndex].sprite.setPosition(originX + 44, originY + 79);
-		if (GameData.party[charIndex].sprite.getAction() != 1)
+		GameData.heroes[charIndex].sprite.setPosition(originX + 44, originY + 79);
+		if (GameData.heroes[charIndex].sprite.getAction() != 1)
 		{
-			GameData.party[charIndex].sprite.setAction(1);
+			GameData.heroes[charIndex].sprite.setAction(1);
 		}
-		GameData.party[charIndex].sprite.paint(g);
-		if (GameData.party[charIndex].roleType != 1)
+		GameData.heroes[charIndex].sprite.paint(g);
+		if (GameData.heroes[charIndex].roleId != 1)
 		{
-			GameData.party[charIndex].sprite.nextFrame();
+			GameData.heroes[charIndex].sprite.nextFrame();
 		}
-		g.drawImage(images[GameData.party[charIndex].roleType + 27], originX + 8
-				+ (70 - images[GameData.party[charIndex].roleType + 27].getWidth()) / 2, 24 + 65 + originY, 20);
+		g.drawImage(images[GameData.heroes[charIndex].roleId + 27], originX + 8
+				+ (70 - images[GameData.heroes[charIndex].roleId + 27].getWidth()) / 2, 24 + 65 + originY, 20);
 		// blinkFrame 0 to 4 draws the markers 1 px further out each frame; 5 draws nothing and
 		// resets, a 6-frame cycle.
 		if (blinkFrame < 5)
@@ -1087,31 +1094,26 @@ public final class GameMenuScreen
 					{
 						case 0:
 						{
-							// Level and attack texts are built per member. The other stat texts
-							// hold one member's values. charIndex is reset so the status page
+							// Level and attack texts are built per member; render builds the other
+							// stat texts for the member shown. charIndex is reset so the status page
 							// opens on the first member.
-							levelTexts = new String[GameData.party.length];
-							attackTexts = new String[GameData.party.length];
+							levelTexts = new String[GameData.heroes.length];
+							attackTexts = new String[GameData.heroes.length];
 							partnerNames = new String[2];
-							for (int i = 0; i < GameData.party.length; i++)
+							for (int i = 0; i < GameData.heroes.length; i++)
 							{
-								levelTexts[i] = Integer.toString(GameData.party[i].level);
-								attackTexts[i] = GameData.party[i].attackMin + "-"
-										+ GameData.party[i].attackMax;
-								if (GameData.party.length > 1)
+								levelTexts[i] = Integer.toString(GameData.heroes[i].level);
+								attackTexts[i] = GameData.heroes[i].minAttack + "-"
+										+ GameData.heroes[i].maxAttack;
+								if (GameData.heroes.length > 1)
 								{
-									partnerNames[0] = Integer.toString(GameData.heroes[1].affection);
+									partnerNames[0] = Integer.toString(GameData.heroes[1].promotionTier);
 								}
-								if (GameData.party.length > 2)
+								if (GameData.heroes.length > 2)
 								{
-									partnerNames[1] = Integer.toString(GameData.heroes[2].affection);
+									partnerNames[1] = Integer.toString(GameData.heroes[2].promotionTier);
 								}
 							}
-							defenseText = Integer.toString(GameData.party[charIndex].defense);
-							dodgeText = Integer.toString(GameData.party[charIndex].dodge);
-							critText = Integer.toString(GameData.party[charIndex].crit);
-							comboText = Integer.toString(GameData.party[charIndex].combo);
-							counterText = Integer.toString(GameData.party[charIndex].counter);
 							screenState = 1;
 							charIndex = 0;
 							maxIndex = 4;
@@ -1119,7 +1121,7 @@ public final class GameMenuScreen
 						}
 						case 1:
 						{
-							goldText = String.valueOf(GameData.heroes[0].money);
+							goldText = String.valueOf(GameData.heroes[0].bonusSpeed);
 							screenState = 2;
 							break;
 						}
@@ -1191,10 +1193,10 @@ public final class GameMenuScreen
 		g.setColor(0xFFFFFF);
 		DrawUtil.drawText(g, "\u6e38\u620f\u5e2e\u52a9", GameData.screenWidth >> 1, 20, 17);
 		DrawUtil.drawText(g, "\u8fd4\u56de", GameData.screenWidth, GameData.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
-		g.setClip(20, GameData.offsetY + 28, 200, 140);
+		g.setClip(20, GameData.panelY + 28, 200, 140);
 		for (int i = 0; i < helpLines.length; i++)
 		{
-			DrawUtil.drawText(g, helpLines[i], 40, GameData.offsetY + 47 + i * 17 - pageOffset * 140, 36);
+			DrawUtil.drawText(g, helpLines[i], 40, GameData.panelY + 47 + i * 17 - pageOffset * 140, 36);
 		}
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 	}
@@ -1209,13 +1211,13 @@ public final class GameMenuScreen
 	{
 		if (selectedIndex == 0)
 		{
-			if (GameData.party[charIndex].equipment[selectedIndex] != null)
+			if (GameData.heroes[charIndex].equipment[selectedIndex] != null)
 			{
-				GameData.party[0].inventory.addWeapon(GameData.party[charIndex].equipment[selectedIndex].id);
+				GameData.heroes[0].inventory.addWeapon(GameData.heroes[charIndex].equipment[selectedIndex].grade);
 			}
-		} else if (GameData.party[charIndex].equipment[selectedIndex] != null)
+		} else if (GameData.heroes[charIndex].equipment[selectedIndex] != null)
 		{
-			GameData.party[0].inventory.addGear(GameData.party[charIndex].equipment[selectedIndex].id, 1);
+			GameData.heroes[0].inventory.addUnique(GameData.heroes[charIndex].equipment[selectedIndex].grade, 1);
 		}
 		switch (selectedIndex)
 		{
@@ -1223,13 +1225,13 @@ public final class GameMenuScreen
 			{
 				if (unequip)
 				{
-					GameData.party[charIndex].weaponId = items[scrollIndex].id;
-					Inventory inventory = GameData.party[0].inventory;
-					byte id = items[scrollIndex].id;
+					GameData.heroes[charIndex].weaponId = items[scrollIndex].grade;
+					Inventory inventory = GameData.heroes[0].inventory;
+					byte id = items[scrollIndex].grade;
 					// take one piece of the new weapon out of the weapon list
 					for (int i = 0; i < 15; i++)
 					{
-						if (inventory.ids[1][i] == id)
+						if (inventory.itemIds[1][i] == id)
 						{
 							// A last piece clears the id as well as the count. refreshItemList
 							// skips id 0, so the weapon drops out of the list.
@@ -1239,13 +1241,13 @@ public final class GameMenuScreen
 							} else
 							{
 								inventory.counts[1][i] = 0;
-								inventory.ids[1][i] = 0;
+								inventory.itemIds[1][i] = 0;
 							}
 						}
 					}
 				} else
 				{
-					GameData.party[charIndex].weaponId = 0;
+					GameData.heroes[charIndex].weaponId = 0;
 				}
 				break;
 			}
@@ -1253,11 +1255,11 @@ public final class GameMenuScreen
 			{
 				if (unequip)
 				{
-					GameData.party[charIndex].armorId = items[scrollIndex].id;
-					GameData.party[0].inventory.removeGear(items[scrollIndex].id);
+					GameData.heroes[charIndex].armorId = items[scrollIndex].grade;
+					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].grade);
 				} else
 				{
-					GameData.party[charIndex].armorId = 0;
+					GameData.heroes[charIndex].armorId = 0;
 				}
 				break;
 			}
@@ -1265,11 +1267,11 @@ public final class GameMenuScreen
 			{
 				if (unequip)
 				{
-					GameData.party[charIndex].shoesId = items[scrollIndex].id;
-					GameData.party[0].inventory.removeGear(items[scrollIndex].id);
+					GameData.heroes[charIndex].bootsId = items[scrollIndex].grade;
+					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].grade);
 				} else
 				{
-					GameData.party[charIndex].shoesId = 0;
+					GameData.heroes[charIndex].bootsId = 0;
 				}
 				break;
 			}
@@ -1277,11 +1279,11 @@ public final class GameMenuScreen
 			{
 				if (unequip)
 				{
-					GameData.party[charIndex].accessoryId = items[scrollIndex].id;
-					GameData.party[0].inventory.removeGear(items[scrollIndex].id);
+					GameData.heroes[charIndex].ringId = items[scrollIndex].grade;
+					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].grade);
 				} else
 				{
-					GameData.party[charIndex].accessoryId = 0;
+					GameData.heroes[charIndex].ringId = 0;
 				}
 				break;
 			}
@@ -1289,11 +1291,11 @@ public final class GameMenuScreen
 			{
 				if (unequip)
 				{
-					GameData.party[charIndex].treasureId = items[scrollIndex].id;
-					GameData.party[0].inventory.removeGear(items[scrollIndex].id);
+					GameData.heroes[charIndex].amuletId = items[scrollIndex].grade;
+					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].grade);
 				} else
 				{
-					GameData.party[charIndex].treasureId = 0;
+					GameData.heroes[charIndex].amuletId = 0;
 				}
 				break;
 			}
@@ -1318,10 +1320,10 @@ public final class GameMenuScreen
 			{
 				for (int i = 0; i < 15; i++)
 				{
-					if (GameData.party[0].inventory.ids[1][i] != 0
-							&& GameData.weaponTable.get(GameData.party[0].inventory.ids[1][i]).ownerType == GameData.party[charIndex].roleType)
+					if (GameData.heroes[0].inventory.itemIds[1][i] != 0
+							&& GameData.medicineTable.get(GameData.heroes[0].inventory.itemIds[1][i]).ownerType == GameData.heroes[charIndex].roleId)
 					{
-						items[listCount] = GameData.weaponTable.get(GameData.party[0].inventory.ids[1][i]);
+						items[listCount] = GameData.medicineTable.get(GameData.heroes[0].inventory.itemIds[1][i]);
 						listCount++;
 					}
 				}
@@ -1331,11 +1333,11 @@ public final class GameMenuScreen
 			{
 				for (int i = 0; i < 15; i++)
 				{
-					if (GameData.party[0].inventory.ids[2][i] != 0
-							&& GameData.gearTable.get(GameData.party[0].inventory.ids[2][i]).slotType == 2
-							&& GameData.gearTable.get(GameData.party[0].inventory.ids[2][i]).roleType == GameData.party[charIndex].roleType)
+					if (GameData.heroes[0].inventory.itemIds[2][i] != 0
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).weight == 2
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).grade2 == GameData.heroes[charIndex].roleId)
 					{
-						items[listCount] = GameData.gearTable.get(GameData.party[0].inventory.ids[2][i]);
+						items[listCount] = GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]);
 						listCount++;
 					}
 				}
@@ -1345,11 +1347,11 @@ public final class GameMenuScreen
 			{
 				for (int i = 0; i < 15; i++)
 				{
-					if (GameData.party[0].inventory.ids[2][i] != 0
-							&& GameData.gearTable.get(GameData.party[0].inventory.ids[2][i]).slotType == 3
-							&& GameData.gearTable.get(GameData.party[0].inventory.ids[2][i]).roleType == GameData.party[charIndex].roleType)
+					if (GameData.heroes[0].inventory.itemIds[2][i] != 0
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).weight == 3
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).grade2 == GameData.heroes[charIndex].roleId)
 					{
-						items[listCount] = GameData.gearTable.get(GameData.party[0].inventory.ids[2][i]);
+						items[listCount] = GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]);
 						listCount++;
 					}
 				}
@@ -1359,10 +1361,10 @@ public final class GameMenuScreen
 			{
 				for (int i = 0; i < 15; i++)
 				{
-					if (GameData.party[0].inventory.ids[2][i] != 0
-							&& GameData.gearTable.get(GameData.party[0].inventory.ids[2][i]).slotType == 4)
+					if (GameData.heroes[0].inventory.itemIds[2][i] != 0
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).weight == 4)
 					{
-						items[listCount] = GameData.gearTable.get(GameData.party[0].inventory.ids[2][i]);
+						items[listCount] = GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]);
 						listCount++;
 					}
 				}
@@ -1372,10 +1374,10 @@ public final class GameMenuScreen
 			{
 				for (int i = 0; i < 15; i++)
 				{
-					if (GameData.party[0].inventory.ids[2][i] != 0
-							&& GameData.gearTable.get(GameData.party[0].inventory.ids[2][i]).slotType == 5)
+					if (GameData.heroes[0].inventory.itemIds[2][i] != 0
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).weight == 5)
 					{
-						items[listCount] = GameData.gearTable.get(GameData.party[0].inventory.ids[2][i]);
+						items[listCount] = GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]);
 						listCount++;
 					}
 				}
@@ -1386,8 +1388,8 @@ public final class GameMenuScreen
 
 	/**
 	 * Handles keys while a page is open. The help page's own keys are handled first, and then the
-	 * general switch below runs anyway. So -7 on the help page sets state 50 and then also reaches
-	 * the close branch, which clears detailOpen.
+	 * general switch below runs for the other keys. -7 on the help page returns to state 50 without
+	 * reaching the close branch.
 	 */
 	private void handleDetailKey(int keyCode)
 	{
@@ -1399,7 +1401,7 @@ public final class GameMenuScreen
 				case -7:
 				{
 					screenState = 50;
-					break;
+					return;
 				}
 				case -2:
 				case 56:
@@ -1456,7 +1458,7 @@ public final class GameMenuScreen
 								// In subMode 2 listCount holds the chosen party member, not a list
 								// length.
 								int role = listCount;
-								if (tabIndex == 0)
+								if (tabIndex == 0 && GameData.heroes[0].inventory.itemIds[0][lastSlot] != 0)
 								{
 									Goods goods;
 									// Category 1 adds the goods' price to hp and category 2 adds
@@ -1464,26 +1466,26 @@ public final class GameMenuScreen
 									// example, hp 80 of 100 with 30 gives 100. Only these two
 									// categories remove a piece from the inventory; any other
 									// category closes the popup without using anything.
-									if ((goods = GameData.medicineTable.get(GameData.party[0].inventory.ids[0][lastSlot])).category == 1)
+									if ((goods = GameData.goodsTable.getMedicine(GameData.heroes[0].inventory.itemIds[0][lastSlot])).category == 1)
 									{
-										if (GameData.party[role].hp + goods.price <= GameData.party[role].maxHp)
+										if (GameData.heroes[role].hp + goods.price <= GameData.heroes[role].maxHp)
 										{
-											GameData.party[role].hp += goods.price;
+											GameData.heroes[role].hp += goods.price;
 										} else
 										{
-											GameData.party[role].hp = GameData.party[role].maxHp;
+											GameData.heroes[role].hp = GameData.heroes[role].maxHp;
 										}
-										GameData.party[0].inventory.removeMedicine(GameData.party[0].inventory.ids[0][lastSlot]);
+										GameData.heroes[0].inventory.consumeStackable(GameData.heroes[0].inventory.itemIds[0][lastSlot]);
 									} else if (goods.category == 2)
 									{
-										if (GameData.party[role].mp + goods.sellPrice <= GameData.party[role].maxMp)
+										if (GameData.heroes[role].mp + goods.sellPrice <= GameData.heroes[role].maxMp)
 										{
-											GameData.party[role].mp += goods.sellPrice;
+											GameData.heroes[role].mp += goods.sellPrice;
 										} else
 										{
-											GameData.party[role].mp = GameData.party[role].maxMp;
+											GameData.heroes[role].mp = GameData.heroes[role].maxMp;
 										}
-										GameData.party[0].inventory.removeMedicine(GameData.party[0].inventory.ids[0][lastSlot]);
+										GameData.heroes[0].inventory.consumeStackable(GameData.heroes[0].inventory.itemIds[0][lastSlot]);
 									}
 								}
 								subMode = 0;
@@ -1502,12 +1504,12 @@ public final class GameMenuScreen
 						if (confirmPending)
 						{
 							confirmPending = false;
-							if (GameData.party[charIndex].trainingPoints >= GameData.artTable.get(GameData.party[charIndex].artIds[selectedIndex]).price
-									&& GameData.party[charIndex].artLevels[selectedIndex] < 5)
+							if (GameData.heroes[charIndex].trainingPoints >= GameData.bookTable.getBook(GameData.heroes[charIndex].skillSlots[selectedIndex]).price
+									&& GameData.heroes[charIndex].skillSlotLevels[selectedIndex] < 5)
 							{
-								GameData.party[charIndex].artLevels[selectedIndex]++;
-								GameData.party[charIndex].trainingPoints -= GameData.artTable.get(GameData.party[charIndex].artIds[selectedIndex]).price;
-								GameData.party[charIndex].upgradeArt(GameData.party[charIndex].roleType, selectedIndex);
+								GameData.heroes[charIndex].skillSlotLevels[selectedIndex]++;
+								GameData.heroes[charIndex].trainingPoints -= GameData.bookTable.getBook(GameData.heroes[charIndex].skillSlots[selectedIndex]).price;
+								GameData.heroes[charIndex].upgradeStat(GameData.heroes[charIndex].roleId, selectedIndex);
 							}
 						} else
 						{
@@ -1544,7 +1546,7 @@ public final class GameMenuScreen
 								{
 									if (selectedIndex == 0)
 									{
-										if (GameData.party[charIndex].level >= GameData.weaponTable.get(items[scrollIndex].id).level)
+										if (GameData.heroes[charIndex].level >= GameData.medicineTable.get(items[scrollIndex].grade).level)
 										{
 											equipSelected(true);
 											subState = 0;
@@ -1554,7 +1556,7 @@ public final class GameMenuScreen
 										{
 											subState++;
 										}
-									} else if (GameData.party[charIndex].level >= GameData.gearTable.get(items[scrollIndex].id).power)
+									} else if (GameData.heroes[charIndex].level >= GameData.clothTable.getCloth(items[scrollIndex].grade).clothLevel)
 									{
 										equipSelected(true);
 										subState = 0;
@@ -1564,9 +1566,9 @@ public final class GameMenuScreen
 									{
 										subState++;
 									}
-									for (int i = 0; i < GameData.party.length; i++)
+									for (int i = 0; i < GameData.heroes.length; i++)
 									{
-										GameData.party[i].recalculateStats();
+										GameData.heroes[i].recalculateStats();
 									}
 									refreshItemList();
 								} else
@@ -1589,7 +1591,7 @@ public final class GameMenuScreen
 					}
 					case 50:
 					{
-						runMenuAction(GameData.recordStore, GameData.recordName, GameData.currentMap);
+						runMenuAction(GameData.recordStore, GameData.storeName, GameData.gameMap);
 						break;
 					}
 				}
@@ -1604,7 +1606,7 @@ public final class GameMenuScreen
 					case 4:
 					case 8:
 					{
-						charIndex = (byte) (++charIndex % GameData.party.length);
+						charIndex = (byte) (++charIndex % GameData.heroes.length);
 						selectedIndex = 0;
 						break;
 					}
@@ -1630,7 +1632,7 @@ public final class GameMenuScreen
 						{
 							// The candidate list filters on roleType, so it is rebuilt for the new
 							// member.
-							charIndex = (byte) (++charIndex % GameData.party.length);
+							charIndex = (byte) (++charIndex % GameData.heroes.length);
 							selectedIndex = 0;
 							refreshItemList();
 						}
@@ -1650,7 +1652,7 @@ public final class GameMenuScreen
 						charIndex--;
 						if (charIndex < 0)
 						{
-							charIndex = (byte) (GameData.party.length - 1);
+							charIndex = (byte) (GameData.heroes.length - 1);
 						}
 						selectedIndex = 0;
 						break;
@@ -1680,7 +1682,7 @@ public final class GameMenuScreen
 							charIndex--;
 							if (charIndex < 0)
 							{
-								charIndex = (byte) (GameData.party.length - 1);
+								charIndex = (byte) (GameData.heroes.length - 1);
 							}
 							refreshItemList();
 							selectedIndex = 0;
@@ -1715,7 +1717,7 @@ public final class GameMenuScreen
 							}
 							case 2:
 							{
-								listCount = (byte) (++listCount % GameData.party.length);
+								listCount = (byte) (++listCount % GameData.heroes.length);
 								break;
 							}
 						}
@@ -1796,7 +1798,7 @@ public final class GameMenuScreen
 								listCount--;
 								if (listCount < 0)
 								{
-									listCount = GameData.party.length - 1;
+									listCount = GameData.heroes.length - 1;
 								}
 								break;
 							}
@@ -1872,11 +1874,11 @@ public final class GameMenuScreen
 				saveDialog = false;
 				quitDialog = false;
 				GameScreen.skipFrame = false;
-				for (int i = 1; i < GameData.party.length; i++)
+				for (int i = 1; i < GameData.heroes.length; i++)
 				{
-					GameData.party[i].sprite.setAction(savedStates[i]);
+					GameData.heroes[i].sprite.setAction(savedStates[i]);
 				}
-				GameData.party[0].sprite.setAction(GameScreen.leaderAction);
+				GameData.heroes[0].sprite.setAction(GameScreen.leaderAction);
 				break;
 			}
 			case -6:
@@ -1888,12 +1890,12 @@ public final class GameMenuScreen
 					if (confirmPending)
 					{
 						confirmPending = false;
-						if (GameData.party[charIndex].trainingPoints >= GameData.artTable.get(GameData.party[charIndex].artIds[selectedIndex]).price
-								&& GameData.party[charIndex].artLevels[selectedIndex] < 5)
+						if (GameData.heroes[charIndex].trainingPoints >= GameData.bookTable.getBook(GameData.heroes[charIndex].skillSlots[selectedIndex]).price
+								&& GameData.heroes[charIndex].skillSlotLevels[selectedIndex] < 5)
 						{
-							GameData.party[charIndex].artLevels[selectedIndex]++;
-							GameData.party[charIndex].trainingPoints -= GameData.artTable.get(GameData.party[charIndex].artIds[selectedIndex]).price;
-							GameData.party[charIndex].upgradeArt(charIndex, selectedIndex);
+							GameData.heroes[charIndex].skillSlotLevels[selectedIndex]++;
+							GameData.heroes[charIndex].trainingPoints -= GameData.bookTable.getBook(GameData.heroes[charIndex].skillSlots[selectedIndex]).price;
+							GameData.heroes[charIndex].upgradeStat(GameData.heroes[charIndex].roleId, selectedIndex);
 						}
 					} else
 					{
@@ -1921,7 +1923,7 @@ public final class GameMenuScreen
 							{
 								if (selectedIndex == 0)
 								{
-									if (GameData.party[charIndex].level >= GameData.weaponTable.get(items[scrollIndex].id).level)
+									if (GameData.heroes[charIndex].level >= GameData.medicineTable.get(items[scrollIndex].grade).level)
 									{
 										equipSelected(true);
 										subState = 0;
@@ -1931,7 +1933,7 @@ public final class GameMenuScreen
 									{
 										subState++;
 									}
-								} else if (GameData.party[charIndex].level >= GameData.gearTable.get(items[scrollIndex].id).power)
+								} else if (GameData.heroes[charIndex].level >= GameData.clothTable.getCloth(items[scrollIndex].grade).clothLevel)
 								{
 									equipSelected(true);
 									subState = 0;
@@ -1941,9 +1943,9 @@ public final class GameMenuScreen
 								{
 									subState++;
 								}
-								for (int i = 0; i < GameData.party.length; i++)
+								for (int i = 0; i < GameData.heroes.length; i++)
 								{
-									GameData.party[i].recalculateStats();
+									GameData.heroes[i].recalculateStats();
 								}
 								refreshItemList();
 							} else
@@ -1965,7 +1967,7 @@ public final class GameMenuScreen
 				}
 				if (screenState == 50)
 				{
-					runMenuAction(GameData.recordStore, GameData.recordName, GameData.currentMap);
+					runMenuAction(GameData.recordStore, GameData.storeName, GameData.gameMap);
 				}
 			}
 		}
@@ -1974,7 +1976,7 @@ public final class GameMenuScreen
 	/**
 	 * Runs the system-menu entry at selectedIndex. Entries 2 and 5 take two presses: the first
 	 * shows message. The second press dismisses it for save, or sets gameState 8 for quit. Saving
-	 * is allowed only when the map's saveFlag is 1 or GameScreen.skipFrame is set; otherwise the
+	 * is allowed only when the map's MapSet state is 1 or GameScreen.skipFrame is set; otherwise the
 	 * first press shows the refusal message instead.
 	 */
 	private void runMenuAction(RecordStore store, String recordName, GameMap map)
@@ -1994,7 +1996,7 @@ public final class GameMenuScreen
 			}
 			case 2:
 			{
-				if (GameData.mapTable.get(GameData.currentMap.id).saveFlag != 1 && !GameScreen.skipFrame)
+				if (GameData.mapSet.get(GameData.gameMap.mapId).state != 1 && !GameScreen.skipFrame)
 				{
 					if (!saveDialog)
 					{
@@ -2007,11 +2009,10 @@ public final class GameMenuScreen
 					}
 				} else if (!saveDialog)
 				{
-					// prepareSave runs before saveRecords, which writes currentMap.toBytes().
-					GameData.currentMap.prepareSave();
-					saveRecords();
+					// prepareSave runs before saveRecords, which writes gameMap.toBytes().
+					GameData.gameMap.prepareSave();
 					saveDialog = true;
-					message = "\u5b58\u6863\u6210\u529f\uff01";
+					message = saveRecords() ? "\u5b58\u6863\u6210\u529f\uff01" : "\u5b58\u6863\u5931\u8d25\uff01";
 				} else
 				{
 					saveDialog = false;
@@ -2028,13 +2029,13 @@ public final class GameMenuScreen
 				} else
 				{
 					MusicPlayer.enabled = 1;
-					GameScreen.transition.play(0);
+					GameScreen.transition.play(GameScreen.transition.track);
 				}
 				break;
 			}
 			case 4:
 			{
-				helpLines = DrawUtil.wrapText(MenuCanvas.controlsText, GameData.screenWidth - 110, GameData.gameFont);
+				helpLines = DrawUtil.wrapText(MenuCanvas.controlsText, GameData.screenWidth - 110, GameData.font);
 				screenState = 98;
 				break;
 			}
@@ -2057,14 +2058,15 @@ public final class GameMenuScreen
 	/**
 	 * Record 1 holds the map bytes and record 2 the hero bytes. In a newly created store, record
 	 * ids start at 1, so the two addRecord calls give ids 1 and 2. A non-empty store is expected
-	 * to hold both. Errors are printed and not rethrown.
+	 * to hold both. Errors are printed; the result tells whether both records were written, and
+	 * the store is closed either way.
 	 */
-	public static void saveRecords()
+	public static boolean saveRecords()
 	{
 		try
 		{
-			GameData.recordStore = RecordStore.openRecordStore(GameData.recordName, true);
-			byte[] buffer = GameData.currentMap.toBytes();
+			GameData.recordStore = RecordStore.openRecordStore(GameData.storeName, true);
+			byte[] buffer = GameData.gameMap.toBytes();
 			byte[] buffer2 = GameScreen.serialize(GameData.heroes);
 			if (GameData.recordStore.getNumRecords() != 0)
 			{
@@ -2075,10 +2077,20 @@ public final class GameMenuScreen
 				GameData.recordStore.addRecord(buffer, 0, buffer.length);
 				GameData.recordStore.addRecord(buffer2, 0, buffer2.length);
 			}
-			GameData.recordStore.closeRecordStore();
+			return true;
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
+		} finally
+		{
+			try
+			{
+				GameData.recordStore.closeRecordStore();
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -2119,7 +2131,7 @@ public final class GameMenuScreen
 			{
 				if (GameData.skillTable != null)
 				{
-					GameData.skillTable.reset();
+					GameData.skillTable.loadSkills();
 				}
 				map.load(js.getRecord(1));
 				GameScreen.deserialize(js.getRecord(2));

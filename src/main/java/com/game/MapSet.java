@@ -27,8 +27,6 @@ public final class MapSet {
                 maps[i].state = dis.readByte();
                 dis.readByte();
                 dis.readByte();
-                // The state read from the file is overwritten with 1.
-                maps[i].state = 1;
             }
 
         } catch (Exception e) {
