@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Speech bubble and message box. Story dialog (open, draw, handleKey) shares its static fields
- * with the council text, toast and full-screen text modes (showMenu, showBox, showText,
+ * with the council text, toast and full-screen text modes (showMenu, showText(s, Z), showText,
  * drawMessage, handleMessageKey), so starting one mode overwrites the other's text.
  */
 public final class DialogBox {
@@ -78,10 +78,10 @@ public final class DialogBox {
 
     //载入对话框资源
     public DialogBox() {
-        GameWorld.font.getHeight();
+        GameData.font.getHeight();
         DrawUtil.loadImage("/ui/u7.png");
         DrawUtil.loadImage("/ui/u8.png");
-        this.font = GameWorld.font;
+        this.font = GameData.font;
 
         background = DrawUtil.loadImage("/m_5.png");
     }
@@ -110,31 +110,31 @@ public final class DialogBox {
             lines = DrawUtil.wrapText(messtxt, boxWidth - 15, font);
         }
 
-        scrollX = GameWorld.camera.getX();
-        scrollY = GameWorld.camera.getY();
+        scrollX = GameData.gameMap.getX();
+        scrollY = GameData.gameMap.getY();
         speakerName = name;
         int L = las;
         if (L != 0) {  //NPC
             // Scans up to the longer of the two arrays and bounds each index separately. An NPC
             // match wins over an object at the same index. If nothing matches, the pointer keeps
             // its previous position.
-            int N = GameWorld.npcs.length > GameWorld.objects.length ? GameWorld.npcs.length : GameWorld.objects.length;
+            int N = GameData.pickups.length > GameData.creatures.length ? GameData.pickups.length : GameData.creatures.length;
             for (int i = 0; i < N; i++) {
-                if ((i < GameWorld.npcs.length) && (GameWorld.npcs[i].id == objid)) {// NPC
-                    pointerX = GameWorld.npcs[i].x - scrollX;
+                if ((i < GameData.pickups.length) && (GameData.pickups[i].posY == objid)) {// NPC
+                    pointerX = GameData.pickups[i].centerX - scrollX;
                     // The pointer tip sits 60 px above the speaker, in screen coordinates.
-                    pointerY = GameWorld.npcs[i].y - scrollY - 60;
+                    pointerY = GameData.pickups[i].centerY - scrollY - 60;
                     break;
-                } else if ((i < GameWorld.objects.length) && (GameWorld.objects[i].id == objid)) { //object
-                    pointerX = GameWorld.objects[i].x - scrollX;
-                    pointerY = GameWorld.objects[i].y - scrollY - 60;
+                } else if ((i < GameData.creatures.length) && (GameData.creatures[i].kind == objid)) { //object
+                    pointerX = GameData.creatures[i].posX - scrollX;
+                    pointerY = GameData.creatures[i].posY - scrollY - 60;
                     break;
                 }
             }
         } else { //player
             // For the player, objid is 1-based into players.
-            pointerX = GameWorld.players[objid - 1].x - scrollX;
-            pointerY = GameWorld.players[objid - 1].y - scrollY - 60;
+            pointerX = GameData.heroes[objid - 1].posX - scrollX;
+            pointerY = GameData.heroes[objid - 1].posY - scrollY - 60;
         }
         // First guess at the box's left edge: pointer x 50 gives 5, x 200 gives 60, and anything
         // in between gives 40.
@@ -186,19 +186,19 @@ public final class DialogBox {
     public final void draw(Graphics g) {
         g.setFont(font);
         //绘制人物
-        if (pointerX > GameWorld.screenWidth / 2) {
+        if (pointerX > GameData.screenWidth / 2) {
             // With the pointer on the right half the portrait goes to the left edge, and the
             // reverse below, so it sits away from the bubble.
             if (hasSprite) {
-                sprite.draw(g, 0, GameWorld.screenHeight);
+                sprite.draw(g, 0, GameData.screenHeight);
             } else if (portrait != null) {
-                g.drawImage(portrait, 0, GameWorld.screenHeight - portrait.getHeight(), 0);
+                g.drawImage(portrait, 0, GameData.screenHeight - portrait.getHeight(), 0);
             }
         } else {
             if (hasSprite) {
-                sprite.draw(g, GameWorld.screenWidth - sprite.getWidth(), GameWorld.screenHeight);
+                sprite.draw(g, GameData.screenWidth - sprite.getWidth(), GameData.screenHeight);
             } else if (portrait != null) {
-                g.drawImage(portrait, GameWorld.screenWidth - portrait.getWidth(), GameWorld.screenHeight - portrait.getHeight(), 0);
+                g.drawImage(portrait, GameData.screenWidth - portrait.getWidth(), GameData.screenHeight - portrait.getHeight(), 0);
             }
         }
 
@@ -347,6 +347,12 @@ public final class DialogBox {
         sprite = null;
         portrait = null;
         tailImage = null;
+        lineBase = 0;
+        lineIndex = 0;
+        charIndex = 0;
+        pageEnd = false;
+        highlightOn = false;
+        highlightOnNext = false;
         GameScreen.itemMenuOpen = false;
         GameScreen.phase = 0;
         GameScreen.subState = 1;
@@ -390,6 +396,7 @@ public final class DialogBox {
                             lines = null;
                             boxX = 40;
                             highlightOn = false;
+                            highlightOnNext = false;
                         }
                     } else {
                         return;
@@ -424,7 +431,7 @@ public final class DialogBox {
 
         menuMode = true;
         closeOnDone = true;
-        menuLines = DrawUtil.wrapText(text0, 165, GameWorld.font);
+        menuLines = DrawUtil.wrapText(text0, 165, GameData.font);
         GameScreen.subState = 6;
         GameScreen.phase = 2;
     }
@@ -433,13 +440,13 @@ public final class DialogBox {
      * One-line toast centred at y 150. Only with isShouldClose does it set phase 2 and let clear
      * return phase to 0.
      */
-    public final void showBox(String txt, boolean isShouldClose) {
+    public final void showText(String txt, boolean isShouldClose) {
         closeOnDone = isShouldClose;
         textMode = false;
         menuMode = false;
         text = txt;
         if (text != null) {
-            textWidth = GameWorld.font.stringWidth(text);
+            textWidth = GameData.font.stringWidth(text);
         } else {
             textWidth = 60;
         }
@@ -463,9 +470,9 @@ public final class DialogBox {
 
     /** 绘制议事对话框、提示框及剧情文字*/
     public final void drawMessage(Graphics g) {
-        g.setFont(GameWorld.font);
+        g.setFont(GameData.font);
         if (menuMode) {
-            g.setFont(GameWorld.font);
+            g.setFont(GameData.font);
             g.drawImage(background, 0, 0, 0);
             //字幕
             g.setColor(0xffffff);
@@ -474,12 +481,12 @@ public final class DialogBox {
             if (!textMode) {
                 // ">> 1" halves the spare width to centre the box; the text is centred the same
                 // way by its own width.
-                g.drawImage(textImage, (GameWorld.screenWidth - textImageWidth) >> 1, 150, 0);
+                g.drawImage(textImage, (GameData.screenWidth - textImageWidth) >> 1, 150, 0);
                 g.setColor(0xffffff);
-                g.drawRect((GameWorld.screenWidth - textImageWidth) >> 1, 150, textImageWidth, 25);
-                g.setFont(GameWorld.font);
+                g.drawRect((GameData.screenWidth - textImageWidth) >> 1, 150, textImageWidth, 25);
+                g.setFont(GameData.font);
                 if (null != text) {
-                    DrawUtil.drawShadowText(text, (GameWorld.screenWidth - textWidth) >> 1, 153, 20, 0xffffff, g);
+                    DrawUtil.drawShadowText(text, (GameData.screenWidth - textWidth) >> 1, 153, 20, 0xffffff, g);
                 } else {
                     // A toast without text closes on its first draw.
                     clear();
@@ -487,7 +494,7 @@ public final class DialogBox {
             } else {
                 // Text mode blanks the screen and shows the page's two lines at y 130 and 150.
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
+                g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                 if (lineIndex == 0) {
                     DrawUtil.drawShadowText(lines[lineBase].substring(0, charIndex), 10, 130, 20, 0xffffff, g);
                 } else {
@@ -539,6 +546,7 @@ public final class DialogBox {
                             lines = null;
                             boxX = 40;
                             highlightOn = false;
+                            highlightOnNext = false;
 
                             clear();
                         }
@@ -565,7 +573,6 @@ public final class DialogBox {
         text = null;
         textImage = null;
         menuMode = false;
-        background = null;
         lines = null;
         if (closeOnDone) {
             GameScreen.phase = 0;

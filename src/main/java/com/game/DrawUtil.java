@@ -85,12 +85,11 @@ public final class DrawUtil {
     }
     
     /**
-     * randomInt(100) gives 0 to 99, and only 1 to n-1 pass. So the odds are (n-1)/100, and n of 0
-     * or 1 never succeeds.
+     * randomInt(100) gives 0 to 99, and 0 to n-1 pass, so the odds are n/100.
      */
     public static boolean chance(int n) {
         int r = randomInt(100);
-        return (r > 0 && r < n);
+        return (r < n);
     } 
 
     /*字符串打包*/
@@ -108,7 +107,7 @@ public final class DrawUtil {
                 if (content.substring(i, i + 1).equals("n")) {
                     vector.addElement(content.substring(oldIndex, i).trim());
                     oldIndex = i + 1;
-                } else if (textFont.stringWidth(content.substring(oldIndex, i).trim()) > textWidth) {
+                } else if (textFont.stringWidth(content.substring(oldIndex, i + 1).trim()) > textWidth) {
                     vector.addElement(content.substring(oldIndex, i).trim());
                     oldIndex = i;
                 }
@@ -148,7 +147,7 @@ public final class DrawUtil {
                     vector.addElement(content.substring(oldIndex, i).trim());
                     oldIndex = i + 1;
                 } else if (MatrixFont.getInstance().stringWidth(content.substring(
-                        oldIndex, i).trim()) > textWidth) {
+                        oldIndex, i + 1).trim()) > textWidth) {
                     vector.addElement(content.substring(oldIndex, i).trim());
                     oldIndex = i;
                 }
@@ -349,11 +348,10 @@ public final class DrawUtil {
 	private static String[] lastLines;
 	public static void drawWrappedText(Graphics g, String text, int x, int y,int contianerWidth, int h) { 
 	 	int textHeigth = GameData.font.getHeight();
-	 	if(lastLines == null || text.charAt(0) != lastLines[0].charAt(0)){
+	 	if(lastLines == null || text.trim().charAt(0) != lastLines[0].charAt(0)){
 	 		scrollX = y+textHeigth;
 	 	}
 	 	lastLines = DrawUtil.wrapText(text, contianerWidth-x,GameData.font);
-	 	g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         int clipX = g.getClipX(), clipY = g.getClipY();
         int clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.setClip(x, y, contianerWidth, h);
@@ -446,7 +444,7 @@ public final class DrawUtil {
     /**
      * 绘制边框：四角用角图翻转绘制，四边用边图平铺
      */
-    public static void drawFrame(Graphics g, int x, int y, int w, int h) {
+    public static void drawPanel(Graphics g, int x, int y, int w, int h) {
         // The corners are assumed to be 10 px. Transforms 2, 1 and 3 mirror, mirror-rotate 180 and
         // rotate 180 the top-left corner into the other corners.
         g.drawImage(UiImages.frameCorner, x, y, Graphics.LEFT | Graphics.TOP);

@@ -76,7 +76,7 @@ public final class MenuCanvas extends BaseCanvas {
         // 加载菜单图片资源
         images = new Image[22];
         // 检查是否有存档，如果有则默认选中"继续游戏"
-        if (GameMenuScreen.hasRecords(GameData.recordStore, GameData.recordName)) {
+        if (GameMenuScreen.hasRecords(GameData.recordStore, GameData.storeName)) {
             // A saved game makes "continue" the initial selection. Otherwise the selection starts
             // at 0, "start game".
             menuIndex = 1;
@@ -214,8 +214,8 @@ public final class MenuCanvas extends BaseCanvas {
 
                             case 1: // 继续游戏
                                 // 检查是否有存档
-                                if (GameMenuScreen.hasRecords(GameData.recordStore, GameData.recordName)) {
-                                    GameData.loadGame();
+                                if (GameMenuScreen.hasRecords(GameData.recordStore, GameData.storeName)) {
+                                    GameData.startPreview();
                                     releaseResources();
                                 }
                                 return;
@@ -432,11 +432,9 @@ public final class MenuCanvas extends BaseCanvas {
                             spriteX[0] = GameData.screenWidth;
                             spriteX[1] = GameData.screenWidth + 30;
                             // nextInt() can be negative and Java's % keeps the sign of the
-                            // dividend, so the remainder lies in -3..3 and abs gives 0..3. For
-                            // example, -7 % 4 is -3, which becomes index 3. The pair then uses
-                            // indices 3 and 4, so the highest index used is 4, which stays inside
-                            // the six sprites.
-                            activeSpriteIndex = (byte) Math.abs(random.nextInt() % 4);
+                            // dividend, so the remainder lies in -4..4 and abs gives 0..4. The
+                            // pair then uses indices up to 4 and 5, the last of the six sprites.
+                            activeSpriteIndex = (byte) Math.abs(random.nextInt() % 5);
                             activeSprites[0] = heroSprites[activeSpriteIndex];
                             activeSprites[1] = heroSprites[activeSpriteIndex + 1];
                         }
@@ -518,12 +516,12 @@ public final class MenuCanvas extends BaseCanvas {
                 DrawUtil.drawText(g, "游戏帮助", GameData.screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP);
                 DrawUtil.drawText(g, "返回", GameData.screenWidth, GameData.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                 // 设置裁剪区域
-                g.setClip(20, GameData.contentTop + 28, 210, 140);
+                g.setClip(20, GameData.panelY + 28, 210, 140);
                 for (int i = 0; i < textLines.length; i++) {
                     // Each line is 17 px apart, and one scroll step moves the text by 140 px, the
                     // height of the clip box. helpScroll is held to 0..2, so three boxes of about
                     // 8 lines each can be shown.
-                    DrawUtil.drawText(g, textLines[i], 20, GameData.contentTop + 47 + i * 17 - helpScroll * 140, Graphics.BOTTOM | Graphics.LEFT);
+                    DrawUtil.drawText(g, textLines[i], 20, GameData.panelY + 47 + i * 17 - helpScroll * 140, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 break;
@@ -535,7 +533,7 @@ public final class MenuCanvas extends BaseCanvas {
                 DrawUtil.drawText(g, "关于", GameData.screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP);
                 DrawUtil.drawText(g, "返回", GameData.screenWidth, GameData.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                 for (int i = 0; i < textLines.length; i++) {
-                    DrawUtil.drawText(g, textLines[i], 20, GameData.contentTop + 75 + i * 20, Graphics.BOTTOM | Graphics.LEFT);
+                    DrawUtil.drawText(g, textLines[i], 20, GameData.panelY + 75 + i * 20, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
 
@@ -547,7 +545,7 @@ public final class MenuCanvas extends BaseCanvas {
                 DrawUtil.drawText(g, "返回", GameData.screenWidth, GameData.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                 // Subtraction binds tighter than >>, so this is (screenWidth - textWidth) / 2 and
                 // the text is centred. With a width of 240 and text 60 wide, x is 90.
-                DrawUtil.drawText(g, soundText, GameData.screenWidth - GameData.font.stringWidth(soundText) >> 1, GameData.contentTop + 100, Graphics.BOTTOM | Graphics.LEFT);
+                DrawUtil.drawText(g, soundText, GameData.screenWidth - GameData.font.stringWidth(soundText) >> 1, GameData.panelY + 100, Graphics.BOTTOM | Graphics.LEFT);
                 break;
 
             case 6:
@@ -616,7 +614,7 @@ public final class MenuCanvas extends BaseCanvas {
                     case 1: // 打开链接后退出游戏
                         try {
                             // A failed request is only logged, and the game quits in either case.
-                            GameScreen.midlet.platformRequest(GameData.upgradeUrl);
+                            GameScreen.midlet.platformRequest(GameData.homeUrl);
                         } catch (ConnectionNotFoundException e) {
                             e.printStackTrace();
                         }

@@ -58,6 +58,10 @@ public final class ShopMenu {
      */
     private int ownedCount;
     /**
+     * Owned count of each entry of items after loadPlayerItems (the shared tables keep their level).
+     */
+    private int[] ownedCounts;
+    /**
      * Set by commitTrade when the goods were stored, and kept until the result has been
      * acknowledged.
      */
@@ -74,8 +78,8 @@ public final class ShopMenu {
             qinImages[i] = BaseCanvas.loadImage(new StringBuffer("/qin").append(i + 1).append(".png").toString());
         }
         font = GameData.font;
-        originX = GameData.offsetX;
-        originY = GameData.offsetY;
+        originX = GameData.panelX;
+        originY = GameData.panelY;
     }
 
     /**
@@ -85,39 +89,39 @@ public final class ShopMenu {
      * paths in onKey clear them.
      */
     public final void open(int type, int variant) {
-        originX = GameData.offsetX;
-        originY = GameData.offsetY;
+        originX = GameData.panelX;
+        originY = GameData.panelY;
         shopType = type;
         switch (type) {
             case 0:
                 items = new BaseItem[8];
                 if (variant == 0) {
-                    items[0] = GameData.consumables.getItem(1);
-                    items[1] = GameData.consumables.getItem(2);
-                    items[2] = GameData.consumables.getItem(3);
-                    items[3] = GameData.consumables.getItem(4);
-                    items[4] = GameData.consumables.getItem(5);
-                    items[5] = GameData.consumables.getItem(6);
-                    items[6] = GameData.consumables.getItem(11);
-                    items[7] = GameData.consumables.getItem(12);
+                    items[0] = GameData.goodsTable.getMedicine(1);
+                    items[1] = GameData.goodsTable.getMedicine(2);
+                    items[2] = GameData.goodsTable.getMedicine(3);
+                    items[3] = GameData.goodsTable.getMedicine(4);
+                    items[4] = GameData.goodsTable.getMedicine(5);
+                    items[5] = GameData.goodsTable.getMedicine(6);
+                    items[6] = GameData.goodsTable.getMedicine(11);
+                    items[7] = GameData.goodsTable.getMedicine(12);
                 } else if (variant == 1) {
-                    items[0] = GameData.consumables.getItem(2);
-                    items[1] = GameData.consumables.getItem(3);
-                    items[2] = GameData.consumables.getItem(5);
-                    items[3] = GameData.consumables.getItem(7);
-                    items[4] = GameData.consumables.getItem(8);
-                    items[5] = GameData.consumables.getItem(10);
-                    items[6] = GameData.consumables.getItem(11);
-                    items[7] = GameData.consumables.getItem(12);
+                    items[0] = GameData.goodsTable.getMedicine(2);
+                    items[1] = GameData.goodsTable.getMedicine(3);
+                    items[2] = GameData.goodsTable.getMedicine(5);
+                    items[3] = GameData.goodsTable.getMedicine(7);
+                    items[4] = GameData.goodsTable.getMedicine(8);
+                    items[5] = GameData.goodsTable.getMedicine(10);
+                    items[6] = GameData.goodsTable.getMedicine(11);
+                    items[7] = GameData.goodsTable.getMedicine(12);
                 } else if (variant == 2) {
-                    items[0] = GameData.consumables.getItem(3);
-                    items[1] = GameData.consumables.getItem(4);
-                    items[2] = GameData.consumables.getItem(5);
-                    items[3] = GameData.consumables.getItem(8);
-                    items[4] = GameData.consumables.getItem(9);
-                    items[5] = GameData.consumables.getItem(10);
-                    items[6] = GameData.consumables.getItem(11);
-                    items[7] = GameData.consumables.getItem(12);
+                    items[0] = GameData.goodsTable.getMedicine(3);
+                    items[1] = GameData.goodsTable.getMedicine(4);
+                    items[2] = GameData.goodsTable.getMedicine(5);
+                    items[3] = GameData.goodsTable.getMedicine(8);
+                    items[4] = GameData.goodsTable.getMedicine(9);
+                    items[5] = GameData.goodsTable.getMedicine(10);
+                    items[6] = GameData.goodsTable.getMedicine(11);
+                    items[7] = GameData.goodsTable.getMedicine(12);
                 }
                 title = "物品商店";
                 mode = 0;
@@ -125,35 +129,35 @@ public final class ShopMenu {
             case 1:
                 items = new BaseItem[9];
                 if (variant == 0) {
-                    items[0] = GameData.weapons.getItem(1);
-                    items[1] = GameData.weapons.getItem(2);
-                    items[2] = GameData.weapons.getItem(3);
-                    items[3] = GameData.weapons.getItem(4);
-                    items[4] = GameData.weapons.getItem(5);
-                    items[5] = GameData.weapons.getItem(8);
-                    items[6] = GameData.weapons.getItem(9);
-                    items[7] = GameData.weapons.getItem(14);
-                    items[8] = GameData.weapons.getItem(15);
+                    items[0] = GameData.medicineTable.getItem(1);
+                    items[1] = GameData.medicineTable.getItem(2);
+                    items[2] = GameData.medicineTable.getItem(3);
+                    items[3] = GameData.medicineTable.getItem(4);
+                    items[4] = GameData.medicineTable.getItem(5);
+                    items[5] = GameData.medicineTable.getItem(8);
+                    items[6] = GameData.medicineTable.getItem(9);
+                    items[7] = GameData.medicineTable.getItem(14);
+                    items[8] = GameData.medicineTable.getItem(15);
                 } else if (variant == 1) {
-                    items[0] = GameData.weapons.getItem(4);
-                    items[1] = GameData.weapons.getItem(5);
-                    items[2] = GameData.weapons.getItem(10);
-                    items[3] = GameData.weapons.getItem(11);
-                    items[4] = GameData.weapons.getItem(16);
-                    items[5] = GameData.weapons.getItem(13);
-                    items[6] = GameData.weapons.getItem(18);
-                    items[7] = GameData.weapons.getItem(19);
-                    items[8] = GameData.weapons.getItem(20);
+                    items[0] = GameData.medicineTable.getItem(4);
+                    items[1] = GameData.medicineTable.getItem(5);
+                    items[2] = GameData.medicineTable.getItem(10);
+                    items[3] = GameData.medicineTable.getItem(11);
+                    items[4] = GameData.medicineTable.getItem(16);
+                    items[5] = GameData.medicineTable.getItem(13);
+                    items[6] = GameData.medicineTable.getItem(18);
+                    items[7] = GameData.medicineTable.getItem(19);
+                    items[8] = GameData.medicineTable.getItem(20);
                 } else if (variant == 2) {
-                    items[0] = GameData.weapons.getItem(3);
-                    items[1] = GameData.weapons.getItem(4);
-                    items[2] = GameData.weapons.getItem(5);
-                    items[3] = GameData.weapons.getItem(10);
-                    items[4] = GameData.weapons.getItem(11);
-                    items[5] = GameData.weapons.getItem(16);
-                    items[6] = GameData.weapons.getItem(17);
-                    items[7] = GameData.weapons.getItem(18);
-                    items[8] = GameData.weapons.getItem(19);
+                    items[0] = GameData.medicineTable.getItem(3);
+                    items[1] = GameData.medicineTable.getItem(4);
+                    items[2] = GameData.medicineTable.getItem(5);
+                    items[3] = GameData.medicineTable.getItem(10);
+                    items[4] = GameData.medicineTable.getItem(11);
+                    items[5] = GameData.medicineTable.getItem(16);
+                    items[6] = GameData.medicineTable.getItem(17);
+                    items[7] = GameData.medicineTable.getItem(18);
+                    items[8] = GameData.medicineTable.getItem(19);
                 }
                 title = "武器商店";
                 mode = 0;
@@ -161,44 +165,44 @@ public final class ShopMenu {
             case 2:
                 items = new BaseItem[12];
                 if (variant == 0) {
-                    items[0] = GameData.armors.getItem(1);
-                    items[1] = GameData.armors.getItem(2);
-                    items[2] = GameData.armors.getItem(7);
-                    items[3] = GameData.armors.getItem(8);
-                    items[4] = GameData.armors.getItem(13);
-                    items[5] = GameData.armors.getItem(18);
-                    items[6] = GameData.armors.getItem(19);
-                    items[7] = GameData.armors.getItem(23);
-                    items[8] = GameData.armors.getItem(27);
-                    items[9] = GameData.armors.getItem(30);
-                    items[10] = GameData.armors.getItem(33);
-                    items[11] = GameData.armors.getItem(34);
+                    items[0] = GameData.clothTable.getCloth(1);
+                    items[1] = GameData.clothTable.getCloth(2);
+                    items[2] = GameData.clothTable.getCloth(7);
+                    items[3] = GameData.clothTable.getCloth(8);
+                    items[4] = GameData.clothTable.getCloth(13);
+                    items[5] = GameData.clothTable.getCloth(18);
+                    items[6] = GameData.clothTable.getCloth(19);
+                    items[7] = GameData.clothTable.getCloth(23);
+                    items[8] = GameData.clothTable.getCloth(27);
+                    items[9] = GameData.clothTable.getCloth(30);
+                    items[10] = GameData.clothTable.getCloth(33);
+                    items[11] = GameData.clothTable.getCloth(34);
                 } else if (variant == 1) {
-                    items[0] = GameData.armors.getItem(3);
-                    items[1] = GameData.armors.getItem(4);
-                    items[2] = GameData.armors.getItem(9);
-                    items[3] = GameData.armors.getItem(10);
-                    items[4] = GameData.armors.getItem(14);
-                    items[5] = GameData.armors.getItem(15);
-                    items[6] = GameData.armors.getItem(20);
-                    items[7] = GameData.armors.getItem(28);
-                    items[8] = GameData.armors.getItem(29);
-                    items[9] = GameData.armors.getItem(31);
-                    items[10] = GameData.armors.getItem(32);
-                    items[11] = GameData.armors.getItem(35);
+                    items[0] = GameData.clothTable.getCloth(3);
+                    items[1] = GameData.clothTable.getCloth(4);
+                    items[2] = GameData.clothTable.getCloth(9);
+                    items[3] = GameData.clothTable.getCloth(10);
+                    items[4] = GameData.clothTable.getCloth(14);
+                    items[5] = GameData.clothTable.getCloth(15);
+                    items[6] = GameData.clothTable.getCloth(20);
+                    items[7] = GameData.clothTable.getCloth(28);
+                    items[8] = GameData.clothTable.getCloth(29);
+                    items[9] = GameData.clothTable.getCloth(31);
+                    items[10] = GameData.clothTable.getCloth(32);
+                    items[11] = GameData.clothTable.getCloth(35);
                 } else if (variant == 2) {
-                    items[0] = GameData.armors.getItem(3);
-                    items[1] = GameData.armors.getItem(4);
-                    items[2] = GameData.armors.getItem(9);
-                    items[3] = GameData.armors.getItem(21);
-                    items[4] = GameData.armors.getItem(22);
-                    items[5] = GameData.armors.getItem(25);
-                    items[6] = GameData.armors.getItem(26);
-                    items[7] = GameData.armors.getItem(29);
-                    items[8] = GameData.armors.getItem(32);
-                    items[9] = GameData.armors.getItem(36);
-                    items[10] = GameData.armors.getItem(37);
-                    items[11] = GameData.armors.getItem(38);
+                    items[0] = GameData.clothTable.getCloth(3);
+                    items[1] = GameData.clothTable.getCloth(4);
+                    items[2] = GameData.clothTable.getCloth(9);
+                    items[3] = GameData.clothTable.getCloth(21);
+                    items[4] = GameData.clothTable.getCloth(22);
+                    items[5] = GameData.clothTable.getCloth(25);
+                    items[6] = GameData.clothTable.getCloth(26);
+                    items[7] = GameData.clothTable.getCloth(29);
+                    items[8] = GameData.clothTable.getCloth(32);
+                    items[9] = GameData.clothTable.getCloth(36);
+                    items[10] = GameData.clothTable.getCloth(37);
+                    items[11] = GameData.clothTable.getCloth(38);
                 }
                 title = "防具商店";
                 mode = 0;
@@ -206,13 +210,13 @@ public final class ShopMenu {
             // Type 3 opens in mode 3, which shows one item at a time instead of a list.
             case 3:
                 items = new BaseItem[7];
-                items[0] = GameData.weapons.getItem(6);
-                items[1] = GameData.weapons.getItem(11);
-                items[2] = GameData.weapons.getItem(18);
-                items[3] = GameData.armors.getItem(3);
-                items[4] = GameData.armors.getItem(19);
-                items[5] = GameData.armors.getItem(27);
-                items[6] = GameData.armors.getItem(32);
+                items[0] = GameData.medicineTable.getItem(6);
+                items[1] = GameData.medicineTable.getItem(11);
+                items[2] = GameData.medicineTable.getItem(18);
+                items[3] = GameData.clothTable.getCloth(3);
+                items[4] = GameData.clothTable.getCloth(19);
+                items[5] = GameData.clothTable.getCloth(27);
+                items[6] = GameData.clothTable.getCloth(32);
                 title = "神器商店";
                 mode = 3;
                 break;
@@ -221,7 +225,7 @@ public final class ShopMenu {
             case 4:
                 items = new BaseItem[12];
                 for (int i = 0; i < 12; i++) {
-                    items[i] = GameData.consumables.getItem(i + 1);
+                    items[i] = GameData.goodsTable.getMedicine(i + 1);
                 }
                 title = "战争商店";
                 mode = 1;
@@ -240,7 +244,7 @@ public final class ShopMenu {
             case 6:
                 title = "炼化";
                 items = new BaseItem[1];
-                items[0] = GameData.armors.getItem(39);
+                items[0] = GameData.clothTable.getCloth(39);
                 mode = 5;
                 break;
             default:
@@ -259,7 +263,7 @@ public final class ShopMenu {
      * Draws the panel for the current mode. Positions are offsets from originX/originY or are
      * centred on the screen size.
      */
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         switch (mode) {
             case 0:
                 g.setFont(GameData.font);
@@ -269,7 +273,7 @@ public final class ShopMenu {
                 // Rows are 17 px apart starting 8 px below the box top, matching the three labels
                 // at +8, +25 and +42.
                 g.fillRect(GameData.screenWidth - 66 >> 1, (GameData.screenHeight - 64) / 2 + 8 + cursor * 17, 66, 16);
-                GameScreen.sceneLoader.drawPanel(g, GameData.screenWidth - 66 >> 1, GameData.screenHeight - 64 >> 1, 66, 64);
+                GameScreen.sceneLoader.drawBorderBox(g, GameData.screenWidth - 66 >> 1, GameData.screenHeight - 64 >> 1, 66, 64);
                 g.setColor(16777215);
                 DrawUtil.drawText(g, "买入", (70 - font.stringWidth("药品")) / 2 + (GameData.screenWidth - 46) >> 1,
                         (GameData.screenHeight - 64) / 2 + 8, 20);
@@ -316,7 +320,7 @@ public final class ShopMenu {
                 }
                 // party[0].bonusSpeed is the money balance throughout this class: it is shown here
                 // and debited by commitTrade.
-                moneyText = new StringBuffer("拥有金钱：").append(GameData.party[0].bonusSpeed).toString();
+                moneyText = new StringBuffer("拥有金钱：").append(GameData.heroes[0].bonusSpeed).toString();
                 g.setColor(16777215);
                 DrawUtil.drawText(g, moneyText, (GameData.screenWidth - font.stringWidth(moneyText)) / 2, 116 + originY, 20);
                 g.setColor(5847464);
@@ -330,7 +334,7 @@ public final class ShopMenu {
                     // For gift purchases commitTrade leaves buyCount set after paying, so the cost
                     // can exceed the lowered balance. !purchased keeps the warning from replacing
                     // the details at that point.
-                    if (buyCount * items[selectedIndex].value > GameData.party[0].bonusSpeed && !purchased) {
+                    if (buyCount * items[selectedIndex].value > GameData.heroes[0].bonusSpeed && !purchased) {
                         g.setColor(16777215);
                         DrawUtil.drawText(g, "您的金钱",
                                 GameData.screenWidth - font.stringWidth("您的金钱") >> 1, 10 + (GameData.screenHeight - 60) >> 1, 20);
@@ -361,19 +365,21 @@ public final class ShopMenu {
                         }
                         // gift shop: choose which companion receives the gift
                         g.setColor(5847464);
-                        // Draws one 40 px row per party member after party[0]. Names are drawn for
-                        // party[1] and party[2], so this view needs at least three members.
-                        g.fillRect(GameData.screenWidth - 40 >> 1, 44 + originY, 50, (GameData.party.length - 1) * 40);
-                        g.setColor(16777215);
+                        // Draws one 40 px row per party member after party[0]: party[1] and, in a
+                        // party of three, party[2].
+                        g.fillRect(GameData.screenWidth - 40 >> 1, 44 + originY, 50, (GameData.heroes.length - 1) * 40);
+                        g.setColor(4007289);
                         g.fillRect(GameData.screenWidth - 40 >> 1, 44 + originY + cursor * 40, 50, 40);
                         GameScreen.sceneLoader.drawBox(g, GameData.screenWidth - 40 >> 1, 44 + originY, 50,
-                                (GameData.party.length - 1) * 40);
+                                (GameData.heroes.length - 1) * 40);
                         g.setColor(16777215);
-                        DrawUtil.drawText(g, GameData.party[1].displayName,
-                                5 + (GameData.screenWidth - font.stringWidth(GameData.party[1].displayName)) >> 1, 49 + originY, 20);
-                        DrawUtil.drawText(g, String.valueOf(GameData.party[1].promotionTier), 73 + originX, 69 + originY, 20);
-                        DrawUtil.drawText(g, GameData.party[2].displayName, 75 + originX, 89 + originY, 20);
-                        DrawUtil.drawText(g, String.valueOf(GameData.party[2].promotionTier), 73 + originX, 109 + originY, 20);
+                        DrawUtil.drawText(g, GameData.heroes[1].name,
+                                5 + (GameData.screenWidth - font.stringWidth(GameData.heroes[1].name)) >> 1, 49 + originY, 20);
+                        DrawUtil.drawText(g, String.valueOf(GameData.heroes[1].promotionTier), 73 + originX, 69 + originY, 20);
+                        if (GameData.heroes.length > 2) {
+                            DrawUtil.drawText(g, GameData.heroes[2].name, 75 + originX, 89 + originY, 20);
+                            DrawUtil.drawText(g, String.valueOf(GameData.heroes[2].promotionTier), 73 + originX, 109 + originY, 20);
+                        }
                         if (giftDelivered) {
                             GameScreen.sceneLoader.drawHeaderBar(g, GameData.screenWidth - 90 >> 1, originY + 64, 90);
                             g.setColor(16777215);
@@ -402,14 +408,14 @@ public final class ShopMenu {
                         originY + 40, 20);
                 DrawUtil.drawWrappedText(g, items[selectedIndex].summary, originX + 13, 118 + originY, 182, 40);
                 g.setColor(16777215);
-                DrawUtil.drawText(g, new StringBuffer("拥有金钱：").append(GameData.party[0].bonusSpeed).toString(),
+                DrawUtil.drawText(g, new StringBuffer("拥有金钱：").append(GameData.heroes[0].bonusSpeed).toString(),
                         GameData.screenWidth / 2 - font.stringWidth(new StringBuffer("拥有金钱：")
-                        .append(GameData.party[0].bonusSpeed).toString()) / 2, originY + 165, 20);
+                        .append(GameData.heroes[0].bonusSpeed).toString()) / 2, originY + 165, 20);
                 // The dialog chooses between the warning and the question by the single-unit
                 // price, since artifacts are bought one at a time.
                 if (buyDialogOpen) {
                     GameScreen.sceneLoader.drawHeaderBar(g, GameData.screenWidth - 70 >> 1, originY + 64, 70);
-                    if (items[selectedIndex].value > GameData.party[0].bonusSpeed) {
+                    if (items[selectedIndex].value > GameData.heroes[0].bonusSpeed) {
                         g.setColor(16777215);
                         DrawUtil.drawText(g, "金钱不足！",
                                 (GameData.screenWidth - font.stringWidth("购买成功！")) / 2, originY + 64, 20);
@@ -436,20 +442,20 @@ public final class ShopMenu {
                 g.fillRect(42 + originX, 35 + originY, 90, 75);
                 GameScreen.sceneLoader.drawBox(g, 42 + originX, 35 + originY, 90, 75);
                 g.setColor(16766976);
-                if (GameData.party.length > 1) {
+                if (GameData.heroes.length > 1) {
                     DrawUtil.drawText(g, "好感", GameData.screenWidth - font.stringWidth("好感") >> 1, 40 + originY, 20);
                     g.drawImage(GameScreen.sceneLoader.images[9], originX + 6, originY + 185, 20);
                     g.drawRegion(GameScreen.sceneLoader.images[9], 0, 0, GameScreen.sceneLoader.images[9].getWidth(),
                             GameScreen.sceneLoader.images[9].getHeight(), 2, originX + 6 + 16, originY + 185, 20);
                     g.drawImage(GameScreen.sceneLoader.images[37], originX + 10, originY + 188, 0);
-                    if (GameData.party.length > 1) {
+                    if (GameData.heroes.length > 1) {
                         DrawUtil.drawText(g, "原：", 65 + originX, 60 + originY, 20);
-                        DrawUtil.drawText(g, Integer.toString(GameData.party[1].promotionTier), 88 + originX, 60 + originY, 20);
+                        DrawUtil.drawText(g, Integer.toString(GameData.heroes[1].promotionTier), 88 + originX, 60 + originY, 20);
                         g.drawImage(GameScreen.sceneLoader.images[14], 103 + originX, 63 + originY, 20);
                     }
-                    if (GameData.party.length > 2) {
+                    if (GameData.heroes.length > 2) {
                         DrawUtil.drawText(g, "\u9b48\uff1a", 65 + originX, 80 + originY, 20);
-                        DrawUtil.drawText(g, Integer.toString(GameData.party[2].promotionTier), 88 + originX, 80 + originY, 20);
+                        DrawUtil.drawText(g, Integer.toString(GameData.heroes[2].promotionTier), 88 + originX, 80 + originY, 20);
                         g.drawImage(GameScreen.sceneLoader.images[14], 103 + originX, 83 + originY, 20);
                         break;
                     }
@@ -463,7 +469,7 @@ public final class ShopMenu {
                 qinFrameHeight = 13;
                 // The refine view always reads weapon 1, not items, and that weapon's refineLevel
                 // chooses the picture.
-                shownRefineLevel = GameData.weapons.getItem(1).refineLevel;
+                shownRefineLevel = GameData.medicineTable.getItem(1).refineLevel;
                 GameScreen.sceneLoader.drawFrame(g);
                 g.setColor(16766976);
                 g.drawImage(GameScreen.sceneLoader.images[9], originX + 6, originY + 185, 20);
@@ -488,13 +494,13 @@ public final class ShopMenu {
                     g.drawRegion(qinImages[6], 0, (shownRefineLevel - 1) * qinFrameHeight, qinFrameWidth, qinFrameHeight, 0,
                             GameData.screenWidth - qinImages[6].getWidth() >> 1, 50 + originY, 20);
                 }
-                DrawUtil.drawWrappedText(g, GameData.weapons.getItem(1).summary, originX + 10, 18 + originY + 80, 182, 40);
+                DrawUtil.drawWrappedText(g, GameData.medicineTable.getItem(1).summary, originX + 10, 18 + originY + 80, 182, 40);
                 g.setColor(16777215);
-                DrawUtil.drawText(g, new StringBuffer("需铂金：").append(GameData.weapons.getItem(1).value).toString(),
+                DrawUtil.drawText(g, new StringBuffer("需铂金：").append(GameData.medicineTable.getItem(1).value).toString(),
                         originX + 10, 135 + originY, 20);
-                // party[0].maxHp is used as the platinum balance, and the refine key in onKey pays
-                // from it.
-                DrawUtil.drawText(g, new StringBuffer("拥有铂金：").append(GameData.party[0].maxHp).toString(),
+                // party[0].specialItemCount is the platinum balance, and the refine key in onKey
+                // pays from it.
+                DrawUtil.drawText(g, new StringBuffer("拥有铂金：").append(GameData.heroes[0].specialItemCount).toString(),
                         originX + 10, 155 + originY, 20);
                 if (refineMessageShown) {
                     GameScreen.sceneLoader.drawHeaderBar(g, GameData.screenWidth - 70 >> 1, originY + 64, 70);
@@ -534,7 +540,7 @@ public final class ShopMenu {
 
     /**
      * Draws the list built by loadPlayerItems. Prices are half the item value, rounded down, and
-     * the number in parentheses is the owned count held in level.
+     * the number in parentheses is the owned count held in ownedCounts.
      */
     private void paintSell(Graphics g) {
         g.setFont(font);
@@ -544,7 +550,7 @@ public final class ShopMenu {
         g.drawRegion(GameScreen.sceneLoader.images[9], 0, 0, GameScreen.sceneLoader.images[9].getWidth(),
                 GameScreen.sceneLoader.images[9].getHeight(), 2, originX + 6 + 16, originY + 185, 20);
         g.drawImage(GameScreen.sceneLoader.images[37], originX + 10, originY + 188, 0);
-        moneyText = new StringBuffer("拥有金钱：").append(GameData.party[0].bonusSpeed).toString();
+        moneyText = new StringBuffer("拥有金钱：").append(GameData.heroes[0].bonusSpeed).toString();
         g.setColor(255);
         DrawUtil.drawText(g, title, GameData.screenWidth / 2 - font.stringWidth(title) / 2, originY + 2, 20);
         // With nothing owned, only the empty marker and the money line are drawn.
@@ -558,7 +564,7 @@ public final class ShopMenu {
                     DrawUtil.drawText(g, items[row].name, originX + 13, 24 + originY + row * 17, 20);
                     DrawUtil.drawText(g, new StringBuffer(String.valueOf(items[row].value / 2)).append("两").toString(),
                             111 + originX, 24 + originY + row * 17, 20);
-                    DrawUtil.drawText(g, new StringBuffer("(").append(items[row].level).append(")").toString(),
+                    DrawUtil.drawText(g, new StringBuffer("(").append(ownedCounts[row]).append(")").toString(),
                             145 + originX, 24 + originY + row * 17, 20);
                 }
             } else {
@@ -570,7 +576,7 @@ public final class ShopMenu {
                             24 + originY + (row - (selectedIndex - visibleRows + 1)) * 17, 20);
                     DrawUtil.drawText(g, new StringBuffer(String.valueOf(items[row].value / 2)).append("两").toString(),
                             111 + originX, 24 + originY + (row - (selectedIndex - visibleRows + 1)) * 17, 20);
-                    DrawUtil.drawText(g, new StringBuffer("(").append(items[row].level).append(")").toString(),
+                    DrawUtil.drawText(g, new StringBuffer("(").append(ownedCounts[row]).append(")").toString(),
                             145 + originX, 24 + originY + (row - (selectedIndex - visibleRows + 1)) * 17, 20);
                 }
             }
@@ -728,7 +734,7 @@ public final class ShopMenu {
                         case 53:
                             // Confirm needs a positive quantity whose total cost fits the balance.
                             // A quantity of 0 is ignored.
-                            if (buyCount * items[selectedIndex].value <= GameData.party[0].bonusSpeed && buyCount > 0) {
+                            if (buyCount * items[selectedIndex].value <= GameData.heroes[0].bonusSpeed && buyCount > 0) {
                                 commitTrade();
                                 break dispatch;
                             }
@@ -736,6 +742,9 @@ public final class ShopMenu {
                         case -4:
                         case 54:
                             buyCount++;
+                            if (buyCount > 127) {
+                                buyCount = 127;
+                            }
                             break dispatch;
                         case -3:
                         case 52:
@@ -748,8 +757,7 @@ public final class ShopMenu {
                         case -2:
                         case 56:
                             // Down takes 10 off but never goes below 0: 15 becomes 5, while 10 or
-                            // less becomes 0. Up adds 10 with no limit, so the cost check on
-                            // confirm is the only bound.
+                            // less becomes 0. Up adds 10 up to 127, the most a bag count holds.
                             if (buyCount > 10) {
                                 buyCount -= 10;
                                 break dispatch;
@@ -759,6 +767,9 @@ public final class ShopMenu {
                         case -1:
                         case 50:
                             buyCount += 10;
+                            if (buyCount > 127) {
+                                buyCount = 127;
+                            }
                             break dispatch;
                         default:
                             break dispatch;
@@ -787,9 +798,9 @@ public final class ShopMenu {
                                 break;
                             case -2:
                             case 56:
-                                // There are only two recipients: cursor 0 and 1 map to party[1]
-                                // and party[2].
-                                if (cursor < 1) {
+                                // Recipients are party[1] and party[2]: cursor stays below
+                                // party.length - 1.
+                                if (cursor < GameData.heroes.length - 2) {
                                     cursor++;
                                     break;
                                 }
@@ -801,7 +812,7 @@ public final class ShopMenu {
                                     cursor--;
                                     break;
                                 }
-                                cursor = 1;
+                                cursor = GameData.heroes.length - 2;
                                 break;
                             default:
                                 break;
@@ -817,16 +828,16 @@ public final class ShopMenu {
                             // which is clamped to 8.
                             int member = cursor;
                             // affection is capped at 8
-                            if (GameData.party[member + 1].promotionTier
+                            if (GameData.heroes[member + 1].promotionTier
                                     + buyCount * GameData.giftTable.getGift(items[selectedIndex].grade).rank <= 8) {
-                                GameData.party[member + 1].promotionTier +=
+                                GameData.heroes[member + 1].promotionTier +=
                                         buyCount * GameData.giftTable.getGift(items[selectedIndex].grade).rank;
                             } else {
-                                GameData.party[member + 1].promotionTier = 8;
+                                GameData.heroes[member + 1].promotionTier = 8;
                             }
                             // Recomputed after the tier changes so the member's stats follow the
                             // new value.
-                            GameData.party[member + 1].applyBonuses();
+                            GameData.heroes[member + 1].applyBonuses();
                             // Clears every gift-flow flag, so the next key press is handled by the
                             // item list again.
                             cursor = 0;
@@ -912,29 +923,29 @@ public final class ShopMenu {
                             // equals the item's grade is reduced, and a slot that reaches 0 is
                             // emptied by zeroing its id.
                             if (items[selectedIndex].weight < 2) {
-                                for (int slot = 0; slot < GameData.party[0].animator.itemIds[items[selectedIndex].weight].length; slot++) {
-                                    if (GameData.party[0].animator.itemIds[items[selectedIndex].weight][slot] == items[selectedIndex].grade) {
-                                        GameData.party[0].animator.itemCounts[items[selectedIndex].weight][slot] -= sellCount;
-                                        if (GameData.party[0].animator.itemCounts[items[selectedIndex].weight][slot] <= 0) {
-                                            GameData.party[0].animator.itemCounts[items[selectedIndex].weight][slot] = 0;
-                                            GameData.party[0].animator.itemIds[items[selectedIndex].weight][slot] = 0;
+                                for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[items[selectedIndex].weight].length; slot++) {
+                                    if (GameData.heroes[0].inventory.itemIds[items[selectedIndex].weight][slot] == items[selectedIndex].grade) {
+                                        GameData.heroes[0].inventory.counts[items[selectedIndex].weight][slot] -= sellCount;
+                                        if (GameData.heroes[0].inventory.counts[items[selectedIndex].weight][slot] <= 0) {
+                                            GameData.heroes[0].inventory.counts[items[selectedIndex].weight][slot] = 0;
+                                            GameData.heroes[0].inventory.itemIds[items[selectedIndex].weight][slot] = 0;
                                         }
                                         // Pays half the total, rounded down once. Example: value
                                         // 25 sold 3 at once gives 37, one more than three times
                                         // the listed per-unit 12.
-                                        GameData.party[0].bonusSpeed += items[selectedIndex].value * sellCount / 2;
+                                        GameData.heroes[0].bonusSpeed += items[selectedIndex].value * sellCount / 2;
                                         break;
                                     }
                                 }
                             } else {
-                                for (int slot = 0; slot < GameData.party[0].animator.itemIds[2].length; slot++) {
-                                    if (GameData.party[0].animator.itemIds[2][slot] == items[selectedIndex].grade) {
-                                        GameData.party[0].animator.itemCounts[2][slot] -= sellCount;
-                                        if (GameData.party[0].animator.itemCounts[2][slot] <= 0) {
-                                            GameData.party[0].animator.itemCounts[2][slot] = 0;
-                                            GameData.party[0].animator.itemIds[2][slot] = 0;
+                                for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[2].length; slot++) {
+                                    if (GameData.heroes[0].inventory.itemIds[2][slot] == items[selectedIndex].grade) {
+                                        GameData.heroes[0].inventory.counts[2][slot] -= sellCount;
+                                        if (GameData.heroes[0].inventory.counts[2][slot] <= 0) {
+                                            GameData.heroes[0].inventory.counts[2][slot] = 0;
+                                            GameData.heroes[0].inventory.itemIds[2][slot] = 0;
                                         }
-                                        GameData.party[0].bonusSpeed += items[selectedIndex].value * sellCount / 2;
+                                        GameData.heroes[0].bonusSpeed += items[selectedIndex].value * sellCount / 2;
                                         break;
                                     }
                                 }
@@ -949,9 +960,9 @@ public final class ShopMenu {
                         }
                         case -4:
                         case 54:
-                            // level holds the owned count written by loadPlayerItems, so the sale
+                            // ownedCounts holds the count written by loadPlayerItems, so the sale
                             // quantity cannot exceed what the slot holds.
-                            if (sellCount < items[selectedIndex].level) {
+                            if (sellCount < ownedCounts[selectedIndex]) {
                                 sellCount++;
                                 break dispatch;
                             }
@@ -1033,7 +1044,7 @@ public final class ShopMenu {
                             buyDialogOpen = false;
                             // The shortage warning is already drawn while the dialog is open. Fire
                             // on an unaffordable item just closes the dialog with nothing bought.
-                            if (items[selectedIndex].value <= GameData.party[0].bonusSpeed) {
+                            if (items[selectedIndex].value <= GameData.heroes[0].bonusSpeed) {
                                 buyCount = 1;
                                 purchaseConfirmed = true;
                                 break dispatch;
@@ -1071,7 +1082,7 @@ public final class ShopMenu {
                     // With companions, the gift list opens in mode 1. With none, accept just
                     // leaves the shop.
                     case -6:
-                        if (GameData.party.length > 1) {
+                        if (GameData.heroes.length > 1) {
                             mode = 1;
                             break dispatch;
                         }
@@ -1083,7 +1094,7 @@ public final class ShopMenu {
                         break dispatch;
                     case -5:
                     case 53:
-                        if (GameData.party.length > 1) {
+                        if (GameData.heroes.length > 1) {
                             mode = 1;
                             break dispatch;
                         }
@@ -1111,20 +1122,19 @@ public final class ShopMenu {
                     case -6:
                         if (!refineMessageShown) {
                             refineMessageShown = true;
-                            // A refine needs platinum (party[0].maxHp) of at least the cost and a
+                            // A refine needs platinum (specialItemCount) of at least the cost and a
                             // refine level below 4, so the level tops out at 4.
-                            if (GameData.party[0].maxHp >= GameData.weapons.getItem(1).value
-                                    && GameData.weapons.getItem(1).refineLevel < 4) {
+                            if (GameData.heroes[0].specialItemCount >= GameData.medicineTable.getItem(1).value
+                                    && GameData.medicineTable.getItem(1).refineLevel < 4) {
                                 refineMessage = "炼化成功！";
-                                GameData.party[0].maxHp -= GameData.weapons.getItem(1).value;
-                                GameData.weapons.getItem(1).refineLevel++;
+                                GameData.heroes[0].specialItemCount -= GameData.medicineTable.getItem(1).value;
+                                GameData.medicineTable.getItem(1).refineLevel++;
                                 Hero.setupItemOne();
-                                // After the level rises, any bag 2 slot holding id 39 is set to id
-                                // 1. This happens only while platinum is still above zero after
-                                // payment.
-                                for (int slot = 0; slot < GameData.party[0].animator.itemIds[2].length; slot++) {
-                                    if (GameData.party[0].animator.itemIds[2][slot] == 39 && GameData.party[0].maxHp > 0) {
-                                        GameData.party[0].animator.itemIds[2][slot] = 1;
+                                // After the level rises, any bag 2 slot holding id 39 is cleared
+                                // once the payment has used up all the platinum.
+                                for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[2].length; slot++) {
+                                    if (GameData.heroes[0].inventory.itemIds[2][slot] == 39 && GameData.heroes[0].specialItemCount <= 0) {
+                                        GameData.heroes[0].inventory.itemIds[2][slot] = 0;
                                     }
                                 }
                                 return;
@@ -1156,27 +1166,28 @@ public final class ShopMenu {
 
     /**
      * Flattens bags 0, 1 and 2 (consumables, weapons, armor), 15 slots each, into items in
-     * bag-then-slot order, skipping id 0. Each entry's level is overwritten with the slot's count.
+     * bag-then-slot order, skipping id 0. Each entry's slot count goes into ownedCounts.
      * There are at most 45 entries and the rest stay null. Each bag row must have at least 15
      * slots.
      */
     private void loadPlayerItems() {
         ownedCount = 0;
         items = new BaseItem[45];
+        ownedCounts = new int[45];
         for (int bag = 0; bag < 3; bag++) {
             for (int slot = 0; slot < 15; slot++) {
-                if (GameData.party[0].animator.itemIds[bag][slot] != 0) {
+                if (GameData.heroes[0].inventory.itemIds[bag][slot] != 0) {
                     if (bag == 0) {
-                        items[ownedCount] = GameData.consumables.getItem(GameData.party[0].animator.itemIds[bag][slot]);
-                        items[ownedCount].level = GameData.party[0].animator.itemCounts[bag][slot];
+                        items[ownedCount] = GameData.goodsTable.getMedicine(GameData.heroes[0].inventory.itemIds[bag][slot]);
+                        ownedCounts[ownedCount] = GameData.heroes[0].inventory.counts[bag][slot];
                     }
                     if (bag == 1) {
-                        items[ownedCount] = GameData.weapons.getItem(GameData.party[0].animator.itemIds[bag][slot]);
-                        items[ownedCount].level = GameData.party[0].animator.itemCounts[bag][slot];
+                        items[ownedCount] = GameData.medicineTable.getItem(GameData.heroes[0].inventory.itemIds[bag][slot]);
+                        ownedCounts[ownedCount] = GameData.heroes[0].inventory.counts[bag][slot];
                     }
                     if (bag == 2) {
-                        items[ownedCount] = GameData.armors.getItem(GameData.party[0].animator.itemIds[bag][slot]);
-                        items[ownedCount].level = GameData.party[0].animator.itemCounts[bag][slot];
+                        items[ownedCount] = GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[bag][slot]);
+                        ownedCounts[ownedCount] = GameData.heroes[0].inventory.counts[bag][slot];
                     }
                     ownedCount++;
                 }
@@ -1206,10 +1217,14 @@ public final class ShopMenu {
                     targetBag = items[selectedIndex].weight;
                 }
                 // stack onto an existing slot first
-                for (int slot = 0; slot < GameData.party[0].animator.itemIds[targetBag].length; slot++) {
-                    if (GameData.party[0].animator.itemIds[targetBag][slot] == items[selectedIndex].grade) {
-                        GameData.party[0].animator.itemCounts[targetBag][slot] += buyCount;
-                        GameData.party[0].bonusSpeed -= buyCount * items[selectedIndex].value;
+                for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[targetBag].length; slot++) {
+                    if (GameData.heroes[0].inventory.itemIds[targetBag][slot] == items[selectedIndex].grade) {
+                        // A stack holds at most 127; only what fits is bought and charged.
+                        if (GameData.heroes[0].inventory.counts[targetBag][slot] + buyCount > 127) {
+                            buyCount = 127 - GameData.heroes[0].inventory.counts[targetBag][slot];
+                        }
+                        GameData.heroes[0].inventory.counts[targetBag][slot] += buyCount;
+                        GameData.heroes[0].bonusSpeed -= buyCount * items[selectedIndex].value;
                         purchased = true;
                         break;
                     }
@@ -1217,11 +1232,11 @@ public final class ShopMenu {
                 }
                 // otherwise take the first empty slot
                 if (!purchased) {
-                    for (int slot = 0; slot < GameData.party[0].animator.itemIds[targetBag].length; slot++) {
-                        if (GameData.party[0].animator.itemIds[targetBag][slot] == 0) {
-                            GameData.party[0].animator.itemIds[targetBag][slot] = items[selectedIndex].grade;
-                            GameData.party[0].animator.itemCounts[targetBag][slot] += buyCount;
-                            GameData.party[0].bonusSpeed -= buyCount * items[selectedIndex].value;
+                    for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[targetBag].length; slot++) {
+                        if (GameData.heroes[0].inventory.itemIds[targetBag][slot] == 0) {
+                            GameData.heroes[0].inventory.itemIds[targetBag][slot] = items[selectedIndex].grade;
+                            GameData.heroes[0].inventory.counts[targetBag][slot] += buyCount;
+                            GameData.heroes[0].bonusSpeed -= buyCount * items[selectedIndex].value;
                             purchased = true;
                             break;
                         }
@@ -1234,30 +1249,30 @@ public final class ShopMenu {
             // Gift purchases only take the money. buyCount is kept because the recipient step in
             // onKey multiplies it by the gift's rank afterwards.
             if (shopType == 5) {
-                GameData.party[0].bonusSpeed -= buyCount * items[selectedIndex].value;
+                GameData.heroes[0].bonusSpeed -= buyCount * items[selectedIndex].value;
                 purchased = true;
                 return;
             }
-            // Only the refine shop (type 6) reaches this point. Each unit raises party[0].maxHp,
+            // Only the refine shop (type 6) reaches this point. Each unit raises specialItemCount,
             // the platinum balance, by 1 and costs the item's value in money. The item's grade is
             // also written into an empty slot of bag 2 if no slot holds it yet. Example: 5 units
             // of value 200 add 5 platinum and take 1000 money.
             targetBag = 2;
-            for (int slot = 0; slot < GameData.party[0].animator.itemIds[targetBag].length; slot++) {
-                if (GameData.party[0].animator.itemIds[targetBag][slot] == items[selectedIndex].grade) {
-                    GameData.party[0].maxHp += buyCount;
-                    GameData.party[0].bonusSpeed -= buyCount * items[selectedIndex].value;
+            for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[targetBag].length; slot++) {
+                if (GameData.heroes[0].inventory.itemIds[targetBag][slot] == items[selectedIndex].grade) {
+                    GameData.heroes[0].specialItemCount += buyCount;
+                    GameData.heroes[0].bonusSpeed -= buyCount * items[selectedIndex].value;
                     purchased = true;
                     break;
                 }
                 purchased = false;
             }
             if (!purchased) {
-                for (int slot = 0; slot < GameData.party[0].animator.itemIds[targetBag].length; slot++) {
-                    if (GameData.party[0].animator.itemIds[targetBag][slot] == 0) {
-                        GameData.party[0].animator.itemIds[targetBag][slot] = items[selectedIndex].grade;
-                        GameData.party[0].maxHp += buyCount;
-                        GameData.party[0].bonusSpeed -= buyCount * items[selectedIndex].value;
+                for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[targetBag].length; slot++) {
+                    if (GameData.heroes[0].inventory.itemIds[targetBag][slot] == 0) {
+                        GameData.heroes[0].inventory.itemIds[targetBag][slot] = items[selectedIndex].grade;
+                        GameData.heroes[0].specialItemCount += buyCount;
+                        GameData.heroes[0].bonusSpeed -= buyCount * items[selectedIndex].value;
                         purchased = true;
                         break;
                     }

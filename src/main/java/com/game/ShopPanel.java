@@ -46,8 +46,8 @@ public final class ShopPanel
 		//绘制图片及其镜像
 		g.drawImage(
 			GameScreen.sceneLoader.images[9],
-			GameData.offsetX + 8,
-			GameData.offsetY + 185,
+			GameData.panelX + 8,
+			GameData.panelY + 185,
 			20);
 		// Transform 2 mirrors image 9 horizontally, and anchor 20 is TOP|LEFT; the mirrored copy
 		// sits 16 px right of the plain one to form a pair.
@@ -58,8 +58,8 @@ public final class ShopPanel
 			GameScreen.sceneLoader.images[9].getWidth(),
 			GameScreen.sceneLoader.images[9].getHeight(),
 			2,
-			GameData.offsetX + 8 + 16,
-			GameData.offsetY + 185,
+			GameData.panelX + 8 + 16,
+			GameData.panelY + 185,
 			20);
 		//设置字体
 		g.setFont(GameData.font);
@@ -71,19 +71,19 @@ public final class ShopPanel
 		{
 			//购买主界面
 			case 0 :
-				// The highlight starts 25 px below offsetY and steps 18 px per row, matching the
+				// The highlight starts 25 px below panelY and steps 18 px per row, matching the
 				// text rows below.
 				g.setColor(0x3d2579);
 				//绘制选中的的背景
-				g.fillRect(GameData.offsetX + 8,
-					GameData.offsetY + 25 + cursor*18,
+				g.fillRect(GameData.panelX + 8,
+					GameData.panelY + 25 + cursor*18,
 					160,
 						15);
 				//绘制图片
 				g.drawImage(
 					GameScreen.sceneLoader.images[37],
-					GameData.offsetX + 6,
-					GameData.offsetY + 188,
+					GameData.panelX + 6,
+					GameData.panelY + 188,
 					0);
 				//绘制文字
 				for (int i = 0; i < 6; i++)
@@ -96,7 +96,7 @@ public final class ShopPanel
 						g.drawString(tabNames[i],
 							(GameData.screenWidth - GameData.font.
 								stringWidth(tabNames[i])) >> 1,
-							GameData.offsetY + 25 + i*18,
+							GameData.panelY + 25 + i*18,
 							0);
 					}
 					else
@@ -105,7 +105,7 @@ public final class ShopPanel
 						g.drawString(tabNames[i],
 							(GameData.screenWidth - GameData.font.
 								stringWidth(tabNames[i])) >> 1,
-							GameData.offsetY + 25 + i*18,
+							GameData.panelY + 25 + i*18,
 							0);
 					}
 				}
@@ -115,38 +115,38 @@ public final class ShopPanel
 				//绘制图片
 				g.drawImage(
 					GameScreen.sceneLoader.images[37],
-					GameData.offsetX + 6,
-					GameData.offsetY + 188,
+					GameData.panelX + 6,
+					GameData.panelY + 188,
 					0);
 				//绘制分类描述
 				DrawUtil.drawWrappedText(
 					g,
 					tabDescriptions[cursor],
-					GameData.offsetX + 8,
-					GameData.offsetY + 25,
+					GameData.panelX + 8,
+					GameData.panelY + 25,
 					180,
 					120);
 				//绘制已发数量
 				g.drawString("已发:",
-					GameData.offsetX + 6,
-					GameData.offsetY + 150,
+					GameData.panelX + 6,
+					GameData.panelY + 150,
 					0);
 				// sent and needed must be set before mode 1 is painted, since drawString throws on
 				// a null string.
 				g.drawString(sent,
-					GameData.offsetX + 6 + GameData.font.stringWidth("已发:"),
-					GameData.offsetY + 150,
+					GameData.panelX + 6 + GameData.font.stringWidth("已发:"),
+					GameData.panelY + 150,
 					0);
 				//绘制需发数量
 				g.drawString("需发:",
-					GameData.offsetX + 80,
-					GameData.offsetY + 150,
+					GameData.panelX + 80,
+					GameData.panelY + 150,
 					0);
 				// The needed value starts 10 px further past its label than sent does past its
 				// own.
 				g.drawString(needed,
-					GameData.offsetX + 90 + GameData.font.stringWidth("需发:"),
-					GameData.offsetY + 150,
+					GameData.panelX + 90 + GameData.font.stringWidth("需发:"),
+					GameData.panelY + 150,
 					0);
 				break;
 			//结果界面
@@ -154,8 +154,8 @@ public final class ShopPanel
 				//绘制图片
 				g.drawImage(
 					GameScreen.sceneLoader.images[37],
-					GameData.offsetX + 6,
-					GameData.offsetY + 188,
+					GameData.panelX + 6,
+					GameData.panelY + 188,
 					0);
 				//绘制边框
 				GameScreen.sceneLoader.drawBox(g,
