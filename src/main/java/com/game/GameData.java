@@ -20,7 +20,7 @@ public final class GameData {
     public static Enemy[] enemies = null;
     public static Creature[] creatures = null;
     public static GameMap gameMap = null;
-    static MedicineTable medicineTable;
+    public static MedicineTable medicineTable;
     static Cloth clothTable;
     static Goods goodsTable;
     static Skill skillTable;
@@ -57,6 +57,20 @@ public final class GameData {
     public static short marginX = (short) 30;
     public static short marginY = (short) 60;
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+    public static String bytecodePrefix = "/script/";
+    // Leader's map position when a battle starts; resetBattle puts the leader back there.
+    public static int returnX;
+    public static int returnY;
+    // Attacker's stand-off from its target in battle: a hero stands right of the enemy, an enemy
+    // left of the hero.
+    public static int attackOffset = 40;
+    public static int enemyAttackOffset = 40;
+    // Hate gained, in percent of the normal-attack damage dealt.
+    public static int hateRate = 100;
+    // Role 2's MP cost reduction, 0 (full cost) to 1.
+    public static float mpSaving = 0;
+    // Art-14 gold bonus; nothing reads it.
+    public static int gold = 0;
 
     /**
      * Loads every data table from bundled resources, then resets the entity arrays and the screen
@@ -78,18 +92,18 @@ public final class GameData {
             // later slots stay null.
             for (int i = 0; i < medicineTable2.items.length; i++) {
                 medicineTable2.items[i] = new MedicineTable();
-                medicineTable2.items[i].id = stream.readByte();
+                medicineTable2.items[i].grade = stream.readByte();
                 medicineTable2.items[i].name = stream.readUTF();
                 medicineTable2.items[i].kind = stream.readByte();
-                medicineTable2.items[i].description = stream.readUTF();
-                medicineTable2.items[i].price = stream.readInt();
-                medicineTable2.items[i].attack = stream.readInt();
+                medicineTable2.items[i].summary = stream.readUTF();
+                medicineTable2.items[i].value = stream.readInt();
+                medicineTable2.items[i].minAttack = stream.readInt();
                 medicineTable2.items[i].level = stream.readByte();
-                medicineTable2.items[i].defense = stream.readInt();
-                medicineTable2.items[i].effect = stream.readByte();
-                medicineTable2.items[i].effectValue = stream.readByte();
-                medicineTable2.items[i].range = stream.readByte();
-                medicineTable2.items[i].bonusHp = stream.readInt();
+                medicineTable2.items[i].maxAttack = stream.readInt();
+                medicineTable2.items[i].ownerType = stream.readByte();
+                medicineTable2.items[i].lifestealRate = stream.readByte();
+                medicineTable2.items[i].refineLevel = stream.readByte();
+                medicineTable2.items[i].critBonus = stream.readInt();
                 medicineTable2.items[i].bonusMp = stream.readInt();
             }
         } catch (Exception e) {
@@ -120,6 +134,8 @@ public final class GameData {
         // replaced first.
         GameData.heroes = new Hero[0];
         GameData.enemies = new Enemy[0];
+        GameData.pickups = new Pickup[0];
+        GameData.creatures = new Creature[0];
         GameData.partyMembers = new Hero[1];
         GameData.xsSprite = new Sprite("/xs.sprite", "/xs.png");
         GameScreen.saveSlot = 1;
@@ -136,42 +152,58 @@ public final class GameData {
 		if (enemyList == null) {
 			IndexedList indexedList = new IndexedList();
 			enemyList = indexedList;
-			if (indexedList.monsters == null) {
-				indexedList.monsters = new Enemy[37];
+			if (indexedList.items == null) {
+				indexedList.items = new Enemy[37];
 			}
 			InputStream resourceAsStream = indexedList.getClass().getResourceAsStream("/enemy.bin");
 			DataInputStream stream = new DataInputStream(resourceAsStream);
 			// Each record has its own try, so a failed record does not stop the loop. The Enemy
 			// object is created before its reads, so no slot is ever null. After a failure,
 			// though, later reads start mid-record or at end of file.
-			for (int i = 0; i < indexedList.monsters.length; i++) {
+			for (int i = 0; i < indexedList.items.length; i++) {
 				try {
-					indexedList.monsters[i] = new Enemy();
-					indexedList.monsters[i].id = stream.readByte();
-					indexedList.monsters[i].name = stream.readUTF();
-					indexedList.monsters[i].type = stream.readByte();
-					indexedList.monsters[i].hp = stream.readInt();
-					indexedList.monsters[i].minAttack = stream.readInt();
-					indexedList.monsters[i].maxAttack = stream.readInt();
-					indexedList.monsters[i].defense = stream.readInt();
-					indexedList.monsters[i].maxHealth = stream.readInt();
-					indexedList.monsters[i].health = stream.readInt();
-					indexedList.monsters[i].rank = stream.readByte();
-					indexedList.monsters[i].dirX = stream.readByte();
-					indexedList.monsters[i].dirY = stream.readByte();
-					indexedList.monsters[i].moveSpeed = stream.readByte();
-					indexedList.monsters[i].attackRange = stream.readByte();
-					indexedList.monsters[i].hitPoints = stream.readByte();
-					indexedList.monsters[i].sightRange = stream.readByte();
-					indexedList.monsters[i].level = stream.readByte();
-					indexedList.monsters[i].drop = stream.readByte();
-					indexedList.monsters[i].armor = stream.readByte();
-					indexedList.monsters[i].actRate = stream.readByte();
-					indexedList.monsters[i].evadeRate = stream.readByte();
-					indexedList.monsters[i].flag = stream.readByte();
+					indexedList.items[i] = new Enemy();
+					indexedList.items[i].id = stream.readByte();
+					indexedList.items[i].name = stream.readUTF();
+					indexedList.items[i].type = stream.readByte();
+					indexedList.items[i].hp = stream.readInt();
+					indexedList.items[i].minAttack = stream.readInt();
+					indexedList.items[i].maxAttack = stream.readInt();
+					indexedList.items[i].defense = stream.readInt();
+					indexedList.items[i].maxHealth = stream.readInt();
+					indexedList.items[i].health = stream.readInt();
+					indexedList.items[i].rank = stream.readByte();
+					indexedList.items[i].dirX = stream.readByte();
+					indexedList.items[i].dirY = stream.readByte();
+					indexedList.items[i].moveSpeed = stream.readByte();
+					indexedList.items[i].attackRange = stream.readByte();
+					indexedList.items[i].hitPoints = stream.readByte();
+					indexedList.items[i].sightRange = stream.readByte();
+					indexedList.items[i].level = stream.readByte();
+					indexedList.items[i].drop = stream.readByte();
+					indexedList.items[i].armor = stream.readByte();
+					indexedList.items[i].actRate = stream.readByte();
+					indexedList.items[i].evadeRate = stream.readByte();
+					indexedList.items[i].flag = stream.readByte();
 					// maxHp is copied from hp, not read from the file. The maxHealth and health
 					// values from the file are kept as read.
-					indexedList.monsters[i].maxHp = indexedList.monsters[i].hp;
+					indexedList.items[i].maxHp = indexedList.items[i].hp;
+					// The file fields then give the rewards, drops and battle rates BattleScreen reads.
+					Enemy e = indexedList.items[i];
+					e.exp = e.maxHealth;
+					e.gold = e.health;
+					e.elite = e.rank != 0;
+					e.dropGoodsId = e.dirX;
+					e.dropGoodsRate = e.dirY;
+					e.dropWeaponId = e.moveSpeed;
+					e.dropWeaponRate = e.attackRange;
+					e.dropArmorId = e.hitPoints;
+					e.dropArmorRate = e.sightRange;
+					e.skillId = e.type;
+					e.skillRate = e.drop;
+					e.counterRate = e.armor;
+					e.comboRate = e.evadeRate;
+					e.facingLeft = e.flag != 0;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -190,10 +222,10 @@ public final class GameData {
 	 */
 	public static void releaseEnemies() {
 		IndexedList indexedList = enemyList;
-		for (int i = 0; i < indexedList.monsters.length; i++) {
-			indexedList.monsters[i] = null;
+		for (int i = 0; i < indexedList.items.length; i++) {
+			indexedList.items[i] = null;
 		}
-		indexedList.monsters = null;
+		indexedList.items = null;
 		enemyList = null;
 	}
 

@@ -2,6 +2,7 @@ package com.game;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class ScriptInterpreter {
 	
@@ -25,6 +26,7 @@ public final class ScriptInterpreter {
 	private byte[] code;
 	private int pos;
 	private byte[] registers = new byte[30];
+	private int scriptId;
 	
 	/**
 	 * pos is not reset here. Execution restarts only after a jump, as opcode 72 does.
@@ -33,9 +35,15 @@ public final class ScriptInterpreter {
 		final byte[] arrayOrig = new byte[65536];
 		int count = 0;
 		try {
-			// The resource must exist and hold at least one byte, since count goes straight into
-			// the copy below. Only one read of up to 65536 bytes is made.
-			count = getClass().getResourceAsStream(GameData.bytecodePrefix + id + ".bin").read(arrayOrig);
+			// Reads up to 65536 bytes, until the end of the resource. A missing resource leaves
+			// the code empty.
+			final InputStream in = getClass().getResourceAsStream(GameData.bytecodePrefix + id + ".bin");
+			if (in != null) {
+				for (int n; (n = in.read(arrayOrig, count, arrayOrig.length - count)) > 0; ) {
+					count += n;
+				}
+				in.close();
+			}
 		} catch (final IOException ex) {
 			ex.printStackTrace();
 		}
@@ -43,6 +51,7 @@ public final class ScriptInterpreter {
 		// Copying through the stream trims code to exactly the bytes read.
 		byteArrayOutputStream.write(arrayOrig, 0, count);
 		code = byteArrayOutputStream.toByteArray();
+		scriptId = id;
 		try {
 			byteArrayOutputStream.close();
 		} catch (final IOException ex2) {
@@ -454,11 +463,11 @@ public final class ScriptInterpreter {
 				// Starts as false, so an empty cell table leaves execution running. It ends true
 				// only if the scan finds no matching cell.
 				this.skipping = false;
-				// skip following commands unless the hero's animator holds this cell
-				while (i < GameData.heroes[0].animator.cells.length) {
-					if (GameData.heroes[0].animator.cells[row][i] == cell && GameData.heroes[0].animator.cellIds[row][i] == cellId) {
+				// skip following commands unless this row of the leader's bag holds the id with this count
+				while (i < GameData.heroes[0].inventory.itemIds[row].length) {
+					if (GameData.heroes[0].inventory.itemIds[row][i] == cell && GameData.heroes[0].inventory.counts[row][i] == cellId) {
 						this.skipping = false;
-						i = GameData.heroes[0].animator.cells.length;
+						i = GameData.heroes[0].inventory.itemIds[row].length;
 					} else {
 						this.skipping = true;
 						++i;
@@ -481,7 +490,7 @@ public final class ScriptInterpreter {
 				final Hero[] heroes = GameData.heroes;
 				// skip following commands unless some hero has this kind and level
 				while (i < heroes.length) {
-					if (heroes[i].heroKind == kind && heroes[i].level == level) {
+					if (heroes[i].roleId == kind && heroes[i].level == level) {
 						skipping = false;
 						i = heroes.length;
 					} else {
@@ -607,10 +616,10 @@ public final class ScriptInterpreter {
 				final int y = intB;
 				final byte tile = byteA;
 				final byte index = byteB;
-				// the page tables are never allocated, so the first store throws NullPointerException
-				((int[]) null)[index - 1] = x;
-				((int[]) null)[index - 1] = y;
-				((byte[]) null)[index - 1] = tile;
+				// marker index is 1-based
+				GameData.gameMap.pageX[index - 1] = x;
+				GameData.gameMap.pageY[index - 1] = y;
+				GameData.gameMap.pageTile[index - 1] = tile;
 				GameData.gameMap.pageIndex = index;
 				return;
 			}
@@ -888,7 +897,7 @@ public final class ScriptInterpreter {
 		}
 		case 83: {
 			if (!skipping) {
-				GameScreen.messageBox.update();
+				DialogBox.clear();
 				return;
 			}
 			return;
@@ -993,8 +1002,9 @@ public final class ScriptInterpreter {
 			return;
 		}
 		case 93: {
-			// Runs even while skipping, unlike the other commands.
-			GameScreen.verifyVersion();
+			if (!skipping) {
+				GameScreen.verifyVersion();
+			}
 			break;
 		}
 	}
@@ -1036,7 +1046,7 @@ public final class ScriptInterpreter {
 		final byte[] bytes = raw;
 		int value = bytes[0] & 0xFF;
 		for (int i = 1; i < 4; ++i) {
-			value += bytes[i] << (i << 3);
+			value += (bytes[i] & 0xFF) << (i << 3);
 		}
 		return value;
 	}
@@ -1056,13 +1066,13 @@ public final class ScriptInterpreter {
 				chars[written++] = (char)this.code[this.pos++];
 				++read;
 			}
-			else if (this.code[this.pos] <= -32 && this.code[this.pos] > -64) {
+			else if (this.code[this.pos] <= -33 && this.code[this.pos] >= -64) {
 				chars[written++] = (char)((this.code[this.pos++] & 0x1F) << 6 | (this.code[this.pos++] & 0x3F));
 				// read advances by bytes consumed while written advances by one, which keeps the
 				// loop bounded by the byte length.
 				read += 2;
 			}
-			else if (this.code[this.pos] <= -16 && this.code[this.pos] > -32) {
+			else if (this.code[this.pos] <= -17 && this.code[this.pos] >= -32) {
 				chars[written++] = (char)((this.code[this.pos++] & 0xF) << 12 | (this.code[this.pos++] & 0x3F) << 6 | (this.code[this.pos++] & 0x3F));
 				read += 3;
 			}
@@ -1070,6 +1080,15 @@ public final class ScriptInterpreter {
 		return new String(chars, 0, written);
 	}
 	
+	// script id and the 30 registers, for the save (record 1)
+	public final int getScriptId() {
+		return scriptId;
+	}
+
+	public final byte[] getRegisters() {
+		return registers;
+	}
+
 	/**
 	 * Moves pos forward without reading. A negative n moves it back.
 	 */
