@@ -2,6 +2,7 @@ package com.game;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import com.game.MoveEntry;
 
@@ -29,7 +30,7 @@ public class GameMIDlet extends MIDlet {
         display = Display.getDisplay(this);
     }
 
-    protected void destroyApp(final boolean b) {
+    protected void destroyApp(final boolean b) throws MIDletStateChangeException {
     }
 
     protected void pauseApp() {
