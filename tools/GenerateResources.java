@@ -523,9 +523,24 @@ public class GenerateResources {
 		entry 3                                   # NPC 3: pass guard, version gate
 		  showDialog 1 3 0 0 "关口守将" "前方便是关山秋林，需要完整版本才能通行。"
 		  verifyVersion
+		  removeNpc 3                             # paid only: the guard lets the party pass
 		  end
 		entry 10                                  # trigger: east gate -> map 3
 		  startMapTransition 3 0
+		  end
+
+		script 100                                # quest hint (system menu, op 50): entry = stage
+		entry 1
+		  showTextBox "任务：前往长安，寻找长老。"
+		  end
+		entry 2
+		  showTextBox "任务：到长安东市的广场拜见长老。"
+		  end
+		entry 3
+		  showTextBox "任务：出长安西门，除掉城西的狼王。"
+		  end
+		entry 4
+		  showTextBox "任务：狼王已除，回长安东市禀报长老。"
 		  end
 		""";
 

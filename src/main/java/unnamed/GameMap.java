@@ -251,7 +251,7 @@ public final class GameMap {
 	}
 
 	/**
-	 * Record 1: u8 mapId, s16 heroX, heroY, u8 stage, u16 scriptId, 30 registers, u8 pageIndex,
+	 * Record 1: u8 mapId, s16 heroX, heroY, s8 stage, u16 scriptId, 30 registers, u8 pageIndex,
 	 * 10 x {s16 pageX, s16 pageY, u8 pageTile}, u16 edit count x {u8 map, u8 layer, u16 cell,
 	 * u8 tile}, u8 weapon 1 refine level.
 	 */
@@ -296,7 +296,7 @@ public final class GameMap {
 			mapId = in.readUnsignedByte();
 			heroX = in.readShort();
 			heroY = in.readShort();
-			stage = in.readUnsignedByte();
+			stage = in.readByte();
 			scriptId = in.readUnsignedShort();
 			in.readFully(registers);
 			pageIndex = in.readUnsignedByte();

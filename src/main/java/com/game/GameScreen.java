@@ -69,6 +69,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	private static FadeEffect fade;           // 淡化效果
 	private static TouchMapper touch;         // 触屏按钮
 	private static int payReturnState;        // 短信商店关闭后回到的状态
+	private static boolean versionWait;       // 剧本等待正版验证 (指令 93) 的结果
 	private static int lastTrigger = -1;      // 队长所在的触发区
 	private static int triggerMapId = -1;     // lastTrigger 所属的地图
 	private static int heldKey;               // 按住的方向键
@@ -193,6 +194,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 	// 地图: 剧本, 队长行走, 怪物, 触发区, 镜头
 	private void updateMap() {
+		if (versionWait) {
+			// 正版验证的购买确认已关闭: 付费则继续剧本, 否则剧本停在这里
+			versionWait = false;
+			eventActive = paySuccess;
+			phase = 0;
+		}
 		if (phase == 0) {
 			if (eventActive) {
 				// 每次执行一条指令, 直到剧本等待或结束
@@ -696,9 +703,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		case -6:
 			walk(leader, 0);
 			leaderAction = leader.sprite.getAction();
-			if (sceneLoader == null) {
-				sceneLoader = new GameMenuScreen();
-			}
+			// 每次新建: 构造时记下队员的动作, 菜单从第一页打开
+			sceneLoader = new GameMenuScreen();
 			subState = SUB_MENU;
 			break;
 		case 55:
@@ -869,8 +875,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			heroes[0].bonusSpeed = in.readInt();
 			heroes[0].specialItemCount = in.readInt();
 			in.close();
-			// 位置由 GameMap.load(byte[]) 从记录1读出
-			heroes[0].setPosition(GameData.gameMap.heroX, GameData.gameMap.heroY);
+			// 位置由 GameMap.load(byte[]) 从记录1读出, 队员都站在队长处
+			for (int i = 0; i < heroes.length; i++) {
+				heroes[i].setPosition(GameData.gameMap.heroX, GameData.gameMap.heroY);
+			}
 			// recalcStats 读 GameData.heroes[0], 所以先换上新队伍
 			GameData.heroes = heroes;
 			for (int i = 0; i < heroes.length; i++) {
@@ -1652,7 +1660,16 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		DialogBox.showMenu(text);
 	}
 
+	// 正版验证: 短信商店第6项的购买确认 (同 BattleScreen 的复活), 剧本等待结果, 未付费则停在这里
 	public static void verifyVersion() {
+		ShopPanel.cursor = 6;
+		payMenu.counts[6] = 0;
+		payMenu.sent = payMenu.counts[6] + "条";
+		payMenu.needed = payMenu.costs[6] + "条";
+		purchaseDialog.show(payMenu.tabNames[6], payMenu.tabDescriptions[6], payMenu.costs[6]);
+		gameState = 11;
+		phase = 2;
+		versionWait = true;
 	}
 	// ---- script ops end ----
 }

@@ -1,0 +1,130 @@
+package com.game;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Script rules the story rests on, through ScriptInterpreter and the real GameScreen: small scripts
+ * are assembled here and loaded by loadBytecode from GameData.bytecodePrefix.
+ */
+public class ScriptTest {
+
+    @Test
+    public void operandsDecodeNegativeIntsLargeIntsAndUtf8Strings() throws Exception {
+        String name = "A\u00b7\u0800\u957f"; // 1-, 2- and 3-byte forms, one lead byte 0xE0
+        ScriptInterpreter si = load(900, entry(op(2), b(1), i(-40), i(50000),
+                op(3), b(0), i(1), b(0), b(0), s(name), s("\u5e08\u7236"), op(1)));
+        run(si);
+        assertEquals(-40, GameData.heroes[0].posX);
+        assertEquals(50000, GameData.heroes[0].posY);
+        assertEquals(name, field(DialogBox.class, GameScreen.messageBox, "speakerName"));
+        assertEquals("the dialog waits", 2, GameScreen.phase);
+    }
+
+    @Test
+    public void conditionsSkipTheirOperandsAndElseAndEndifSwitchBack() throws Exception {
+        ScriptInterpreter si = load(901, entry(op(75), b(5),
+                op(76), b(5), op(14), b(1), op(62), op(5), s("\u8df3\u8fc7"), op(75), b(99), op(39),
+                op(77), b(7), op(75), b(99), op(62), op(51), op(39),
+                op(75), b(6), op(1)));
+        GameScreen.skipFrame = false;
+        GameScreen.flyAllowed = false;
+        run(si);
+        assertTrue("true condition ran", GameScreen.skipFrame);
+        assertTrue("else of a false condition ran", GameScreen.flyAllowed);
+        assertEquals("after endif runs, skipped branches did not", 6, GameScreen.saveSlot);
+        assertEquals("end of the event", 1, GameScreen.phase);
+    }
+
+    @Test
+    public void registerPicksTheEntryOfTheLoadedScriptAndJumpGoesToAnEntry() throws Exception {
+        load(903, entry(op(75), b(1), op(1)), entry(op(75), b(11), op(1)),
+                entry(op(85), b(3), op(75), b(22), op(1)), entry(op(75), b(33), op(1)));
+        ScriptInterpreter si = load(902, entry(op(73), b(3), b(2), op(72), i(903), op(75), b(99), op(1)));
+        GameData.gameMap.mapId = 3;
+        run(si);
+        assertEquals(903, si.getScriptId());
+        assertEquals("register 3 chose entry 2, which jumped to entry 3", 33, GameScreen.saveSlot);
+    }
+
+    /** Runs the script from its current place on the real GameScreen until it waits or ends. */
+    private static void run(ScriptInterpreter si) {
+        synchronized (GameHarness.start()) {
+            GameScreen.phase = 0;
+            while (GameScreen.phase == 0) {
+                si.execute(GameMIDlet.gameCanvas);
+            }
+        }
+    }
+
+    /** Writes the entries as script id (entry table of little-endian offsets, then code), loads it and jumps to entry 0. */
+    private static ScriptInterpreter load(int id, byte[]... entries) throws IOException {
+        GameHarness.start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int target = 2 * entries.length;
+        for (int k = 0; k < entries.length; k++) {
+            int off = target - (2 * k + 2);
+            out.write(off);
+            out.write(off >> 8);
+            target += entries[k].length;
+        }
+        for (byte[] e : entries) {
+            out.write(e);
+        }
+        File dir;
+        try {
+            dir = new File(new File(ScriptTest.class.getResource("/").toURI()), "scripttest");
+        } catch (java.net.URISyntaxException e) {
+            throw new IOException(e);
+        }
+        dir.mkdirs();
+        try (FileOutputStream f = new FileOutputStream(new File(dir, id + ".bin"))) {
+            out.writeTo(f);
+        }
+        GameData.bytecodePrefix = "/scripttest/";
+        ScriptInterpreter si = new ScriptInterpreter();
+        si.loadBytecode(id);
+        si.jump((byte) 0);
+        return si;
+    }
+
+    private static byte[] entry(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            out.write(p, 0, p.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] op(int code) {
+        return new byte[] {(byte) code};
+    }
+
+    private static byte[] b(int v) {
+        return new byte[] {(byte) v};
+    }
+
+    private static byte[] i(int v) {
+        return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
+    }
+
+    private static byte[] s(String v) {
+        byte[] u = v.getBytes(StandardCharsets.UTF_8);
+        return entry(new byte[] {(byte) (u.length >> 8), (byte) u.length}, u);
+    }
+
+    private static Object field(Class<?> c, Object o, String name) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
