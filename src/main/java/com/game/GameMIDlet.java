@@ -31,6 +31,8 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(final boolean b) throws MIDletStateChangeException {
+        // Ends the game loop and the music.
+        gameCanvas.pause();
     }
 
     protected void pauseApp() {

@@ -221,7 +221,7 @@ public final class MenuCanvas extends BaseCanvas {
                                 return;
 
                             case 2: // 帮助
-                                textLines = DrawUtil.wrapText(controlsText, GameData.screenWidth - 40, GameData.font);
+                                textLines = DrawUtil.wrapText(controlsText, GameData.screenWidth - 40);
                                 state = 2;
                                 return;
 
