@@ -484,7 +484,7 @@ public class GenerateResources {
 		  end
 		entry 3                                   # NPC 3: merchant, choice of shops
 		  showDialog 1 3 0 0 "商人" "兵器防具礼物，应有尽有。"
-		  initTeleport "武器,防具,礼物" "4,5,6"
+		  initTeleport "武器,防具,礼物,神器,炼化" "4,5,6,7,8"
 		  end
 		entry 4
 		  openShop 1 0
@@ -494,6 +494,12 @@ public class GenerateResources {
 		  end
 		entry 6
 		  openShop 5 0
+		  end
+		entry 7
+		  openShop 3 0
+		  end
+		entry 8
+		  openShop 6 0
 		  end
 		entry 10                                  # trigger: west gate -> map 2
 		  startMapTransition 2 0
@@ -753,7 +759,7 @@ public class GenerateResources {
 		map 3 bg 1 start 56 248                   # 长安东, start town; start 40 px east of the west gate
 		npc 1 kind 1 at 184 200 action 0          # elder: entry 1 (story)
 		npc 2 kind 2 at 88 104 action 0           # apothecary: entry 2 (item shop, op 43)
-		npc 3 kind 3 at 264 104 action 0          # merchant: entry 3 (weapon/armour/gift shop choice)
+		npc 3 kind 3 at 264 104 action 0          # merchant: entry 3 (weapon/armour/gift/artifact/refine shop choice)
 		creature enemy 1 sprite 11 at 120 424 area 32 376 320 96
 		creature enemy 1 sprite 11 at 280 440 area 32 376 320 96
 		trigger 0 224 8 48 entry 10               # west gate -> map 2
