@@ -699,8 +699,8 @@ public final class BattleScreen {
 
 					case 1:
 						// With delay 0 the purchase dialog for shop entry 7 is opened, and
-						// rewardStep 2 runs once it closes. With any other delay the battle is
-						// left.
+						// rewardStep 2 runs once it closes. With any other delay rewardStep 3
+						// goes back to the title.
 						if (delay == 0) {
 							System.out.println("死亡复活");
 							ShopPanel panel = GameScreen.payMenu;
@@ -715,17 +715,16 @@ public final class BattleScreen {
 							GameScreen.gameState = 11;
 							return;
 						}
-						resetBattle();
-						rewardStep = 0;
+						rewardStep = 3;
 						step = 0;
 						return;
 
 					case 2:
 						// A paid revive restores the whole party to full hp and mp and play
-						// returns to state 2; otherwise the battle is left.
+						// returns to state 2; otherwise rewardStep 3 goes back to the title.
 						rewardStep = 0;
 						if (!GameScreen.paySuccess) {
-							resetBattle();
+							rewardStep = 3;
 							return;
 						}
 						for (int i = 0; i < party.length; i++) {
@@ -1617,7 +1616,9 @@ public final class BattleScreen {
 					switch (keyCode) {
 					case -5:
 					case 53:
-						if (rewardStep < 10) {
+						// Only a shown message is confirmed, so keys during the victory pose
+						// skip no reward.
+						if (rewardStep < 10 && !messagePending) {
 							rewardStep++;
 							messagePending = true;
 						}
