@@ -1,9 +1,11 @@
 package com.game;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -33,6 +35,34 @@ public final class GameHarness {
         waitFor("title menu", () -> GameScreen.gameState == 9);
         sleep(200);
         return screen;
+    }
+
+    /** Reaches free control on the map: a new game from the title, the opening confirmed with fire. */
+    public static GameScreen onMap() {
+        GameScreen screen = start();
+        if (GameScreen.gameState != 6) {
+            toTitle();
+            for (int i = 0; i < 60 && GameScreen.gameState != 6; i++) {
+                press(-5);
+            }
+        }
+        for (int i = 0; i < 80 && !(GameScreen.phase == 1 && GameScreen.subState == 1); i++) {
+            press(-5);
+        }
+        assertEquals("free on the map", 1, GameScreen.subState);
+        assertEquals(6, GameScreen.gameState);
+        return screen;
+    }
+
+    /** Reads a field the game keeps private. */
+    public static Object field(Class<?> c, Object o, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Presses and releases one key as the phone does, leaving the game loop time to act on it. */

@@ -15,17 +15,6 @@ import static org.junit.Assert.assertTrue;
 /** The system menu on the map (left soft key): pages, save and load, continue on the title. */
 public class MenuTest {
 
-    /** Reaches free roaming on the map: a new game from the title, the opening confirmed with 5. */
-    static void onMap() {
-        if (GameScreen.gameState != 6) {
-            GameHarness.toTitle();
-        }
-        for (int i = 0; i < 80 && !(GameScreen.gameState == 6 && GameScreen.phase == 1 && GameScreen.subState == 1); i++) {
-            GameHarness.press(-5);
-        }
-        assertEquals("free on the map", 1, GameScreen.subState);
-    }
-
     /** Left soft key, then the top-menu entry (0 status ... 5 system). */
     static void openPage(int entry) {
         GameHarness.press(-6);
@@ -61,7 +50,7 @@ public class MenuTest {
 
     @Test
     public void leftSoftKeyOpensANewMenuAndRightSoftKeyCloses() {
-        onMap();
+        GameHarness.onMap();
         GameHarness.press(-6);
         assertEquals("menu open", GameScreen.SUB_MENU, GameScreen.subState);
         GameMenuScreen first = GameScreen.sceneLoader;
@@ -78,7 +67,7 @@ public class MenuTest {
 
     @Test
     public void aMedicineHealsAndIsUsedUp() {
-        onMap();
+        GameHarness.onMap();
         Hero leader = GameData.heroes[0];
         leader.hp = 10;
         leader.inventory.addStackable(1, 1);         // 小还丹: hp +100
@@ -94,7 +83,7 @@ public class MenuTest {
 
     @Test
     public void equippingChecksTheLevelAndRecomputesTheStats() {
-        onMap();
+        GameHarness.onMap();
         Hero leader = GameData.heroes[0];
         int weapon = leader.weaponId;
         int maxHp = leader.maxHp;
@@ -122,7 +111,7 @@ public class MenuTest {
 
     @Test
     public void anArtIsUpgradedWithTrainingPoints() {
-        onMap();
+        GameHarness.onMap();
         Hero leader = GameData.heroes[0];
         leader.trainingPoints = 1000;
         int attack = leader.minAttack;
@@ -138,7 +127,7 @@ public class MenuTest {
 
     @Test
     public void questShowsTheStagesHintAndFiveClosesIt() {
-        onMap();
+        GameHarness.onMap();
         openPage(5);
         GameHarness.press(-5);                       // 任务
         GameHarness.waitFor("quest message", () -> GameScreen.subState == 6);
@@ -148,7 +137,7 @@ public class MenuTest {
 
     @Test
     public void aSavedGameLoadsBackFromTheMenu() {
-        onMap();
+        GameHarness.onMap();
         GameHarness.press(-4);
         GameData.heroes[0].hp = 77;
         GameData.heroes[0].bonusSpeed = 1234;
@@ -167,7 +156,7 @@ public class MenuTest {
 
     @Test
     public void continueOnTheTitleLoadsTheSave() {
-        onMap();
+        GameHarness.onMap();
         GameHarness.press(-3);
         GameData.heroes[0].trainingPoints = 321;
         String saved = snapshot();
@@ -187,7 +176,7 @@ public class MenuTest {
 
     @Test
     public void savingIsRefusedWhereTheMapSetForbidsIt() throws Exception {
-        onMap();
+        GameHarness.onMap();
         byte[] before = savedParty();
         GameData.heroes[0].trainingPoints = 4321;
         GameData.mapSet.get(GameData.gameMap.mapId).state = 0;

@@ -18,18 +18,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class PayTest {
 
-    /** New game from the title up to free control on map 3. */
-    private static GameScreen onMap() {
-        GameScreen screen = GameHarness.start();
-        GameHarness.waitFor("title or map", () -> GameScreen.gameState == 9 || GameScreen.gameState == 6);
-        for (int i = 0; i < 40 && !(GameScreen.gameState == 6 && GameScreen.phase == 1 && GameScreen.subState == 1
-                && GameScreen.currentMap == 3); i++) {
-            GameHarness.press(53);
-        }
-        assertEquals(3, GameScreen.currentMap);
-        return screen;
-    }
-
     /** Confirms the purchase dialog and answers on the stand-in; paid only by the test. */
     private static void buy(boolean paid) {
         assertEquals(11, GameScreen.gameState);
@@ -49,7 +37,7 @@ public class PayTest {
 
     @Test
     public void versionGateHoldsUntilPaid() {
-        GameScreen screen = onMap();
+        GameScreen screen = GameHarness.onMap();
         synchronized (screen) {
             GameScreen.loadMap((byte) 2);
         }
@@ -82,7 +70,7 @@ public class PayTest {
 
     @Test
     public void bossReviveRefusedUnlessPaid() {
-        GameScreen screen = onMap();
+        GameScreen screen = GameHarness.onMap();
         for (int round = 0; round < 2; round++) {
             boolean paid = round == 0;
             synchronized (screen) {
@@ -116,7 +104,7 @@ public class PayTest {
 
     @Test
     public void smsShopBrowsesAndGrantsNothingUnpaid() {
-        GameScreen screen = onMap();
+        GameScreen screen = GameHarness.onMap();
         Hero leader = GameData.heroes[0];
         int money = leader.bonusSpeed;
         synchronized (screen) {

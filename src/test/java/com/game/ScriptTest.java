@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -26,7 +25,7 @@ public class ScriptTest {
         run(si);
         assertEquals(-40, GameData.heroes[0].posX);
         assertEquals(50000, GameData.heroes[0].posY);
-        assertEquals(name, field(DialogBox.class, GameScreen.messageBox, "speakerName"));
+        assertEquals(name, GameHarness.field(DialogBox.class, GameScreen.messageBox, "speakerName"));
         assertEquals("the dialog waits", 2, GameScreen.phase);
     }
 
@@ -120,11 +119,5 @@ public class ScriptTest {
     private static byte[] s(String v) {
         byte[] u = v.getBytes(StandardCharsets.UTF_8);
         return entry(new byte[] {(byte) (u.length >> 8), (byte) u.length}, u);
-    }
-
-    private static Object field(Class<?> c, Object o, String name) throws ReflectiveOperationException {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -15,21 +15,6 @@ import static org.junit.Assert.assertNull;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 
-    private static GameScreen onMap() {
-        GameScreen screen = GameHarness.start();
-        if (GameScreen.gameState != 6) {
-            GameHarness.toTitle();
-            for (int i = 0; i < 60 && GameScreen.gameState != 6; i++) {
-                GameHarness.press(-5);
-            }
-        }
-        for (int i = 0; i < 60 && !(GameScreen.phase == 1 && GameScreen.subState == 1); i++) {
-            GameHarness.press(-5);
-        }
-        assertEquals(3, GameScreen.currentMap);
-        return screen;
-    }
-
     /** Arranges the leader's money, platinum and bags (rows 0-2 emptied, then the given slots). */
     private static Hero leader(GameScreen screen, int money, int platinum, int[][] slots) {
         Hero h = GameData.heroes[0];
@@ -65,7 +50,7 @@ public class ShopTest {
 
     @Test
     public void buyingFromTheMerchantTakesMoneyAndPutsTheWeaponInRowOne() {
-        GameScreen screen = onMap();
+        GameScreen screen = GameHarness.onMap();
         Hero h = leader(screen, 1000, 0, new int[0][]);
         walk(screen, -4, () -> GameData.heroes[0].posX >= 248);
         walk(screen, -1, () -> GameData.heroes[0].posY <= 128);
@@ -92,7 +77,7 @@ public class ShopTest {
 
     @Test
     public void giftRaisesTheChosenCompanionsAffection() {
-        GameScreen screen = onMap();
+        GameScreen screen = GameHarness.onMap();
         Hero h = leader(screen, 1000, 0, new int[0][]);
         int tier1 = GameData.heroes[1].promotionTier;
         int tier2 = GameData.heroes[2].promotionTier;
@@ -112,7 +97,7 @@ public class ShopTest {
 
     @Test
     public void refiningSpendsPlatinumAndRaisesTheTier() {
-        GameScreen screen = onMap();
+        GameScreen screen = GameHarness.onMap();
         MedicineTable bow = GameData.medicineTable.getItem(1);
         int cost = bow.value;
         Hero h = leader(screen, 100, cost - 1, new int[0][]);
@@ -139,7 +124,7 @@ public class ShopTest {
 
     @Test
     public void sellingPaysHalfAndRemovesTheItemFromItsRow() {
-        GameScreen screen = onMap();
+        GameScreen screen = GameHarness.onMap();
         // goods 3 in row 0 shares its id with weapon 3 (400, level 3) in row 1
         Hero h = leader(screen, 0, 0, new int[][] {{0, 3, 2}, {1, 3, 1}, {2, 3, 1}});
         openShop(screen, 1);
@@ -160,7 +145,7 @@ public class ShopTest {
 
     @Test
     public void shopInBattleTradesAndBackReturnsToTheBattleMenu() throws Exception {
-        GameScreen screen = onMap();
+        GameScreen screen = GameHarness.onMap();
         Hero h = leader(screen, 100, 0, new int[0][]);
         synchronized (screen) {
             GameScreen.startBattle(new int[] {1}, 1);

@@ -1,6 +1,5 @@
 package com.game;
 
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,10 +19,10 @@ public class StoryTest {
         GameHarness.toTitle();
         pressUntil(-5, () -> GameScreen.gameState == 6);
         GameHarness.waitFor("first line of the opening", () -> GameScreen.subState == 2);
-        assertEquals("秦风", field(DialogBox.class, GameScreen.messageBox, "speakerName"));
+        assertEquals("秦风", GameHarness.field(DialogBox.class, GameScreen.messageBox, "speakerName"));
         pressUntil(-5, () -> GameScreen.subState == GameScreen.SUB_OPTION);
         GameHarness.press(-5);
-        GameHarness.waitFor("choice 1: Su Yue speaks", () -> "苏月".equals(field(DialogBox.class, GameScreen.messageBox, "speakerName")));
+        GameHarness.waitFor("choice 1: Su Yue speaks", () -> "苏月".equals(GameHarness.field(DialogBox.class, GameScreen.messageBox, "speakerName")));
         pressUntil(-5, () -> GameScreen.phase == 1 && GameScreen.subState == 1);
         assertEquals(3, GameScreen.currentMap);
         assertEquals(3, GameData.gameMap.mapId);
@@ -57,17 +56,17 @@ public class StoryTest {
         stand(184, 228, 2);
         GameHarness.press(53);
         GameHarness.waitFor("elder speaks", () -> GameScreen.subState == 2);
-        assertEquals("长老", field(DialogBox.class, GameScreen.messageBox, "speakerName"));
+        assertEquals("长老", GameHarness.field(DialogBox.class, GameScreen.messageBox, "speakerName"));
         pressUntil(-5, () -> GameScreen.phase == 1);
         stand(248, 128, 2);
         GameHarness.press(-5);
         GameHarness.waitFor("merchant speaks", () -> GameScreen.subState == 2);
-        assertEquals("商人", field(DialogBox.class, GameScreen.messageBox, "speakerName"));
+        assertEquals("商人", GameHarness.field(DialogBox.class, GameScreen.messageBox, "speakerName"));
         pressUntil(-5, () -> GameScreen.subState == GameScreen.SUB_OPTION);
         GameHarness.press(-2);
         GameHarness.press(-5);
         GameHarness.waitFor("entry 5 opens the armour shop", () -> GameScreen.subState == GameScreen.SUB_SHOP);
-        assertEquals(2, field(ShopMenu.class, GameData.shopMenu, "shopType"));
+        assertEquals(2, GameHarness.field(ShopMenu.class, GameData.shopMenu, "shopType"));
         GameHarness.press(-7);
         GameHarness.waitFor("back on the map", () -> GameScreen.phase == 1 && GameScreen.subState == 1);
     }
@@ -88,9 +87,9 @@ public class StoryTest {
         GameHarness.press(55);
         assertEquals(GameScreen.SUB_WORLD, GameScreen.subState);
         assertNotNull(GameScreen.worldMap);
-        int x = (Integer) field(unnamed.MapView.class, GameScreen.worldMap, "offsetX");
+        int x = (Integer) GameHarness.field(unnamed.MapView.class, GameScreen.worldMap, "offsetX");
         GameHarness.press(-4);
-        assertTrue("scrolled right", (Integer) field(unnamed.MapView.class, GameScreen.worldMap, "offsetX") < x);
+        assertTrue("scrolled right", (Integer) GameHarness.field(unnamed.MapView.class, GameScreen.worldMap, "offsetX") < x);
         GameHarness.press(-7);
         assertEquals(1, GameScreen.subState);
         assertNull(GameScreen.worldMap);
@@ -126,13 +125,4 @@ public class StoryTest {
         return v < 0 ? 0 : v > max ? max : v;
     }
 
-    private static Object field(Class<?> c, Object o, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

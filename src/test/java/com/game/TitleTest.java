@@ -1,6 +1,5 @@
 package com.game;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 
@@ -30,11 +29,11 @@ public class TitleTest {
         select(2);
         GameHarness.press(-5);
         assertEquals("help page", 2, menuByte("state"));
-        for (String line : (String[]) field(MenuCanvas.class, menu(), "textLines")) {
+        for (String line : (String[]) GameHarness.field(MenuCanvas.class, menu(), "textLines")) {
             assertTrue("fits the 210 px text box: " + line, MatrixFont.getInstance().stringWidth(line) <= 210);
         }
         GameHarness.press(-2, 3);
-        assertEquals("scroll stops at 2", 2, (int) (Integer) field(MenuCanvas.class, menu(), "helpScroll"));
+        assertEquals("scroll stops at 2", 2, (int) (Integer) GameHarness.field(MenuCanvas.class, menu(), "helpScroll"));
         GameHarness.press(-7);
         assertEquals(1, menuByte("state"));
     }
@@ -138,25 +137,16 @@ public class TitleTest {
     }
 
     private static MenuCanvas menu() {
-        return (MenuCanvas) field(GameScreen.class, null, "menu");
+        return (MenuCanvas) GameHarness.field(GameScreen.class, null, "menu");
     }
 
     private static int menuByte(String name) {
-        return (Byte) field(MenuCanvas.class, menu(), name);
+        return (Byte) GameHarness.field(MenuCanvas.class, menu(), name);
     }
 
     private static int musicState() {
-        Player p = (Player) field(MusicPlayer.class, GameScreen.transition, "player");
+        Player p = (Player) GameHarness.field(MusicPlayer.class, GameScreen.transition, "player");
         return p == null ? -1 : p.getState();
     }
 
-    private static Object field(Class<?> c, Object o, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }
