@@ -366,7 +366,6 @@ public final class BattleScreen {
 					case 5:
 						DrawUtil.drawText(graphics, "+防御力100", targetPool[targetIndex].posX - 15,
 								targetPool[targetIndex].posY - 60, 0);
-						selectedTargets[0].defense += 100;
 						break;
 
 					default:
@@ -2548,7 +2547,7 @@ public final class BattleScreen {
 				switch (step) {
 				case 0:
 					specialSkillActive = true;
-					// Mode 13 cuts hate by 20% on three allies.
+					// Mode 13 cuts hate by 20% on up to three allies.
 					for (int i = 0; i < selectedTargets.length; i++) {
 						selectedTargets[i].hate -= selectedTargets[i].hate * 20 / 100;
 					}

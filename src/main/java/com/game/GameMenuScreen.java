@@ -1539,7 +1539,7 @@ public final class GameMenuScreen
 							case 2:
 							{
 								// A weapon is gated by the weapon table's level and other gear by
-								// gearTable power, each compared with the member's level. A level
+								// its clothLevel, each compared with the member's level. A level
 								// that is too low moves on to sub-state 3. In both outcomes every
 								// member's stats are recalculated and the list is rebuilt.
 								if (listCount > 0)

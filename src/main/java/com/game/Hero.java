@@ -934,7 +934,7 @@ public final class Hero extends Unit implements Drawable {
 
       this.maxHp = this.baseMaxHp + this.baseWeaponAttack + this.baseRingHp + this.bonusDefense;
       this.maxMp = this.baseMaxMp + this.baseArmorSpeed + this.baseRingMp + this.bonusHit;
-      // refreshEquipment keeps current hp and mp for a damaged hero; they are raised to the new
+      // recalculateStats keeps current hp and mp for a damaged hero; they are raised to the new
       // maximum only when at or above the base maximum.
       if (this.hp >= this.baseMaxHp) {
          this.hp = this.maxHp;
@@ -949,7 +949,7 @@ public final class Hero extends Unit implements Drawable {
       this.critRate = this.baseLuck + this.amuletBonusLuck + this.bonusLuckFlat;
       this.critBonusPercent = this.armorCritBonus + this.bonusCrit;
       this.speed = this.baseSpeed + this.amuletBonusSpeed + this.bonusSpeedFlat;
-      // refreshEquipment computes into the base* fields first, then copies them over the live
+      // recalculateStats computes into the base* fields first, then copies them over the live
       // equipment fields, so both sets match after every call.
       this.weaponDamage = this.baseWeaponDamage;
       this.helmetDefense = this.baseHelmetDefense;
@@ -1010,7 +1010,7 @@ public final class Hero extends Unit implements Drawable {
             this.bonusDefense += this.maxHp * 5 / 100;
             break;
          case 7:
-            // The live stat and its bonus field both change, so a later refreshEquipment, which
+            // The live stat and its bonus field both change, so a later recalculateStats, which
             // rebuilds from the bonus fields, keeps the gain.
             this.defense += 10;
             this.skillBonusDamage += 10;

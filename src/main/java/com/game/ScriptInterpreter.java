@@ -460,7 +460,7 @@ public final class ScriptInterpreter {
 				final byte cell = byteB;
 				final byte cellId = byteC;
 				int i = 0;
-				// Starts as false, so an empty cell table leaves execution running. It ends true
+				// Starts as false. It ends true
 				// only if the scan finds no matching cell.
 				this.skipping = false;
 				// skip following commands unless this row of the leader's bag holds the id with this count
