@@ -57,9 +57,6 @@ public final class GameMap {
 	private byte[] registers = new byte[30];
 	private int refineLevel;
 
-	public GameMap() {
-	}
-
 	/**
 	 * Reads the map file: tiles, tileset, blocks and the entity, trigger and start records, then
 	 * re-applies the logged edits of this map. The entities themselves are left alone (see
@@ -148,11 +145,7 @@ public final class GameMap {
 	public final void loadEntities() {
 		GameData.pickups = new Pickup[0];
 		for (int i = 0; i < npcId.length; i++) {
-			// The NPC id goes in the 5th argument, the one GameData.getPickup matches.
-			Pickup p = new Pickup(npcAction[i], npcKind[i], npcX[i], npcY[i], npcId[i]);
-			p.action = npcAction[i];
-			p.sprite.setAction(p.action);
-			addPickup(p);
+			addPickup(newPickup(npcAction[i], npcKind[i], npcX[i], npcY[i], npcId[i]));
 		}
 		GameData.creatures = new Creature[0];
 		for (int i = 0; i < creatureKind.length; i++) {
@@ -163,6 +156,17 @@ public final class GameMap {
 			c.areaH = creatureAreas[i].height;
 			addCreature(c);
 		}
+	}
+
+	/**
+	 * An NPC of the given kind standing at (x, y) with the given action. The id goes in Pickup's
+	 * 5th argument, the one GameData.getPickup matches.
+	 */
+	public static Pickup newPickup(int action, int kind, int x, int y, int id) {
+		Pickup p = new Pickup(action, kind, x, y, id);
+		p.action = action;
+		p.sprite.setAction(action);
+		return p;
 	}
 
 	public static void addPickup(Pickup p) {
@@ -324,8 +328,5 @@ public final class GameMap {
 		System.arraycopy(registers, 0, GameScreen.script.getRegisters(), 0, registers.length);
 		load(GameData.mapPath + mapId + ".map");
 		loadEntities();
-		for (int i = 0; i < GameData.heroes.length; i++) {
-			GameData.heroes[i].setPosition(heroX, heroY);
-		}
 	}
 }

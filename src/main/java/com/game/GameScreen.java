@@ -20,7 +20,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	public static int phase;                  // 剧情阶段: 0 剧本运行, 1 自由操作, 2 等待
 	public static int subState;               // 地图上的界面: 1 无, 2 对话气泡, 6 消息, 3/4/5/7 见下
 	public static int saveSlot;               // 剧情进度 (指令 75-79)
-	public static int selectedId;             // 只在初始化时清零
+	public static int selectedId;             // 无人读取: GameData.init 和 clearSlot (指令) 清零
 	public static int currentMap;             // 当前地图编号
 	public static boolean inPreview;          // 从存档继续
 	public static boolean itemMenuOpen;       // 一次确认即关闭气泡
@@ -176,14 +176,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			updateMap();
 			break;
 		case 7:
+			// 状态 17 时 update 只载入战斗资源, 不改 state
+			battle.update();
 			if (BattleScreen.state == 17) {
-				battle.update();
 				loadProgress += 5;
 				if (loadProgress >= 100) {
 					BattleScreen.state = 1;
 				}
-			} else {
-				battle.update();
 			}
 			break;
 		case 8:
@@ -194,6 +193,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 	// 地图: 剧本, 队长行走, 怪物, 触发区, 镜头
 	private void updateMap() {
+		if (subState == SUB_OPTION && phase == 0) {
+			// 选项已选定 (OptionMenu 把 phase 设为 0): 在剧本继续之前关闭, 入口什么都不显示时也关闭
+			optionMenu = null;
+			subState = 1;
+		}
 		if (versionWait) {
 			// 正版验证的购买确认已关闭: 付费则继续剧本, 否则剧本停在这里
 			versionWait = false;
@@ -222,12 +226,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		int dir = heldKey != 0 ? heldKey : pendingKey;
 		pendingKey = 0;
 		switch (subState) {
-		case SUB_OPTION:
-			if (phase == 0) {
-				optionMenu = null;
-				subState = 1;
-			}
-			break;
 		case SUB_SHOP:
 			GameData.shopMenu.tick();
 			break;
@@ -255,18 +253,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			camX = leader.posX - (screenWidth >> 1);
 			camY = leader.posY - (screenHeight >> 1);
 		}
-		if (camX > map.width - screenWidth) {
-			camX = map.width - screenWidth;
-		}
-		if (camY > map.height - screenHeight) {
-			camY = map.height - screenHeight;
-		}
-		if (camX < 0) {
-			camX = 0;
-		}
-		if (camY < 0) {
-			camY = 0;
-		}
+		camX = clampCam(camX, map.width, screenWidth);
+		camY = clampCam(camY, map.height, screenHeight);
 	}
 
 	// 队长按方向键走一步, 撞到阻挡区则停下
@@ -478,7 +466,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 	// 回到标题: 丢弃地图和战斗, 重新载入数据
 	private static void backToTitle() {
-		battle = null;
 		optionMenu = null;
 		if (worldMap != null) {
 			worldMap.dispose();
@@ -489,8 +476,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		eventActive = false;
 		warningShown = false;
 		GameData.init();
-		GameData.pickups = new Pickup[0];
-		GameData.creatures = new Creature[0];
+		// 剧本留下的画面状态不带进下一局 (黑边, 状态栏, 移动, 倒计时, 飞游...)
+		moves.removeAllElements();
+		moveQueue.removeAllElements();
+		moveWait = statusShown = effectOn = scrolling = false;
+		barHeight = barTarget = countdown = shakeTicks = statusTicks = followNpc = 0;
+		lastTrigger = triggerMapId = -1;
+		disableFly();
 		transition.stop();
 		gameState = 9;
 	}
@@ -520,13 +512,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				}
 				break;
 			case 10:
+			case 11:
+				// 短信商店和购买确认都由 payMenu 按其 mode 绘制
 				if (sceneLoader == null) {
 					sceneLoader = new GameMenuScreen();
 				}
 				payMenu.paint(g);
-				break;
-			case 11:
-				purchaseDialog.paint(g);
 				break;
 			}
 		}
@@ -581,9 +572,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			GameData.shopMenu.render(g);
 			break;
 		case SUB_OPTION:
-			if (sceneLoader == null) {
-				sceneLoader = new GameMenuScreen();
-			}
 			optionMenu.paint(g);
 			break;
 		case SUB_WORLD:
@@ -684,7 +672,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				worldMap = null;
 				subState = 1;
 			} else {
-				worldMap.scroll(worldDir(k), 0);
+				// updateMap 滚动, 与按住的键一样每帧一次
+				pendingKey = k;
 			}
 			return;
 		}
@@ -746,17 +735,22 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		case 53:
 		case -5:
 		case -6:
-			int c = ShopPanel.cursor;
-			payMenu.counts[c] = 0;
-			payMenu.sent = payMenu.counts[c] + "条";
-			payMenu.needed = payMenu.costs[c] + "条";
-			purchaseDialog.show(payMenu.tabNames[c], payMenu.tabDescriptions[c], payMenu.costs[c]);
-			gameState = 11;
+			confirmPurchase(ShopPanel.cursor);
 			break;
 		case -7:
 			gameState = payReturnState;
 			break;
 		}
+	}
+
+	// 打开短信商店第 c 项的购买确认 (同 BattleScreen 的复活)
+	private static void confirmPurchase(int c) {
+		ShopPanel.cursor = (byte) c;
+		payMenu.counts[c] = 0;
+		payMenu.sent = payMenu.counts[c] + "条";
+		payMenu.needed = payMenu.costs[c] + "条";
+		purchaseDialog.show(payMenu.tabNames[c], payMenu.tabDescriptions[c], payMenu.costs[c]);
+		gameState = 11;
 	}
 
 	// 开始游戏 (新游戏或读档)
@@ -896,6 +890,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	// 方向 1 上, 2 下, 3 左, 4 右; legs 依次为 (距离, 方向)
 	private static class Move {
 		int kind, id, speed, delay, face, leg, left;
+		int last;                             // 最后走过的方向 (起初为最后一段的方向)
 		int[] legs;
 	}
 	private static java.util.Vector moves = new java.util.Vector();
@@ -1025,13 +1020,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		}
 		while (m.left == 0) {
 			if (m.leg >= m.legs.length) {
-				setLook(m.kind, m.id, standAction(m.face != 0 ? m.face : m.legs[m.legs.length - 1]));
+				setLook(m.kind, m.id, standAction(m.face != 0 ? m.face : m.last));
 				return true;
 			}
 			m.left = Math.abs(m.legs[m.leg]);
 			m.leg += 2;
 		}
 		int dir = m.legs[m.leg - 1];
+		m.last = dir;
 		int step = m.left < m.speed ? m.left : m.speed;
 		m.left -= step;
 		setLook(m.kind, m.id, standAction(dir) + 1);
@@ -1047,6 +1043,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		m.speed = speed > 0 ? speed : 4;
 		m.delay = delay;
 		m.face = face;
+		m.last = legs[legs.length - 1];
 		return m;
 	}
 
@@ -1181,7 +1178,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		return h;
 	}
 
-	private static void removePickups(int id) {
+	public static void removeNpc(byte id) {
 		int n = 0;
 		for (int i = 0; i < GameData.pickups.length; i++) {
 			if (GameData.pickups[i].posY != id) {
@@ -1362,18 +1359,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 	// NPC: id a, 外形 c, 动作 d, 位置 (f, g); b, e, h 未用
 	public static void addScriptNpc(byte a, int b, byte c, byte d, byte e, int f, int g, byte h) {
-		Pickup p = new Pickup(d, c, f, g, a);
-		p.action = d;
-		p.sprite.setAction(d);
-		GameMap.addPickup(p);
+		GameMap.addPickup(GameMap.newPickup(d, c, f, g, a));
 	}
 
 	public void setNpcAction(byte npc, byte action) {
 		setLook(1, npc, action);
-	}
-
-	public static void removeNpc(byte id) {
-		removePickups(id);
 	}
 
 	// 走一段; f 为 0 时剧本不等待
@@ -1642,9 +1632,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	// NPC a 换成外形 b
 	public static void setNpcFlag(byte a, byte b) {
 		Pickup old = GameData.getPickup(a);
-		Pickup p = new Pickup(old.action, b, old.centerX, old.centerY, a);
-		p.action = old.action;
-		p.sprite.setAction(p.action);
+		Pickup p = GameMap.newPickup(old.action, b, old.centerX, old.centerY, a);
 		for (int i = 0; i < GameData.pickups.length; i++) {
 			if (GameData.pickups[i] == old) {
 				GameData.pickups[i] = p;
@@ -1662,12 +1650,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 	// 正版验证: 短信商店第6项的购买确认 (同 BattleScreen 的复活), 剧本等待结果, 未付费则停在这里
 	public static void verifyVersion() {
-		ShopPanel.cursor = 6;
-		payMenu.counts[6] = 0;
-		payMenu.sent = payMenu.counts[6] + "条";
-		payMenu.needed = payMenu.costs[6] + "条";
-		purchaseDialog.show(payMenu.tabNames[6], payMenu.tabDescriptions[6], payMenu.costs[6]);
-		gameState = 11;
+		confirmPurchase(6);
 		phase = 2;
 		versionWait = true;
 	}

@@ -1,8 +1,6 @@
 package com.game;
 
-import javax.microedition.lcdui.Graphics;
-
-//短信购买确认框 (游戏状态 11): 显示短信商店的说明页, 确定后发短信
+//短信购买确认框 (游戏状态 11, GameScreen 用 payMenu 画出说明页或结果页): 确定后发短信
 public final class PurchaseDialog {
 	//商品名称
 	private String title;
@@ -20,14 +18,6 @@ public final class PurchaseDialog {
 		this.count = count;
 		lastState = GameScreen.gameState;
 		GameScreen.payMenu.mode = 1;
-	}
-
-	//绘制: 短信商店的说明页 (模式1) 或结果页 (模式2)
-	public void paint(Graphics g) {
-		if (GameScreen.sceneLoader == null) {
-			GameScreen.sceneLoader = new GameMenuScreen();
-		}
-		GameScreen.payMenu.paint(g);
 	}
 
 	//确定: 发短信, 然后显示结果; 返回: 不购买; 结果页任意键回到原来的状态

@@ -12,10 +12,7 @@ import javax.microedition.lcdui.Image;
  * top-left relative to the anchor (x, y). Copies share the image and the tables.
  */
 public final class Sprite {
-	public static final int TRANS_NONE = 0;
 	public static final int TRANS_MIRROR = 2;
-	public static final int TRANS_MIRROR_ROT270 = 4;
-	public static final int TRANS_ROT270 = 6;
 
 	//图片
 	private Image image;
@@ -174,7 +171,7 @@ public final class Sprite {
 		loop = n;
 	}
 
-	//释放本实例对图片和动作表的引用 (数据可能被其他实例共享)
+	//释放本实例对图片的引用 (图片可能被其他实例共享); 动作表保留, 之后画不出但不会出错
 	public void release() {
 		image = null;
 	}

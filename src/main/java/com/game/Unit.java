@@ -35,9 +35,6 @@ public class Unit {
 	//战斗动画
 	public Sprite animator;
 
-	public Unit() {
-	}
-
 	public void playAction(int a) {
 		animator.setAction(a);
 	}
