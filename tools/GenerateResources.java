@@ -378,26 +378,44 @@ public class GenerateResources {
 	/** Parses a '|' table, checks ids and count, writes it with the layout. Returns the rows. */
 	static List<String[]> table(String path, String layout, int count, String text) throws IOException {
 		String[] types = layout.split(" ");
+		List<String[]> rows = records(path, types, count, text);
+		write(path, encode(types, rows));
+		return rows;
+	}
+
+	/** The non-empty lines of a listing that do not start with '#', stripped and split at '|'. */
+	static List<String[]> rows(String text) {
 		List<String[]> rows = new ArrayList<>();
 		for (String line : text.split("\n")) {
 			line = line.strip();
-			if (line.isEmpty() || line.startsWith("#")) {
-				continue;
+			if (!line.isEmpty() && !line.startsWith("#")) {
+				rows.add(line.split("\\|", -1));
 			}
-			String[] cols = line.split("\\|", -1);
-			check(cols.length == types.length, path + ": row '" + line + "' has " + cols.length + " columns, layout " + types.length);
-			check(num(cols[0]) == rows.size() + 1, path + ": record " + (rows.size() + 1) + " has id " + cols[0]);
-			rows.add(cols);
 		}
-		check(rows.size() == count, path + ": " + rows.size() + " records, loader reads " + count);
+		return rows;
+	}
+
+	/** The rows of a '|' table, checked: one column per layout type, record k carries id k, count records. */
+	static List<String[]> records(String what, String[] types, int count, String text) {
+		List<String[]> rows = rows(text);
+		for (int k = 0; k < rows.size(); k++) {
+			String[] cols = rows.get(k);
+			check(cols.length == types.length, what + ": row '" + String.join("|", cols) + "' has " + cols.length + " columns, layout " + types.length);
+			check(num(cols[0]) == k + 1, what + ": record " + (k + 1) + " has id " + cols[0]);
+		}
+		check(rows.size() == count, what + ": " + rows.size() + " records, loader reads " + count);
+		return rows;
+	}
+
+	/** The rows back to back, each column written as its layout type. */
+	static byte[] encode(String[] types, List<String[]> rows) throws IOException {
 		Bin b = new Bin();
 		for (String[] r : rows) {
 			for (int k = 0; k < types.length; k++) {
 				b.put(types[k], r[k]);
 			}
 		}
-		write(path, b.bytes());
-		return rows;
+		return b.bytes();
 	}
 
 	// =====================================================================================
@@ -415,23 +433,10 @@ public class GenerateResources {
 
 	static void roles() throws IOException {
 		String[] types = ROLE_LAYOUT.split(" ");
-		int n = 0;
-		for (String line : ROLES.split("\n")) {
-			line = line.strip();
-			if (line.isEmpty() || line.startsWith("#")) {
-				continue;
-			}
-			String[] r = line.split("\\|", -1);
-			check(r.length == types.length, "role row columns");
-			n++;
-			check(num(r[0]) == n, "role " + n + " must carry id " + n);
-			Bin b = new Bin();
-			for (int k = 0; k < types.length; k++) {
-				b.put(types[k], r[k]);
-			}
-			write("/role" + n + ".bin", b.bytes());
+		List<String[]> rows = records("/role<n>.bin", types, 3, ROLES);
+		for (int n = 1; n <= rows.size(); n++) {
+			write("/role" + n + ".bin", encode(types, rows.subList(n - 1, n)));
 		}
-		check(n == 3, "three roles");
 	}
 
 	// =====================================================================================
@@ -1175,19 +1180,15 @@ public class GenerateResources {
 		""";
 
 	static void images() throws IOException {
-		for (String line : IMAGES.split("\n")) {
-			line = line.strip();
-			if (line.isEmpty() || line.startsWith("#")) {
-				continue;
-			}
-			String[] r = line.split("\\|");
+		for (String[] r : rows(IMAGES)) {
 			png(r[0], num(r[1]), num(r[2]), Integer.parseInt(r[3], 16));
 		}
 	}
 
 	/**
 	 * A complete "/....png" or "/....sprite" literal in the Java sources that nothing above wrote
-	 * still gets a placeholder (a map-character sprite, or a 16x16 image).
+	 * still gets a placeholder (a map-character-sized sprite with the 9 hero battle actions, which
+	 * also cover the 8 map actions; or a 16x16 image).
 	 */
 	static void fallbackResources(TreeSet<String> paths) throws IOException {
 		for (String p : paths) {
@@ -1198,7 +1199,7 @@ public class GenerateResources {
 				String base = p.substring(0, p.length() - 7);
 				System.out.println("GenerateResources: placeholder sprite for literal " + p);
 				sprite(base, 24, 32, -12, -32, HERO_BATTLE_FRAMES, hashColour(base));
-			} else if (!written.contains(p)) {
+			} else {
 				System.out.println("GenerateResources: placeholder image for literal " + p);
 				png(p, 16, 16, hashColour(p));
 			}

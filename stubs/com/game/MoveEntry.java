@@ -43,7 +43,6 @@ public class MoveEntry extends Canvas {
 	}
 
 	private void back() {
-		GameScreen.paySuccess = false;
 		Display.getDisplay(midlet).setCurrent(screen);
 	}
 }
