@@ -702,16 +702,9 @@ public final class BattleScreen {
 						// goes back to the title.
 						if (delay == 0) {
 							System.out.println("死亡复活");
-							ShopPanel panel = GameScreen.payMenu;
-							ShopPanel.cursor = 7;
-							panel.counts[ShopPanel.cursor] = 0;
-							panel.sent = (new StringBuffer()).append(panel.counts[ShopPanel.cursor]).append("条").toString();
-							panel.needed = (new StringBuffer()).append(panel.costs[ShopPanel.cursor]).append("条").toString();
-							GameScreen.purchaseDialog.show(panel.tabNames[ShopPanel.cursor],
-									panel.tabDescriptions[ShopPanel.cursor], panel.costs[ShopPanel.cursor]);
+							GameScreen.confirmPurchase(7);
 							rewardStep = 2;
 							step = 0;
-							GameScreen.gameState = 11;
 							return;
 						}
 						rewardStep = 3;

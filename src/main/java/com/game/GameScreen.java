@@ -743,8 +743,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	// 打开短信商店第 c 项的购买确认 (同 BattleScreen 的复活)
-	private static void confirmPurchase(int c) {
+	// 打开短信商店第 c 项的购买确认 (短信商店, 正版验证, 战斗失败后的复活)
+	static void confirmPurchase(int c) {
 		ShopPanel.cursor = (byte) c;
 		payMenu.counts[c] = 0;
 		payMenu.sent = payMenu.counts[c] + "条";
