@@ -257,7 +257,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		camY = clampCam(camY, map.height, screenHeight);
 	}
 
-	// 队长按方向键走一步, 撞到阻挡区则停下
+	// 队长按方向键走一步, 撞到阻挡区或NPC则停下
 	private static void walk(Hero leader, int key) {
 		int dx = 0, dy = 0, action;
 		switch (key) {
@@ -294,6 +294,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		}
 		for (int i = 0; i < map.blocks.length; i++) {
 			if (Rect.intersects(map.blocks[i], next)) {
+				return;
+			}
+		}
+		for (int i = 0; i < GameData.pickups.length; i++) {
+			Pickup p = GameData.pickups[i];
+			if (Rect.intersects(new Rect(p.boundsX, p.boundsY, p.boundsH, p.radius), next)) {
 				return;
 			}
 		}

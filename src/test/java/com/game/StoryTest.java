@@ -52,8 +52,13 @@ public class StoryTest {
     }
 
     @Test
-    public void c_talkingShowsTheNpcDialogAndAChoiceJumpsToItsEntry() {
-        stand(184, 228, 2);
+    public void c_anNpcStopsTheLeaderTalkingShowsHisDialogAndAChoiceJumpsToItsEntry() {
+        // walking up at x 184 into the elder (NPC 1 at 184,200): his box stops the leader
+        stand(184, 248, 2);
+        GameMIDlet.gameCanvas.keyPressed(-1);
+        GameHarness.sleep(1500);
+        GameMIDlet.gameCanvas.keyReleased(-1);
+        assertEquals(216, GameData.heroes[0].posY);
         GameHarness.press(53);
         GameHarness.waitFor("elder speaks", () -> GameScreen.subState == 2);
         assertEquals("长老", GameHarness.field(DialogBox.class, GameScreen.messageBox, "speakerName"));
