@@ -770,9 +770,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			GameMenuScreen.loadRecords(GameData.recordStore, GameData.storeName, GameData.gameMap);
 			phase = 1;
 		} else {
-			Hero leader = new Hero(1, 0, 0);
-			GameData.heroes = new Hero[] { leader };
-			leader.recalcStats();
+			GameData.heroes = new Hero[0];
+			joinHero(1);
 			script.loadBytecode(0);
 			script.jump((byte) 0);
 			phase = 0;
@@ -1168,7 +1167,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		cameraFollow = true;
 	}
 
-	// 按 roleId 顺序加入队伍, 保持 heroes[r-1].roleId == r
+	// 按 roleId 顺序加入队伍, 保持 heroes[r-1].roleId == r; 新队员学会本职业的初始技能
 	private static Hero joinHero(int role) {
 		Hero h = new Hero(role, 0, 0);
 		Hero[] list = new Hero[GameData.heroes.length + 1];
@@ -1180,6 +1179,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		list[k] = h;
 		System.arraycopy(GameData.heroes, k, list, k + 1, GameData.heroes.length - k);
 		GameData.heroes = list;
+		h.addSkill(h.skillId);
 		h.recalcStats();
 		return h;
 	}

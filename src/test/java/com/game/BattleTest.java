@@ -199,8 +199,8 @@ public class BattleTest {
     @Test
     public void skillSpendsMpAndHurtsTheTarget() {
         toMap();
+        // the leader learnt his role's skill 1 when he joined
         Hero leader = GameData.heroes[0];
-        leader.addSkill(1);
         Enemy enemy = battle(11);
         int mp = leader.mp;
         command(1);
