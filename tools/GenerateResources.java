@@ -455,6 +455,7 @@ public class GenerateResources {
 		  recruitHero 3 144 212
 		  showDialog 0 1 1 0 "秦风" "师父临终前嘱咐我们去长安寻找长老，如今总算到了。"
 		  showDialog 0 3 3 0 "唐宁" "先去找长老问问，还是直接进城？"
+		  op 51                                   # enableSwim: key 9 flies from here on
 		  initTeleport "听长老讲述,直接进城" "1,2"
 		  end
 		entry 1                                   # choice: hear the elder's story

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** New game through the opening to map 3, then walking, talking, a choice, an exit and the world map. */
+/** New game through the opening to map 3, then walking, talking, a choice, an exit, the world map and flying. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
 
@@ -98,6 +98,25 @@ public class StoryTest {
         GameHarness.press(-7);
         assertEquals(1, GameScreen.subState);
         assertNull(GameScreen.worldMap);
+    }
+
+    @Test
+    public void f_key9FliesOverCreaturesWithoutABattleUntilPressedAgain() {
+        GameHarness.press(57);
+        assertEquals("flying", 8, GameScreen.walkStep);
+        Creature c = GameData.creatures[0];
+        for (int i = 0; i < 10; i++) {
+            stand(c.posX, c.posY, 0);
+            GameHarness.sleep(100);
+        }
+        assertEquals("no battle while flying", 6, GameScreen.gameState);
+        GameHarness.press(57);
+        assertEquals("landed", 4, GameScreen.walkStep);
+        for (int i = 0; i < 10 && GameScreen.gameState == 6; i++) {
+            stand(c.posX, c.posY, 0);
+            GameHarness.sleep(100);
+        }
+        assertTrue("the creature's touch starts a battle", GameScreen.gameState != 6);
     }
 
     /** Puts the leader at (x, y) with a standing action (0 down, 2 up, 4 left, 6 right). */
