@@ -788,7 +788,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		keyCount = 0;
 	}
 
-	// 存档记录2: 队伍 (队长另存背包, 金钱, 铂金)
+	// 存档记录2: 队伍 (队长另存背包, 金钱, 铂金), 末尾是否可以飞游
 	public static byte[] serialize(Hero[] heroes) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -826,6 +826,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			}
 			out.writeInt(heroes[0].bonusSpeed);
 			out.writeInt(heroes[0].specialItemCount);
+			out.writeBoolean(flyAllowed);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -873,6 +874,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			}
 			heroes[0].bonusSpeed = in.readInt();
 			heroes[0].specialItemCount = in.readInt();
+			flyAllowed = in.readBoolean();
 			in.close();
 			// 位置由 GameMap.load(byte[]) 从记录1读出, 队员都站在队长处
 			for (int i = 0; i < heroes.length; i++) {

@@ -172,6 +172,23 @@ public class MenuTest {
         }
         assertEquals(6, GameScreen.gameState);
         assertEquals(saved, snapshot());
+        GameHarness.press(57);
+        assertEquals("the continued game flies", 8, GameScreen.walkStep);
+        Hero leader = GameData.heroes[0];
+        int x = leader.posX, y = leader.posY;
+        Creature c = GameData.creatures[0];
+        for (int i = 0; i < 10; i++) {
+            synchronized (GameMIDlet.gameCanvas) {
+                leader.setPosition(c.posX, c.posY);
+            }
+            GameHarness.sleep(100);
+        }
+        assertEquals("no battle while flying", 6, GameScreen.gameState);
+        synchronized (GameMIDlet.gameCanvas) {
+            leader.setPosition(x, y);
+        }
+        GameHarness.press(57);
+        assertEquals("landed", 4, GameScreen.walkStep);
     }
 
     @Test
