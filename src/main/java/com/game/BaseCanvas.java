@@ -44,7 +44,7 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public static void clearScreen(Graphics g, int color) {
-		g.setColor(0);
+		g.setColor(color);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 	}
 

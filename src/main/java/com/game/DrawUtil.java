@@ -79,8 +79,8 @@ public final class DrawUtil {
             // The one-pixel clip at x+i shows source column width-i, so the image comes out
             // mirrored left to right. The clip is left changed afterwards.
             int rx = x - width + i * (2);
-            g.setClip(x + i, 125, 1, height);
-            g.drawImage(img, rx, 125, Graphics.LEFT | Graphics.TOP);
+            g.setClip(x + i, y, 1, height);
+            g.drawImage(img, rx, y, Graphics.LEFT | Graphics.TOP);
         }
     }
     
@@ -104,7 +104,7 @@ public final class DrawUtil {
             Vector vector = new Vector();
 
             for (int i = 0; i < content.length(); i++) {
-                if (content.substring(i, i + 1).equals("n")) {
+                if (content.substring(i, i + 1).equals("\n")) {
                     vector.addElement(content.substring(oldIndex, i).trim());
                     oldIndex = i + 1;
                 } else if (textFont.stringWidth(content.substring(oldIndex, i + 1).trim()) > textWidth) {
@@ -143,7 +143,7 @@ public final class DrawUtil {
             Vector vector = new Vector();
 
             for (int i = 0; i < content.length(); i++) {
-                if (content.substring(i, i + 1).equals("n")) {
+                if (content.substring(i, i + 1).equals("\n")) {
                     vector.addElement(content.substring(oldIndex, i).trim());
                     oldIndex = i + 1;
                 } else if (MatrixFont.getInstance().stringWidth(content.substring(
@@ -326,13 +326,13 @@ public final class DrawUtil {
 	        if ((scrollX -= step) + textWidth < posX)
 	            scrollX = posX+contianerWidth;
 	 	}else{
-	 		scrollX = (posX+contianerWidth-textWidth)>>1;
+	 		scrollX = posX+((contianerWidth-textWidth)>>1);
 	 	}
         // The caller's clip is saved and restored so the marquee clip does not leak.
         int clipX = g.getClipX(), clipY = g.getClipY();
         int clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.setClip(posX, posY, contianerWidth, h);
-        g.drawString(text, scrollX, (posY+h-textHeigth) >> 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(text, scrollX, posY+((h-textHeigth) >> 1), Graphics.LEFT | Graphics.TOP);
         g.setClip(clipX, clipY, clipW, clipH);
   	}
   	
@@ -373,20 +373,20 @@ public final class DrawUtil {
 
     public static void drawScrollLines(Graphics g, String[] mark, int left, int top, int width, int height){
 	 	int textHeigth = GameData.font.getHeight();
-        int x = 45;
-        int y = 30;
+        int x = left;
+        int y = top;
 
-        if(lastLines == null || mark[0].charAt(0) != lastLines[0].charAt(0)){
+        if(lastLines != mark){
             scrollX = 140;
         }
         lastLines = (mark);
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         int clipX = g.getClipX(), clipY = g.getClipY();
         int clipW = g.getClipWidth(), clipH = g.getClipHeight();
-        g.setClip(x, y, 210, 200);
+        g.setClip(x, y, width, height);
         if(lastLines.length > 2){
             if ((scrollX -= scrollStep) + textHeigth * lastLines.length < y)
-                scrollX = 230;
+                scrollX = y + height;
         }else{
             scrollX = y;
         }
@@ -396,8 +396,8 @@ public final class DrawUtil {
         }
 
         g.setClip(clipX, clipY, clipW, clipH);
-        // scrollX only goes above 150 after the text has scrolled off and wrapped to 230, so
-        // reaching it clears the dialog.
+        // scrollX only goes above 150 after the text has scrolled off and wrapped below the box
+        // (230 for the council's), so reaching it clears the dialog.
         if(scrollX > 150){
             DialogBox.clear();
         }

@@ -36,7 +36,7 @@ public final class MenuCanvas extends BaseCanvas {
 
     // ========== 文本内容 ==========
     public static String controlsText;        // 操作说明文本
-    private String aboutText = "关于n金龟钓婿之秘宝奇缘n版本号：1.0.0n开发商:星辰软件n联系方式:support@studio.example ";
+    private String aboutText = "关于\n金龟钓婿之秘宝奇缘\n版本号：1.0.0\n开发商:星辰软件\n联系方式:support@studio.example ";
     private String soundText = "";             // 音效状态文本
 
     // ========== 精灵位置 ==========
@@ -140,13 +140,13 @@ public final class MenuCanvas extends BaseCanvas {
         heroY = (GameData.screenHeight >> 2) * 3;
 
         // 加载操作说明文本
-        controlsText = "方向键上(或2键):菜单指令向上/角色向上移动n" +
-                "方向键下(或8键):菜单指令向下/角色向下移动n" +
-                "方向键左(或4键):菜单指令向左/角色向左移n" +
-                "方向键右(或6键):菜单指令向右/角色向右移动n" +
-                "方向键中(或5键):确定/对话/开启宝箱n" +
-                "9键:山魈飞游n7键:查看世界地图n" +
-                "左软键:确定/游戏中调出系统菜单n" +
+        controlsText = "方向键上(或2键):菜单指令向上/角色向上移动\n" +
+                "方向键下(或8键):菜单指令向下/角色向下移动\n" +
+                "方向键左(或4键):菜单指令向左/角色向左移\n" +
+                "方向键右(或6键):菜单指令向右/角色向右移动\n" +
+                "方向键中(或5键):确定/对话/开启宝箱\n" +
+                "9键:山魈飞游\n7键:查看世界地图\n" +
+                "左软键:确定/游戏中调出系统菜单\n" +
                 "右软键:返回";
 
         GameScreen.resetInput();

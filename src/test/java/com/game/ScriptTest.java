@@ -55,6 +55,22 @@ public class ScriptTest {
         assertEquals("register 3 chose entry 2, which jumped to entry 3", 33, GameScreen.saveSlot);
     }
 
+    @Test
+    public void aTipShownAgainScrollsFromItsStart() throws Exception {
+        GameData.bytecodePrefix = "/script/";
+        GameHarness.onMap();
+        ScriptInterpreter si = load(905, entry(op(91), s(new String(new char[40]).replace('\0', '\u4e00')), op(1)));
+        run(si);
+        GameHarness.sleep(2000);
+        GameHarness.press(-5);
+        assertEquals("closed", 1, GameScreen.subState);
+        si.jump((byte) 0);
+        run(si);
+        GameHarness.sleep(300);
+        assertTrue("restarted near 140", (Integer) GameHarness.field(DrawUtil.class, null, "scrollX") > 125);
+        GameHarness.press(-5);
+    }
+
     /** Runs the script from its current place on the real GameScreen until it waits or ends. */
     private static void run(ScriptInterpreter si) {
         synchronized (GameHarness.start()) {
