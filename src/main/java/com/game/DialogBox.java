@@ -252,7 +252,7 @@ public final class DialogBox {
                 } else {
                     DrawUtil.drawShadowText(lines[lineBase].substring(highlightStart - 1, highlightEnd - 1), boxX + 2 + (highlightStart - 3) * charWidth, pointerY + textOffsetY + 0xE + 6, 20, highlightColor, g);
                 }
-                if (highlightEnd < charIndex) {
+                if (highlightEnd <= charIndex) {
                     DrawUtil.drawShadowText(lines[lineBase].substring(highlightEnd - 1, charIndex), boxX + 2 + (highlightEnd - 3) * charWidth, pointerY + textOffsetY + 0xE + 6, 20, 0xffffff, g);
                 }
             } else {
@@ -272,7 +272,7 @@ public final class DialogBox {
                 } else {
                     DrawUtil.drawShadowText(lines[lineBase].substring(highlightStart - 1, highlightEnd - 1), boxX + 2 + (highlightStart - 3) * charWidth, pointerY + textOffsetY + 0xE + 6, 20, highlightColor, g);
                 }
-                if (highlightEnd < endIndex) {
+                if (highlightEnd <= endIndex) {
                     DrawUtil.drawShadowText(lines[lineBase].substring(highlightEnd - 1, endIndex), boxX + 2 + (highlightEnd - 3) * charWidth, pointerY + textOffsetY + 0xE + 6, 20, 0xffffff, g);
                 }
             } else {
@@ -281,12 +281,12 @@ public final class DialogBox {
             if (highlightOnNext == true) {
                 DrawUtil.drawShadowText(lines[lineBase + 1].substring(0, highlightStartNext - 3), boxX + 2, pointerY + textOffsetY + 0xE + 6 + lineHeight, 20, 0xffffff, g);
                 if ((charIndex >= (highlightStartNext - 1)) && (charIndex <= (highlightEndNext - 1))) {
-                    DrawUtil.drawShadowText(lines[lineBase + 1].substring(highlightStartNext - 1, charIndex), boxX + (highlightStartNext - 3) * charWidth, pointerY + textOffsetY + 0xE + 6 + lineHeight, 20, highlightColor, g);
+                    DrawUtil.drawShadowText(lines[lineBase + 1].substring(highlightStartNext - 1, charIndex), boxX + 2 + (highlightStartNext - 3) * charWidth, pointerY + textOffsetY + 0xE + 6 + lineHeight, 20, highlightColor, g);
                 } else {
-                    DrawUtil.drawShadowText(lines[lineBase + 1].substring(highlightStartNext - 1, highlightEndNext - 1), boxX + (highlightStartNext - 3) * charWidth, pointerY + textOffsetY + 0xE + 6 + lineHeight, 20, highlightColor, g);
+                    DrawUtil.drawShadowText(lines[lineBase + 1].substring(highlightStartNext - 1, highlightEndNext - 1), boxX + 2 + (highlightStartNext - 3) * charWidth, pointerY + textOffsetY + 0xE + 6 + lineHeight, 20, highlightColor, g);
                 }
-                if (highlightEndNext < charIndex) {
-                    DrawUtil.drawShadowText(lines[lineBase + 1].substring(highlightEndNext - 1, charIndex), boxX + (highlightEndNext - 3) * charWidth, pointerY + textOffsetY + 0xE + 6 + lineHeight, 20, 0xffffff, g);
+                if (highlightEndNext <= charIndex) {
+                    DrawUtil.drawShadowText(lines[lineBase + 1].substring(highlightEndNext - 1, charIndex), boxX + 2 + (highlightEndNext - 3) * charWidth, pointerY + textOffsetY + 0xE + 6 + lineHeight, 20, 0xffffff, g);
                 }
             } else {
                 DrawUtil.drawShadowText(lines[lineBase + 1].substring(0, charIndex), boxX + 2, pointerY + textOffsetY + 0xE + 6 + lineHeight, 20, 0xffffff, g);
@@ -368,9 +368,11 @@ public final class DialogBox {
                 if (!GameScreen.itemMenuOpen) {
 
                     if (charIndex <= lines[lineBase + lineIndex].length() - 1) {
-                        // This press only jumps to the line's last character; the next draw
-                        // finishes the line.
-                        charIndex = lines[lineBase + lineIndex].length() - 1;
+                        // This press only jumps to the line's last character, or to a colour
+                        // marker not yet typed so that the next draw still reads it; the next
+                        // draw finishes the line.
+                        int marker = lines[lineBase + lineIndex].indexOf('R', charIndex);
+                        charIndex = marker >= 0 ? marker : lines[lineBase + lineIndex].length() - 1;
                         return;
                     }
 

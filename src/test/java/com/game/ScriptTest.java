@@ -56,6 +56,18 @@ public class ScriptTest {
     }
 
     @Test
+    public void dialogKeepsTheLetterNAndConfirmWhileTypingStillColoursTheMarkedRun() throws Exception {
+        GameData.bytecodePrefix = "/script/";
+        GameHarness.onMap();
+        run(load(904, entry(op(3), b(0), i(1), b(0), b(0), s("Ann"), s("Ann\u8bf4\u4e00\u4e8cR2\u597d\u4eba\u4eec"), op(1))));
+        assertEquals("one line", 1, ((String[]) GameHarness.field(DialogBox.class, null, "lines")).length);
+        GameHarness.press(-5);
+        GameHarness.waitFor("line typed", () -> (Boolean) GameHarness.field(DialogBox.class, GameScreen.messageBox, "pageEnd"));
+        assertTrue("the marked run is coloured", (Boolean) GameHarness.field(DialogBox.class, GameScreen.messageBox, "highlightOn"));
+        GameHarness.press(-5);
+    }
+
+    @Test
     public void aTipShownAgainScrollsFromItsStart() throws Exception {
         GameData.bytecodePrefix = "/script/";
         GameHarness.onMap();
