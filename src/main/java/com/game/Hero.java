@@ -383,7 +383,8 @@ public final class Hero extends Unit implements Drawable {
       this.setBaseStats();
       this.applyBonuses();
       Hero hero = this;
-      // skill levels are applied to the shared item table only once
+      // skill levels, gold and the passive slots' shared skill effects are applied only once
+      boolean firstCall = hero.firstFrame;
       if (hero.firstFrame) {
          for(int i = 0; i < hero.skillIds.length; ++i) {
             if (hero.skillIds[i] != 0 && hero.skillLevels[i] > 0) {
@@ -399,8 +400,9 @@ public final class Hero extends Unit implements Drawable {
       setupItemOne();
 
       // Passive slots add to the bonus fields with +=; resetBonuses clears only its nine fields,
-      // so hpBonus, weaponMinBonus, hitRate, hpRegen, gold and item effects are not cleared by it
-      // between calls.
+      // so hpBonus, weaponMinBonus, hitRate and hpRegen are not cleared by it between calls. Gold
+      // and the shared skill effects (types 11, 14 and 15) are added on the first call only;
+      // upgradeStat adds each later level.
       for(int moveId = 1; moveId < 16; ++moveId) {
          for(int slot = 0; slot < 5; ++slot) {
             if (this.skillSlots[slot] == GameData.bookTable.getBook(moveId).bookId && this.skillSlotLevels[slot] > 0) {
@@ -448,8 +450,10 @@ public final class Hero extends Unit implements Drawable {
                      this.hitRate += this.skillSlotLevels[slot] * 3;
                      break;
                   case 11:
-                     GameData.skillTable.getSkill(7).power += this.skillSlotLevels[slot] * 5;
-                     GameData.skillTable.getSkill(9).power += this.skillSlotLevels[slot] * 5;
+                     if (firstCall) {
+                        GameData.skillTable.getSkill(7).power += this.skillSlotLevels[slot] * 5;
+                        GameData.skillTable.getSkill(9).power += this.skillSlotLevels[slot] * 5;
+                     }
                      break;
                   case 12:
                      this.hpRegen += this.skillSlotLevels[slot] * 6;
@@ -458,10 +462,14 @@ public final class Hero extends Unit implements Drawable {
                      this.bonusHit += this.skillSlotLevels[slot] * this.maxMp * 5 / 100;
                      break;
                   case 14:
-                     GameData.gold += this.skillSlotLevels[slot] * 3;
+                     if (firstCall) {
+                        GameData.gold += this.skillSlotLevels[slot] * 3;
+                     }
                      break;
                   case 15:
-                     GameData.skillTable.getSkill(10).power += this.skillSlotLevels[slot] * 3;
+                     if (firstCall) {
+                        GameData.skillTable.getSkill(10).power += this.skillSlotLevels[slot] * 3;
+                     }
                }
             }
          }

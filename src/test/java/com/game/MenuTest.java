@@ -126,6 +126,25 @@ public class MenuTest {
     }
 
     @Test
+    public void recalculatingAddsTheSharedArtEffectsOnlyOnce() {
+        GameHarness.onMap();
+        Hero h = GameData.heroes[2];                 // role 3: arts 11 (skills 7, 9), 14 (gold), 15 (skill 10)
+        assertEquals(3, h.roleId);                   // his first recalcStats ran when he joined
+        synchronized (GameMIDlet.gameCanvas) {
+            h.skillSlotLevels[0] = 2;
+            h.skillSlotLevels[3] = 2;
+            h.skillSlotLevels[4] = 2;
+            String before = GameData.skillTable.getSkill(7).power + "," + GameData.skillTable.getSkill(9).power
+                    + "," + GameData.skillTable.getSkill(10).power + " gold " + GameData.gold;
+            h.recalcStats();
+            h.recalcStats();
+            h.skillSlotLevels[0] = h.skillSlotLevels[3] = h.skillSlotLevels[4] = 0;
+            assertEquals(before, GameData.skillTable.getSkill(7).power + "," + GameData.skillTable.getSkill(9).power
+                    + "," + GameData.skillTable.getSkill(10).power + " gold " + GameData.gold);
+        }
+    }
+
+    @Test
     public void questShowsTheStagesHintAndFiveClosesIt() {
         GameHarness.onMap();
         openPage(5);
