@@ -463,7 +463,7 @@ public final class GameMenuScreen
 				{
 					drawFrame(g);
 					drawPortrait(g);
-					g.drawImage(images[17], originX + (176 - images[16].getWidth()) / 2, originY + 4, 20);
+					g.drawImage(images[17], originX + (176 - images[17].getWidth()) / 2, originY + 4, 20);
 					g.setColor(0x5939A8);
 					g.fillRect(originX + 80, originY + 24, 90, 85);
 					drawBox(g, originX + 80, originY + 24, 90, 85);
@@ -2119,13 +2119,15 @@ public final class GameMenuScreen
 
 	/**
 	 * Reads records 1 and 2 back in the order saveRecords wrote them, resetting the skill table
-	 * first. phase becomes 1 only when records were present; an empty store changes nothing.
+	 * first. phase becomes 1 only when records were present; an empty store changes nothing. The
+	 * store is closed either way.
 	 */
 	public static void loadRecords(RecordStore store, String recordName, GameMap map)
 	{
+		RecordStore js = null;
 		try
 		{
-			RecordStore js = RecordStore.openRecordStore(recordName, true);
+			js = RecordStore.openRecordStore(recordName, true);
 			System.out.println("num2:" + js.getNumRecords());
 			if (js.getNumRecords() != 0)
 			{
@@ -2137,10 +2139,18 @@ public final class GameMenuScreen
 				GameScreen.deserialize(js.getRecord(2));
 				GameScreen.phase = 1;
 			}
-			js.closeRecordStore();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			try
+			{
+				js.closeRecordStore();
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 
