@@ -601,11 +601,11 @@ public final class ShopMenu {
             // The payout shown is computed the same way onKey pays it: the total value halved
             // once.
             DrawUtil.drawText(g, new StringBuffer("卖得：").append(sellCount * items[selectedIndex].value / 2).toString(),
-                    GameData.screenWidth - font.stringWidth(new StringBuffer("花费：")
-                    .append(buyCount * items[selectedIndex].value).toString()) >> 1,
+                    GameData.screenWidth - font.stringWidth(new StringBuffer("卖得：")
+                    .append(sellCount * items[selectedIndex].value / 2).toString()) >> 1,
                     35 + (GameData.screenHeight - 60) >> 1, 20);
             DrawUtil.drawText(g, new StringBuffer("数量：").append(sellCount).toString(),
-                    GameData.screenWidth - font.stringWidth(new StringBuffer("数量：").append(buyCount).toString()) >> 1,
+                    GameData.screenWidth - font.stringWidth(new StringBuffer("数量：").append(sellCount).toString()) >> 1,
                     65 + (GameData.screenHeight - 60) >> 1, 20);
         }
     }
