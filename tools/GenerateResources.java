@@ -695,9 +695,9 @@ public class GenerateResources {
 						if (SHOWN_TEXT_OPS.contains("," + opcode + ",") || (opcode == 34 && j == 0)) {
 							shownText(v);
 						}
-						for (int q = 0; q < v.length(); q++) {
-							char c = v.charAt(q);
-							check(c != 0 && (c < 0x800 || c > 0xFFF) && !Character.isSurrogate(c), name + ": character not readable by the interpreter in " + v);
+						for (int q = 0; q < v.length(); q += Character.charCount(v.codePointAt(q))) {
+							int c = v.codePointAt(q);
+							check(c != 0 && (c < 0xD800 || c > 0xDFFF), name + ": character not readable by the interpreter in " + v);
 						}
 						byte[] u = v.getBytes(StandardCharsets.UTF_8);
 						check(u.length <= 32767, name + ": string too long");

@@ -1076,6 +1076,13 @@ public final class ScriptInterpreter {
 				chars[written++] = (char)((this.code[this.pos++] & 0xF) << 12 | (this.code[this.pos++] & 0x3F) << 6 | (this.code[this.pos++] & 0x3F));
 				read += 3;
 			}
+			else if (this.code[this.pos] <= -9 && this.code[this.pos] >= -16) {
+				// A 4-byte sequence is a character past U+FFFF, kept as its two surrogate chars.
+				final int c = (this.code[this.pos++] & 0x7) << 18 | (this.code[this.pos++] & 0x3F) << 12 | (this.code[this.pos++] & 0x3F) << 6 | (this.code[this.pos++] & 0x3F);
+				chars[written++] = (char)(0xD7C0 + (c >> 10));
+				chars[written++] = (char)(0xDC00 | (c & 0x3FF));
+				read += 4;
+			}
 		}
 		return new String(chars, 0, written);
 	}

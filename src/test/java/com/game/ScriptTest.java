@@ -30,6 +30,17 @@ public class ScriptTest {
     }
 
     @Test
+    public void aFourByteCharacterIsReadAsItsSurrogatePair() throws Exception {
+        // op 62 starts skipping, so op 5 only reads its string; run apart, as a stuck read never returns
+        ScriptInterpreter si = load(905, entry(op(62), op(5), s("\ud83d\ude00"), op(39), op(1)));
+        Thread t = new Thread(() -> { si.execute(null); si.execute(null); });
+        t.setDaemon(true);
+        t.start();
+        t.join(20000);
+        assertEquals("\ud83d\ude00", GameHarness.field(ScriptInterpreter.class, si, "textA"));
+    }
+
+    @Test
     public void conditionsSkipTheirOperandsAndElseAndEndifSwitchBack() throws Exception {
         ScriptInterpreter si = load(901, entry(op(75), b(5),
                 op(76), b(5), op(14), b(1), op(62), op(5), s("\u8df3\u8fc7"), op(75), b(99), op(39),
