@@ -627,7 +627,7 @@ public class GenerateResources {
 	}
 
 	/**
-	 * Entry table of 2-byte little-endian signed offsets (entry k at byte 2k targets 2k+2+offset),
+	 * Entry table of 2-byte little-endian unsigned offsets (entry k at byte 2k targets 2k+2+offset),
 	 * then the code of each entry. Entry numbers with no code share one `end`.
 	 */
 	static byte[] assemble(String name, TreeMap<Integer, List<String>> entries) throws IOException {
@@ -713,7 +713,7 @@ public class GenerateResources {
 		ByteArrayOutputStream all = new ByteArrayOutputStream();
 		for (int k = 0; k < count; k++) {
 			int off = target[k] - (2 * k + 2);
-			check(off >= -32768 && off <= 32767, name + ": entry too far");
+			check(off >= 0 && off <= 65535, name + ": entry too far");
 			all.write(off);
 			all.write(off >> 8);
 		}

@@ -1018,12 +1018,12 @@ public final class ScriptInterpreter {
 		int offset = 0;
 		final byte[] raw;
 		(raw = new byte[2])[0] = code[pos++];
-		// The high byte is added signed, so stored offsets of 0x8000 or more become negative.
+		// The high byte is added unsigned, so an entry can point anywhere in a script of up to 64 KB.
 		raw[1] = code[pos++];
 		final byte[] bytes = raw;
 		int value = bytes[0] & 0xFF;
 		for (int i = 1; i < 2; ++i) {
-			value += bytes[i] << 8;
+			value += (bytes[i] & 0xFF) << 8;
 		}
 		offset = value;
 		advance(offset);
