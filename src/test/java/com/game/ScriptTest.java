@@ -41,6 +41,21 @@ public class ScriptTest {
     }
 
     @Test
+    public void mapMarkerIsKeptAndItemConditionScansTheWholeBagRow() throws Exception {
+        ScriptInterpreter si = load(904, entry(op(2), b(1), i(0), i(0), op(1)),
+                entry(op(53), i(7), i(8), b(4), b(2), op(38), b(2), b(9), b(3), op(75), b(12), op(39), op(1)));
+        run(si);
+        GameData.heroes[0].inventory.itemIds[2][14] = 9;
+        GameData.heroes[0].inventory.counts[2][14] = 3;
+        GameScreen.saveSlot = 0;
+        si.jump((byte) 1);
+        run(si);
+        assertEquals("marker 2 set", 2, GameData.gameMap.pageIndex);
+        assertEquals(8, GameData.gameMap.pageY[1]);
+        assertEquals("item in the row's last cell found", 12, GameScreen.saveSlot);
+    }
+
+    @Test
     public void conditionsSkipTheirOperandsAndElseAndEndifSwitchBack() throws Exception {
         ScriptInterpreter si = load(901, entry(op(75), b(5),
                 op(76), b(5), op(14), b(1), op(62), op(5), s("\u8df3\u8fc7"), op(75), b(99), op(39),
