@@ -1281,7 +1281,7 @@ public final class BattleScreen {
 					conditionFailed = false;
 					messageBlocking = false;
 					// Wraps from the last skill back to 0.
-					if (subIndex < skillCounts[activeRoleId - 1] - 1) {
+					if (subIndex < skillCounts[findActiveIndex()] - 1) {
 						subIndex++;
 					} else {
 						subIndex = 0;
@@ -1311,8 +1311,8 @@ public final class BattleScreen {
 					messageBlocking = false;
 					if (subIndex > 0) {
 						subIndex--;
-					} else if (skillCounts[activeRoleId - 1] != 0) {
-						subIndex = skillCounts[activeRoleId - 1] - 1;
+					} else if (skillCounts[findActiveIndex()] != 0) {
+						subIndex = skillCounts[findActiveIndex()] - 1;
 					}
 					if (skillCounts[findActiveIndex()] != 0) {
 						hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[subIndex]);
@@ -1987,7 +1987,7 @@ public final class BattleScreen {
 		// front.
 		if (skillCounts[findActiveIndex()] != 0) {
 			hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[subIndex]);
-			for (int i = 0; i < skillCounts[activeRoleId - 1]; i++) {
+			for (int i = 0; i < skillCounts[findActiveIndex()]; i++) {
 				DrawUtil.drawText(graphics, GameData.skillTable.getSkill(activeRole.skillIds[i]).name, (originX + 83)
 						- font.stringWidth(GameData.skillTable.getSkill(activeRole.skillIds[i]).name) / 2, menuListScrollY + i * 17, 0);
 			}
@@ -3148,6 +3148,7 @@ public final class BattleScreen {
 									}
 								}
 								selectedTargets[0] = partyAlive[heroTargetIndex];
+								secondTargetIndex = heroTargetIndex == 0 ? 1 : 0;
 								for (int i = 0; i < partyAlive.length; i++) {
 									if (partyAlive[secondTargetIndex].hate < partyAlive[i].hate && i != heroTargetIndex) {
 										secondTargetIndex = i;
@@ -3172,14 +3173,14 @@ public final class BattleScreen {
 
 					case 2:
 						for (int i = 0; i < selectedTargets.length; i++) {
-							if (selectedTargets[i].damageReduce > 0) {
+							if (selectedTargets[i].damageReduce > 0 || selectedTargets[i].defenseBonus > 0) {
 								if ((enemyDamage - enemyDamage * selectedTargets[i].damageReduce / 100)
-										* (1 - selectedTargets[i].defenseBonus / 100) > selectedTargets[i].hp) {
+										* (100 - selectedTargets[i].defenseBonus) / 100 > selectedTargets[i].hp) {
 									selectedTargets[i].animator.setAction(8);
 									selectedTargets[i].hp = 0;
 								} else {
 									selectedTargets[i].hp -= (enemyDamage - enemyDamage * selectedTargets[i].damageReduce / 100)
-											* (1 - selectedTargets[i].defenseBonus / 100);
+											* (100 - selectedTargets[i].defenseBonus) / 100;
 								}
 							} else if (enemyDamage > selectedTargets[i].hp) {
 								selectedTargets[i].animator.setAction(8);
@@ -3201,9 +3202,10 @@ public final class BattleScreen {
 							popX[i] = selectedTargets[i].posX;
 							popY[i] = selectedTargets[i].posY;
 							if (selectedTargets[i].damageReduce > 0) {
-								popValues[i] = enemyDamage - selectedTargets[i].damageReduce;
+								popValues[i] = (enemyDamage - enemyDamage * selectedTargets[i].damageReduce / 100)
+										* (100 - selectedTargets[i].defenseBonus) / 100;
 							} else if (selectedTargets[i].defenseBonus > 0) {
-								popValues[i] = (enemyDamage - selectedTargets[i].damageReduce) * selectedTargets[i].defenseBonus / 100;
+								popValues[i] = (enemyDamage - selectedTargets[i].damageReduce) * (100 - selectedTargets[i].defenseBonus) / 100;
 							} else {
 								popValues[i] = enemyDamage;
 							}

@@ -306,4 +306,62 @@ public class BattleTest {
         assertTrue("hp lost " + hp, hp <= 2);
         flee();
     }
+
+    @Test
+    public void enemySkillsHitTheTwoMostHatedOnceEachAndAGuardHalvesThem() {
+        toMap();
+        Hero[] h = GameData.heroes;
+        byte[] skills = h[1].skillIds.clone();
+        h[1].addSkill(18); // role 2's guard: damage taken this round halved
+        synchronized (screen) {
+            GameScreen.startBattle(new int[] { 33, 20 }, 1); // skill 29 on all three, skill 27 on two
+        }
+        GameHarness.waitFor("the first hero's turn", () -> GameScreen.gameState == 7 && BattleScreen.state == 2);
+        for (int i = 0; i < 2; i++) {
+            Enemy e = GameData.enemies[i];
+            e.skillRate = 100;
+            e.minAttack = 40;
+            e.maxAttack = 41;
+        }
+        for (int i = 0; i < 3; i++) {
+            h[i].hp = h[i].maxHp = 1000;
+            h[i].hate = 1000 - 500 * i; // the leader most, then the second hero
+        }
+        command(2);
+        settle();
+        command(1);
+        key(-2);
+        key(53);
+        settle();
+        command(2);
+        GameHarness.waitFor("the enemies' turn to end", () -> BattleScreen.state == 2);
+        h[1].skillIds = skills;
+        // 44 from skill 29 (110%) and 52 from skill 27 (130%), halved for the guard
+        assertEquals(1000 - 44 - 52, h[0].hp);
+        assertEquals(1000 - 22 - 26, h[1].hp);
+        assertEquals(1000 - 44, h[2].hp);
+        flee();
+    }
+
+    @Test
+    public void skillListWrapsOverTheActingHerosOwnSkills() {
+        toMap();
+        Hero[] order = GameData.heroes;
+        byte[] skills = order[2].skillIds.clone();
+        order[2].addSkill(8); // role 3: 7 heals one, 8 heals all (30 mp); role 2 knows one fewer
+        GameData.heroes = new Hero[] { order[0], order[2], order[1] };
+        battle(11);
+        order[2].mp = order[2].maxMp;
+        int mp = order[2].mp;
+        command(2);
+        settle();
+        command(1);
+        key(-2);
+        key(53);
+        GameHarness.waitFor("the skill", () -> BattleScreen.state != 3 && BattleScreen.state != 5);
+        GameData.heroes = order;
+        order[2].skillIds = skills;
+        assertEquals(mp - 30, order[2].mp);
+        flee();
+    }
 }
