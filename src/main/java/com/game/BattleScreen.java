@@ -2,6 +2,7 @@ package com.game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleScreen {
 	private DialogBox dialog;
 	private Hero[] party;
-	private Enemy[] enemyAlive_list;
+	private Enemy[] allEnemies;
 	private Unit[] targetPool;
 	private Unit[] selectedTargets;
 	private Unit[] targetView;
@@ -27,13 +28,13 @@ public final class BattleScreen {
 	private byte roleCount;
 	private int backgroundIndex = 2;
 	// 为 true 时轮到敌方行动
-	private boolean battleOver;
+	private boolean enemyPhase;
 	private boolean usingItem;
-	private boolean targeting;
+	private boolean usingSkill;
 	private Skill currentSkill;
 	private Goods selectedItem;
 	private int menuIndex;
-	private int subIndex;
+	private int skillIndex;
 	private byte[] skillCounts;
 	private int itemIndex;
 	private byte[] itemIds;
@@ -77,12 +78,12 @@ public final class BattleScreen {
 	private String introText = "播放战斗开场动画";
 	private boolean flashing = false;
 	private int flashCounter;
-	private boolean screenShake = false;
+	private boolean screenBlink = false;
 	private boolean screenFlash = false;
 	private int animFrame = 0;
-	private int menuListScrollY = originY + 64;
+	private int skillListScrollY = originY + 64;
 	private Skill hoverSkill;
-	private String skillPower;
+	private String skillCostText;
 	private String hoverText;
 	private int itemListScrollY = originY + 64;
 	/**
@@ -182,7 +183,7 @@ public final class BattleScreen {
 		if (state == 1) {
 			BaseCanvas.clearScreen(graphics, 0);
 			graphics.setColor(255, 255, 255);
-			DrawUtil.drawText(graphics, (new StringBuffer()).append(introText).append(introCounter).toString(),
+			DrawUtil.drawText(graphics, introText + introCounter,
 					GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
 			return;
 		}
@@ -290,9 +291,9 @@ public final class BattleScreen {
 				shakeDuration = 0;
 				shakeOffset = 0;
 			}
-			// battleOver marks the enemies' turn; the hero-side branches below run only on the
+			// enemyPhase marks the enemies' turn; the hero-side branches below run only on the
 			// heroes' turn.
-			if (battleOver) {
+			if (enemyPhase) {
 				playEnemyTurn(graphics);
 			} else if (usingItem) {
 				// 使用物品
@@ -399,7 +400,7 @@ public final class BattleScreen {
 					}
 					activeRole.acted = true;
 					animFrame = 0;
-					subIndex = 0;
+					skillIndex = 0;
 					menuIndex = 0;
 					turnCount++;
 					waitCounter = 0;
@@ -407,7 +408,7 @@ public final class BattleScreen {
 					step = 0;
 					// When no hero is left to act, the enemies' turn starts.
 					if (getActiveRoles().length == 0) {
-						battleOver = true;
+						enemyPhase = true;
 						state = 5;
 						break;
 					}
@@ -417,7 +418,7 @@ public final class BattleScreen {
 				default:
 					break;
 				}
-			} else if (targeting) {
+			} else if (usingSkill) {
 				playSkill(graphics);
 			} else {
 				playAttack(graphics);
@@ -470,9 +471,9 @@ public final class BattleScreen {
 			}
 			switch (menuIndex) {
 			case 1:
-				// The skill list pages by 4 entries of 17 px, which is 68 px. Example: subIndex 5
+				// The skill list pages by 4 entries of 17 px, which is 68 px. Example: skillIndex 5
 				// is on page 1, so the list moves up 68 px.
-				menuListScrollY = originY + 64 - subIndex / 4 * 68;
+				skillListScrollY = originY + 64 - skillIndex / 4 * 68;
 				return;
 			case 3:
 				// The item list pages by 4 entries of 15 px, which is 60 px.
@@ -489,7 +490,7 @@ public final class BattleScreen {
 			// action starts only when every slot is chosen.
 			if (selectedTargets[0] != null) {
 				setState((byte) 5);
-				subIndex = 0;
+				skillIndex = 0;
 				subState = 1;
 				itemIndex = 0;
 				waitCounter = 0;
@@ -510,7 +511,7 @@ public final class BattleScreen {
 					switch (step) {
 					case 0:
 						for (int i = 0; i < GameData.heroes.length; i++) {
-							System.out.println((new StringBuffer()).append("i: ").append(i).toString());
+							System.out.println("i: " + i);
 							GameData.heroes[i].animator.setAction(6);
 						}
 						step++;
@@ -537,7 +538,7 @@ public final class BattleScreen {
 									message = GameData.goodsTable.getMedicine(drops[rewardStep]).name;
 									GameData.heroes[0].inventory.addStackable(drops[rewardStep], 1);
 									if (messagePending) {
-										dialog.showText((new StringBuffer()).append("得到:").append(message).toString(), false);
+										dialog.showText("得到:" + message, false);
 									}
 									messagePending = false;
 									return;
@@ -551,7 +552,7 @@ public final class BattleScreen {
 									message = GameData.medicineTable.get(drops[rewardStep]).name;
 									GameData.heroes[0].inventory.addWeapon(drops[rewardStep]);
 									if (messagePending) {
-										dialog.showText((new StringBuffer()).append("得到:").append(message).toString(), false);
+										dialog.showText("得到:" + message, false);
 									}
 									messagePending = false;
 									return;
@@ -565,7 +566,7 @@ public final class BattleScreen {
 									message = GameData.clothTable.getCloth(drops[rewardStep]).name;
 									GameData.heroes[0].inventory.addUnique(drops[rewardStep], 1);
 									if (messagePending) {
-										dialog.showText((new StringBuffer()).append("得到:").append(message).toString(), false);
+										dialog.showText("得到:" + message, false);
 									}
 									messagePending = false;
 									return;
@@ -575,7 +576,7 @@ public final class BattleScreen {
 								return;
 
 							case 3:
-								message = (new StringBuffer()).append("获得金钱：").append(goldReward).toString();
+								message = "获得金钱：" + goldReward;
 								if (messagePending) {
 									dialog.showText(message, false);
 								}
@@ -583,7 +584,7 @@ public final class BattleScreen {
 								return;
 
 							case 4:
-								message = (new StringBuffer()).append("获得经验：").append(expReward).toString();
+								message = "获得经验：" + expReward;
 								if (messagePending) {
 									dialog.showText(message, false);
 								}
@@ -594,8 +595,8 @@ public final class BattleScreen {
 								// One level is gained per step; exp above upgradeCost carries over.
 								if (GameData.heroes[0].upgradeCost <= GameData.heroes[0].exp) {
 									GameData.heroes[0].level++;
-									message = (new StringBuffer()).append(GameData.heroes[0].name).append("到达")
-											.append(GameData.heroes[0].level).append("级").toString();
+									message = GameData.heroes[0].name + "到达"
+											+ GameData.heroes[0].level + "级";
 									GameData.heroes[0].exp -= GameData.heroes[0].upgradeCost;
 									if (messagePending) {
 										dialog.showText(message, false);
@@ -610,8 +611,8 @@ public final class BattleScreen {
 							case 6:
 								if (GameData.heroes.length >= 2 && GameData.heroes[1].upgradeCost <= GameData.heroes[1].exp) {
 									GameData.heroes[1].level++;
-									message = (new StringBuffer()).append(GameData.heroes[1].name).append("到达")
-											.append(GameData.heroes[1].level).append("级").toString();
+									message = GameData.heroes[1].name + "到达"
+											+ GameData.heroes[1].level + "级";
 									GameData.heroes[1].exp -= GameData.heroes[1].upgradeCost;
 									if (messagePending) {
 										dialog.showText(message, false);
@@ -626,8 +627,8 @@ public final class BattleScreen {
 							case 7:
 								if (GameData.heroes.length >= 3 && GameData.heroes[2].upgradeCost <= GameData.heroes[2].exp) {
 									GameData.heroes[2].level++;
-									message = (new StringBuffer()).append(GameData.heroes[2].name).append("到达")
-											.append(GameData.heroes[2].level).append("级").toString();
+									message = GameData.heroes[2].name + "到达"
+											+ GameData.heroes[2].level + "级";
 									if (messagePending) {
 										dialog.showText(message, false);
 									}
@@ -727,11 +728,11 @@ public final class BattleScreen {
 						}
 						message = null;
 						waitCounter = 0;
-						subIndex = 0;
+						skillIndex = 0;
 						menuIndex = 0;
 						step = 0;
 						enemyTurn = 0;
-						battleOver = false;
+						enemyPhase = false;
 						state = 2;
 						return;
 
@@ -778,7 +779,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Must run before loadAssets, because its stages read party and enemyAlive_list. The arrays
+	 * Must run before loadAssets, because its stages read party and allEnemies. The arrays
 	 * are kept as given, not copied.
 	 */
 	public final void setup(int backgroundIndex, Hero[] heroes, Enemy[] enemies, int delay) {
@@ -787,7 +788,7 @@ public final class BattleScreen {
 		this.backgroundIndex = backgroundIndex;
 		this.delay = delay;
 		party = heroes;
-		enemyAlive_list = enemies;
+		allEnemies = enemies;
 	}
 
 	/**
@@ -809,7 +810,7 @@ public final class BattleScreen {
 			tileImage = DrawUtil.loadImage("/ui/u6.png");
 			spriteImages = new Image[3];
 			for (int i = 0; i < 3; i++) {
-				spriteImages[i] = DrawUtil.loadImage((new StringBuffer()).append("/ui/u").append(i + 28).append(".png").toString());
+				spriteImages[i] = DrawUtil.loadImage("/ui/u" + (i + 28) + ".png");
 			}
 			return;
 
@@ -892,25 +893,25 @@ public final class BattleScreen {
 
 		case 50:
 			for (int i = 0; i < 10; i++) {
-				battleImages[i] = DrawUtil.loadImage((new StringBuffer()).append("/ui/bm").append(i).append(".png").toString());
+				battleImages[i] = DrawUtil.loadImage("/ui/bm" + i + ".png");
 			}
 			return;
 
 		case 55:
 			for (int i = 0; i < 4; i++) {
-				portraitImages[i] = DrawUtil.loadImage((new StringBuffer()).append("/ui/bt").append(i + 1).append(".png").toString());
-				iconImages[i] = DrawUtil.loadImage((new StringBuffer()).append("/ui/bx").append(i + 1).append(".png").toString());
+				portraitImages[i] = DrawUtil.loadImage("/ui/bt" + (i + 1) + ".png");
+				iconImages[i] = DrawUtil.loadImage("/ui/bx" + (i + 1) + ".png");
 			}
 			return;
 
 		case 65:
 			for (int i = 0; i < 7; i++) {
-				popImages[i] = DrawUtil.loadImage((new StringBuffer()).append("/pp").append(i + 1).append(".png").toString());
+				popImages[i] = DrawUtil.loadImage("/pp" + (i + 1) + ".png");
 			}
 			return;
 
 		case 70:
-			background = DrawUtil.loadImage((new StringBuffer()).append("/bg").append(backgroundIndex).append(".png").toString());
+			background = DrawUtil.loadImage("/bg" + backgroundIndex + ".png");
 			damageNumbers = DrawUtil.loadImage("/num02.png");
 			healNumbers = DrawUtil.loadImage("/num03.png");
 			DrawUtil.loadImage("/num05.png");
@@ -921,9 +922,9 @@ public final class BattleScreen {
 			if (GameScreen.paused) {
 				GameScreen.paused = false;
 			}
-			for (int i = 0; i < enemyAlive_list.length; i++) {
-				Pair pair = getEnemyPosition(enemyAlive_list.length, i);
-				enemyAlive_list[i].setPosition(pair.first, pair.second);
+			for (int i = 0; i < allEnemies.length; i++) {
+				Pair pair = getEnemyPosition(allEnemies.length, i);
+				allEnemies[i].setPosition(pair.first, pair.second);
 			}
 			return;
 
@@ -967,7 +968,7 @@ public final class BattleScreen {
 	 */
 	private void buildItemList() {
 		itemTotal = 0;
-		System.out.println((new StringBuffer()).append("roles:").append(party[0].roleId).toString());
+		System.out.println("roles:" + party[0].roleId);
 		itemIds = new byte[party[0].inventory.itemIds[0].length];
 		itemCounts = new byte[party[0].inventory.itemIds[0].length];
 		for (int i = 0; i < party[0].inventory.itemIds[0].length; i++) {
@@ -1051,19 +1052,19 @@ public final class BattleScreen {
 			// -5 or keypad 5 confirms, -2 or 8 moves to the next entry, and -1 or 2 moves to the
 			// previous one. The same mapping is used in every state below.
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				setState((byte) -1);
 				subState = 1;
 				animFrame = 0;
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				activeRole.animator.setPosition(activeRole.posX + 10, activeRole.posY + 10);
 				getActiveRoles();
 				activeRole.animator.setPosition(activeRole.posX - 10, activeRole.posY - 10);
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				activeRole.animator.setPosition(activeRole.posX + 10, activeRole.posY + 10);
 				activeRole.animator.setPosition(activeRole.posX - 10, activeRole.posY - 10);
 				break;
@@ -1073,13 +1074,13 @@ public final class BattleScreen {
 			break;
 
 		case 3:
-			targeting = false;
+			usingSkill = false;
 			usingItem = false;
 			switch (subState) {
 			case 1:
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					activeRole.sealTurns--;
 					switch (menuIndex) {
 					case 0:
@@ -1094,22 +1095,21 @@ public final class BattleScreen {
 
 					case 1:
 						if (skillCounts[findActiveIndex()] != 0) {
-							hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[subIndex]);
+							hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[skillIndex]);
 							// Skill types 21-26 show no power figure in their description.
 							if (21 <= hoverSkill.type && hoverSkill.type <= 26) {
-								hoverText = (new StringBuffer()).append(hoverSkill.description).append(",仇恨系数:")
-										.append(hoverSkill.hateFactor).append("%").toString();
+								hoverText = hoverSkill.description + ",仇恨系数:"
+										+ hoverSkill.hateFactor + "%";
 							} else {
-								hoverText = (new StringBuffer()).append(hoverSkill.description).append(hoverSkill.power)
-										.append(hoverSkill.descTail).append(",仇恨系数:").append(hoverSkill.hateFactor)
-										.append("%").toString();
+								hoverText = hoverSkill.description + hoverSkill.power
+										+ hoverSkill.descTail + ",仇恨系数:" + hoverSkill.hateFactor
+										+ "%";
 							}
 							if (hoverSkill.mpCost != 0) {
-								skillPower = (new StringBuffer()).append(hoverSkill.mpCost).append("点").toString();
+								skillCostText = hoverSkill.mpCost + "点";
 							} else {
 								// Percentage cost example: 20% of max mp 150 is 30 points.
-								skillPower = (new StringBuffer())
-										.append(hoverSkill.mpCostPercent * activeRole.maxMp / 100).append("点").toString();
+								skillCostText = (hoverSkill.mpCostPercent * activeRole.maxMp / 100) + "点";
 							}
 						}
 						subState = 2;
@@ -1122,11 +1122,11 @@ public final class BattleScreen {
 						animFrame = 0;
 						turnCount++;
 						waitCounter = 0;
-						subIndex = 0;
+						skillIndex = 0;
 						menuIndex = 0;
 						if (!checkBattleEnd()) {
 							if (getActiveRoles().length == 0) {
-								battleOver = true;
+								enemyPhase = true;
 								setState((byte) 5);
 								break;
 							}
@@ -1165,7 +1165,7 @@ public final class BattleScreen {
 					break;
 
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					// The menu wraps over its six entries, 0 to 5.
 					if (menuIndex < 5) {
 						menuIndex++;
@@ -1175,7 +1175,7 @@ public final class BattleScreen {
 					break;
 
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (menuIndex > 0) {
 						menuIndex--;
 						break;
@@ -1191,19 +1191,19 @@ public final class BattleScreen {
 			case 2:
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (skillCounts[findActiveIndex()] != 0) {
 						conditionFailed = false;
 						messageBlocking = false;
-						currentSkill = GameData.skillTable.getSkill(activeRole.skillIds[subIndex]);
+						currentSkill = GameData.skillTable.getSkill(activeRole.skillIds[skillIndex]);
 						// Mode 7 needs the leader and party[1] to have enough mp, and party[1]
 						// must be role 2, alive, and not yet acted this round.
 						if (currentSkill.targetMode == 7) {
 							if (party.length > 1) {
 								if (party[0].mp >= currentSkill.mpCost && party[1].roleId == 2 && !party[1].isDead()
 										&& party[1].mp >= currentSkill.mpCost && !party[1].acted) {
-									targeting = true;
-									beginAction();
+									usingSkill = true;
+									beginSkill();
 								} else {
 									message = "条件不符合！";
 									conditionFailed = true;
@@ -1222,8 +1222,8 @@ public final class BattleScreen {
 							if (party.length > 2) {
 								if (party[0].mp >= currentSkill.mpCost && party[2].roleId == 3 && !party[2].isDead()
 										&& party[2].mp >= currentSkill.mpCost && !party[2].acted) {
-									targeting = true;
-									beginAction();
+									usingSkill = true;
+									beginSkill();
 								} else {
 									message = "条件不符合！";
 									conditionFailed = true;
@@ -1243,8 +1243,8 @@ public final class BattleScreen {
 								// Effect 5 also needs at least 30% of max hp; playSkill takes that
 								// 30% when the skill lands.
 								if (activeRole.mp >= currentSkill.mpCost && activeRole.hp >= activeRole.maxHp * 0.3) {
-									targeting = true;
-									beginAction();
+									usingSkill = true;
+									beginSkill();
 								} else {
 									message = "条件不符合！";
 									conditionFailed = true;
@@ -1254,8 +1254,8 @@ public final class BattleScreen {
 								}
 							} else if (activeRole.mp >= currentSkill.mpCost
 									&& currentSkill.mpCostPercent * activeRole.maxMp / 100 <= activeRole.mp) {
-								targeting = true;
-								beginAction();
+								usingSkill = true;
+								beginSkill();
 							} else {
 								message = "没有足够的魔法！";
 								conditionFailed = true;
@@ -1264,8 +1264,8 @@ public final class BattleScreen {
 								state = 7;
 							}
 						} else if (activeRole.mp >= currentSkill.mpCost && getDeadRoles().length != 0) {
-							targeting = true;
-							beginAction();
+							usingSkill = true;
+							beginSkill();
 						} else {
 							message = "条件不符合！";
 							conditionFailed = true;
@@ -1277,58 +1277,56 @@ public final class BattleScreen {
 					break;
 
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					conditionFailed = false;
 					messageBlocking = false;
 					// Wraps from the last skill back to 0.
-					if (subIndex < skillCounts[findActiveIndex()] - 1) {
-						subIndex++;
+					if (skillIndex < skillCounts[findActiveIndex()] - 1) {
+						skillIndex++;
 					} else {
-						subIndex = 0;
+						skillIndex = 0;
 					}
 					if (skillCounts[findActiveIndex()] != 0) {
-						hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[subIndex]);
+						hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[skillIndex]);
 						if (21 <= hoverSkill.type && hoverSkill.type <= 26) {
-							hoverText = (new StringBuffer()).append(hoverSkill.description).append(",仇恨系数:")
-									.append(hoverSkill.hateFactor).append("%").toString();
+							hoverText = hoverSkill.description + ",仇恨系数:"
+									+ hoverSkill.hateFactor + "%";
 						} else {
-							hoverText = (new StringBuffer()).append(hoverSkill.description).append(hoverSkill.power)
-									.append(hoverSkill.descTail).append(",仇恨系数:").append(hoverSkill.hateFactor)
-									.append("%").toString();
+							hoverText = hoverSkill.description + hoverSkill.power
+									+ hoverSkill.descTail + ",仇恨系数:" + hoverSkill.hateFactor
+									+ "%";
 						}
 						if (hoverSkill.mpCost != 0) {
-							skillPower = (new StringBuffer()).append(hoverSkill.mpCost).append("点").toString();
+							skillCostText = hoverSkill.mpCost + "点";
 						} else {
-							skillPower = (new StringBuffer())
-									.append(hoverSkill.mpCostPercent * activeRole.maxMp / 100).append("点").toString();
+							skillCostText = (hoverSkill.mpCostPercent * activeRole.maxMp / 100) + "点";
 						}
 					}
 					break;
 
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					conditionFailed = false;
 					messageBlocking = false;
-					if (subIndex > 0) {
-						subIndex--;
+					if (skillIndex > 0) {
+						skillIndex--;
 					} else if (skillCounts[findActiveIndex()] != 0) {
-						subIndex = skillCounts[findActiveIndex()] - 1;
+						skillIndex = skillCounts[findActiveIndex()] - 1;
 					}
 					if (skillCounts[findActiveIndex()] != 0) {
-						hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[subIndex]);
+						hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[skillIndex]);
 						if (21 <= hoverSkill.type && hoverSkill.type <= 26) {
-							hoverText = (new StringBuffer()).append(hoverSkill.description).append(",仇恨系数:")
-									.append(hoverSkill.hateFactor).append("%").toString();
+							hoverText = hoverSkill.description + ",仇恨系数:"
+									+ hoverSkill.hateFactor + "%";
 						} else {
-							hoverText = (new StringBuffer()).append(hoverSkill.description).append(hoverSkill.power)
-									.append(hoverSkill.descTail).append(",仇恨系数:").append(hoverSkill.hateFactor)
-									.append("%").toString();
+							hoverText = hoverSkill.description + hoverSkill.power
+									+ hoverSkill.descTail + ",仇恨系数:" + hoverSkill.hateFactor
+									+ "%";
 						}
 						if (hoverSkill.mpCost != 0) {
-							skillPower = (new StringBuffer()).append(hoverSkill.mpCost).append("点").toString();
+							skillCostText = hoverSkill.mpCost + "点";
 						} else {
-							skillPower = (new StringBuffer())
-									.append(hoverSkill.mpCostPercent * activeRole.maxMp / 100).append("点").toString();
+							skillCostText = (hoverSkill.mpCostPercent * activeRole.maxMp / 100) + "点";
 						}
 					}
 					break;
@@ -1341,7 +1339,7 @@ public final class BattleScreen {
 			case 3:
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					// An empty bag ignores confirm.
 					if (itemTotal != 0) {
 						usingItem = true;
@@ -1350,7 +1348,7 @@ public final class BattleScreen {
 					break;
 
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (itemIndex < itemTotal - 1) {
 						itemIndex++;
 						break;
@@ -1359,7 +1357,7 @@ public final class BattleScreen {
 					break;
 
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (itemIndex > 0) {
 						itemIndex--;
 						break;
@@ -1382,7 +1380,7 @@ public final class BattleScreen {
 				switch (keyCode) {
 				case -7:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					fleeing = false;
 					// A successful flee leaves the battle. A failed one uses up the hero's turn.
 					if (fleeSuccess) {
@@ -1395,12 +1393,12 @@ public final class BattleScreen {
 					animFrame = 0;
 					turnCount++;
 					waitCounter = 0;
-					subIndex = 0;
+					skillIndex = 0;
 					menuIndex = 0;
 					step = 0;
 					if (!checkBattleEnd()) {
 						if (getActiveRoles().length == 0) {
-							battleOver = true;
+							enemyPhase = true;
 							setState((byte) 5);
 						} else {
 							setState((byte) 2);
@@ -1419,10 +1417,10 @@ public final class BattleScreen {
 			break;
 
 		case 4:
-			if (targeting) {
+			if (usingSkill) {
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					// Slots fill from the end, so update() can wait on slot 0 as the sign that
 					// every slot is chosen.
 					if (selectedTargets[selectedTargets.length - 1] == null) {
@@ -1439,7 +1437,7 @@ public final class BattleScreen {
 					break;
 
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (targetIndex < targetPool.length - 1) {
 						targetIndex++;
 					} else {
@@ -1481,7 +1479,7 @@ public final class BattleScreen {
 					break;
 
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (targetIndex > 0) {
 						targetIndex--;
 					} else {
@@ -1529,12 +1527,12 @@ public final class BattleScreen {
 			if (usingItem) {
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					selectedTargets[0] = targetPool[targetIndex];
 					break;
 
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (targetIndex < targetCount - 1) {
 						targetIndex++;
 					} else {
@@ -1544,7 +1542,7 @@ public final class BattleScreen {
 					break;
 
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (targetIndex > 0) {
 						targetIndex--;
 					} else {
@@ -1560,12 +1558,12 @@ public final class BattleScreen {
 			}
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				selectedTargets[0] = targetPool[targetIndex];
 				break;
 
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (targetIndex < targetCount - 1) {
 					targetIndex++;
 				} else {
@@ -1575,7 +1573,7 @@ public final class BattleScreen {
 				break;
 
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (targetIndex > 0) {
 					targetIndex--;
 				} else {
@@ -1592,7 +1590,7 @@ public final class BattleScreen {
 		case 6:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				setState((byte) -1);
 				break;
 			default:
@@ -1607,7 +1605,7 @@ public final class BattleScreen {
 				if (step != 7) {
 					switch (keyCode) {
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						// Only a shown message is confirmed, so keys during the victory pose
 						// skip no reward.
 						if (rewardStep < 10 && !messagePending) {
@@ -1622,7 +1620,7 @@ public final class BattleScreen {
 				}
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					GameScreen.gameState = 7;
 					messageBlocking = false;
 					message = null;
@@ -1637,7 +1635,7 @@ public final class BattleScreen {
 			}
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				GameScreen.gameState = 7;
 				message = null;
 				messageBlocking = false;
@@ -1657,7 +1655,7 @@ public final class BattleScreen {
 		// 返回键
 		if (keyCode == -7 && subState != 4) {
 			advanceState();
-			subIndex = 0;
+			skillIndex = 0;
 			cursorReset = true;
 		}
 	}
@@ -1691,10 +1689,10 @@ public final class BattleScreen {
 		targetIndex = 0;
 		animFrame = 0;
 		menuIndex = 0;
-		subIndex = 0;
+		skillIndex = 0;
 		itemIndex = 0;
 		counterInit = true;
-		battleOver = false;
+		enemyPhase = false;
 		enemyTurn = 0;
 		step = 0;
 		subStep = 0;
@@ -1739,12 +1737,12 @@ public final class BattleScreen {
 			}
 		}
 		spriteImages = null;
-		if (enemyAlive_list != null) {
-			for (int i = 0; i < enemyAlive_list.length; i++) {
+		if (allEnemies != null) {
+			for (int i = 0; i < allEnemies.length; i++) {
 				// Each animator is released before its reference is dropped.
-				enemyAlive_list[i].animator.release();
-				enemyAlive_list[i].animator = null;
-				enemyAlive_list[i] = null;
+				allEnemies[i].animator.release();
+				allEnemies[i].animator = null;
+				allEnemies[i] = null;
 			}
 		}
 
@@ -1757,8 +1755,8 @@ public final class BattleScreen {
 				GameData.heroes[i].sprite = new Sprite("/h4.sprite", "/h4.png");
 			} else {
 				GameData.heroes[i].sprite = new Sprite(
-						(new StringBuffer()).append("/h").append(GameData.heroes[i].roleId).append(".sprite").toString(),
-						(new StringBuffer()).append("/h").append(GameData.heroes[i].roleId).append(".png").toString());
+						"/h" + GameData.heroes[i].roleId + ".sprite",
+						"/h" + GameData.heroes[i].roleId + ".png");
 			}
 		}
 
@@ -1775,8 +1773,8 @@ public final class BattleScreen {
 				}
 				if (GameData.pickups[i].sprite == null) {
 					GameData.pickups[i].sprite = new Sprite(
-							(new StringBuffer()).append("/n").append(GameData.pickups[i].kindByte).append(".sprite").toString(),
-							(new StringBuffer()).append("/n").append(GameData.pickups[i].kindByte).append(".png").toString());
+							"/n" + GameData.pickups[i].kindByte + ".sprite",
+							"/n" + GameData.pickups[i].kindByte + ".png");
 					GameData.pickups[i].sprite.setAction(GameData.pickups[i].action);
 					// The row is keyed by the NPC's own index, so later NPCs of the same type
 					// reuse this sprite.
@@ -1800,8 +1798,8 @@ public final class BattleScreen {
 			}
 			if (GameData.creatures[i].sprite == null) {
 				GameData.creatures[i].sprite = new Sprite(
-						(new StringBuffer()).append("/n").append(GameData.creatures[i].kindId).append(".sprite").toString(),
-						(new StringBuffer()).append("/n").append(GameData.creatures[i].kindId).append(".png").toString());
+						"/n" + GameData.creatures[i].kindId + ".sprite",
+						"/n" + GameData.creatures[i].kindId + ".png");
 				loadedObjects[i][1] = (byte) i;
 				loadedObjects[i][0] = GameData.creatures[i].kindId;
 			}
@@ -1810,7 +1808,7 @@ public final class BattleScreen {
 			loadedObjects[i] = null;
 		}
 
-		GameData.gameMap.load((new StringBuffer()).append(GameData.mapPath).append(GameData.gameMap.mapId).append(".map").toString());
+		GameData.gameMap.load(GameData.mapPath + GameData.gameMap.mapId + ".map");
 		// Requested right after the battle images and sprites are dropped, before the map takes
 		// over.
 		System.gc();
@@ -1829,14 +1827,14 @@ public final class BattleScreen {
 		if (screenFlash && flashCounter < 15) {
 			flashCounter++;
 			flashing = true;
-		} else if (!screenShake) {
+		} else if (!screenBlink) {
 			flashCounter = 0;
 			flashing = false;
 			screenFlash = false;
 		}
 		// Blink effect: over 15 frames the background shows only when the counter is a multiple of
 		// 5, at 5, 10 and 15.
-		if (screenShake && flashCounter < 15) {
+		if (screenBlink && flashCounter < 15) {
 			flashCounter++;
 			flashing = true;
 			if (flashCounter % 5 == 0) {
@@ -1847,14 +1845,14 @@ public final class BattleScreen {
 		} else if (!screenFlash) {
 			flashCounter = 0;
 			flashing = false;
-			screenShake = false;
+			screenBlink = false;
 		}
 		// On the heroes' turn enemies are painted before the party. On the enemies' turn they are
 		// painted after it, so they overlap the heroes.
-		if (!battleOver) {
-			for (int i = 0; i < enemyAlive_list.length; i++) {
-				if (!enemyAlive_list[i].isDefeated()) {
-					enemyAlive_list[i].draw(graphics);
+		if (!enemyPhase) {
+			for (int i = 0; i < allEnemies.length; i++) {
+				if (!allEnemies[i].isDefeated()) {
+					allEnemies[i].draw(graphics);
 				}
 			}
 			// enemyAlive is filled lazily on the first frame.
@@ -1864,7 +1862,6 @@ public final class BattleScreen {
 			if (enemyAlive.length != 0) {
 				for (int i = 0; i < party.length; i++) {
 					if (party[i].roleId == activeRoleId) {
-						int k = i;
 						// 底部状态栏
 						graphics.setColor(5847464);
 						graphics.fillRect(0, 255, 240, 65);
@@ -1892,40 +1889,40 @@ public final class BattleScreen {
 						DrawUtil.drawText(graphics, "内", 70, 280, 0);
 						DrawUtil.drawText(graphics, "仇", 70, 300, 0);
 						for (int j = 0; j < 15; j++) {
-							graphics.drawImage(portraitImages[party[k].roleId - 1], 0,
-									GameData.screenHeight - portraitImages[k].getHeight(), 20);
+							graphics.drawImage(portraitImages[party[i].roleId - 1], 0,
+									GameData.screenHeight - portraitImages[i].getHeight(), 20);
 						}
 						// hp and mp are clamped first so the bar width cannot exceed 53 px.
-						if (party[k].hp > party[k].maxHp) {
-							party[k].hp = party[k].maxHp;
+						if (party[i].hp > party[i].maxHp) {
+							party[i].hp = party[i].maxHp;
 						}
-						if (party[k].mp > party[k].maxMp) {
-							party[k].mp = party[k].maxMp;
+						if (party[i].mp > party[i].maxMp) {
+							party[i].mp = party[i].maxMp;
 						}
 						BaseCanvas.drawImageRegion(barImage, 0, 0, 53, 10, 100, 265, 0, graphics);
 						// Bar width is hp*53/maxHp. Example: 30 of 120 gives 13 px.
-						BaseCanvas.drawImageRegion(barImage, 0, 10, party[k].hp * 53 / party[k].maxHp, 8, 100, 266, 0, graphics);
-						DrawUtil.drawDigits(graphics, party[k].hp, 124, 267, statusNumbers, 6, 7, 24);
-						DrawUtil.drawDigits(graphics, party[k].maxHp, 127, 267, statusNumbers, 6, 7, 20);
+						BaseCanvas.drawImageRegion(barImage, 0, 10, party[i].hp * 53 / party[i].maxHp, 8, 100, 266, 0, graphics);
+						DrawUtil.drawDigits(graphics, party[i].hp, 124, 267, statusNumbers, 6, 7, 24);
+						DrawUtil.drawDigits(graphics, party[i].maxHp, 127, 267, statusNumbers, 6, 7, 20);
 						BaseCanvas.drawImageRegion(barImage, 0, 0, 53, 10, 100, 285, 0, graphics);
-						BaseCanvas.drawImageRegion(barImage, 0, 18, party[k].mp * 53 / party[k].maxMp, 8, 100, 286, 0, graphics);
-						DrawUtil.drawDigits(graphics, party[k].mp, 124, 287, statusNumbers, 6, 7, 24);
-						DrawUtil.drawDigits(graphics, party[k].maxMp, 127, 287, statusNumbers, 6, 7, 20);
+						BaseCanvas.drawImageRegion(barImage, 0, 18, party[i].mp * 53 / party[i].maxMp, 8, 100, 286, 0, graphics);
+						DrawUtil.drawDigits(graphics, party[i].mp, 124, 287, statusNumbers, 6, 7, 24);
+						DrawUtil.drawDigits(graphics, party[i].maxMp, 127, 287, statusNumbers, 6, 7, 20);
 						BaseCanvas.drawImageRegion(barImage, 0, 0, 53, 10, 100, 305, 0, graphics);
 						// Example: hate 45000 of 90000 gives a 26 px bar.
-						BaseCanvas.drawImageRegion(barImage, 0, 26, party[k].hate * 53 / maxHate, 8, 100, 306, 0, graphics);
-						if (party[k].hate >= maxHate) {
+						BaseCanvas.drawImageRegion(barImage, 0, 26, party[i].hate * 53 / maxHate, 8, 100, 306, 0, graphics);
+						if (party[i].hate >= maxHate) {
 							DrawUtil.drawDigits(graphics, maxHate, 120, 309, statusNumbers, 6, 7, 20);
-						} else if (party[k].hate >= 0) {
-							DrawUtil.drawDigits(graphics, party[k].hate, 120, 307, statusNumbers, 6, 7, 20);
+						} else if (party[i].hate >= 0) {
+							DrawUtil.drawDigits(graphics, party[i].hate, 120, 307, statusNumbers, 6, 7, 20);
 						} else {
 							DrawUtil.drawDigits(graphics, 0, 120, 309, statusNumbers, 6, 7, 20);
 						}
 						graphics.setColor(16728128);
-						if (party[k].sealTurns > 0) {
+						if (party[i].sealTurns > 0) {
 							DrawUtil.drawText(graphics, "封", 10, 280, 20);
 						}
-						if (party[k].woundTurns > 0) {
+						if (party[i].woundTurns > 0) {
 							DrawUtil.drawText(graphics, "伤", 10, 280, 20);
 						}
 					}
@@ -1936,10 +1933,10 @@ public final class BattleScreen {
 		for (int i = 0; i < party.length; i++) {
 			party[i].draw(graphics, 0, 0);
 		}
-		if (battleOver) {
-			for (int i = 0; i < enemyAlive_list.length; i++) {
-				if (!enemyAlive_list[i].isDefeated()) {
-					enemyAlive_list[i].draw(graphics);
+		if (enemyPhase) {
+			for (int i = 0; i < allEnemies.length; i++) {
+				if (!allEnemies[i].isDefeated()) {
+					allEnemies[i].draw(graphics);
 				}
 			}
 		}
@@ -1949,7 +1946,7 @@ public final class BattleScreen {
 		graphics.setColor(5847464);
 		graphics.fillRect(originX + 43, originY + 54, 80, 115);
 		graphics.drawImage(cardImage, originX + 83, originY + 34, 20);
-		graphics.drawRegion(cardImage, 0, 0, cardImage.getWidth(), cardImage.getHeight(), 2, 40 + originX, originY + 34,
+		graphics.drawRegion(cardImage, 0, 0, cardImage.getWidth(), cardImage.getHeight(), Sprite.TRANS_MIRROR, 40 + originX, originY + 34,
 				20);
 		for (int i = 0; i < 9; i++) {
 			graphics.drawImage(tileImage, originX + 40, originY + 57 + i * 10, 20);
@@ -1959,7 +1956,7 @@ public final class BattleScreen {
 			graphics.drawRegion(tileImage, 0, 0, tileImage.getWidth(), tileImage.getHeight(), 5, (originX + 43)
 					+ j * 10, 163 + originY, 20);
 		}
-		graphics.drawRegion(battleImages[6], 0, 0, battleImages[6].getWidth(), battleImages[6].getHeight(), 2,
+		graphics.drawRegion(battleImages[6], 0, 0, battleImages[6].getWidth(), battleImages[6].getHeight(), Sprite.TRANS_MIRROR,
 				originX + 40, 147 + originY, 20);
 		graphics.drawImage(battleImages[6], originX + 113, originY + 147, 20);
 		GameScreen.menuCursor.paint(graphics, originX + 70, originY + 35);
@@ -1986,19 +1983,19 @@ public final class BattleScreen {
 		// The list draws skillIds[0..count-1], so the non-zero ids are expected to sit at the
 		// front.
 		if (skillCounts[findActiveIndex()] != 0) {
-			hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[subIndex]);
+			hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[skillIndex]);
 			for (int i = 0; i < skillCounts[findActiveIndex()]; i++) {
 				DrawUtil.drawText(graphics, GameData.skillTable.getSkill(activeRole.skillIds[i]).name, (originX + 83)
-						- font.stringWidth(GameData.skillTable.getSkill(activeRole.skillIds[i]).name) / 2, menuListScrollY + i * 17, 0);
+						- font.stringWidth(GameData.skillTable.getSkill(activeRole.skillIds[i]).name) / 2, skillListScrollY + i * 17, 0);
 			}
 			graphics.setColor(16777215);
 			DrawUtil.drawText(graphics, hoverSkill.name, (originX + 83) - font.stringWidth(hoverSkill.name) / 2,
-					menuListScrollY + subIndex * 17, 0);
+					skillListScrollY + skillIndex * 17, 0);
 			DrawUtil.drawWrappedText(graphics, hoverText, 25, 6, 200, 30);
 			graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			graphics.drawImage(battleImages[3], originX + 53, originY + 127, 0);
 			graphics.setColor(0);
-			DrawUtil.drawText(graphics, skillPower, originX + 80, originY + 139, 0);
+			DrawUtil.drawText(graphics, skillCostText, originX + 80, originY + 139, 0);
 		}
 	}
 
@@ -2178,10 +2175,10 @@ public final class BattleScreen {
 					party[i].setPosition(pair.first, pair.second);
 					party[i].updateStatusIcon();
 				}
-				for (int i = 0; i < enemyAlive_list.length; i++) {
-					Pair pair = getEnemyPosition(enemyAlive_list.length, i);
-					enemyAlive_list[i].setPosition(pair.first, pair.second);
-					enemyAlive_list[i].animator.setAction(0);
+				for (int i = 0; i < allEnemies.length; i++) {
+					Pair pair = getEnemyPosition(allEnemies.length, i);
+					allEnemies[i].setPosition(pair.first, pair.second);
+					allEnemies[i].animator.setAction(0);
 				}
 				counterReady = false;
 				counterInit = true;
@@ -2216,10 +2213,10 @@ public final class BattleScreen {
 				party[i].setPosition(pair.first, pair.second);
 				party[i].updateStatusIcon();
 			}
-			for (int i = 0; i < enemyAlive_list.length; i++) {
-				Pair pair = getEnemyPosition(enemyAlive_list.length, i);
-				enemyAlive_list[i].setPosition(pair.first, pair.second);
-				enemyAlive_list[i].animator.setAction(0);
+			for (int i = 0; i < allEnemies.length; i++) {
+				Pair pair = getEnemyPosition(allEnemies.length, i);
+				allEnemies[i].setPosition(pair.first, pair.second);
+				allEnemies[i].animator.setAction(0);
 			}
 			if (!popupsActive) {
 				counterStep = 2;
@@ -2255,31 +2252,29 @@ public final class BattleScreen {
 
 				case 1:
 					activeRole.animator.setAction(5);
-					Hero hero = activeRole;
-					int skillType = currentSkill.type;
 					// skillSlot becomes the last slot whose id equals currentSkill.type; with no
 					// match it keeps its old value.
-					for (int i = 0; i < hero.skillIds.length; i++) {
-						if (hero.skillIds[i] == skillType) {
-							hero.skillSlot = i;
+					for (int i = 0; i < activeRole.skillIds.length; i++) {
+						if (activeRole.skillIds[i] == currentSkill.type) {
+							activeRole.skillSlot = i;
 						}
 					}
 					// Skill exp grows by 10 at level 0, 9 at level 1 and 8 at level 2; level 3 is the top.
-					switch (hero.skillLevels[hero.skillSlot]) {
+					switch (activeRole.skillLevels[activeRole.skillSlot]) {
 					case 0:
-						hero.skillCharge[hero.skillSlot] += 10;
+						activeRole.skillCharge[activeRole.skillSlot] += 10;
 						break;
 					case 1:
-						hero.skillCharge[hero.skillSlot] += 9;
+						activeRole.skillCharge[activeRole.skillSlot] += 9;
 						break;
 					case 2:
-						hero.skillCharge[hero.skillSlot] += 8;
+						activeRole.skillCharge[activeRole.skillSlot] += 8;
 						break;
 					case 3:
-						hero.skillCharge[hero.skillSlot] = (short) hero.skillCharge[hero.skillSlot];
+						activeRole.skillCharge[activeRole.skillSlot] = activeRole.skillCharge[activeRole.skillSlot];
 						break;
 					case 4:
-						hero.skillCharge[hero.skillSlot] = (short) hero.skillCharge[hero.skillSlot];
+						activeRole.skillCharge[activeRole.skillSlot] = activeRole.skillCharge[activeRole.skillSlot];
 						break;
 					default:
 						break;
@@ -2298,7 +2293,7 @@ public final class BattleScreen {
 							shakeAmplitude = 10;
 							shakeDecay = 3;
 						} else if (currentSkill.screenEffect == 2) {
-							screenShake = true;
+							screenBlink = true;
 						} else if (currentSkill.screenEffect == 3) {
 							screenFlash = true;
 						}
@@ -2457,8 +2452,8 @@ public final class BattleScreen {
 				case 8:
 					activeRole.acted = true;
 					animFrame = 0;
-					subIndex = 0;
-					subIndex = 0;
+					skillIndex = 0;
+					skillIndex = 0;
 					menuIndex = 0;
 					turnCount++;
 					waitCounter = 0;
@@ -2466,7 +2461,7 @@ public final class BattleScreen {
 					step = 0;
 					if (!checkBattleEnd()) {
 						if (getActiveRoles().length == 0) {
-							battleOver = true;
+							enemyPhase = true;
 							state = 5;
 							return;
 						}
@@ -2492,8 +2487,8 @@ public final class BattleScreen {
 				activeRole.critRate = 90;
 				specialSkillActive = true;
 				playAttack(graphics);
-				// Clearing targeting sends the next frames straight to playAttack.
-				targeting = false;
+				// Clearing usingSkill sends the next frames straight to playAttack.
+				usingSkill = false;
 				break;
 
 			case 12:
@@ -2508,8 +2503,7 @@ public final class BattleScreen {
 						popValues[0] = (int) (selectedTargets[0].hp * 0.5);
 						popTypes[0] = 0;
 						startPopups(damageNumbers, popValues, popX, popY, popTypes);
-						Unit target = selectedTargets[0];
-						target.hp = (int) (target.hp - selectedTargets[0].hp * 0.5);
+						selectedTargets[0].hp = (int) (selectedTargets[0].hp - selectedTargets[0].hp * 0.5);
 						activeRole.hate += popValues[0];
 					} else {
 						showIcon(popImages[6], selectedTargets[0].posX - 10,
@@ -2619,8 +2613,8 @@ public final class BattleScreen {
 				}
 				specialSkillActive = false;
 				animFrame = 0;
-				subIndex = 0;
-				subIndex = 0;
+				skillIndex = 0;
+				skillIndex = 0;
 				menuIndex = 0;
 				turnCount++;
 				waitCounter = 0;
@@ -2628,7 +2622,7 @@ public final class BattleScreen {
 				step = 0;
 				if (!checkBattleEnd()) {
 					if (getActiveRoles().length == 0) {
-						battleOver = true;
+						enemyPhase = true;
 						state = 5;
 						return;
 					}
@@ -2737,7 +2731,7 @@ public final class BattleScreen {
 				party[partnerIndex].hate += skillBaseDamage * currentSkill.hateFactor / 100;
 				party[0].acted = true;
 				party[partnerIndex].acted = true;
-				subIndex = 0;
+				skillIndex = 0;
 				animFrame = 0;
 				menuIndex = 0;
 				turnCount++;
@@ -2746,7 +2740,7 @@ public final class BattleScreen {
 				step = 0;
 				if (!checkBattleEnd()) {
 					if (getActiveRoles().length == 0) {
-						battleOver = true;
+						enemyPhase = true;
 						state = 5;
 						return;
 					}
@@ -3073,12 +3067,12 @@ public final class BattleScreen {
 			animFrame = 0;
 			turnCount++;
 			waitCounter = 0;
-			subIndex = 0;
+			skillIndex = 0;
 			menuIndex = 0;
 			step = 0;
 			if (!checkBattleEnd()) {
 				if (getActiveRoles().length == 0) {
-					battleOver = true;
+					enemyPhase = true;
 					setState((byte) 5);
 					return;
 				}
@@ -3420,10 +3414,10 @@ public final class BattleScreen {
 								return;
 
 							case 3:
-								for (int i = 0; i < enemyAlive_list.length; i++) {
-									Pair pair = getEnemyPosition(enemyAlive_list.length, i);
-									enemyAlive_list[i].setPosition(pair.first, pair.second);
-									enemyAlive_list[i].animator.setAction(0);
+								for (int i = 0; i < allEnemies.length; i++) {
+									Pair pair = getEnemyPosition(allEnemies.length, i);
+									allEnemies[i].setPosition(pair.first, pair.second);
+									allEnemies[i].animator.setAction(0);
 								}
 								subStep = 0;
 								step = 8;
@@ -3509,7 +3503,7 @@ public final class BattleScreen {
 						party[i].sealTurns--;
 					}
 				}
-				battleOver = false;
+				enemyPhase = false;
 				enemyTurn = 0;
 				setState((byte) 2);
 				for (int i = 0; i < partyAlive.length; i++) {
@@ -3561,8 +3555,8 @@ public final class BattleScreen {
 	}
 
 	private boolean hasEliteEnemy() {
-		for (int i = 0; i < enemyAlive_list.length; i++) {
-			if (enemyAlive_list[i].elite) {
+		for (int i = 0; i < allEnemies.length; i++) {
+			if (allEnemies[i].elite) {
 				return true;
 			}
 		}
@@ -3577,10 +3571,10 @@ public final class BattleScreen {
 				party[i].boosted = false;
 				party[i].doubled = false;
 			}
-			for (int i = 0; i < enemyAlive_list.length; i++) {
-				Pair pair = getEnemyPosition(enemyAlive_list.length, i);
-				enemyAlive_list[i].setPosition(pair.first, pair.second);
-				enemyAlive_list[i].animator.setAction(0);
+			for (int i = 0; i < allEnemies.length; i++) {
+				Pair pair = getEnemyPosition(allEnemies.length, i);
+				allEnemies[i].setPosition(pair.first, pair.second);
+				allEnemies[i].animator.setAction(0);
 			}
 			state = 7;
 			return true;
@@ -3592,7 +3586,7 @@ public final class BattleScreen {
 				party[i].levelUpSkills();
 			}
 			// Drops are rolled only from the first enemy in the list.
-			Enemy first = enemyAlive_list[0];
+			Enemy first = allEnemies[0];
 			int[] dropIds = new int[3];
 			if (DrawUtil.randomInt(100) < first.dropGoodsRate) {
 				dropIds[0] = first.dropGoodsId;
@@ -3604,8 +3598,8 @@ public final class BattleScreen {
 				dropIds[2] = first.dropArmorId;
 			}
 			drops = dropIds;
-			for (int i = 0; i < enemyAlive_list.length; i++) {
-				Enemy enemy = enemyAlive_list[i];
+			for (int i = 0; i < allEnemies.length; i++) {
+				Enemy enemy = allEnemies[i];
 				int goldRate = 0;
 				// Gold rate example: enemies at or above the leader's level give 100%. One to
 				// three levels below give 50, 40 or 30%, and more than three give 0. So 200 gold
@@ -3632,15 +3626,15 @@ public final class BattleScreen {
 				} else if (GameData.heroes[0].level - enemy.level <= 30) {
 					expPenalty = 200 * (GameData.heroes[0].level - enemy.level - 1) + enemy.exp / 2;
 				}
-				int expGain;
-				if ((expGain = enemy.exp - expPenalty) < 0) {
+				int expGain = enemy.exp - expPenalty;
+				if (expGain < 0) {
 					expGain = 0;
 				}
 				expReward += expGain;
 			}
 			// Both sums are averaged over the number of enemies.
-			expReward /= enemyAlive_list.length;
-			goldReward /= enemyAlive_list.length;
+			expReward /= allEnemies.length;
+			goldReward /= allEnemies.length;
 			GameData.heroes[0].bonusSpeed += goldReward;
 			for (int i = 0; i < party.length; i++) {
 				party[i].exp += expReward;
@@ -3697,8 +3691,8 @@ public final class BattleScreen {
 	}
 
 	// 根据技能的目标方式准备目标
-	private void beginAction() {
-		if (!battleOver) {
+	private void beginSkill() {
+		if (!enemyPhase) {
 			// Rolled here; modes that roll again in playSkill replace it.
 			skillBaseDamage = activeRole.randomDamage();
 			if (currentSkill.targetMode == 0) {
@@ -3906,7 +3900,7 @@ public final class BattleScreen {
 
 	// 使用物品
 	private void beginItem() {
-		if (!battleOver) {
+		if (!enemyPhase) {
 			selectedItem = GameData.goodsTable.getMedicine(itemIds[itemIndex]);
 			// Kind 4 is spent at once and tried as a flee at 80%, or 0 against an elite.
 			if (selectedItem.category == 4) {
@@ -3950,18 +3944,18 @@ public final class BattleScreen {
 	 * Also stores the result in enemyAlive, which other methods index by enemyTurn.
 	 */
 	private Enemy[] getLiveEnemies() {
-		Vector vector = new Vector();
-		for (int i = 0; i < enemyAlive_list.length; i++) {
-			if (!enemyAlive_list[i].isDefeated()) {
-				vector.addElement(enemyAlive_list[i]);
+		Vector liveEnemies = new Vector();
+		for (int i = 0; i < allEnemies.length; i++) {
+			if (!allEnemies[i].isDefeated()) {
+				liveEnemies.addElement(allEnemies[i]);
 			}
 		}
-		vector.trimToSize();
-		enemyAlive = new Enemy[vector.size()];
-		for (int j = 0; j < vector.size(); j++) {
-			enemyAlive[j] = (Enemy) vector.elementAt(j);
+		liveEnemies.trimToSize();
+		enemyAlive = new Enemy[liveEnemies.size()];
+		for (int j = 0; j < liveEnemies.size(); j++) {
+			enemyAlive[j] = (Enemy) liveEnemies.elementAt(j);
 		}
-		vector.removeAllElements();
+		liveEnemies.removeAllElements();
 		return enemyAlive;
 	}
 
@@ -3969,59 +3963,59 @@ public final class BattleScreen {
 	 * Also stores the result in partyAlive.
 	 */
 	private Hero[] getLivePartyRoles() {
-		Vector vector = new Vector();
+		Vector liveHeroes = new Vector();
 		for (int i = 0; i < party.length; i++) {
 			if (!party[i].isDead()) {
-				vector.addElement(party[i]);
+				liveHeroes.addElement(party[i]);
 			}
 		}
-		vector.trimToSize();
-		partyAlive = new Hero[vector.size()];
-		for (int j = 0; j < vector.size(); j++) {
-			partyAlive[j] = (Hero) vector.elementAt(j);
+		liveHeroes.trimToSize();
+		partyAlive = new Hero[liveHeroes.size()];
+		for (int j = 0; j < liveHeroes.size(); j++) {
+			partyAlive[j] = (Hero) liveHeroes.elementAt(j);
 		}
-		vector.removeAllElements();
+		liveHeroes.removeAllElements();
 		return partyAlive;
 	}
 
 	private Hero[] getDeadRoles() {
-		Vector vector = new Vector();
+		Vector deadHeroes = new Vector();
 		for (int i = 0; i < party.length; i++) {
 			if (party[i].isDead()) {
-				vector.addElement(party[i]);
+				deadHeroes.addElement(party[i]);
 			}
 		}
-		vector.trimToSize();
-		Hero[] heroes = new Hero[vector.size()];
-		for (int j = 0; j < vector.size(); j++) {
-			heroes[j] = (Hero) vector.elementAt(j);
+		deadHeroes.trimToSize();
+		Hero[] heroes = new Hero[deadHeroes.size()];
+		for (int j = 0; j < deadHeroes.size(); j++) {
+			heroes[j] = (Hero) deadHeroes.elementAt(j);
 		}
-		vector.removeAllElements();
+		deadHeroes.removeAllElements();
 		return heroes;
 	}
 
 	// 本回合还能行动的角色，顺便选出当前行动者
 	private Hero[] getActiveRoles() {
 		// A sealed live hero is marked acted and so loses the turn.
-		Vector vector = new Vector();
+		Vector readyHeroes = new Vector();
 		for (int i = 0; i < getLivePartyRoles().length; i++) {
 			if (getLivePartyRoles()[i].sealTurns > 0) {
 				getLivePartyRoles()[i].acted = true;
 			}
 			if (!getLivePartyRoles()[i].acted) {
-				vector.addElement(getLivePartyRoles()[i]);
+				readyHeroes.addElement(getLivePartyRoles()[i]);
 			}
 		}
-		vector.trimToSize();
-		Hero[] heroes = new Hero[vector.size()];
+		readyHeroes.trimToSize();
+		Hero[] heroes = new Hero[readyHeroes.size()];
 		for (int j = 0; j < heroes.length; j++) {
-			heroes[j] = (Hero) vector.elementAt(j);
+			heroes[j] = (Hero) readyHeroes.elementAt(j);
 		}
-		vector.removeAllElements();
+		readyHeroes.removeAllElements();
 		// Nobody left to act hands the turn to the enemies. Otherwise the first hero who has not
 		// acted becomes activeRole.
 		if (heroes.length == 0) {
-			battleOver = true;
+			enemyPhase = true;
 			setState((byte) 5);
 		} else {
 			activeRoleId = heroes[0].roleId;
