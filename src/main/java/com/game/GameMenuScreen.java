@@ -1,5 +1,6 @@
 package com.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,7 +17,7 @@ public final class GameMenuScreen
 	private byte maxIndex;
 	private byte tabIndex;
 	private byte charIndex;
-	private byte[] barLevels = new byte[3];
+	private byte[] barWidths = new byte[3];
 	private int originX;
 	private int originY;
 	private int blinkFrame;
@@ -24,7 +25,7 @@ public final class GameMenuScreen
 	private boolean detailOpen = false;
 	private String[] levelTexts;
 	private String[] attackTexts;
-	private String[] partnerNames;
+	private String[] affectionTexts;
 	private String goldText;
 	private String defenseText;
 	private String dodgeText;
@@ -38,33 +39,33 @@ public final class GameMenuScreen
 	private int listCount;
 	private Image numberImage;
 	private int lastSlot;
-	private int skillTab = 0;
+	private int firstVisible = 0;
 	private int pageOffset = 0;
 	private boolean saveDialog = false;
 	private boolean quitDialog = false;
 	private String message;
-	private int subState;
+	private int equipState;
 	private BaseItem[] items;
 	private String titleText;
 	private String[] menuLabels;
 	private String[] helpLines;
 	private Font font;
-	private int[] savedStates;
+	private int[] savedActions;
 	public Image[] images;
 
 	/**
-	 * savedStates has 4 entries, so heroes.length must not exceed 4. When gameState is 7 nothing
+	 * savedActions has 4 entries, so heroes.length must not exceed 4. When gameState is 7 nothing
 	 * is saved and the entries stay 0. The images come from /ui/u0.png through /ui/u38.png.
 	 */
 	public GameMenuScreen()
 	{
 		font = GameData.font;
-		savedStates = new int[4];
+		savedActions = new int[4];
 		if (GameScreen.gameState != 7)
 		{
 			for (int i = 0; i < GameData.heroes.length; i++)
 			{
-				savedStates[i] = GameData.heroes[i].sprite.getAction();
+				savedActions[i] = GameData.heroes[i].sprite.getAction();
 			}
 		}
 		images = new Image[39];
@@ -129,12 +130,12 @@ public final class GameMenuScreen
 					{
 						g.drawImage(images[8], originX + 90 + i * 10, originY + 24, 20);
 					}
-					g.drawRegion(images[7], 0, 0, images[7].getWidth(), images[7].getHeight(), 2, 152, originY
+					g.drawRegion(images[7], 0, 0, images[7].getWidth(), images[7].getHeight(), Sprite.TRANS_MIRROR, 152, originY
 							+ 24, 20);
 					g.drawImage(images[7], originX + 80 + 50, originY + 24, 20);
 					g.drawImage(images[8], originX + 80 + 60, originY + 24, 20);
 					g.drawImage(images[8], originX + 80 + 70, originY + 24, 20);
-					g.drawRegion(images[7], 0, 0, images[7].getWidth(), images[7].getHeight(), 2, originX + 80 + 80, originY
+					g.drawRegion(images[7], 0, 0, images[7].getWidth(), images[7].getHeight(), Sprite.TRANS_MIRROR, originX + 80 + 80, originY
 							+ 24, 20);
 					g.setColor(0xFFFFFF);
 					DrawUtil.drawText(g, "\u7b49\u7ea7 ", originX + 80 + 8, originY + 24 + 2, 20);
@@ -146,21 +147,21 @@ public final class GameMenuScreen
 					g.fillRect(originX + 80 + 30, originY + 24 + 29, 57, 52);
 					// A bar is 2 + value*51/max px wide, up to the 53 px frame. For example, hp 50
 					// of 100 gives 27. maxHp and maxMp must be non-zero.
-					barLevels[0] = (byte) (2 + GameData.heroes[charIndex].hp * 51 / GameData.heroes[charIndex].maxHp);
-					barLevels[1] = (byte) (2 + GameData.heroes[charIndex].mp * 51 / GameData.heroes[charIndex].maxMp);
+					barWidths[0] = (byte) (2 + GameData.heroes[charIndex].hp * 51 / GameData.heroes[charIndex].maxHp);
+					barWidths[1] = (byte) (2 + GameData.heroes[charIndex].mp * 51 / GameData.heroes[charIndex].maxMp);
 					// The exp bar grows with exp/upgradeCost and is full once exp reaches upgradeCost.
 					if (GameData.heroes[charIndex].exp < GameData.heroes[charIndex].upgradeCost)
 					{
-						barLevels[2] = (byte) (2 + GameData.heroes[charIndex].exp * 51 / GameData.heroes[charIndex].upgradeCost);
+						barWidths[2] = (byte) (2 + GameData.heroes[charIndex].exp * 51 / GameData.heroes[charIndex].upgradeCost);
 					} else
 					{
-						barLevels[2] = 53;
+						barWidths[2] = 53;
 					}
 					for (int i = 0; i < 3; i++)
 					{
 						BaseCanvas.drawImageRegion(images[0], 0, 0, 53, 10, originX + 166 - images[0].getWidth(), originY
 								+ 57 + i * 18, 20, g);
-						BaseCanvas.drawImageRegion(images[0], 0, 10 + (i << 3), barLevels[i], 8, originX + 166
+						BaseCanvas.drawImageRegion(images[0], 0, 10 + (i << 3), barWidths[i], 8, originX + 166
 								- images[0].getWidth(), originY + 57 + i * 18, 20, g);
 						BaseCanvas.drawImageRegion(images[0], 0, 0, 4, 6, originX + 166 - images[0].getWidth(), originY
 								+ 57 + i * 18, 20, g);
@@ -205,18 +206,18 @@ public final class GameMenuScreen
 					DrawUtil.drawText(g, dodgeText, originX + 139, 111 + originY, 20);
 					DrawUtil.drawText(g, comboText, originX + 139, 128 + originY, 20);
 					DrawUtil.drawText(g, counterText, originX + 139, 145 + originY, 20);
-					// partnerNames[1] comes from heroes[2] and partnerNames[0] from heroes[1].
+					// affectionTexts[1] comes from heroes[2] and affectionTexts[0] from heroes[1].
 					// Each is shown only when the party reaches that size.
 					if (GameData.heroes.length > 2)
 					{
 						DrawUtil.drawText(g, "\u9b48\uff1a", originX + 43, 161 + originY, 20);
-						DrawUtil.drawText(g, partnerNames[1], originX + 68, 162 + originY, 20);
+						DrawUtil.drawText(g, affectionTexts[1], originX + 68, 162 + originY, 20);
 						g.drawImage(images[14], originX + 80, 167 + originY, 20);
 					}
 					if (GameData.heroes.length > 1)
 					{
 						DrawUtil.drawText(g, "\u539f\uff1a", originX + 101, 161 + originY, 20);
-						DrawUtil.drawText(g, partnerNames[0], originX + 126, 162 + originY, 20);
+						DrawUtil.drawText(g, affectionTexts[0], originX + 126, 162 + originY, 20);
 						g.drawImage(images[14], originX + 80 + 63, 167 + originY, 20);
 					}
 					break;
@@ -247,7 +248,7 @@ public final class GameMenuScreen
 						DrawUtil.drawText(g, "\u5176\u5b83", originX + 8 + 120 + (40 - font.stringWidth("\u836f\u54c1")) / 2,
 								originY + 25 + 1, 20);
 						g.drawImage(images[9], originX + 6, originY + 185, 20);
-						g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), 2, originX + 6 + 16,
+						g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16,
 								originY + 185, 20);
 						g.drawImage(images[37], originX + 6 + 4, originY + 185 + 3, 0);
 					} else if (tabIndex == 1)
@@ -486,7 +487,7 @@ public final class GameMenuScreen
 					if (maxIndex != 0)
 					{
 						Skill skill = GameData.skillTable.getSkill(GameData.heroes[charIndex].skillIds[selectedIndex]);
-						DrawUtil.drawWrappedText(g, String.valueOf(skill.description) + skill.power + skill.descTail,
+						DrawUtil.drawWrappedText(g, skill.description + skill.power + skill.descTail,
 								originX + 16, originY + 139, 185, 35);
 					}
 					if (maxIndex > 0)
@@ -545,10 +546,10 @@ public final class GameMenuScreen
 					// (4-1)*16.
 					if (selectedIndex == 4)
 					{
-						skillTab = 1;
+						firstVisible = 1;
 					} else
 					{
-						skillTab = 0;
+						firstVisible = 0;
 					}
 					g.drawImage(images[19], originX + (176 - images[19].getWidth()) / 2, originY + 4, 20);
 					g.setColor(0x5939A8);
@@ -561,11 +562,11 @@ public final class GameMenuScreen
 					DrawUtil.drawText(g, String.valueOf(GameData.heroes[charIndex].trainingPoints), originX + 48 + 10
 							+ (60 - font.stringWidth(String.valueOf(GameData.heroes[0].bonusSpeed))) / 2, originY + 185, 0);
 					g.setColor(0x3D2579);
-					g.fillRect(originX + 83, originY + 46 + ((selectedIndex - skillTab) << 4), 85, 12);
+					g.fillRect(originX + 83, originY + 46 + ((selectedIndex - firstVisible) << 4), 85, 12);
 					drawBox(g, originX + 80, originY + 24 + 20, 90, 65);
 					g.setColor(0xFFD800);
 					g.drawImage(images[9], originX + 6, originY + 185, 20);
-					g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), 2, originX + 6 + 16,
+					g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16,
 							originY + 185, 20);
 					g.drawImage(images[38], originX + 6 + 4, originY + 185 + 3, 0);
 					if (charIndex == 0)
@@ -582,16 +583,16 @@ public final class GameMenuScreen
 							+ 24 + 1, 0);
 					for (int i = 0; i < 4; i++)
 					{
-						if (selectedIndex != i + skillTab)
+						if (selectedIndex != i + firstVisible)
 						{
 							g.setColor(0xFFD800);
 						} else
 						{
 							g.setColor(0xFFFFFF);
 						}
-						DrawUtil.drawText(g, GameData.bookTable.getBook(GameData.heroes[charIndex].skillSlots[i + skillTab]).name, originX
+						DrawUtil.drawText(g, GameData.bookTable.getBook(GameData.heroes[charIndex].skillSlots[i + firstVisible]).name, originX
 								+ 80 + 6, originY + 24 + 20 + (i << 4), 0);
-						DrawUtil.drawText(g, String.valueOf(GameData.heroes[charIndex].skillSlotLevels[i + skillTab]), originX
+						DrawUtil.drawText(g, String.valueOf(GameData.heroes[charIndex].skillSlotLevels[i + firstVisible]), originX
 								+ 80 + 60, originY + 24 + 20 + (i << 4), 0);
 						DrawUtil.drawText(g, "\u5c42", originX + 80 + 70, originY + 24 + 20 + (i << 4), 0);
 					}
@@ -633,27 +634,27 @@ public final class GameMenuScreen
 					// Same four-row window over the five equipment slots as the arts page.
 					if (selectedIndex == 4)
 					{
-						skillTab = 1;
+						firstVisible = 1;
 					} else
 					{
-						skillTab = 0;
+						firstVisible = 0;
 					}
 					g.drawImage(images[18], originX + (176 - images[18].getWidth()) / 2, originY + 4, 20);
 					g.setColor(0x5939A8);
 					g.fillRect(originX + 80, originY + 24, 90, 85);
 					g.setColor(0x3D2579);
-					g.fillRect(originX + 80, originY + 24 + 5 + (selectedIndex - skillTab) * 18, 90, 15);
+					g.fillRect(originX + 80, originY + 24 + 5 + (selectedIndex - firstVisible) * 18, 90, 15);
 					drawBox(g, originX + 80, originY + 24, 90, 85);
 					g.setColor(0x5939A8);
 					g.fillRect(originX + 8, 24 + 89 + originY, 160, 65);
 					drawBox(g, originX + 8, 24 + 89 + originY, 160, 65);
 					g.setColor(0xFFD800);
 					g.drawImage(images[9], originX + 6, originY + 185, 20);
-					g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), 2, originX + 6 + 16,
+					g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16,
 							originY + 185, 20);
 					g.drawImage(images[36], originX + 6 + 4, originY + 185 + 3, 0);
 					// Hidden in sub-state 2, where the candidate's summary uses the same area.
-					if (GameData.heroes[charIndex].equipment[selectedIndex] != null && subState != 2)
+					if (GameData.heroes[charIndex].equipment[selectedIndex] != null && equipState != 2)
 					{
 						DrawUtil.drawWrappedText(g, GameData.heroes[charIndex].equipment[selectedIndex].summary, originX + 16 - 4,
 								originY + 24 + 89 + 4, 185, 50);
@@ -661,12 +662,12 @@ public final class GameMenuScreen
 					for (int i = 0; i < 4; i++)
 					{
 						g.setColor(0xFFD800);
-						if (selectedIndex != i + skillTab)
+						if (selectedIndex != i + firstVisible)
 						{
-							g.drawChar(slotChars[i + skillTab], originX + 80 + 2, originY + 24 + 4 + i * 18, 20);
-							if (GameData.heroes[charIndex].equipment[i + skillTab] != null)
+							g.drawChar(slotChars[i + firstVisible], originX + 80 + 2, originY + 24 + 4 + i * 18, 20);
+							if (GameData.heroes[charIndex].equipment[i + firstVisible] != null)
 							{
-								DrawUtil.drawText(g, GameData.heroes[charIndex].equipment[i + skillTab].name, originX + 80 + 25,
+								DrawUtil.drawText(g, GameData.heroes[charIndex].equipment[i + firstVisible].name, originX + 80 + 25,
 										originY + 24 + 4 + i * 18, 20);
 							} else
 							{
@@ -675,10 +676,10 @@ public final class GameMenuScreen
 						} else
 						{
 							g.setColor(0xFFFFFF);
-							g.drawChar(slotChars[i + skillTab], originX + 80 + 2, originY + 24 + 4 + i * 18, 20);
-							if (GameData.heroes[charIndex].equipment[i + skillTab] != null)
+							g.drawChar(slotChars[i + firstVisible], originX + 80 + 2, originY + 24 + 4 + i * 18, 20);
+							if (GameData.heroes[charIndex].equipment[i + firstVisible] != null)
 							{
-								DrawUtil.drawText(g, GameData.heroes[charIndex].equipment[i + skillTab].name, originX + 80 + 25,
+								DrawUtil.drawText(g, GameData.heroes[charIndex].equipment[i + firstVisible].name, originX + 80 + 25,
 										originY + 24 + 4 + i * 18, 20);
 							} else
 							{
@@ -686,7 +687,7 @@ public final class GameMenuScreen
 							}
 						}
 					}
-					switch (subState)
+					switch (equipState)
 					{
 						case 1:
 						{
@@ -717,13 +718,13 @@ public final class GameMenuScreen
 									{
 										GameData.heroes[i].recalculateStats();
 									}
-									subState = 0;
+									equipState = 0;
 									subIndex = 0;
 									break;
 								}
 								case 2:
 								{
-									subState = 0;
+									equipState = 0;
 									break;
 								}
 								case 0:
@@ -845,7 +846,7 @@ public final class GameMenuScreen
 					g.drawImage(images[20], originX + (176 - images[20].getWidth()) / 2, originY + 4, 20);
 					g.setColor(0xFFD800);
 					g.drawImage(images[9], originX + 6, originY + 185, 20);
-					g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), 2, originX + 6 + 16,
+					g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16,
 							originY + 185, 20);
 					g.drawImage(images[37], originX + 6 + 4, originY + 185 + 3, 0);
 					g.setColor(0x3D2579);
@@ -921,7 +922,7 @@ public final class GameMenuScreen
 
 	/**
 	 * Fills 11 columns of 16 px (176 px, the width used to centre titles) and 6 rows of 32 px.
-	 * Rows 0 and 1 are drawn plain and rows 2 to 5 mirrored (transform 2 is Sprite.TRANS_MIRROR).
+	 * Rows 0 and 1 are drawn plain and rows 2 to 5 mirrored.
 	 * Anchor 20 is Graphics.TOP|LEFT.
 	 */
 	public final void drawFrame(Graphics g)
@@ -936,14 +937,14 @@ public final class GameMenuScreen
 					g.drawImage(images[4], originX + (j << 4), originY + 16 + (i << 5), 20);
 				} else
 				{
-					g.drawRegion(images[4], 0, 0, images[4].getWidth(), images[4].getHeight(), 2, originX + (j << 4), originY
+					g.drawRegion(images[4], 0, 0, images[4].getWidth(), images[4].getHeight(), Sprite.TRANS_MIRROR, originX + (j << 4), originY
 							+ 16 + (i << 5), 20);
 				}
 			}
 		}
 		{
 			g.drawImage(images[1], originX + 133, originY, 20);
-			g.drawRegion(images[1], 0, 0, images[1].getWidth(), images[1].getHeight(), 2, originX + 0, originY, 20);
+			g.drawRegion(images[1], 0, 0, images[1].getWidth(), images[1].getHeight(), Sprite.TRANS_MIRROR, originX + 0, originY, 20);
 			for (int i = 0; i < 9; i++)
 			{
 				g.drawImage(images[3], originX + 43 + i * 10, originY, 20);
@@ -953,7 +954,7 @@ public final class GameMenuScreen
 				g.drawImage(images[6], originX + 0, originY + 16 + 7 + i * 10, 20);
 				g.drawImage(images[6], originX + 176 - 7, originY + 16 + 7 + i * 10, 20);
 			}
-			g.drawRegion(images[5], 0, 0, images[5].getWidth(), images[5].getHeight(), 2, originX + 1, 201 + originY, 20);
+			g.drawRegion(images[5], 0, 0, images[5].getWidth(), images[5].getHeight(), Sprite.TRANS_MIRROR, originX + 1, 201 + originY, 20);
 			g.drawImage(images[5], originX + 163, originY + 201, 20);
 			for (int i = 0; i < 15; i++)
 			{
@@ -961,7 +962,7 @@ public final class GameMenuScreen
 						201 + originY, 20);
 			}
 			g.drawImage(images[9], originX + 137, originY + 185, 20);
-			g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), 2, originX + 137 + 16, originY + 185,
+			g.drawRegion(images[9], 0, 0, images[9].getWidth(), images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 137 + 16, originY + 185,
 					20);
 			g.drawImage(images[35], originX + 137 + (38 - images[35].getWidth()) / 2, originY + 185 + 3, 0);
 		}
@@ -969,7 +970,7 @@ public final class GameMenuScreen
 
 	/**
 	 * Forces sprite action 1, which the close key later undoes. The frame advances on every call
-	 * except for roleType 1.
+	 * except for roleId 1.
 	 */
 	private void drawPortrait(Graphics g)
 	{
@@ -978,7 +979,7 @@ public final class GameMenuScreen
 		g.fillRect(originX + 8, 24 + originY, 70, 85);
 		drawBox(g, originX + 8, 24 + originY, 70, 85);
 		g.drawImage(images[10], originX + 8 + 20, originY + 24 + 45, 20);
-		g.drawRegion(images[10], 0, 0, images[10].getWidth(), images[10].getHeight(), 2, originX + 43, originY
+		g.drawRegion(images[10], 0, 0, images[10].getWidth(), images[10].getHeight(), Sprite.TRANS_MIRROR, originX + 43, originY
 				+ 24 + 45, 20);
 		g.drawRegion(images[10], 0, 0, images[10].getWidth(), images[10].getHeight(), 3, originX + 43, originY
 				+ 24 + 45 + 10, 20);
@@ -1001,7 +1002,7 @@ public final class GameMenuScreen
 		if (blinkFrame < 5)
 		{
 			g.drawImage(images[13], originX + 8 + 8 - blinkFrame, originY + 24 + 51, 20);
-			g.drawRegion(images[13], 0, 0, images[13].getWidth(), images[13].getHeight(), 2, originX + 63
+			g.drawRegion(images[13], 0, 0, images[13].getWidth(), images[13].getHeight(), Sprite.TRANS_MIRROR, originX + 63
 					+ blinkFrame, originY + 24 + 51, 20);
 			blinkFrame++;
 		} else
@@ -1018,7 +1019,7 @@ public final class GameMenuScreen
 	public final void drawBox(Graphics g, int x, int y, int width, int height)
 	{
 		g.drawImage(images[11], x, y, 20);
-		g.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), 2, x + width - 10, y, 20);
+		g.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), Sprite.TRANS_MIRROR, x + width - 10, y, 20);
 		g.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), 1, x, y + height - 10, 20);
 		g.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), 3, x + width - 10, y + height
 				- 10, 20);
@@ -1043,7 +1044,7 @@ public final class GameMenuScreen
 	public final void drawBorderBox(Graphics g, int x, int y, int width, int height)
 	{
 		g.drawImage(images[5], x + width - 13, y + height - 7, 20);
-		g.drawRegion(images[5], 0, 0, images[5].getWidth(), images[5].getHeight(), 2, x + 0, y + height - 7, 20);
+		g.drawRegion(images[5], 0, 0, images[5].getWidth(), images[5].getHeight(), Sprite.TRANS_MIRROR, x + 0, y + height - 7, 20);
 		g
 				.drawRegion(images[5], 0, 0, images[5].getWidth(), images[5].getHeight(), 1, x + width
 						- 13, y + 0, 20);
@@ -1072,12 +1073,12 @@ public final class GameMenuScreen
 		{
 			g.drawImage(images[8], x + 10 + k * 10, y, 20);
 		}
-		g.drawRegion(images[7], 0, 0, images[7].getWidth(), images[7].getHeight(), 2, x + width - 10, y, 20);
+		g.drawRegion(images[7], 0, 0, images[7].getWidth(), images[7].getHeight(), Sprite.TRANS_MIRROR, x + width - 10, y, 20);
 	}
 
 	/**
-	 * 50, 52, 53, 54 and 56 are the MIDP codes of keys 2, 4, 5, 6 and 8, each paired with a
-	 * negative code that acts the same. On the top menu, confirm opens the page for menuIndex and
+	 * The number keys 2, 4, 5, 6 and 8 are each paired with a negative code that acts the
+	 * same. On the top menu, confirm opens the page for menuIndex and
 	 * sets maxIndex where the page's cursor range is fixed. selectedIndex is reset after every
 	 * key.
 	 */
@@ -1088,7 +1089,7 @@ public final class GameMenuScreen
 			switch (keyCode)
 			{
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 				{
 					switch (menuIndex)
 					{
@@ -1099,7 +1100,7 @@ public final class GameMenuScreen
 							// opens on the first member.
 							levelTexts = new String[GameData.heroes.length];
 							attackTexts = new String[GameData.heroes.length];
-							partnerNames = new String[2];
+							affectionTexts = new String[2];
 							for (int i = 0; i < GameData.heroes.length; i++)
 							{
 								levelTexts[i] = Integer.toString(GameData.heroes[i].level);
@@ -1107,11 +1108,11 @@ public final class GameMenuScreen
 										+ GameData.heroes[i].maxAttack;
 								if (GameData.heroes.length > 1)
 								{
-									partnerNames[0] = Integer.toString(GameData.heroes[1].promotionTier);
+									affectionTexts[0] = Integer.toString(GameData.heroes[1].promotionTier);
 								}
 								if (GameData.heroes.length > 2)
 								{
-									partnerNames[1] = Integer.toString(GameData.heroes[2].promotionTier);
+									affectionTexts[1] = Integer.toString(GameData.heroes[2].promotionTier);
 								}
 							}
 							screenState = 1;
@@ -1155,14 +1156,14 @@ public final class GameMenuScreen
 					break;
 				}
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 				{
 					// Cycles 0 to 5; up wraps from 0 to 5.
 					menuIndex = ++menuIndex % 6;
 					break;
 				}
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 				{
 					menuIndex--;
 					if (menuIndex < 0)
@@ -1207,7 +1208,7 @@ public final class GameMenuScreen
 	 * takes items[scrollIndex] and one piece leaves the inventory. With false, the slot is set to
 	 * id 0. items must still match the list the player saw, so it is rebuilt only at the end.
 	 */
-	private void equipSelected(boolean unequip)
+	private void equipSelected(boolean equip)
 	{
 		if (selectedIndex == 0)
 		{
@@ -1223,7 +1224,7 @@ public final class GameMenuScreen
 		{
 			case 0:
 			{
-				if (unequip)
+				if (equip)
 				{
 					GameData.heroes[charIndex].weaponId = items[scrollIndex].grade;
 					Inventory inventory = GameData.heroes[0].inventory;
@@ -1253,7 +1254,7 @@ public final class GameMenuScreen
 			}
 			case 1:
 			{
-				if (unequip)
+				if (equip)
 				{
 					GameData.heroes[charIndex].armorId = items[scrollIndex].grade;
 					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].grade);
@@ -1265,7 +1266,7 @@ public final class GameMenuScreen
 			}
 			case 2:
 			{
-				if (unequip)
+				if (equip)
 				{
 					GameData.heroes[charIndex].bootsId = items[scrollIndex].grade;
 					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].grade);
@@ -1277,7 +1278,7 @@ public final class GameMenuScreen
 			}
 			case 3:
 			{
-				if (unequip)
+				if (equip)
 				{
 					GameData.heroes[charIndex].ringId = items[scrollIndex].grade;
 					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].grade);
@@ -1289,7 +1290,7 @@ public final class GameMenuScreen
 			}
 			case 4:
 			{
-				if (unequip)
+				if (equip)
 				{
 					GameData.heroes[charIndex].amuletId = items[scrollIndex].grade;
 					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].grade);
@@ -1306,8 +1307,8 @@ public final class GameMenuScreen
 	/**
 	 * Rebuilds items and listCount from the 15 slots of the shared inventory for the slot at
 	 * selectedIndex. Weapons come from list 1 and must have ownerType equal to the member's
-	 * roleType. Gear comes from list 2, matched on slotType 2 to 5 for slots 1 to 4. Slots 1 and 2
-	 * also require the member's roleType; slots 3 and 4 accept any role. The array is new on each
+	 * roleId. Gear comes from list 2, matched on slotType 2 to 5 for slots 1 to 4. Slots 1 and 2
+	 * also require the member's roleId; slots 3 and 4 accept any role. The array is new on each
 	 * call, so entries at listCount and beyond are null.
 	 */
 	private void refreshItemList()
@@ -1404,7 +1405,7 @@ public final class GameMenuScreen
 					return;
 				}
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 				{
 					// pageOffset stays within 0 to 2; drawHelp shifts the lines 140 px per page.
 					if (pageOffset < 2)
@@ -1414,7 +1415,7 @@ public final class GameMenuScreen
 					break;
 				}
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 				{
 					if (pageOffset > 0)
 					{
@@ -1427,7 +1428,7 @@ public final class GameMenuScreen
 		switch (keyCode)
 		{
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 			{
 				switch (screenState)
 				{
@@ -1457,33 +1458,33 @@ public final class GameMenuScreen
 							{
 								// In subMode 2 listCount holds the chosen party member, not a list
 								// length.
-								int role = listCount;
+								int memberIndex = listCount;
 								if (tabIndex == 0 && GameData.heroes[0].inventory.itemIds[0][lastSlot] != 0)
 								{
-									Goods goods;
+									Goods goods = GameData.goodsTable.getMedicine(GameData.heroes[0].inventory.itemIds[0][lastSlot]);
 									// Category 1 adds the goods' price to hp and category 2 adds
 									// its sellPrice to mp, both capped at the maximum. For
 									// example, hp 80 of 100 with 30 gives 100. Only these two
 									// categories remove a piece from the inventory; any other
 									// category closes the popup without using anything.
-									if ((goods = GameData.goodsTable.getMedicine(GameData.heroes[0].inventory.itemIds[0][lastSlot])).category == 1)
+									if (goods.category == 1)
 									{
-										if (GameData.heroes[role].hp + goods.price <= GameData.heroes[role].maxHp)
+										if (GameData.heroes[memberIndex].hp + goods.price <= GameData.heroes[memberIndex].maxHp)
 										{
-											GameData.heroes[role].hp += goods.price;
+											GameData.heroes[memberIndex].hp += goods.price;
 										} else
 										{
-											GameData.heroes[role].hp = GameData.heroes[role].maxHp;
+											GameData.heroes[memberIndex].hp = GameData.heroes[memberIndex].maxHp;
 										}
 										GameData.heroes[0].inventory.consumeStackable(GameData.heroes[0].inventory.itemIds[0][lastSlot]);
 									} else if (goods.category == 2)
 									{
-										if (GameData.heroes[role].mp + goods.sellPrice <= GameData.heroes[role].maxMp)
+										if (GameData.heroes[memberIndex].mp + goods.sellPrice <= GameData.heroes[memberIndex].maxMp)
 										{
-											GameData.heroes[role].mp += goods.sellPrice;
+											GameData.heroes[memberIndex].mp += goods.sellPrice;
 										} else
 										{
-											GameData.heroes[role].mp = GameData.heroes[role].maxMp;
+											GameData.heroes[memberIndex].mp = GameData.heroes[memberIndex].maxMp;
 										}
 										GameData.heroes[0].inventory.consumeStackable(GameData.heroes[0].inventory.itemIds[0][lastSlot]);
 									}
@@ -1523,17 +1524,17 @@ public final class GameMenuScreen
 						// 0 to 2), 2 acts on subIndex, 3 shows the level message until the next
 						// confirm. subIndex 1 and 2 are carried out by render on the next frame,
 						// not here.
-						switch (subState)
+						switch (equipState)
 						{
 							case 0:
 							{
 								refreshItemList();
-								subState++;
+								equipState++;
 								break;
 							}
 							case 1:
 							{
-								subState++;
+								equipState++;
 								break;
 							}
 							case 2:
@@ -1549,22 +1550,22 @@ public final class GameMenuScreen
 										if (GameData.heroes[charIndex].level >= GameData.medicineTable.get(items[scrollIndex].grade).level)
 										{
 											equipSelected(true);
-											subState = 0;
+											equipState = 0;
 											scrollIndex = 0;
 											subIndex = 0;
 										} else
 										{
-											subState++;
+											equipState++;
 										}
 									} else if (GameData.heroes[charIndex].level >= GameData.clothTable.getCloth(items[scrollIndex].grade).clothLevel)
 									{
 										equipSelected(true);
-										subState = 0;
+										equipState = 0;
 										scrollIndex = 0;
 										subIndex = 0;
 									} else
 									{
-										subState++;
+										equipState++;
 									}
 									for (int i = 0; i < GameData.heroes.length; i++)
 									{
@@ -1575,7 +1576,7 @@ public final class GameMenuScreen
 								{
 									subIndex = 0;
 									scrollIndex = 0;
-									subState = 0;
+									equipState = 0;
 								}
 								break;
 							}
@@ -1583,7 +1584,7 @@ public final class GameMenuScreen
 							{
 								subIndex = 0;
 								scrollIndex = 0;
-								subState = 0;
+								equipState = 0;
 								break;
 							}
 						}
@@ -1598,7 +1599,7 @@ public final class GameMenuScreen
 				break;
 			}
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 			{
 				switch (screenState)
 				{
@@ -1628,9 +1629,9 @@ public final class GameMenuScreen
 					}
 					case 22:
 					{
-						if (subState == 0)
+						if (equipState == 0)
 						{
-							// The candidate list filters on roleType, so it is rebuilt for the new
+							// The candidate list filters on roleId, so it is rebuilt for the new
 							// member.
 							charIndex = (byte) (++charIndex % GameData.heroes.length);
 							selectedIndex = 0;
@@ -1641,7 +1642,7 @@ public final class GameMenuScreen
 				break;
 			}
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 			{
 				switch (screenState)
 				{
@@ -1677,7 +1678,7 @@ public final class GameMenuScreen
 					}
 					case 22:
 					{
-						if (subState == 0)
+						if (equipState == 0)
 						{
 							charIndex--;
 							if (charIndex < 0)
@@ -1692,7 +1693,7 @@ public final class GameMenuScreen
 				break;
 			}
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 			{
 				switch (screenState)
 				{
@@ -1737,7 +1738,7 @@ public final class GameMenuScreen
 					}
 					case 22:
 					{
-						switch (subState)
+						switch (equipState)
 						{
 							case 0:
 							{
@@ -1766,7 +1767,7 @@ public final class GameMenuScreen
 				break;
 			}
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 			{
 				switch (screenState)
 				{
@@ -1822,7 +1823,7 @@ public final class GameMenuScreen
 					}
 					case 22:
 					{
-						switch (subState)
+						switch (equipState)
 						{
 							case 0:
 							{
@@ -1870,13 +1871,13 @@ public final class GameMenuScreen
 				subIndex = 0;
 				subMode = 0;
 				listCount = 0;
-				subState = 0;
+				equipState = 0;
 				saveDialog = false;
 				quitDialog = false;
 				GameScreen.skipFrame = false;
 				for (int i = 1; i < GameData.heroes.length; i++)
 				{
-					GameData.heroes[i].sprite.setAction(savedStates[i]);
+					GameData.heroes[i].sprite.setAction(savedActions[i]);
 				}
 				GameData.heroes[0].sprite.setAction(GameScreen.leaderAction);
 				break;
@@ -1904,17 +1905,17 @@ public final class GameMenuScreen
 				}
 				if (screenState == 22)
 				{
-					switch (subState)
+					switch (equipState)
 					{
 						case 0:
 						{
 							refreshItemList();
-							subState++;
+							equipState++;
 							break;
 						}
 						case 1:
 						{
-							subState++;
+							equipState++;
 							break;
 						}
 						case 2:
@@ -1926,22 +1927,22 @@ public final class GameMenuScreen
 									if (GameData.heroes[charIndex].level >= GameData.medicineTable.get(items[scrollIndex].grade).level)
 									{
 										equipSelected(true);
-										subState = 0;
+										equipState = 0;
 										scrollIndex = 0;
 										subIndex = 0;
 									} else
 									{
-										subState++;
+										equipState++;
 									}
 								} else if (GameData.heroes[charIndex].level >= GameData.clothTable.getCloth(items[scrollIndex].grade).clothLevel)
 								{
 									equipSelected(true);
-									subState = 0;
+									equipState = 0;
 									scrollIndex = 0;
 									subIndex = 0;
 								} else
 								{
-									subState++;
+									equipState++;
 								}
 								for (int i = 0; i < GameData.heroes.length; i++)
 								{
@@ -1952,7 +1953,7 @@ public final class GameMenuScreen
 							{
 								subIndex = 0;
 								scrollIndex = 0;
-								subState = 0;
+								equipState = 0;
 							}
 							break;
 						}
@@ -1960,7 +1961,7 @@ public final class GameMenuScreen
 						{
 							subIndex = 0;
 							scrollIndex = 0;
-							subState = 0;
+							equipState = 0;
 							break;
 						}
 					}
@@ -2066,16 +2067,16 @@ public final class GameMenuScreen
 		try
 		{
 			GameData.recordStore = RecordStore.openRecordStore(GameData.storeName, true);
-			byte[] buffer = GameData.gameMap.toBytes();
-			byte[] buffer2 = GameScreen.serialize(GameData.heroes);
+			byte[] mapBytes = GameData.gameMap.toBytes();
+			byte[] heroBytes = GameScreen.serialize(GameData.heroes);
 			if (GameData.recordStore.getNumRecords() != 0)
 			{
-				GameData.recordStore.setRecord(1, buffer, 0, buffer.length);
-				GameData.recordStore.setRecord(2, buffer2, 0, buffer2.length);
+				GameData.recordStore.setRecord(1, mapBytes, 0, mapBytes.length);
+				GameData.recordStore.setRecord(2, heroBytes, 0, heroBytes.length);
 			} else
 			{
-				GameData.recordStore.addRecord(buffer, 0, buffer.length);
-				GameData.recordStore.addRecord(buffer2, 0, buffer2.length);
+				GameData.recordStore.addRecord(mapBytes, 0, mapBytes.length);
+				GameData.recordStore.addRecord(heroBytes, 0, heroBytes.length);
 			}
 			return true;
 		} catch (Exception e)
@@ -2102,13 +2103,13 @@ public final class GameMenuScreen
 	{
 		try
 		{
-			RecordStore js = RecordStore.openRecordStore(recordName, true);
-			if (js.getNumRecords() != 0)
+			RecordStore openedStore = RecordStore.openRecordStore(recordName, true);
+			if (openedStore.getNumRecords() != 0)
 			{
-				js.closeRecordStore();
+				openedStore.closeRecordStore();
 				return true;
 			}
-			js.closeRecordStore();
+			openedStore.closeRecordStore();
 			return false;
 		} catch (Exception e)
 		{
@@ -2124,19 +2125,19 @@ public final class GameMenuScreen
 	 */
 	public static void loadRecords(RecordStore store, String recordName, GameMap map)
 	{
-		RecordStore js = null;
+		RecordStore openedStore = null;
 		try
 		{
-			js = RecordStore.openRecordStore(recordName, true);
-			System.out.println("num2:" + js.getNumRecords());
-			if (js.getNumRecords() != 0)
+			openedStore = RecordStore.openRecordStore(recordName, true);
+			System.out.println("num2:" + openedStore.getNumRecords());
+			if (openedStore.getNumRecords() != 0)
 			{
 				if (GameData.skillTable != null)
 				{
 					GameData.skillTable.loadSkills();
 				}
-				map.load(js.getRecord(1));
-				GameScreen.deserialize(js.getRecord(2));
+				map.load(openedStore.getRecord(1));
+				GameScreen.deserialize(openedStore.getRecord(2));
 				GameScreen.phase = 1;
 			}
 		} catch (Exception e)
@@ -2146,7 +2147,7 @@ public final class GameMenuScreen
 		{
 			try
 			{
-				js.closeRecordStore();
+				openedStore.closeRecordStore();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -2176,14 +2177,14 @@ public final class GameMenuScreen
 			}
 		}
 		attackTexts = null;
-		if (partnerNames != null)
+		if (affectionTexts != null)
 		{
-			for (int i = 0; i < partnerNames.length; i++)
+			for (int i = 0; i < affectionTexts.length; i++)
 			{
-				partnerNames[i] = null;
+				affectionTexts[i] = null;
 			}
 		}
-		partnerNames = null;
+		affectionTexts = null;
 		goldText = null;
 		defenseText = null;
 		dodgeText = null;
