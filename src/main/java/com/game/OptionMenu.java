@@ -1,5 +1,6 @@
 package com.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 //选项菜单类
@@ -68,11 +69,11 @@ public final class OptionMenu {
 	}
 
 	//处理按键
-	public final void handleKey(ScriptInterpreter sc, int keyCode, int gameAction) {
+	public final void handleKey(ScriptInterpreter script, int unusedKeyCode, int keyCode) {
 		// Each action takes two codes: -1 or 50 moves up, -2 or 56 moves down, 53 or -5 confirms.
-		switch (gameAction) {
+		switch (keyCode) {
 			case -1 :
-			case 50 :
+			case Canvas.KEY_NUM2 :
 				//向上键
 				selected--;
 				// Moving up from the first option wraps to the last.
@@ -81,16 +82,16 @@ public final class OptionMenu {
 				}
 				break;
 			case -2 :
-			case 56 :
+			case Canvas.KEY_NUM8 :
 				//向下键
 				selected++;
 				// Moving down from the last option wraps back to 0.
 				selected %= options.length;
 				break;
-			case 53 :
+			case Canvas.KEY_NUM5 :
 			case -5 :
 				//5键,确定键
-				sc.jump((byte) Integer.parseInt(values[selected]));
+				script.jump((byte) Integer.parseInt(values[selected]));
 				GameScreen.phase = 0;
 				break;
 		}

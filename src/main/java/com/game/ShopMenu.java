@@ -1,5 +1,6 @@
 package com.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -75,7 +76,7 @@ public final class ShopMenu {
         arrowImage = BaseCanvas.loadImage("/arrow.png");
         qinImages = new Image[7];
         for (int i = 0; i < 7; i++) {
-            qinImages[i] = BaseCanvas.loadImage(new StringBuffer("/qin").append(i + 1).append(".png").toString());
+            qinImages[i] = BaseCanvas.loadImage("/qin" + (i + 1) + ".png");
         }
         font = GameData.font;
         originX = GameData.panelX;
@@ -288,7 +289,7 @@ public final class ShopMenu {
                 g.setColor(16766976);
                 g.drawImage(GameScreen.sceneLoader.images[9], originX + 6, originY + 185, 20);
                 g.drawRegion(GameScreen.sceneLoader.images[9], 0, 0, GameScreen.sceneLoader.images[9].getWidth(),
-                        GameScreen.sceneLoader.images[9].getHeight(), 2, originX + 6 + 16, originY + 185, 20);
+                        GameScreen.sceneLoader.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
                 g.drawImage(GameScreen.sceneLoader.images[37], originX + 10, originY + 188, 0);
                 g.setFont(font);
                 g.setColor(255);
@@ -303,7 +304,7 @@ public final class ShopMenu {
                     for (int row = 0; row < visibleRows; row++) {
                         g.setColor(16777215);
                         DrawUtil.drawText(g, items[row].name, originX + 13, 24 + originY + row * 17, 20);
-                        DrawUtil.drawText(g, new StringBuffer(String.valueOf(items[row].value)).append("两").toString(),
+                        DrawUtil.drawText(g, items[row].value + "两",
                                 113 + originX, 24 + originY + row * 17, 20);
                     }
                 } else {
@@ -314,13 +315,13 @@ public final class ShopMenu {
                         g.setColor(16777215);
                         DrawUtil.drawText(g, items[row].name, originX + 13,
                                 24 + originY + (row - (selectedIndex - visibleRows + 1)) * 17, 20);
-                        DrawUtil.drawText(g, new StringBuffer(String.valueOf(items[row].value)).append("两").toString(),
+                        DrawUtil.drawText(g, items[row].value + "两",
                                 113 + originX, 24 + originY + (row - (selectedIndex - visibleRows + 1)) * 17, 20);
                     }
                 }
                 // party[0].bonusSpeed is the money balance throughout this class: it is shown here
                 // and debited by commitTrade.
-                moneyText = new StringBuffer("拥有金钱：").append(GameData.heroes[0].bonusSpeed).toString();
+                moneyText = "拥有金钱：" + GameData.heroes[0].bonusSpeed;
                 g.setColor(16777215);
                 DrawUtil.drawText(g, moneyText, (GameData.screenWidth - font.stringWidth(moneyText)) / 2, 116 + originY, 20);
                 g.setColor(5847464);
@@ -346,13 +347,12 @@ public final class ShopMenu {
                                 GameData.screenWidth - font.stringWidth(items[selectedIndex].name) >> 1,
                                 5 + (GameData.screenHeight - 60) >> 1, 20);
                         DrawUtil.drawText(g,
-                                new StringBuffer("花费：").append(buyCount * items[selectedIndex].value).toString(),
-                                GameData.screenWidth - font.stringWidth(new StringBuffer("花费：")
-                                .append(buyCount * items[selectedIndex].value).toString()) >> 1,
+                                "花费：" + buyCount * items[selectedIndex].value,
+                                GameData.screenWidth - font.stringWidth("花费：" + buyCount * items[selectedIndex].value) >> 1,
                                 35 + (GameData.screenHeight - 60) >> 1, 20);
-                        DrawUtil.drawText(g, new StringBuffer("数量：").append(buyCount).toString(),
+                        DrawUtil.drawText(g, "数量：" + buyCount,
                                 GameData.screenWidth
-                                - font.stringWidth(new StringBuffer("数量：").append(buyCount).toString())
+                                - font.stringWidth("数量：" + buyCount)
                                 >> 1, 65 + (GameData.screenHeight - 60) >> 1, 20);
                     }
                     if (purchased) {
@@ -396,21 +396,20 @@ public final class ShopMenu {
                 GameScreen.sceneLoader.drawFrame(g);
                 g.drawImage(GameScreen.sceneLoader.images[9], originX + 6, originY + 185, 20);
                 g.drawRegion(GameScreen.sceneLoader.images[9], 0, 0, GameScreen.sceneLoader.images[9].getWidth(),
-                        GameScreen.sceneLoader.images[9].getHeight(), 2, originX + 6 + 16, originY + 185, 20);
+                        GameScreen.sceneLoader.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
                 g.drawImage(GameScreen.sceneLoader.images[37], originX + 10, originY + 188, 0);
                 g.setColor(16777215);
                 DrawUtil.drawText(g, title, GameData.screenWidth / 2 - font.stringWidth(title) / 2, originY + 2, 20);
                 DrawUtil.drawText(g, items[selectedIndex].name,
                         GameData.screenWidth / 2 - font.stringWidth(items[selectedIndex].name) / 2, originY + 20, 20);
-                DrawUtil.drawText(g, new StringBuffer("需：").append(items[selectedIndex].value).toString(),
+                DrawUtil.drawText(g, "需：" + items[selectedIndex].value,
                         GameData.screenWidth / 2
-                        - font.stringWidth(new StringBuffer("需：").append(items[selectedIndex].value).toString()) / 2,
+                        - font.stringWidth("需：" + items[selectedIndex].value) / 2,
                         originY + 40, 20);
                 DrawUtil.drawWrappedText(g, items[selectedIndex].summary, originX + 13, 118 + originY, 182, 40);
                 g.setColor(16777215);
-                DrawUtil.drawText(g, new StringBuffer("拥有金钱：").append(GameData.heroes[0].bonusSpeed).toString(),
-                        GameData.screenWidth / 2 - font.stringWidth(new StringBuffer("拥有金钱：")
-                        .append(GameData.heroes[0].bonusSpeed).toString()) / 2, originY + 165, 20);
+                DrawUtil.drawText(g, "拥有金钱：" + GameData.heroes[0].bonusSpeed,
+                        GameData.screenWidth / 2 - font.stringWidth("拥有金钱：" + GameData.heroes[0].bonusSpeed) / 2, originY + 165, 20);
                 // The dialog chooses between the warning and the question by the single-unit
                 // price, since artifacts are bought one at a time.
                 if (buyDialogOpen) {
@@ -446,7 +445,7 @@ public final class ShopMenu {
                     DrawUtil.drawText(g, "好感", GameData.screenWidth - font.stringWidth("好感") >> 1, 40 + originY, 20);
                     g.drawImage(GameScreen.sceneLoader.images[9], originX + 6, originY + 185, 20);
                     g.drawRegion(GameScreen.sceneLoader.images[9], 0, 0, GameScreen.sceneLoader.images[9].getWidth(),
-                            GameScreen.sceneLoader.images[9].getHeight(), 2, originX + 6 + 16, originY + 185, 20);
+                            GameScreen.sceneLoader.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
                     g.drawImage(GameScreen.sceneLoader.images[37], originX + 10, originY + 188, 0);
                     if (GameData.heroes.length > 1) {
                         DrawUtil.drawText(g, "原：", 65 + originX, 60 + originY, 20);
@@ -474,7 +473,7 @@ public final class ShopMenu {
                 g.setColor(16766976);
                 g.drawImage(GameScreen.sceneLoader.images[9], originX + 6, originY + 185, 20);
                 g.drawRegion(GameScreen.sceneLoader.images[9], 0, 0, GameScreen.sceneLoader.images[9].getWidth(),
-                        GameScreen.sceneLoader.images[9].getHeight(), 2, originX + 6 + 16, originY + 185, 20);
+                        GameScreen.sceneLoader.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
                 g.drawImage(GameScreen.sceneLoader.images[38], originX + 10, originY + 188, 0);
                 DrawUtil.drawText(g, "购买", originX + 75 + (32 - font.stringWidth("药品")) / 2, originY + 184, 20);
                 g.setFont(font);
@@ -496,11 +495,11 @@ public final class ShopMenu {
                 }
                 DrawUtil.drawWrappedText(g, GameData.medicineTable.getItem(1).summary, originX + 10, 18 + originY + 80, 182, 40);
                 g.setColor(16777215);
-                DrawUtil.drawText(g, new StringBuffer("需铂金：").append(GameData.medicineTable.getItem(1).value).toString(),
+                DrawUtil.drawText(g, "需铂金：" + GameData.medicineTable.getItem(1).value,
                         originX + 10, 135 + originY, 20);
                 // party[0].specialItemCount is the platinum balance, and the refine key in onKey
                 // pays from it.
-                DrawUtil.drawText(g, new StringBuffer("拥有铂金：").append(GameData.heroes[0].specialItemCount).toString(),
+                DrawUtil.drawText(g, "拥有铂金：" + GameData.heroes[0].specialItemCount,
                         originX + 10, 155 + originY, 20);
                 if (refineMessageShown) {
                     GameScreen.sceneLoader.drawHeaderBar(g, GameData.screenWidth - 70 >> 1, originY + 64, 70);
@@ -548,9 +547,9 @@ public final class ShopMenu {
         g.setColor(16766976);
         g.drawImage(GameScreen.sceneLoader.images[9], originX + 6, originY + 185, 20);
         g.drawRegion(GameScreen.sceneLoader.images[9], 0, 0, GameScreen.sceneLoader.images[9].getWidth(),
-                GameScreen.sceneLoader.images[9].getHeight(), 2, originX + 6 + 16, originY + 185, 20);
+                GameScreen.sceneLoader.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
         g.drawImage(GameScreen.sceneLoader.images[37], originX + 10, originY + 188, 0);
-        moneyText = new StringBuffer("拥有金钱：").append(GameData.heroes[0].bonusSpeed).toString();
+        moneyText = "拥有金钱：" + GameData.heroes[0].bonusSpeed;
         g.setColor(255);
         DrawUtil.drawText(g, title, GameData.screenWidth / 2 - font.stringWidth(title) / 2, originY + 2, 20);
         // With nothing owned, only the empty marker and the money line are drawn.
@@ -562,9 +561,9 @@ public final class ShopMenu {
                 for (int row = 0; row < visibleRows; row++) {
                     g.setColor(16777215);
                     DrawUtil.drawText(g, items[row].name, originX + 13, 24 + originY + row * 17, 20);
-                    DrawUtil.drawText(g, new StringBuffer(String.valueOf(items[row].value / 2)).append("两").toString(),
+                    DrawUtil.drawText(g, items[row].value / 2 + "两",
                             111 + originX, 24 + originY + row * 17, 20);
-                    DrawUtil.drawText(g, new StringBuffer("(").append(ownedCounts[row]).append(")").toString(),
+                    DrawUtil.drawText(g, "(" + ownedCounts[row] + ")",
                             145 + originX, 24 + originY + row * 17, 20);
                 }
             } else {
@@ -574,9 +573,9 @@ public final class ShopMenu {
                     g.setColor(16777215);
                     DrawUtil.drawText(g, items[row].name, originX + 13,
                             24 + originY + (row - (selectedIndex - visibleRows + 1)) * 17, 20);
-                    DrawUtil.drawText(g, new StringBuffer(String.valueOf(items[row].value / 2)).append("两").toString(),
+                    DrawUtil.drawText(g, items[row].value / 2 + "两",
                             111 + originX, 24 + originY + (row - (selectedIndex - visibleRows + 1)) * 17, 20);
-                    DrawUtil.drawText(g, new StringBuffer("(").append(ownedCounts[row]).append(")").toString(),
+                    DrawUtil.drawText(g, "(" + ownedCounts[row] + ")",
                             145 + originX, 24 + originY + (row - (selectedIndex - visibleRows + 1)) * 17, 20);
                 }
             }
@@ -600,12 +599,11 @@ public final class ShopMenu {
                     5 + (GameData.screenHeight - 60) >> 1, 20);
             // The payout shown is computed the same way onKey pays it: the total value halved
             // once.
-            DrawUtil.drawText(g, new StringBuffer("卖得：").append(sellCount * items[selectedIndex].value / 2).toString(),
-                    GameData.screenWidth - font.stringWidth(new StringBuffer("卖得：")
-                    .append(sellCount * items[selectedIndex].value / 2).toString()) >> 1,
+            DrawUtil.drawText(g, "卖得：" + sellCount * items[selectedIndex].value / 2,
+                    GameData.screenWidth - font.stringWidth("卖得：" + sellCount * items[selectedIndex].value / 2) >> 1,
                     35 + (GameData.screenHeight - 60) >> 1, 20);
-            DrawUtil.drawText(g, new StringBuffer("数量：").append(sellCount).toString(),
-                    GameData.screenWidth - font.stringWidth(new StringBuffer("数量：").append(sellCount).toString()) >> 1,
+            DrawUtil.drawText(g, "数量：" + sellCount,
+                    GameData.screenWidth - font.stringWidth("数量：" + sellCount) >> 1,
                     65 + (GameData.screenHeight - 60) >> 1, 20);
         }
     }
@@ -626,7 +624,7 @@ public final class ShopMenu {
                         GameScreen.subState = 1;
                         break;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Row 0 opens the buy list, row 1 builds the sell list from the player's
                         // bags, and row 2 leaves the shop.
                         if (cursor == 0) {
@@ -644,7 +642,7 @@ public final class ShopMenu {
                         GameScreen.subState = 1;
                         break dispatch;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // cursor wraps within the three rows 0 to 2.
                         if (cursor < 2) {
                             cursor++;
@@ -653,7 +651,7 @@ public final class ShopMenu {
                         cursor = 0;
                         break dispatch;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (cursor > 0) {
                             cursor--;
                             break dispatch;
@@ -693,14 +691,14 @@ public final class ShopMenu {
                             }
                             break;
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (visibleRows != 0) {
                                 buyDialogOpen = true;
                                 break dispatch;
                             }
                             break;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (selectedIndex < items.length - 1) {
                                 selectedIndex++;
                                 break dispatch;
@@ -708,7 +706,7 @@ public final class ShopMenu {
                             selectedIndex = 0;
                             break dispatch;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (selectedIndex > 0) {
                                 selectedIndex--;
                                 break dispatch;
@@ -731,7 +729,7 @@ public final class ShopMenu {
                             }
                             break;
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             // Confirm needs a positive quantity whose total cost fits the balance.
                             // A quantity of 0 is ignored.
                             if (buyCount * items[selectedIndex].value <= GameData.heroes[0].bonusSpeed && buyCount > 0) {
@@ -740,14 +738,14 @@ public final class ShopMenu {
                             }
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             buyCount++;
                             if (buyCount > 127) {
                                 buyCount = 127;
                             }
                             break dispatch;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (buyCount > 0) {
                                 buyCount--;
                                 break dispatch;
@@ -755,7 +753,7 @@ public final class ShopMenu {
                             buyCount = 0;
                             break dispatch;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             // Down takes 10 off but never goes below 0: 15 becomes 5, while 10 or
                             // less becomes 0. Up adds 10 up to 127, the most a bag count holds.
                             if (buyCount > 10) {
@@ -765,7 +763,7 @@ public final class ShopMenu {
                             buyCount = 0;
                             break dispatch;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             buyCount += 10;
                             if (buyCount > 127) {
                                 buyCount = 127;
@@ -778,7 +776,7 @@ public final class ShopMenu {
                     if (shopType != 5) {
                         switch (keyCode) {
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 buyDialogOpen = false;
                                 buyCount = 0;
                                 purchased = false;
@@ -793,11 +791,11 @@ public final class ShopMenu {
                     if (!giftDelivered) {
                         switch (keyCode) {
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 giftDelivered = true;
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 // Recipients are party[1] and party[2]: cursor stays below
                                 // party.length - 1.
                                 if (cursor < GameData.heroes.length - 2) {
@@ -807,7 +805,7 @@ public final class ShopMenu {
                                 cursor = 0;
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 if (cursor > 0) {
                                     cursor--;
                                     break;
@@ -821,7 +819,7 @@ public final class ShopMenu {
                     }
                     switch (keyCode) {
                         case -5:
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             buyDialogOpen = false;
                             // The gain is buyCount times the rank of the gift whose id is the
                             // item's grade. Example: tier 6 plus 2 gifts of rank 2 comes to 10,
@@ -877,14 +875,14 @@ public final class ShopMenu {
                             }
                             break;
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (ownedCount != 0) {
                                 sellDialogOpen = true;
                                 break dispatch;
                             }
                             break;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             // The list is bounded by ownedCount, not items.length. The sell array
                             // always has 45 entries, and those past ownedCount are null.
                             if (selectedIndex < ownedCount - 1) {
@@ -894,7 +892,7 @@ public final class ShopMenu {
                             selectedIndex = 0;
                             break dispatch;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (selectedIndex > 0) {
                                 selectedIndex--;
                                 break dispatch;
@@ -918,7 +916,7 @@ public final class ShopMenu {
                             }
                             break;
                         case -5:
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             // weight picks the bag as in commitTrade. Only the first slot whose id
                             // equals the item's grade is reduced, and a slot that reaches 0 is
                             // emptied by zeroing its id.
@@ -959,7 +957,7 @@ public final class ShopMenu {
                             break dispatch;
                         }
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             // ownedCounts holds the count written by loadPlayerItems, so the sale
                             // quantity cannot exceed what the slot holds.
                             if (sellCount < ownedCounts[selectedIndex]) {
@@ -968,7 +966,7 @@ public final class ShopMenu {
                             }
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (sellCount > 0) {
                                 sellCount--;
                                 break dispatch;
@@ -1000,7 +998,7 @@ public final class ShopMenu {
                             GameScreen.subState = 1;
                             break dispatch;
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (visibleRows != 0) {
                                 // Artifacts are always bought one at a time.
                                 buyCount = 1;
@@ -1011,7 +1009,7 @@ public final class ShopMenu {
                         // Left and right page through the items one at a time, wrapping at both
                         // ends.
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             if (selectedIndex < items.length - 1) {
                                 selectedIndex++;
                                 break dispatch;
@@ -1019,7 +1017,7 @@ public final class ShopMenu {
                             selectedIndex = 0;
                             break dispatch;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (selectedIndex > 0) {
                                 selectedIndex--;
                                 break dispatch;
@@ -1040,7 +1038,7 @@ public final class ShopMenu {
                             purchaseConfirmed = false;
                             break dispatch;
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             buyDialogOpen = false;
                             // The shortage warning is already drawn while the dialog is open. Fire
                             // on an unaffordable item just closes the dialog with nothing bought.
@@ -1058,7 +1056,7 @@ public final class ShopMenu {
                     // dismissed. This stage has no -7 case, so only fire leaves it.
                     switch (keyCode) {
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (buyCount > 0) {
                                 buyDialogOpen = false;
                                 commitTrade();
@@ -1093,7 +1091,7 @@ public final class ShopMenu {
                         GameScreen.subState = 1;
                         break dispatch;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (GameData.heroes.length > 1) {
                             mode = 1;
                             break dispatch;
@@ -1145,7 +1143,7 @@ public final class ShopMenu {
                         refineMessageShown = false;
                         break;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Fire with no message open switches to the buy list over items, whose
                         // only entry is armor 39. Buying it there turns money into platinum in
                         // commitTrade.

@@ -49,7 +49,7 @@ public final class ShopPanel
 			GameData.panelX + 8,
 			GameData.panelY + 185,
 			20);
-		// Transform 2 mirrors image 9 horizontally, and anchor 20 is TOP|LEFT; the mirrored copy
+		// TRANS_MIRROR mirrors image 9 horizontally, and anchor 20 is TOP|LEFT; the mirrored copy
 		// sits 16 px right of the plain one to form a pair.
 		g.drawRegion(
 			GameScreen.sceneLoader.images[9],
@@ -57,7 +57,7 @@ public final class ShopPanel
 			0,
 			GameScreen.sceneLoader.images[9].getWidth(),
 			GameScreen.sceneLoader.images[9].getHeight(),
-			2,
+			Sprite.TRANS_MIRROR,
 			GameData.panelX + 8 + 16,
 			GameData.panelY + 185,
 			20);
