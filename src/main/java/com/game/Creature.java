@@ -73,14 +73,14 @@ public final class Creature implements Drawable {
         }
         if (this.sprite == null) {
             // Fallback load by kind, e.g. kind 5 reads "/n5.sprite" and "/n5.png".
-            this.sprite = new Sprite(new StringBuffer("/n").append(kindId).append(".sprite").toString(), new StringBuffer("/n").append(kindId).append(".png").toString());
+            this.sprite = new Sprite("/n" + kindId + ".sprite", "/n" + kindId + ".png");
         }
     }
 
     /**
-     * Advances one tick. array holds the obstacle rectangles a step must not overlap.
+     * Advances one tick. obstacles holds the rectangles a step must not overlap.
      */
-    public final void think(final Rect[] array) {
+    public final void think(final Rect[] obstacles) {
         // The vertical test runs second, so it overrides the horizontal choice. Within 4 px on
         // both axes, the previous state is kept.
         if (this.isPlayerNear()) {
@@ -129,12 +129,12 @@ public final class Creature implements Drawable {
                 if (this.animFrame != 3) {
                     this.setDirection(3);
                 }
-                // Probes the hit box shifted 4 px in the move direction. With an empty array, the
+                // Probes the hit box shifted 4 px in the move direction. With an empty obstacles array, the
                 // loop does not run and blocked keeps its previous value.
-                final Rect rect = new Rect(this.hitLeft, this.hitTop - 4, this.hitSize, this.hitRadius);
+                final Rect probe = new Rect(this.hitLeft, this.hitTop - 4, this.hitSize, this.hitRadius);
                 int i = 0;
-                while (i < array.length) {
-                    if (Rect.intersects(array[i], rect)) {
+                while (i < obstacles.length) {
+                    if (Rect.intersects(obstacles[i], probe)) {
                         this.blocked = true;
                         break;
                     }
@@ -156,10 +156,10 @@ public final class Creature implements Drawable {
                 if (this.animFrame != 1) {
                     this.setDirection(1);
                 }
-                final Rect rect2 = new Rect(this.hitLeft, this.hitTop + 4, this.hitSize, this.hitRadius);
+                final Rect probe = new Rect(this.hitLeft, this.hitTop + 4, this.hitSize, this.hitRadius);
                 int j = 0;
-                while (j < array.length) {
-                    if (Rect.intersects(array[j], rect2)) {
+                while (j < obstacles.length) {
+                    if (Rect.intersects(obstacles[j], probe)) {
                         this.blocked = true;
                         break;
                     }
@@ -180,10 +180,10 @@ public final class Creature implements Drawable {
                 if (this.animFrame != 5) {
                     this.setDirection(5);
                 }
-                final Rect rect3 = new Rect(this.hitLeft - 4, this.hitTop, this.hitSize, this.hitRadius);
+                final Rect probe = new Rect(this.hitLeft - 4, this.hitTop, this.hitSize, this.hitRadius);
                 int k = 0;
-                while (k < array.length) {
-                    if (Rect.intersects(array[k], rect3)) {
+                while (k < obstacles.length) {
+                    if (Rect.intersects(obstacles[k], probe)) {
                         this.blocked = true;
                         break;
                     }
@@ -204,10 +204,10 @@ public final class Creature implements Drawable {
                 if (this.animFrame != 7) {
                     this.setDirection(7);
                 }
-                final Rect rect4 = new Rect(this.hitLeft + 4, this.hitTop, this.hitSize, this.hitRadius);
+                final Rect probe = new Rect(this.hitLeft + 4, this.hitTop, this.hitSize, this.hitRadius);
                 int l = 0;
-                while (l < array.length) {
-                    if (Rect.intersects(array[l], rect4)) {
+                while (l < obstacles.length) {
+                    if (Rect.intersects(obstacles[l], probe)) {
                         this.blocked = true;
                         break;
                     }
@@ -237,15 +237,15 @@ public final class Creature implements Drawable {
     }
 
     /**
-     * n and n2 are the view offset. Drawing is skipped when the sprite box lies outside the
-     * screen-sized view.
+     * offsetX and offsetY are the view offset. Drawing is skipped when the sprite box lies outside
+     * the screen-sized view.
      */
-    public final void draw(final Graphics graphics, final int n, final int n2) {
-        if (DrawUtil.rectsIntersect(this.posX, this.posY, this.sprite.getWidth(), this.sprite.getHeight(), n, n2, GameData.screenWidth, GameData.screenHeight) && this.visible) {
-            graphics.drawImage(GameScreen.shadowImage, this.posX - 10 - n, this.posY - 5 - n2, 0);
+    public final void draw(final Graphics graphics, final int offsetX, final int offsetY) {
+        if (DrawUtil.rectsIntersect(this.posX, this.posY, this.sprite.getWidth(), this.sprite.getHeight(), offsetX, offsetY, GameData.screenWidth, GameData.screenHeight) && this.visible) {
+            graphics.drawImage(GameScreen.shadowImage, this.posX - 10 - offsetX, this.posY - 5 - offsetY, 0);
             this.sprite.setAnimation(this.animFrame);
             this.sprite.setFrame(this.animTick);
-            this.sprite.setPosition(this.posX - n, this.posY - n2);
+            this.sprite.setPosition(this.posX - offsetX, this.posY - offsetY);
             this.sprite.paint(graphics);
             this.sprite.update();
         }
@@ -254,8 +254,8 @@ public final class Creature implements Drawable {
     /**
      * The same screen-overlap test draw() uses, applied to the sprite box at (posX, posY).
      */
-    public final boolean hitsPoint(final int n, final int n2) {
-        return DrawUtil.rectsIntersect(this.posX, this.posY, this.sprite.getWidth(), this.sprite.getHeight(), n, n2, GameData.screenWidth, GameData.screenHeight);
+    public final boolean hitsPoint(final int offsetX, final int offsetY) {
+        return DrawUtil.rectsIntersect(this.posX, this.posY, this.sprite.getWidth(), this.sprite.getHeight(), offsetX, offsetY, GameData.screenWidth, GameData.screenHeight);
     }
 
     /**
@@ -274,16 +274,16 @@ public final class Creature implements Drawable {
         }
         ++this.idleTimer;
         if (this.idleTimer == this.idleDuration) {
-            final int n;
+            final int direction;
             // On a repeated direction, the nested call only pushes idleTimer past idleDuration.
             // The reset to 0 then starts another idle period on the next call.
-            if ((n = DrawUtil.randomInt(4) + 1) == this.lastState) {
+            if ((direction = DrawUtil.randomInt(4) + 1) == this.lastState) {
                 this.chooseState();
                 this.idleTimer = 0;
                 return;
             }
-            this.lastState = (byte) n;
-            this.state = (byte) n;
+            this.lastState = (byte) direction;
+            this.state = (byte) direction;
             // A roll of 3 walks 4 steps.
             this.stateLength = DrawUtil.randomInt(9) + 1;
             this.stateTimer = 0;

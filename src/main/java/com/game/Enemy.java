@@ -42,17 +42,15 @@ public final class Enemy extends Unit {
 		}
 		animator.setPosition(posX, posY);
 		if (super.id == 37) {
-			animator.setTransform(2);
+			animator.setTransform(Sprite.TRANS_MIRROR);
 		}
 		animator.paint(g);
 		animator.nextFrame();
 	}
 
 	public final int rollDamage() {
-		int roll;
 		// The result is minAttack plus a roll bounded by the attack spread.
-		roll = DrawUtil.randomInt(super.maxAttack - super.minAttack) + super.minAttack;
-		return roll;
+		return DrawUtil.randomInt(super.maxAttack - super.minAttack) + super.minAttack;
 	}
 
 	public final void setPosition(int x, int y) {
@@ -78,13 +76,13 @@ public final class Enemy extends Unit {
 		animator.setAnimation(animIndex);
 	}
 		
-	public final boolean canSeePlayer() {
+	public final boolean rollCounter() {
 		if (DrawUtil.chance(super.actRate))
 			return true;
 		return false;
 	}
 
 	public final boolean canCounter() {
-		return canSeePlayer();
+		return rollCounter();
 	}
 }

@@ -46,7 +46,7 @@ public final class Goods extends BaseItem {
     /**
      * 1-based: getMedicine(1) returns goods[0].
      */
-    public final Goods getMedicine(final int n) {
-        return this.goods[n - 1];
+    public final Goods getMedicine(final int id) {
+        return this.goods[id - 1];
     }
 }

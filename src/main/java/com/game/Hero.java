@@ -24,16 +24,16 @@ public final class Hero extends Unit implements Drawable {
    public byte[] skillIds;
    public byte[] skillLevels;
    public short[] skillCharge;
-   public int hpBonus;
-   public int shieldLevel;
-   public int weaponMinBonus;
+   public int baseWoundDamage;
+   public int baseWoundTurns;
+   public int baseWoundRate;
    public int[] skillSlots;
    public int[] skillSlotLevels;
    public int bonusMaxHp;
    public int bonusSpeed;
    public int extraBonus;
-   public int bonusMp;
-   private int weaponBonusValue;
+   public int pierceBonus;
+   private int pierceRate;
    public int weaponCritBonus;
    public boolean boosted;
    public boolean doubled;
@@ -51,32 +51,32 @@ public final class Hero extends Unit implements Drawable {
    private int baseSpeed;
    public boolean hidden;
    public boolean idle;
-   private boolean firstFrame;
+   private boolean firstRecalc;
    int lastStep;
    private Rect hitbox;
-   private int skillBonusDamage;
+   private int bonusDefenseFlat;
    private int bonusAttack;
-   private int bonusDefense;
-   private int bonusHit;
+   private int bonusHpFlat;
+   private int bonusMpFlat;
    private int bonusAgilityFlat;
    private int bonusLuckFlat;
    private int bonusSpeedFlat;
    private int bonusCrit;
    private int bonusDodge;
-   private int weaponDamage;
-   private int helmetDefense;
-   private int weaponAttackBonus;
-   private int armorSpeedBonus;
+   private int armorDefense;
+   private int bootsDefense;
+   private int armorHp;
+   private int armorMp;
    private int ringHpBonus;
    private int ringMpBonus;
    private int bootsAgility;
    private int amuletLuck;
    private int amuletSpeed;
    private int armorCrit;
-   private int baseWeaponDamage;
-   private int baseHelmetDefense;
-   private int baseWeaponAttack;
-   private int baseArmorSpeed;
+   private int baseArmorDefense;
+   private int baseBootsDefense;
+   private int baseArmorHp;
+   private int baseArmorMp;
    private int baseRingHp;
    private int baseRingMp;
    private int bootsBonusAgility;
@@ -122,7 +122,7 @@ public final class Hero extends Unit implements Drawable {
       this.skillIds = new byte[10];
       this.skillLevels = new byte[10];
       this.skillCharge = new short[10];
-      this.firstFrame = true;
+      this.firstRecalc = true;
       this.inventory = new Inventory();
       this.skillSlotLevels = new int[5];
       this.skillSlots = new int[5];
@@ -134,41 +134,39 @@ public final class Hero extends Unit implements Drawable {
       }
 
       this.equipment = new BaseItem[5];
-      Hero hero = this;
-      InputStream input = this.getClass().getResourceAsStream("/role" + hero.roleId + ".bin");
+      InputStream input = this.getClass().getResourceAsStream("/role" + this.roleId + ".bin");
       DataInputStream stream = new DataInputStream(input);
 
       // role definition file; skipped entries are read and discarded
       try {
          // Reads must follow the file layout field by field. On an IOException the fields read so
          // far are kept and the rest keep their earlier values.
-         hero.roleId = stream.readByte();
-         hero.name = stream.readUTF();
-         hero.hp = stream.readInt();
-         hero.baseMaxHp = stream.readInt();
-         hero.mp = stream.readInt();
-         hero.baseMaxMp = stream.readInt();
-         hero.baseHpRegen = stream.readInt();
-         hero.baseMpRegen = stream.readInt();
-         hero.minAttackBase = stream.readInt();
-         hero.upgradeCost = stream.readInt();
-         hero.attackPower = stream.readInt();
+         this.roleId = stream.readByte();
+         this.name = stream.readUTF();
+         this.hp = stream.readInt();
+         this.baseMaxHp = stream.readInt();
+         this.mp = stream.readInt();
+         this.baseMaxMp = stream.readInt();
+         this.baseHpRegen = stream.readInt();
+         this.baseMpRegen = stream.readInt();
+         this.minAttackBase = stream.readInt();
+         this.upgradeCost = stream.readInt();
+         this.attackPower = stream.readInt();
          // Stored 20 below the file value. Example: 50 in the file gives 30.
-         hero.baseDefense = stream.readInt() - 20;
-         hero.level = stream.readByte();
-         hero.baseAgility = stream.readByte();
-         hero.baseLuck = stream.readByte();
-         hero.rank = stream.readByte();
-         hero.weaponId = stream.readByte();
-         hero.armorId = stream.readByte();
+         this.baseDefense = stream.readInt() - 20;
+         this.level = stream.readByte();
+         this.baseAgility = stream.readByte();
+         this.baseLuck = stream.readByte();
+         this.rank = stream.readByte();
+         this.weaponId = stream.readByte();
+         this.armorId = stream.readByte();
          stream.readByte();
          stream.readByte();
-         hero.skillId = stream.readByte();
+         this.skillId = stream.readByte();
          stream.readByte();
          stream.readBoolean();
          stream.readUTF();
       } catch (IOException e) {
-         IOException error = e;
          e.printStackTrace();
       }
 
@@ -176,7 +174,6 @@ public final class Hero extends Unit implements Drawable {
          stream.close();
          input.close();
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
@@ -240,15 +237,10 @@ public final class Hero extends Unit implements Drawable {
          // 100,50 gives a box from 90,40 to 110,53.
          this.hitbox = new Rect(this.posX - 10, this.posY - 10, 20, 13);
       } else {
-         Rect rect = this.hitbox;
-         int left = this.posX - 10;
-         int top = this.posY - 10;
-         int height = 13;
-         int width = 20;
-         rect.left = left;
-         rect.top = top;
-         rect.height = height;
-         rect.width = width;
+         this.hitbox.left = this.posX - 10;
+         this.hitbox.top = this.posY - 10;
+         this.hitbox.height = 13;
+         this.hitbox.width = 20;
       }
 
       return this.hitbox;
@@ -382,25 +374,24 @@ public final class Hero extends Unit implements Drawable {
       this.mp = this.baseMaxMp;
       this.setBaseStats();
       this.applyBonuses();
-      Hero hero = this;
       // skill levels, gold and the passive slots' shared skill effects are applied only once
-      boolean firstCall = hero.firstFrame;
-      if (hero.firstFrame) {
-         for(int i = 0; i < hero.skillIds.length; ++i) {
-            if (hero.skillIds[i] != 0 && hero.skillLevels[i] > 0) {
-               // This adds growth once per stored level to the shared item table; firstFrame keeps
+      boolean firstCall = this.firstRecalc;
+      if (this.firstRecalc) {
+         for(int i = 0; i < this.skillIds.length; ++i) {
+            if (this.skillIds[i] != 0 && this.skillLevels[i] > 0) {
+               // This adds growth once per stored level to the shared item table; firstRecalc keeps
                // later calls from stacking it again. Example: growth 5 and level 2 add 10.
-               GameData.skillTable.getSkill(hero.skillIds[i]).power += GameData.skillTable.getSkill(hero.skillIds[i]).levelReq * hero.skillLevels[i];
+               GameData.skillTable.getSkill(this.skillIds[i]).power += GameData.skillTable.getSkill(this.skillIds[i]).levelReq * this.skillLevels[i];
             }
          }
 
-         hero.firstFrame = false;
+         this.firstRecalc = false;
       }
 
       setupItemOne();
 
       // Passive slots add to the bonus fields with +=; resetBonuses clears only its nine fields,
-      // so hpBonus, weaponMinBonus, hitRate and hpRegen are not cleared by it between calls. Gold
+      // so baseWoundDamage, baseWoundRate, hitRate and hpRegen are not cleared by it between calls. Gold
       // and the shared skill effects (types 11, 14 and 15) are added on the first call only;
       // upgradeStat adds each later level.
       for(int moveId = 1; moveId < 16; ++moveId) {
@@ -413,10 +404,10 @@ public final class Hero extends Unit implements Drawable {
                      this.bonusAttack += this.skillSlotLevels[slot] * this.attackPower * 3 / 100;
                      break;
                   case 2:
-                     this.hpBonus += this.skillSlotLevels[slot] * 50;
-                     this.weaponMinBonus += this.skillSlotLevels[slot] << 2;
-                     if (this.shieldLevel < 3) {
-                        this.shieldLevel = 1 + this.skillSlotLevels[slot];
+                     this.baseWoundDamage += this.skillSlotLevels[slot] * 50;
+                     this.baseWoundRate += this.skillSlotLevels[slot] << 2;
+                     if (this.baseWoundTurns < 3) {
+                        this.baseWoundTurns = 1 + this.skillSlotLevels[slot];
                      }
                      break;
                   case 3:
@@ -424,7 +415,7 @@ public final class Hero extends Unit implements Drawable {
                      break;
                   case 4:
                      this.bonusLuckFlat += this.skillSlotLevels[slot] * 3;
-                     this.hpBonus += this.skillSlotLevels[slot] * 20;
+                     this.baseWoundDamage += this.skillSlotLevels[slot] * 20;
                      break;
                   case 5:
                      this.bonusSpeedFlat += this.skillSlotLevels[slot] * 6;
@@ -433,17 +424,17 @@ public final class Hero extends Unit implements Drawable {
                      // maxHp, maxMp, defense and baseCrit here still hold their values from before
                      // this call, because maxHp, maxMp and defense are rebuilt only after the
                      // loop.
-                     this.bonusDefense += this.skillSlotLevels[slot] * this.maxHp * 5 / 100;
+                     this.bonusHpFlat += this.skillSlotLevels[slot] * this.maxHp * 5 / 100;
                      break;
                   case 7:
-                     this.skillBonusDamage += this.skillSlotLevels[slot] * 10;
+                     this.bonusDefenseFlat += this.skillSlotLevels[slot] * 10;
                      break;
                   case 8:
-                     this.skillBonusDamage += this.skillSlotLevels[slot] * this.defense * 5 / 100;
+                     this.bonusDefenseFlat += this.skillSlotLevels[slot] * this.defense * 5 / 100;
                      break;
                   case 9:
                      this.bonusDodge += this.skillSlotLevels[slot] * 3;
-                     this.bonusMp += this.skillSlotLevels[slot] * 5;
+                     this.pierceBonus += this.skillSlotLevels[slot] * 5;
                      break;
                   case 10:
                      this.bonusCrit += this.skillSlotLevels[slot] * this.baseCrit * 5 / 100;
@@ -459,7 +450,7 @@ public final class Hero extends Unit implements Drawable {
                      this.hpRegen += this.skillSlotLevels[slot] * 6;
                      break;
                   case 13:
-                     this.bonusHit += this.skillSlotLevels[slot] * this.maxMp * 5 / 100;
+                     this.bonusMpFlat += this.skillSlotLevels[slot] * this.maxMp * 5 / 100;
                      break;
                   case 14:
                      if (firstCall) {
@@ -501,182 +492,181 @@ public final class Hero extends Unit implements Drawable {
          GameData.heroes[2].addSkill(24);
       }
 
-      hero = this;
       // Equipment indices are weapon 0, armor 1, boots 2, ring 3 and amulet 4; an id of 0 leaves
       // the slot null.
-      if (hero.weaponId != 0) {
-         hero.equipment[0] = GameData.medicineTable.get(hero.weaponId);
+      if (this.weaponId != 0) {
+         this.equipment[0] = GameData.medicineTable.get(this.weaponId);
       } else {
-         hero.equipment[0] = null;
+         this.equipment[0] = null;
       }
 
-      if (hero.armorId != 0) {
-         hero.equipment[1] = GameData.clothTable.getCloth(hero.armorId);
+      if (this.armorId != 0) {
+         this.equipment[1] = GameData.clothTable.getCloth(this.armorId);
       } else {
-         hero.equipment[1] = null;
+         this.equipment[1] = null;
       }
 
-      if (hero.bootsId != 0) {
-         hero.equipment[2] = GameData.clothTable.getCloth(hero.bootsId);
+      if (this.bootsId != 0) {
+         this.equipment[2] = GameData.clothTable.getCloth(this.bootsId);
       } else {
-         hero.equipment[2] = null;
+         this.equipment[2] = null;
       }
 
-      if (hero.ringId != 0) {
-         hero.equipment[3] = GameData.clothTable.getCloth(hero.ringId);
+      if (this.ringId != 0) {
+         this.equipment[3] = GameData.clothTable.getCloth(this.ringId);
       } else {
-         hero.equipment[3] = null;
+         this.equipment[3] = null;
       }
 
-      if (hero.amuletId != 0) {
-         hero.equipment[4] = GameData.clothTable.getCloth(hero.amuletId);
+      if (this.amuletId != 0) {
+         this.equipment[4] = GameData.clothTable.getCloth(this.amuletId);
       } else {
-         hero.equipment[4] = null;
+         this.equipment[4] = null;
       }
 
-      // These weapon assignments use =, so for kind 1 they replace the hpBonus and weaponMinBonus
+      // These weapon assignments use =, so for kind 1 they replace the baseWoundDamage and baseWoundRate
       // built by passive slot type 2 above.
-      if (hero.weaponId > 0 && GameData.medicineTable.get(hero.weaponId).kind == 1) {
-         hero.weaponMinBonus = GameData.medicineTable.get(hero.weaponId).lifestealRate;
-         hero.hpBonus = GameData.medicineTable.get(hero.weaponId).critBonus;
+      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 1) {
+         this.baseWoundRate = GameData.medicineTable.get(this.weaponId).lifestealRate;
+         this.baseWoundDamage = GameData.medicineTable.get(this.weaponId).critBonus;
       }
 
-      if (hero.weaponId > 0 && GameData.medicineTable.get(hero.weaponId).kind == 2) {
-         hero.weaponBonusValue = GameData.medicineTable.get(hero.weaponId).lifestealRate;
-         hero.bonusMp = GameData.medicineTable.get(hero.weaponId).critBonus;
+      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 2) {
+         this.pierceRate = GameData.medicineTable.get(this.weaponId).lifestealRate;
+         this.pierceBonus = GameData.medicineTable.get(this.weaponId).critBonus;
       }
 
-      if (hero.weaponId > 0 && GameData.medicineTable.get(hero.weaponId).kind == 3) {
-         hero.weaponCritBonus = GameData.medicineTable.get(hero.weaponId).lifestealRate;
+      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 3) {
+         this.weaponCritBonus = GameData.medicineTable.get(this.weaponId).lifestealRate;
       }
 
-      if (hero.weaponId > 0 && GameData.medicineTable.get(hero.weaponId).kind == 4) {
-         hero.weaponCritBonus = GameData.medicineTable.get(hero.weaponId).lifestealRate;
+      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 4) {
+         this.weaponCritBonus = GameData.medicineTable.get(this.weaponId).lifestealRate;
       }
 
       // Without a weapon the range is 10 wide. Example: bonusAttack 6, attackPower 100 and a 105
       // to 200 weapon give 211 to 306.
-      if (hero.weaponId > 0) {
-         hero.minAttack = hero.bonusAttack + hero.attackPower + GameData.medicineTable.get(hero.weaponId).minAttack;
-         hero.maxAttack = hero.bonusAttack + hero.attackPower + GameData.medicineTable.get(hero.weaponId).maxAttack;
+      if (this.weaponId > 0) {
+         this.minAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).minAttack;
+         this.maxAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).maxAttack;
       } else {
-         hero.minAttack = hero.bonusAttack + hero.attackPower;
-         hero.maxAttack = hero.bonusAttack + hero.attackPower + 10;
+         this.minAttack = this.bonusAttack + this.attackPower;
+         this.maxAttack = this.bonusAttack + this.attackPower + 10;
       }
 
-      if (hero.armorId > 0) {
+      if (this.armorId > 0) {
          // For armor, value feeds defense; bonus feeds max HP for slot 2 and max MP for slot 3.
          // Other slots add nothing.
-         switch(GameData.clothTable.getCloth(hero.armorId).slot) {
+         switch(GameData.clothTable.getCloth(this.armorId).slot) {
             case 2:
-               hero.weaponDamage = GameData.clothTable.getCloth(hero.armorId).value2;
-               hero.weaponAttackBonus = GameData.clothTable.getCloth(hero.armorId).durability;
-               hero.armorSpeedBonus = 0;
+               this.armorDefense = GameData.clothTable.getCloth(this.armorId).value2;
+               this.armorHp = GameData.clothTable.getCloth(this.armorId).durability;
+               this.armorMp = 0;
                break;
             case 3:
-               hero.weaponDamage = GameData.clothTable.getCloth(hero.armorId).value2;
-               hero.armorSpeedBonus = GameData.clothTable.getCloth(hero.armorId).durability;
-               hero.weaponAttackBonus = 0;
+               this.armorDefense = GameData.clothTable.getCloth(this.armorId).value2;
+               this.armorMp = GameData.clothTable.getCloth(this.armorId).durability;
+               this.armorHp = 0;
                break;
             default:
-               hero.weaponDamage = 0;
-               hero.weaponAttackBonus = 0;
-               hero.armorSpeedBonus = 0;
+               this.armorDefense = 0;
+               this.armorHp = 0;
+               this.armorMp = 0;
          }
       } else {
-         hero.weaponDamage = 0;
-         hero.weaponAttackBonus = 0;
-         hero.armorSpeedBonus = 0;
+         this.armorDefense = 0;
+         this.armorHp = 0;
+         this.armorMp = 0;
       }
 
       // Grades 14 to 17 add 5, 10, 15 or 20 crit percent; no armor gives 0.
-      hero.armorCrit = 0;
-      if (hero.armorId != 0) {
-         if (GameData.clothTable.getCloth(hero.armorId).grade == 14) {
-            hero.armorCrit = 5;
-         } else if (GameData.clothTable.getCloth(hero.armorId).grade == 15) {
-            hero.armorCrit = 10;
-         } else if (GameData.clothTable.getCloth(hero.armorId).grade == 16) {
-            hero.armorCrit = 15;
-         } else if (GameData.clothTable.getCloth(hero.armorId).grade == 17) {
-            hero.armorCrit = 20;
+      this.armorCrit = 0;
+      if (this.armorId != 0) {
+         if (GameData.clothTable.getCloth(this.armorId).grade == 14) {
+            this.armorCrit = 5;
+         } else if (GameData.clothTable.getCloth(this.armorId).grade == 15) {
+            this.armorCrit = 10;
+         } else if (GameData.clothTable.getCloth(this.armorId).grade == 16) {
+            this.armorCrit = 15;
+         } else if (GameData.clothTable.getCloth(this.armorId).grade == 17) {
+            this.armorCrit = 20;
          } else {
-            hero.armorCrit = 0;
+            this.armorCrit = 0;
          }
       }
 
       // Only slot 4 counts here: value feeds defense and bonus feeds agility.
-      if (hero.bootsId > 0 && GameData.clothTable.getCloth(hero.bootsId).slot == 4) {
-         hero.helmetDefense = GameData.clothTable.getCloth(hero.bootsId).value2;
-         hero.bootsAgility = GameData.clothTable.getCloth(hero.bootsId).durability;
+      if (this.bootsId > 0 && GameData.clothTable.getCloth(this.bootsId).slot == 4) {
+         this.bootsDefense = GameData.clothTable.getCloth(this.bootsId).value2;
+         this.bootsAgility = GameData.clothTable.getCloth(this.bootsId).durability;
       } else {
-         hero.helmetDefense = 0;
-         hero.bootsAgility = 0;
+         this.bootsDefense = 0;
+         this.bootsAgility = 0;
       }
 
-      if (hero.ringId > 0) {
+      if (this.ringId > 0) {
          // Slot 5 adds HP, slot 6 adds MP, and slot 7 adds value to HP and bonus to MP.
-         switch(GameData.clothTable.getCloth(hero.ringId).slot) {
+         switch(GameData.clothTable.getCloth(this.ringId).slot) {
             case 5:
-               hero.ringHpBonus = GameData.clothTable.getCloth(hero.ringId).value2;
-               hero.ringMpBonus = 0;
+               this.ringHpBonus = GameData.clothTable.getCloth(this.ringId).value2;
+               this.ringMpBonus = 0;
                break;
             case 6:
-               hero.ringMpBonus = GameData.clothTable.getCloth(hero.ringId).value2;
-               hero.ringHpBonus = 0;
+               this.ringMpBonus = GameData.clothTable.getCloth(this.ringId).value2;
+               this.ringHpBonus = 0;
                break;
             case 7:
-               hero.ringHpBonus = GameData.clothTable.getCloth(hero.ringId).value2;
-               hero.ringMpBonus = GameData.clothTable.getCloth(hero.ringId).durability;
+               this.ringHpBonus = GameData.clothTable.getCloth(this.ringId).value2;
+               this.ringMpBonus = GameData.clothTable.getCloth(this.ringId).durability;
                break;
             default:
-               hero.ringHpBonus = 0;
-               hero.ringMpBonus = 0;
+               this.ringHpBonus = 0;
+               this.ringMpBonus = 0;
          }
       } else {
-         hero.ringHpBonus = 0;
-         hero.ringMpBonus = 0;
+         this.ringHpBonus = 0;
+         this.ringMpBonus = 0;
       }
 
       // Slot 7 sets luck and slot 8 speed; whichever applies clears the other field.
-      if (hero.amuletId > 0 && GameData.clothTable.getCloth(hero.amuletId).slot == 7) {
-         hero.amuletLuck = GameData.clothTable.getCloth(hero.amuletId).value2;
-         hero.amuletSpeed = 0;
-      } else if (hero.amuletId > 0 && GameData.clothTable.getCloth(hero.amuletId).slot == 8) {
-         hero.amuletSpeed = GameData.clothTable.getCloth(hero.amuletId).value2;
-         hero.amuletLuck = 0;
+      if (this.amuletId > 0 && GameData.clothTable.getCloth(this.amuletId).slot == 7) {
+         this.amuletLuck = GameData.clothTable.getCloth(this.amuletId).value2;
+         this.amuletSpeed = 0;
+      } else if (this.amuletId > 0 && GameData.clothTable.getCloth(this.amuletId).slot == 8) {
+         this.amuletSpeed = GameData.clothTable.getCloth(this.amuletId).value2;
+         this.amuletLuck = 0;
       } else {
-         hero.amuletLuck = 0;
-         hero.amuletSpeed = 0;
+         this.amuletLuck = 0;
+         this.amuletSpeed = 0;
       }
 
-      hero.maxHp = hero.baseMaxHp + hero.weaponAttackBonus + hero.ringHpBonus + hero.bonusDefense;
-      hero.maxMp = hero.baseMaxMp + hero.armorSpeedBonus + hero.ringMpBonus + hero.bonusHit;
-      if (hero.hp >= hero.baseMaxHp) {
-         hero.hp = hero.maxHp;
+      this.maxHp = this.baseMaxHp + this.armorHp + this.ringHpBonus + this.bonusHpFlat;
+      this.maxMp = this.baseMaxMp + this.armorMp + this.ringMpBonus + this.bonusMpFlat;
+      if (this.hp >= this.baseMaxHp) {
+         this.hp = this.maxHp;
       }
 
-      if (hero.mp >= hero.baseMaxMp) {
-         hero.mp = hero.maxMp;
+      if (this.mp >= this.baseMaxMp) {
+         this.mp = this.maxMp;
       }
 
-      hero.defense = hero.baseDefense + hero.weaponDamage + hero.helmetDefense + hero.skillBonusDamage;
-      hero.agility = hero.baseAgility + hero.bootsAgility + hero.bonusAgilityFlat;
-      hero.critRate = hero.baseLuck + hero.amuletLuck + hero.bonusLuckFlat;
-      hero.critBonusPercent = hero.armorCrit + hero.bonusCrit;
-      hero.speed = hero.baseSpeed + hero.amuletSpeed + hero.bonusSpeedFlat;
-      hero.woundRate = hero.weaponMinBonus;
-      hero.woundTurnsDealt = hero.shieldLevel;
-      hero.woundDamageDealt = hero.hpBonus;
-      hero.pierceFactor = 1;
-      hero.damageCap = hero.maxAttack;
+      this.defense = this.baseDefense + this.armorDefense + this.bootsDefense + this.bonusDefenseFlat;
+      this.agility = this.baseAgility + this.bootsAgility + this.bonusAgilityFlat;
+      this.critRate = this.baseLuck + this.amuletLuck + this.bonusLuckFlat;
+      this.critBonusPercent = this.armorCrit + this.bonusCrit;
+      this.speed = this.baseSpeed + this.amuletSpeed + this.bonusSpeedFlat;
+      this.woundRate = this.baseWoundRate;
+      this.woundTurnsDealt = this.baseWoundTurns;
+      this.woundDamageDealt = this.baseWoundDamage;
+      this.pierceFactor = 1;
+      this.damageCap = this.maxAttack;
    }
 
    public final void resetBonuses() {
-      this.skillBonusDamage = 0;
+      this.bonusDefenseFlat = 0;
       this.bonusAttack = 0;
-      this.bonusDefense = 0;
-      this.bonusHit = 0;
+      this.bonusHpFlat = 0;
+      this.bonusMpFlat = 0;
       this.bonusAgilityFlat = 0;
       this.bonusLuckFlat = 0;
       this.bonusSpeedFlat = 0;
@@ -835,13 +825,13 @@ public final class Hero extends Unit implements Drawable {
       }
 
       if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 1) {
-         this.weaponMinBonus = GameData.medicineTable.get(this.weaponId).lifestealRate;
-         this.hpBonus = GameData.medicineTable.get(this.weaponId).critBonus;
+         this.baseWoundRate = GameData.medicineTable.get(this.weaponId).lifestealRate;
+         this.baseWoundDamage = GameData.medicineTable.get(this.weaponId).critBonus;
       }
 
       if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 2) {
-         this.weaponBonusValue = GameData.medicineTable.get(this.weaponId).lifestealRate;
-         this.bonusMp = GameData.medicineTable.get(this.weaponId).critBonus;
+         this.pierceRate = GameData.medicineTable.get(this.weaponId).lifestealRate;
+         this.pierceBonus = GameData.medicineTable.get(this.weaponId).critBonus;
       }
 
       if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 3) {
@@ -863,24 +853,24 @@ public final class Hero extends Unit implements Drawable {
       if (this.armorId > 0) {
          switch(GameData.clothTable.getCloth(this.armorId).slot) {
             case 2:
-               this.baseWeaponDamage = GameData.clothTable.getCloth(this.armorId).value2;
-               this.baseWeaponAttack = GameData.clothTable.getCloth(this.armorId).durability;
-               this.baseArmorSpeed = 0;
+               this.baseArmorDefense = GameData.clothTable.getCloth(this.armorId).value2;
+               this.baseArmorHp = GameData.clothTable.getCloth(this.armorId).durability;
+               this.baseArmorMp = 0;
                break;
             case 3:
-               this.baseWeaponDamage = GameData.clothTable.getCloth(this.armorId).value2;
-               this.baseArmorSpeed = GameData.clothTable.getCloth(this.armorId).durability;
-               this.baseWeaponAttack = 0;
+               this.baseArmorDefense = GameData.clothTable.getCloth(this.armorId).value2;
+               this.baseArmorMp = GameData.clothTable.getCloth(this.armorId).durability;
+               this.baseArmorHp = 0;
                break;
             default:
-               this.baseWeaponDamage = 0;
-               this.baseWeaponAttack = 0;
-               this.baseArmorSpeed = 0;
+               this.baseArmorDefense = 0;
+               this.baseArmorHp = 0;
+               this.baseArmorMp = 0;
          }
       } else {
-         this.baseWeaponDamage = 0;
-         this.baseWeaponAttack = 0;
-         this.baseArmorSpeed = 0;
+         this.baseArmorDefense = 0;
+         this.baseArmorHp = 0;
+         this.baseArmorMp = 0;
       }
 
       this.armorCritBonus = 0;
@@ -899,10 +889,10 @@ public final class Hero extends Unit implements Drawable {
       }
 
       if (this.bootsId > 0 && GameData.clothTable.getCloth(this.bootsId).slot == 4) {
-         this.baseHelmetDefense = GameData.clothTable.getCloth(this.bootsId).value2;
+         this.baseBootsDefense = GameData.clothTable.getCloth(this.bootsId).value2;
          this.bootsBonusAgility = GameData.clothTable.getCloth(this.bootsId).durability;
       } else {
-         this.baseHelmetDefense = 0;
+         this.baseBootsDefense = 0;
          this.bootsBonusAgility = 0;
       }
 
@@ -940,8 +930,8 @@ public final class Hero extends Unit implements Drawable {
          this.amuletBonusSpeed = 0;
       }
 
-      this.maxHp = this.baseMaxHp + this.baseWeaponAttack + this.baseRingHp + this.bonusDefense;
-      this.maxMp = this.baseMaxMp + this.baseArmorSpeed + this.baseRingMp + this.bonusHit;
+      this.maxHp = this.baseMaxHp + this.baseArmorHp + this.baseRingHp + this.bonusHpFlat;
+      this.maxMp = this.baseMaxMp + this.baseArmorMp + this.baseRingMp + this.bonusMpFlat;
       // recalculateStats keeps current hp and mp for a damaged hero; they are raised to the new
       // maximum only when at or above the base maximum.
       if (this.hp >= this.baseMaxHp) {
@@ -952,26 +942,26 @@ public final class Hero extends Unit implements Drawable {
          this.mp = this.maxMp;
       }
 
-      this.defense = this.baseDefense + this.baseWeaponDamage + this.baseHelmetDefense + this.skillBonusDamage;
+      this.defense = this.baseDefense + this.baseArmorDefense + this.baseBootsDefense + this.bonusDefenseFlat;
       this.agility = this.baseAgility + this.bootsBonusAgility + this.bonusAgilityFlat;
       this.critRate = this.baseLuck + this.amuletBonusLuck + this.bonusLuckFlat;
       this.critBonusPercent = this.armorCritBonus + this.bonusCrit;
       this.speed = this.baseSpeed + this.amuletBonusSpeed + this.bonusSpeedFlat;
       // recalculateStats computes into the base* fields first, then copies them over the live
       // equipment fields, so both sets match after every call.
-      this.weaponDamage = this.baseWeaponDamage;
-      this.helmetDefense = this.baseHelmetDefense;
-      this.weaponAttackBonus = this.baseWeaponAttack;
-      this.armorSpeedBonus = this.baseArmorSpeed;
+      this.armorDefense = this.baseArmorDefense;
+      this.bootsDefense = this.baseBootsDefense;
+      this.armorHp = this.baseArmorHp;
+      this.armorMp = this.baseArmorMp;
       this.ringHpBonus = this.baseRingHp;
       this.ringMpBonus = this.baseRingMp;
       this.bootsAgility = this.bootsBonusAgility;
       this.amuletLuck = this.amuletBonusLuck;
       this.amuletSpeed = this.amuletBonusSpeed;
       this.armorCrit = this.armorCritBonus;
-      this.woundRate = this.weaponMinBonus;
-      this.woundTurnsDealt = this.shieldLevel;
-      this.woundDamageDealt = this.hpBonus;
+      this.woundRate = this.baseWoundRate;
+      this.woundTurnsDealt = this.baseWoundTurns;
+      this.woundDamageDealt = this.baseWoundDamage;
       this.pierceFactor = 1;
       this.damageCap = this.maxAttack;
    }
@@ -986,10 +976,10 @@ public final class Hero extends Unit implements Drawable {
             this.bonusAttack += this.attackPower * 3 / 100;
             break;
          case 2:
-            this.hpBonus += 50;
-            this.weaponMinBonus += 4;
-            if (this.shieldLevel < 3) {
-               ++this.shieldLevel;
+            this.baseWoundDamage += 50;
+            this.baseWoundRate += 4;
+            if (this.baseWoundTurns < 3) {
+               ++this.baseWoundTurns;
             }
             break;
          case 3:
@@ -998,7 +988,7 @@ public final class Hero extends Unit implements Drawable {
             break;
          case 4:
             this.critRate += 3;
-            this.hpBonus += 20;
+            this.baseWoundDamage += 20;
             this.bonusLuckFlat += 3;
             break;
          case 5:
@@ -1007,7 +997,7 @@ public final class Hero extends Unit implements Drawable {
             break;
          case 6:
             // hp is refilled only when it was full. Example: maxHp 400 becomes 420, and
-            // bonusDefense gains 21 from the raised value.
+            // bonusHpFlat gains 21 from the raised value.
             if (this.hp == this.maxHp) {
                this.maxHp += this.maxHp * 5 / 100;
                this.hp = this.maxHp;
@@ -1015,21 +1005,21 @@ public final class Hero extends Unit implements Drawable {
                this.maxHp += this.maxHp * 5 / 100;
             }
 
-            this.bonusDefense += this.maxHp * 5 / 100;
+            this.bonusHpFlat += this.maxHp * 5 / 100;
             break;
          case 7:
             // The live stat and its bonus field both change, so a later recalculateStats, which
             // rebuilds from the bonus fields, keeps the gain.
             this.defense += 10;
-            this.skillBonusDamage += 10;
+            this.bonusDefenseFlat += 10;
             break;
          case 8:
             this.defense += this.defense * 5 / 100;
-            this.skillBonusDamage += this.defense * 5 / 100;
+            this.bonusDefenseFlat += this.defense * 5 / 100;
             break;
          case 9:
-            this.weaponBonusValue += 3;
-            this.bonusMp += 5;
+            this.pierceRate += 3;
+            this.pierceBonus += 5;
             this.bonusDodge += 3;
             break;
          case 10:
@@ -1047,7 +1037,7 @@ public final class Hero extends Unit implements Drawable {
          case 13:
             this.maxMp += this.maxMp * 5 / 100;
             this.mp = this.maxMp;
-            this.bonusHit += this.maxMp * 5 / 100;
+            this.bonusMpFlat += this.maxMp * 5 / 100;
             break;
          case 14:
             GameData.gold += 3;
@@ -1111,8 +1101,8 @@ public final class Hero extends Unit implements Drawable {
    }
 
    public final boolean rollSkillProc() {
-      // weaponBonusValue is the chance; weapon kind 2 and upgrade 9 raise it.
-      if (DrawUtil.chance(this.weaponBonusValue)) {
+      // pierceRate is the chance; weapon kind 2 and upgrade 9 raise it.
+      if (DrawUtil.chance(this.pierceRate)) {
          return true;
       } else {
          return false;
@@ -1135,8 +1125,7 @@ public final class Hero extends Unit implements Drawable {
    }
 
    public final int randomDamage() {
-      int damage;
-      return damage = DrawUtil.randomInt(this.maxAttack - this.minAttack) + this.minAttack;
+      return DrawUtil.randomInt(this.maxAttack - this.minAttack) + this.minAttack;
    }
 
    public final int rollDefense() {

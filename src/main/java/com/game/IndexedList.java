@@ -9,6 +9,6 @@ public final class IndexedList {
      */
     public final Enemy get(int index) {
         // 索引从一开始
-        Enemy e; return e = items[index - 1];
+        return items[index - 1];
     }
 }

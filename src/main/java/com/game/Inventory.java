@@ -112,21 +112,21 @@ public final class Inventory {
 	//获取物品名称
 	public final String getItemName(int type, int index) {
 		// Returns null for an empty slot or a type outside 0 to 2; index must be 0 to 14.
-		String s = null;
+		String name = null;
 		//0表示药水 , 1表示武器 , 2表示防具
 		switch (type) {
 			case 0 :
-				s = (itemIds[type][index] != 0)
+				name = (itemIds[type][index] != 0)
 					? GameData.goodsTable.getMedicine(itemIds[type][index]).name
 					: null;
 				break;
 			case 1 :
-				s = (itemIds[type][index] != 0)
+				name = (itemIds[type][index] != 0)
 					? GameData.medicineTable.getWeapon(itemIds[type][index]).name
 					: null;
 				break;
 			case 2 :
-				s = (itemIds[type][index] != 0)
+				name = (itemIds[type][index] != 0)
 					? GameData.clothTable.getCloth(itemIds[type][index]).name
 					: null;
 				break;
@@ -134,6 +134,6 @@ public final class Inventory {
 				return null;
 		}
 		//返回该物品名称
-		return s;
+		return name;
 	}
 }

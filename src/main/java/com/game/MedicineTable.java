@@ -22,11 +22,11 @@ public final class MedicineTable extends BaseItem {
 		weight = 1;
 	}
 
-	public final MedicineTable get(int n) {
-		return items[n - 1];
+	public final MedicineTable get(int id) {
+		return items[id - 1];
 	}
 
-	public final MedicineTable getItem(int n) { return get(n); }
+	public final MedicineTable getItem(int id) { return get(id); }
 
-	public final MedicineTable getWeapon(int n) { return get(n); }
+	public final MedicineTable getWeapon(int id) { return get(id); }
 }

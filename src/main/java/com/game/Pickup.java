@@ -64,25 +64,25 @@ public final class Pickup implements Drawable {
                 }
             }
             if (this.sprite == null) {
-                this.sprite = new Sprite(new StringBuffer("/n").append(kind).append(".sprite").toString(), new StringBuffer("/n").append(kind).append(".png").toString());
+                this.sprite = new Sprite("/n" + kind + ".sprite", "/n" + kind + ".png");
             }
         } else {
             this.sprite = new Sprite("/h4.sprite", "/h4.png");
         }
     }
 
-    public final void draw(final Graphics graphics, final int n, final int n2) {
+    public final void draw(final Graphics graphics, final int offsetX, final int offsetY) {
         // The box starts one sprite height above centerY, so centerY is the sprite's bottom edge.
-        if (DrawUtil.rectsIntersect(this.centerX, this.centerY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), n, n2, GameData.screenWidth, GameData.screenHeight)) {
+        if (DrawUtil.rectsIntersect(this.centerX, this.centerY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), offsetX, offsetY, GameData.screenWidth, GameData.screenHeight)) {
             // Only kinds below 43 get a shadow.
             if (this.kindByte < 43) {
-                graphics.drawImage(GameScreen.shadowImage, this.centerX - 10 - n, this.centerY - 5 - n2, 0);
+                graphics.drawImage(GameScreen.shadowImage, this.centerX - 10 - offsetX, this.centerY - 5 - offsetY, 0);
             }
-            this.sprite.setPosition(this.centerX - n, this.centerY - n2);
+            this.sprite.setPosition(this.centerX - offsetX, this.centerY - offsetY);
             this.sprite.paint(graphics);
             this.sprite.nextFrame();
             if (this.highlighted) {
-                graphics.drawImage(GameScreen.gantryImage, this.centerX - 5 - n, this.centerY - 65 - n2, 0);
+                graphics.drawImage(GameScreen.gantryImage, this.centerX - 5 - offsetX, this.centerY - 65 - offsetY, 0);
             }
             // The bounds follow the centre only while drawn on screen. move() alone leaves them
             // stale.
@@ -91,9 +91,9 @@ public final class Pickup implements Drawable {
         }
     }
 
-    public final void move(final int n, final int n2) {
-        this.centerX += n;
-        this.centerY += n2;
+    public final void move(final int dx, final int dy) {
+        this.centerX += dx;
+        this.centerY += dy;
     }
 
     @Override

@@ -76,7 +76,7 @@ public final class Skill {
     /**
      * 1-based: getSkill(1) returns skills[0]; 0 or anything above 31 throws.
      */
-    public final Skill getSkill(final int n) {
-        return this.skills[n - 1];
+    public final Skill getSkill(final int id) {
+        return this.skills[id - 1];
     }
 }

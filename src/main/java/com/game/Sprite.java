@@ -42,9 +42,9 @@ public final class Sprite {
 			int actions = dis.readUnsignedByte();
 			frames = new short[actions][][];
 			for (int a = 0; a < actions; a++) {
-				int n = dis.readUnsignedByte();
-				frames[a] = new short[n][6];
-				for (int f = 0; f < n; f++) {
+				int frameCount = dis.readUnsignedByte();
+				frames[a] = new short[frameCount][6];
+				for (int f = 0; f < frameCount; f++) {
 					for (int k = 0; k < 6; k++) {
 						frames[a][f][k] = dis.readShort();
 					}

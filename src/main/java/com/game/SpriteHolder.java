@@ -24,7 +24,7 @@ public final class SpriteHolder
 	}
 
 	//绘制Sprite
-	public final void draw(Graphics g, int spriteId, int frame, int x, int y)
+	public final void draw(Graphics g, int spriteId, int animId, int x, int y)
 	{
 		// The sprite loads once on the first draw; later spriteId values are ignored until
 		// checkFinished releases it.
@@ -35,7 +35,7 @@ public final class SpriteHolder
 				spriteId + ".png");
 		}
 		//设置当前动作
-		sprite.setAction(frame - 1);
+		sprite.setAction(animId - 1);
 		//设置Sprite绘制位置
 		sprite.setPosition(x, y);
 		//绘制Sprite
