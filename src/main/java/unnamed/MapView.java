@@ -18,10 +18,10 @@ public final class MapView {
 	private MapNode[] nodes;
 	private int tick;
 
-	public MapView(int currentFlag) {
+	public MapView(int mapId) {
 
 		this.nodes = new MapNode[28];
-		this.currentId = currentFlag;
+		this.currentId = mapId;
 
 		this.startX = 0;
 		this.startY = 0;

@@ -56,7 +56,7 @@ public final class GameData {
     public static int panelY = (screenHeight - 208) >> 1;
     public static short marginX = (short) 30;
     public static short marginY = (short) 60;
-    public static final Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static String bytecodePrefix = "/script/";
     // Leader's map position when a battle starts; resetBattle puts the leader back there.
     public static int returnX;
@@ -77,34 +77,34 @@ public final class GameData {
      * selection to their starting values.
      */
     public static void init() {
-        MedicineTable medicineTable2 = new MedicineTable();
-        medicineTable = medicineTable2;
+        MedicineTable table = new MedicineTable();
+        medicineTable = table;
         // The table holds exactly 20 records, so /weapon.bin must hold at least that many.
-        if (medicineTable2.items == null) {
-            medicineTable2.items = new MedicineTable[20];
+        if (table.items == null) {
+            table.items = new MedicineTable[20];
         }
-        InputStream resourceAsStream = medicineTable2.getClass().getResourceAsStream("/weapon.bin");
+        InputStream resourceAsStream = table.getClass().getResourceAsStream("/weapon.bin");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         try {
             // The read order must match the record layout of /weapon.bin exactly: byte, UTF, byte,
             // UTF, int, int, byte, int, byte, byte, byte, int, int. One try wraps the whole loop,
             // so the first failed read ends it. The record being read stays partly filled, and
             // later slots stay null.
-            for (int i = 0; i < medicineTable2.items.length; i++) {
-                medicineTable2.items[i] = new MedicineTable();
-                medicineTable2.items[i].grade = stream.readByte();
-                medicineTable2.items[i].name = stream.readUTF();
-                medicineTable2.items[i].kind = stream.readByte();
-                medicineTable2.items[i].summary = stream.readUTF();
-                medicineTable2.items[i].value = stream.readInt();
-                medicineTable2.items[i].minAttack = stream.readInt();
-                medicineTable2.items[i].level = stream.readByte();
-                medicineTable2.items[i].maxAttack = stream.readInt();
-                medicineTable2.items[i].ownerType = stream.readByte();
-                medicineTable2.items[i].lifestealRate = stream.readByte();
-                medicineTable2.items[i].refineLevel = stream.readByte();
-                medicineTable2.items[i].critBonus = stream.readInt();
-                medicineTable2.items[i].bonusMp = stream.readInt();
+            for (int i = 0; i < table.items.length; i++) {
+                table.items[i] = new MedicineTable();
+                table.items[i].grade = stream.readByte();
+                table.items[i].name = stream.readUTF();
+                table.items[i].kind = stream.readByte();
+                table.items[i].summary = stream.readUTF();
+                table.items[i].value = stream.readInt();
+                table.items[i].minAttack = stream.readInt();
+                table.items[i].level = stream.readByte();
+                table.items[i].maxAttack = stream.readInt();
+                table.items[i].ownerType = stream.readByte();
+                table.items[i].lifestealRate = stream.readByte();
+                table.items[i].refineLevel = stream.readByte();
+                table.items[i].critBonus = stream.readInt();
+                table.items[i].bonusMp = stream.readInt();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,7 +30,7 @@ public class GameMIDlet extends MIDlet {
         display = Display.getDisplay(this);
     }
 
-    protected void destroyApp(final boolean b) throws MIDletStateChangeException {
+    protected void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
         // Ends the game loop and the music.
         gameCanvas.pause();
     }

@@ -261,22 +261,22 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	private static void walk(Hero leader, int key) {
 		int dx = 0, dy = 0, action;
 		switch (key) {
-		case 50:
+		case KEY_NUM2:
 		case -1:
 			dy = -walkStep;
 			action = 3;
 			break;
-		case 56:
+		case KEY_NUM8:
 		case -2:
 			dy = walkStep;
 			action = 1;
 			break;
-		case 52:
+		case KEY_NUM4:
 		case -3:
 			dx = -walkStep;
 			action = 5;
 			break;
-		case 54:
+		case KEY_NUM6:
 		case -4:
 			dx = walkStep;
 			action = 7;
@@ -359,16 +359,16 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 	private static int worldDir(int key) {
 		switch (key) {
-		case 50:
+		case KEY_NUM2:
 		case -1:
 			return 1;
-		case 56:
+		case KEY_NUM8:
 		case -2:
 			return 2;
-		case 52:
+		case KEY_NUM4:
 		case -3:
 			return 3;
-		case 54:
+		case KEY_NUM6:
 		case -4:
 			return 4;
 		}
@@ -424,49 +424,49 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// 战斗会修改敌人, 所以每场战斗复制一份模板
-	private static Enemy copyEnemy(Enemy t) {
+	private static Enemy copyEnemy(Enemy template) {
 		Enemy e = new Enemy();
-		e.id = t.id;
-		e.name = t.name;
-		e.type = t.type;
-		e.hp = t.hp;
-		e.maxHp = t.maxHp;
-		e.mp = t.mp;
-		e.maxMp = t.maxMp;
-		e.minAttack = t.minAttack;
-		e.maxAttack = t.maxAttack;
-		e.defense = t.defense;
-		e.maxHealth = t.maxHealth;
-		e.health = t.health;
-		e.rank = t.rank;
-		e.dirX = t.dirX;
-		e.dirY = t.dirY;
-		e.moveSpeed = t.moveSpeed;
-		e.attackRange = t.attackRange;
-		e.hitPoints = t.hitPoints;
-		e.sightRange = t.sightRange;
-		e.level = t.level;
-		e.drop = t.drop;
-		e.armor = t.armor;
-		e.actRate = t.actRate;
-		e.evadeRate = t.evadeRate;
-		e.flag = t.flag;
-		e.facingLeft = t.facingLeft;
-		e.exp = t.exp;
-		e.gold = t.gold;
-		e.dropGoodsId = t.dropGoodsId;
-		e.dropGoodsRate = t.dropGoodsRate;
-		e.dropWeaponId = t.dropWeaponId;
-		e.dropWeaponRate = t.dropWeaponRate;
-		e.dropArmorId = t.dropArmorId;
-		e.dropArmorRate = t.dropArmorRate;
-		e.skillId = t.skillId;
-		e.skillRate = t.skillRate;
-		e.counterRate = t.counterRate;
-		e.comboRate = t.comboRate;
-		e.damageReduce = t.damageReduce;
-		e.defenseBonus = t.defenseBonus;
-		e.elite = t.elite;
+		e.id = template.id;
+		e.name = template.name;
+		e.type = template.type;
+		e.hp = template.hp;
+		e.maxHp = template.maxHp;
+		e.mp = template.mp;
+		e.maxMp = template.maxMp;
+		e.minAttack = template.minAttack;
+		e.maxAttack = template.maxAttack;
+		e.defense = template.defense;
+		e.maxHealth = template.maxHealth;
+		e.health = template.health;
+		e.rank = template.rank;
+		e.dirX = template.dirX;
+		e.dirY = template.dirY;
+		e.moveSpeed = template.moveSpeed;
+		e.attackRange = template.attackRange;
+		e.hitPoints = template.hitPoints;
+		e.sightRange = template.sightRange;
+		e.level = template.level;
+		e.drop = template.drop;
+		e.armor = template.armor;
+		e.actRate = template.actRate;
+		e.evadeRate = template.evadeRate;
+		e.flag = template.flag;
+		e.facingLeft = template.facingLeft;
+		e.exp = template.exp;
+		e.gold = template.gold;
+		e.dropGoodsId = template.dropGoodsId;
+		e.dropGoodsRate = template.dropGoodsRate;
+		e.dropWeaponId = template.dropWeaponId;
+		e.dropWeaponRate = template.dropWeaponRate;
+		e.dropArmorId = template.dropArmorId;
+		e.dropArmorRate = template.dropArmorRate;
+		e.skillId = template.skillId;
+		e.skillRate = template.skillRate;
+		e.counterRate = template.counterRate;
+		e.comboRate = template.comboRate;
+		e.damageReduce = template.damageReduce;
+		e.defenseBonus = template.defenseBonus;
+		e.elite = template.elite;
 		return e;
 	}
 
@@ -673,7 +673,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			optionMenu.handleKey(script, k, k);
 			return;
 		case SUB_WORLD:
-			if (k == -7 || k == 55 || k == 53 || k == -5) {
+			if (k == -7 || k == KEY_NUM7 || k == KEY_NUM5 || k == -5) {
 				worldMap.dispose();
 				worldMap = null;
 				subState = 1;
@@ -688,7 +688,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		}
 		Hero leader = GameData.heroes[0];
 		switch (k) {
-		case 53:
+		case KEY_NUM5:
 		case -5:
 			Pickup p = findTalkTarget(leader);
 			if (p != null) {
@@ -702,12 +702,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			sceneLoader = new GameMenuScreen();
 			subState = SUB_MENU;
 			break;
-		case 55:
+		case KEY_NUM7:
 			walk(leader, 0);
 			worldMap = new MapView(currentMap);
 			subState = SUB_WORLD;
 			break;
-		case 57:
+		case KEY_NUM9:
 			tryFly();
 			break;
 		default:
@@ -1245,15 +1245,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		phase = 2;
 	}
 
-	// index 0: 镜头跟随队长; 否则跟随该 id 的 NPC
-	public void followHero(int index, boolean follow) {
+	// npcId 0: 镜头跟随队长; 否则跟随该 id 的 NPC
+	public void followHero(int npcId, boolean follow) {
 		scrolling = false;
-		followNpc = index;
-		cameraFollow = index == 0;
+		followNpc = npcId;
+		cameraFollow = npcId == 0;
 	}
 
-	public void startMoveSimple(byte kind, byte index, int dist, byte dir, byte speed) {
-		startMove(kind, index, new int[] { dist, dir }, speed, true);
+	public void startMoveSimple(byte kind, byte id, int dist, byte dir, byte speed) {
+		startMove(kind, id, new int[] { dist, dir }, speed, true);
 	}
 
 	// 立即平移 (id 0 队长, 否则 NPC), dir 非 0 时转向
@@ -1269,18 +1269,18 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// 获得物品: row 0 物品, 1 武器, 2 防具; 气泡一按即关
-	public void openItemMenu(byte a, byte b) {
+	public void openItemMenu(byte row, byte itemId) {
 		Hero leader = GameData.heroes[0];
 		String name;
-		if (a == 0) {
-			leader.inventory.addStackable(b, 1);
-			name = GameData.goodsTable.getMedicine(b).name;
-		} else if (a == 1) {
-			leader.inventory.addWeapon(b);
-			name = GameData.medicineTable.get(b).name;
+		if (row == 0) {
+			leader.inventory.addStackable(itemId, 1);
+			name = GameData.goodsTable.getMedicine(itemId).name;
+		} else if (row == 1) {
+			leader.inventory.addWeapon(itemId);
+			name = GameData.medicineTable.get(itemId).name;
 		} else {
-			leader.inventory.addUnique(b, 1);
-			name = GameData.clothTable.getCloth(b).name;
+			leader.inventory.addUnique(itemId, 1);
+			name = GameData.clothTable.getCloth(itemId).name;
 		}
 		messageBox.open((byte) 0, 1, 0, (byte) 0, leader.name, "获得" + name);
 		itemMenuOpen = true;
@@ -1365,31 +1365,31 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		GameMap.addCreature(c);
 	}
 
-	// NPC: id a, 外形 c, 动作 d, 位置 (f, g); b, e, h 未用
-	public static void addScriptNpc(byte a, int b, byte c, byte d, byte e, int f, int g, byte h) {
-		GameMap.addPickup(GameMap.newPickup(d, c, f, g, a));
+	// NPC: id, 外形 kind, 动作 action, 位置 (x, y); b, e, h 未用
+	public static void addScriptNpc(byte id, int b, byte kind, byte action, byte e, int x, int y, byte h) {
+		GameMap.addPickup(GameMap.newPickup(action, kind, x, y, id));
 	}
 
 	public void setNpcAction(byte npc, byte action) {
 		setLook(1, npc, action);
 	}
 
-	// 走一段; f 为 0 时剧本不等待
-	public void setPathSteps(byte a, byte b, int c, byte d, byte e, byte f) {
-		startMove(a, b, new int[] { c, d }, e, f != 0);
+	// 走一段; wait 为 0 时剧本不等待
+	public void setPathSteps(byte kind, byte id, int dist, byte dir, byte speed, byte wait) {
+		startMove(kind, id, new int[] { dist, dir }, speed, wait != 0);
 	}
 
-	public void startTimedWalk(byte a, byte b, int c, byte d, int e, byte f, byte g, byte h) {
-		startMove(a, b, new int[] { c, d, e, f }, g, h != 0);
+	public void startTimedWalk(byte kind, byte id, int dist1, byte dir1, int dist2, byte dir2, byte speed, byte wait) {
+		startMove(kind, id, new int[] { dist1, dir1, dist2, dir2 }, speed, wait != 0);
 	}
 
-	public void startTimedPath(byte a, byte b, int c, byte d, int e, byte f, int g, byte h, byte i, byte j) {
-		startMove(a, b, new int[] { c, d, e, f, g, h }, i, j != 0);
+	public void startTimedPath(byte kind, byte id, int dist1, byte dir1, int dist2, byte dir2, int dist3, byte dir3, byte speed, byte wait) {
+		startMove(kind, id, new int[] { dist1, dir1, dist2, dir2, dist3, dir3 }, speed, wait != 0);
 	}
 
-	// 队长朝 a 走 b 像素
-	public void moveHeroTo(byte a, byte b) {
-		startMove(0, 0, new int[] { b, a }, walkStep, true);
+	// 队长朝 dir 走 dist 像素
+	public void moveHeroTo(byte dir, byte dist) {
+		startMove(0, 0, new int[] { dist, dir }, walkStep, true);
 	}
 
 	// 逐级升到 level
@@ -1445,9 +1445,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	// 排队的移动: 实体, 延迟帧数 c, 一段 (d, e), 速度 f, 结束朝向 g
-	public void addQueueEntry(byte a, byte b, byte c, int d, byte e, byte f, byte g) {
-		moveQueue.addElement(newMove(a, b, new int[] { d, e }, f, c, g));
+	// 排队的移动: 实体, 延迟帧数 delay, 一段 (dist, dir), 速度 speed, 结束朝向 face
+	public void addQueueEntry(byte kind, byte id, byte delay, int dist, byte dir, byte speed, byte face) {
+		moveQueue.addElement(newMove(kind, id, new int[] { dist, dir }, speed, delay, face));
 	}
 
 	public void startMoveQueue() {
@@ -1510,11 +1510,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	// 放到 (c, d) 并朝 e (0 不变); a 为实体类别, b 为 id
-	public static void updateEntityPos(int a, int b, int c, int d, int e) {
-		placeAt(a, b, c, d);
-		if (e != 0) {
-			setLook(a, b, standAction(e));
+	// 放到 (x, y) 并朝 dir (0 不变); kind 为实体类别
+	public static void updateEntityPos(int kind, int id, int x, int y, int dir) {
+		placeAt(kind, id, x, y);
+		if (dir != 0) {
+			setLook(kind, id, standAction(dir));
 		}
 	}
 
@@ -1566,18 +1566,18 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		selectedId = 0;
 	}
 
-	// 队员 a 换用 /h<b> 形象
-	public static void swapHeroSprite(byte a, byte b) {
-		Hero h = heroByRole(a);
+	// 队员 role 换用 /h<look> 形象
+	public static void swapHeroSprite(byte role, byte look) {
+		Hero h = heroByRole(role);
 		int action = h.sprite.getAction();
-		h.sprite = new Sprite("/h" + b + ".sprite", "/h" + b + ".png");
+		h.sprite = new Sprite("/h" + look + ".sprite", "/h" + look + ".png");
 		h.sprite.setAction(action);
 	}
 
-	// weaponLevel = b; 角色2在 2 级时用 /h4, 否则用自己的形象
-	public static void setHeroSprite(byte a, byte b) {
-		weaponLevel = b;
-		swapHeroSprite(a, (byte) (a == 2 && b == 2 ? 4 : a));
+	// weaponLevel = level; 角色2在 2 级时用 /h4, 否则用自己的形象
+	public static void setHeroSprite(byte role, byte level) {
+		weaponLevel = level;
+		swapHeroSprite(role, (byte) (role == 2 && level == 2 ? 4 : role));
 	}
 
 	public static void startScene(String text) {
@@ -1624,9 +1624,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		phase = 2;
 	}
 
-	// 队员 a 学会技能 b
-	public static void applyHeroSetting(byte a, byte b) {
-		heroByRole(a).addSkill(b);
+	// 队员 role 学会技能 skillId
+	public static void applyHeroSetting(byte role, byte skillId) {
+		heroByRole(role).addSkill(skillId);
 	}
 
 	// 全队回满
@@ -1637,10 +1637,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	// NPC a 换成外形 b
-	public static void setNpcFlag(byte a, byte b) {
-		Pickup old = GameData.getPickup(a);
-		Pickup p = GameMap.newPickup(old.action, b, old.centerX, old.centerY, a);
+	// NPC id 换成外形 kind
+	public static void setNpcFlag(byte id, byte kind) {
+		Pickup old = GameData.getPickup(id);
+		Pickup p = GameMap.newPickup(old.action, kind, old.centerX, old.centerY, id);
 		for (int i = 0; i < GameData.pickups.length; i++) {
 			if (GameData.pickups[i] == old) {
 				GameData.pickups[i] = p;

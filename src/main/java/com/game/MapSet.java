@@ -40,8 +40,7 @@ public final class MapSet {
         }
     }
     public final MapSet get(int index) {
-        MapSet m;
         // 1-based: get(1) returns maps[0].
-        return m = maps[index-1];
+        return maps[index-1];
     }
 }

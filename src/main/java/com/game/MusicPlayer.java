@@ -2,7 +2,6 @@ package com.game;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -39,8 +38,7 @@ public final class MusicPlayer {
             } else {
                 player.setLoopCount(-1); // -1表示循环播放音乐
             }
-            Controllable Control = (Controllable) player;
-            VolumeControl volumeControl = (VolumeControl) Control.getControl("VolumeControl"); //设定音量（0-100）
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl"); //设定音量（0-100）
             volumeControl.setLevel(volume);
         } catch (Exception e) {
             e.printStackTrace();

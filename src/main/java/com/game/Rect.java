@@ -17,12 +17,12 @@ public final class Rect {
     }
 
     // 判断两个矩形是否相交
-    public static boolean intersects(Rect A, Rect B) {
+    public static boolean intersects(Rect a, Rect b) {
         // Comparisons are strict, so rectangles that only share an edge, such as (0,0,10,10) and
         // (10,0,5,5), do not intersect.
-        return A.left < B.left + B.width &&
-                B.left < A.left + A.width &&
-                A.top < B.top + B.height &&
-                B.top < A.top + A.height;
+        return a.left < b.left + b.width &&
+                b.left < a.left + a.width &&
+                a.top < b.top + b.height &&
+                b.top < a.top + a.height;
     }
 }
