@@ -1,5 +1,6 @@
 package com.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -86,11 +87,11 @@ public final class DialogBox {
         background = DrawUtil.loadImage("/m_5.png");
     }
 
-    /** 展开对话框，las为0时指向玩家，否则指向NPC或物件*/
-    public final void open(byte las, int objid, int facepic, byte wave, String name, String messtxt) {
+    /** 展开对话框，speakerKind为0时指向玩家，否则指向NPC或物件*/
+    public final void open(byte speakerKind, int speakerId, int faceId, byte faceAction, String name, String message) {
         // One buffer is sized for the 70-row box. The 50-row image reads only its first boxWidth *
         // 50 entries, and the buffer is dropped once both images exist.
-        boxPixels = new int[(boxWidth) * 70];
+        boxPixels = new int[boxWidth * 70];
         // 半透明深色底
         for (int i = 0; i < boxPixels.length; i++) {
             boxPixels[i] = 0xAA1C1C1C;
@@ -107,34 +108,33 @@ public final class DialogBox {
         lineHeight = font.getHeight();
         if (lines == null) {
             // Wrapped to boxWidth - 15, which is 155 px at the default width.
-            lines = DrawUtil.wrapText(messtxt, boxWidth - 15, font);
+            lines = DrawUtil.wrapText(message, boxWidth - 15, font);
         }
 
         scrollX = GameData.gameMap.getX();
         scrollY = GameData.gameMap.getY();
         speakerName = name;
-        int L = las;
-        if (L != 0) {  //NPC
+        if (speakerKind != 0) {  //NPC
             // Scans up to the longer of the two arrays and bounds each index separately. An NPC
             // match wins over an object at the same index. If nothing matches, the pointer keeps
             // its previous position.
-            int N = GameData.pickups.length > GameData.creatures.length ? GameData.pickups.length : GameData.creatures.length;
-            for (int i = 0; i < N; i++) {
-                if ((i < GameData.pickups.length) && (GameData.pickups[i].posY == objid)) {// NPC
+            int scanCount = GameData.pickups.length > GameData.creatures.length ? GameData.pickups.length : GameData.creatures.length;
+            for (int i = 0; i < scanCount; i++) {
+                if ((i < GameData.pickups.length) && (GameData.pickups[i].posY == speakerId)) {// NPC
                     pointerX = GameData.pickups[i].centerX - scrollX;
                     // The pointer tip sits 60 px above the speaker, in screen coordinates.
                     pointerY = GameData.pickups[i].centerY - scrollY - 60;
                     break;
-                } else if ((i < GameData.creatures.length) && (GameData.creatures[i].kind == objid)) { //object
+                } else if ((i < GameData.creatures.length) && (GameData.creatures[i].kind == speakerId)) { //object
                     pointerX = GameData.creatures[i].posX - scrollX;
                     pointerY = GameData.creatures[i].posY - scrollY - 60;
                     break;
                 }
             }
         } else { //player
-            // For the player, objid is 1-based into players.
-            pointerX = GameData.heroes[objid - 1].posX - scrollX;
-            pointerY = GameData.heroes[objid - 1].posY - scrollY - 60;
+            // For the player, speakerId is 1-based into heroes.
+            pointerX = GameData.heroes[speakerId - 1].posX - scrollX;
+            pointerY = GameData.heroes[speakerId - 1].posY - scrollY - 60;
         }
         // First guess at the box's left edge: pointer x 50 gives 5, x 200 gives 60, and anything
         // in between gives 40.
@@ -146,15 +146,15 @@ public final class DialogBox {
             boxX = 40;
         }
         tailImage = DrawUtil.loadImage("/123.png");
-        if (facepic > 0 && facepic <= 4) {
+        if (faceId > 0 && faceId <= 4) {
             hasSprite = true;
-            sprite = new Sprite("/p" + facepic + ".sprite", "/p" + facepic + ".png");
-            sprite.setAction(wave);
+            sprite = new Sprite("/p" + faceId + ".sprite", "/p" + faceId + ".png");
+            sprite.setAction(faceAction);
         } else {
-            if (facepic != 0) {
+            if (faceId != 0) {
                 hasSprite = false;
-                if (facepic > 4) {
-                    portrait = DrawUtil.loadImage("/p" + facepic + ".png");
+                if (faceId > 4) {
+                    portrait = DrawUtil.loadImage("/p" + faceId + ".png");
                 }
             } else {
                 hasSprite = false;
@@ -361,8 +361,8 @@ public final class DialogBox {
     //响应对话框按键
     public final void handleKey(int keyCode) {
         switch (keyCode) {
-            // 53 is Canvas.KEY_NUM5; -5 is handled the same way.
-            case 53:
+            // -5 is handled the same way as KEY_NUM5.
+            case Canvas.KEY_NUM5:
             case -5:
                 // With the item menu open, a press closes the box at once.
                 if (!GameScreen.itemMenuOpen) {
@@ -429,11 +429,11 @@ public final class DialogBox {
     /**
      * Council text, wrapped to 165 px and drawn over the background loaded in the constructor.
      */
-    public final static void showMenu(String text0) {
+    public final static void showMenu(String councilText) {
 
         menuMode = true;
         closeOnDone = true;
-        menuLines = DrawUtil.wrapText(text0, 165, GameData.font);
+        menuLines = DrawUtil.wrapText(councilText, 165, GameData.font);
         GameScreen.subState = 6;
         GameScreen.phase = 2;
     }
@@ -455,7 +455,7 @@ public final class DialogBox {
         // Rounds down to tens and adds 10, leaving 1 to 10 px spare. Width 73 gives 80, and 70
         // also gives 80. A null text uses 60, which gives 70.
         textImageWidth = textWidth / 10 * 10 + 10;
-        textPixels = new int[(textImageWidth) * 25];
+        textPixels = new int[textImageWidth * 25];
 
         for (int i = 0; i < textPixels.length; i++) {
             // 半透明深色底
@@ -522,7 +522,7 @@ public final class DialogBox {
 
     public final void handleMessageKey(int keyCode) {
         switch (keyCode) {
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
                 // Menu and toast close on any confirm press. Only text mode types and pages the
                 // way handleKey does.

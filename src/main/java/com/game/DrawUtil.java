@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class DrawUtil {
     
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Random random = new Random();
     private static byte[] digits;
 	private static int scrollX = 245;
@@ -78,7 +78,7 @@ public final class DrawUtil {
         for (int i=0; i<width; i++) {
             // The one-pixel clip at x+i shows source column width-i, so the image comes out
             // mirrored left to right. The clip is left changed afterwards.
-            int rx = x - width + i * (2);
+            int rx = x - width + i * 2;
             g.setClip(x + i, y, 1, height);
             g.drawImage(img, rx, y, Graphics.LEFT | Graphics.TOP);
         }
@@ -88,8 +88,7 @@ public final class DrawUtil {
      * randomInt(100) gives 0 to 99, and 0 to n-1 pass, so the odds are n/100.
      */
     public static boolean chance(int n) {
-        int r = randomInt(100);
-        return (r < n);
+        return randomInt(100) < n;
     } 
 
     /*字符串打包*/
@@ -100,30 +99,30 @@ public final class DrawUtil {
                 return null;
             }
             content = content.trim();
-            int oldIndex = 0;
-            Vector vector = new Vector();
+            int lineStart = 0;
+            Vector lineList = new Vector();
 
             for (int i = 0; i < content.length(); i++) {
                 if (content.substring(i, i + 1).equals("\n")) {
-                    vector.addElement(content.substring(oldIndex, i).trim());
-                    oldIndex = i + 1;
-                } else if (textFont.stringWidth(content.substring(oldIndex, i + 1).trim()) > textWidth) {
-                    vector.addElement(content.substring(oldIndex, i).trim());
-                    oldIndex = i;
+                    lineList.addElement(content.substring(lineStart, i).trim());
+                    lineStart = i + 1;
+                } else if (textFont.stringWidth(content.substring(lineStart, i + 1).trim()) > textWidth) {
+                    lineList.addElement(content.substring(lineStart, i).trim());
+                    lineStart = i;
                 }
             }
             // An input that trims to empty adds no line, so the method returns null.
-            if (oldIndex != content.length()) {
-                vector.addElement(content.substring(oldIndex).trim());
+            if (lineStart != content.length()) {
+                lineList.addElement(content.substring(lineStart).trim());
             }
-            if (vector.size() == 0) {
+            if (lineList.size() == 0) {
                 return null;
             }
-            String[] strValue = new String[vector.size()];
-            for (int i = 0; i < strValue.length; i++) {
-                strValue[i] = (String) vector.elementAt(i);
+            String[] lines = new String[lineList.size()];
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = (String) lineList.elementAt(i);
             }
-            return strValue;
+            return lines;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -139,30 +138,30 @@ public final class DrawUtil {
                 return null;
             }
             content = content.trim();
-            int oldIndex = 0;
-            Vector vector = new Vector();
+            int lineStart = 0;
+            Vector lineList = new Vector();
 
             for (int i = 0; i < content.length(); i++) {
                 if (content.substring(i, i + 1).equals("\n")) {
-                    vector.addElement(content.substring(oldIndex, i).trim());
-                    oldIndex = i + 1;
+                    lineList.addElement(content.substring(lineStart, i).trim());
+                    lineStart = i + 1;
                 } else if (MatrixFont.getInstance().stringWidth(content.substring(
-                        oldIndex, i + 1).trim()) > textWidth) {
-                    vector.addElement(content.substring(oldIndex, i).trim());
-                    oldIndex = i;
+                        lineStart, i + 1).trim()) > textWidth) {
+                    lineList.addElement(content.substring(lineStart, i).trim());
+                    lineStart = i;
                 }
             }
-            if (oldIndex != content.length()) {
-                vector.addElement(content.substring(oldIndex).trim());
+            if (lineStart != content.length()) {
+                lineList.addElement(content.substring(lineStart).trim());
             }
-            if (vector.size() == 0) {
+            if (lineList.size() == 0) {
                 return null;
             }
-            String[] strValue = new String[vector.size()];
-            for (int i = 0; i < strValue.length; i++) {
-                strValue[i] = (String) vector.elementAt(i);
+            String[] lines = new String[lineList.size()];
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = (String) lineList.elementAt(i);
             }
-            return strValue;
+            return lines;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -170,27 +169,25 @@ public final class DrawUtil {
     }
 
     public final static void drawArcMask(int cx, int cy, int cw, int ch,
-            int midAngle, int startAngle, boolean edge, int mode, Graphics g) {
+            int startAngle, int arcAngle, boolean edge, int mode, Graphics g) {
 
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 
         int y = cy - 500;
 
         g.setColor(0x000000);
-        // The 500x500 box ends at cy. midAngle is passed as the start angle and startAngle as the
-        // arc extent.
-        g.fillArc(cx, y, 500, 500, midAngle, startAngle);
+        // The 500x500 box ends at cy.
+        g.fillArc(cx, y, 500, 500, startAngle, arcAngle);
 
     }
 
     /**
      * 随机返回一个数
      */
-    public static int randomInt(int key) {
-        // key must not be zero, or the remainder throws ArithmeticException. Otherwise the result
-        // lies in 0 to |key|-1.
-        int value = Math.abs(random.nextInt() % key);
-        return value;
+    public static int randomInt(int bound) {
+        // bound must not be zero, or the remainder throws ArithmeticException. Otherwise the
+        // result lies in 0 to |bound|-1.
+        return Math.abs(random.nextInt() % bound);
     }
 
     /**
@@ -210,49 +207,49 @@ public final class DrawUtil {
         // A negative value counts as one digit, and its remainder is negative, so the skip below
         // draws nothing for it.
         int count = 1;
-        int temp = value;
-        while (temp > 9) {
-            temp /= 10;
+        int remaining = value;
+        while (remaining > 9) {
+            remaining /= 10;
             count++;
         }
 
-        int pos_x;
+        int drawX;
         // The shared 10-byte buffer is enough for any int, since the largest int has ten digits.
         if (digits == null) {
             digits = new byte[10];
         }
-        temp = value;
-        byte pos = (byte)(count - 1);
-        for (int i=0; i<count; i++, pos--) {
-            digits[pos] = (byte)(temp % 10);
-            temp /= 10;
+        remaining = value;
+        byte slot = (byte)(count - 1);
+        for (int i=0; i<count; i++, slot--) {
+            digits[slot] = (byte)(remaining % 10);
+            remaining /= 10;
         }
 
         for (int i=0; i<count; i++) {
-            int v = digits[i];
-            if (v < 0 || v > 9) {
+            int digit = digits[i];
+            if (digit < 0 || digit > 9) {
                 continue;
             }
-            // Align bits follow Graphics: 4 LEFT, 8 RIGHT, 1 HCENTER, tested in that order. With
-            // none of them set, nothing is drawn.
-            if ((align & 4) == 4) {
-                pos_x = x + i * w;
-            } else if ((align & 8) == 8) {
-                pos_x = x - (count - i) * w;
-            } else if ((align & 1) == 1) {
+            // Align bits are tested in the order LEFT, RIGHT, HCENTER. With none of them set,
+            // nothing is drawn.
+            if ((align & Graphics.LEFT) == Graphics.LEFT) {
+                drawX = x + i * w;
+            } else if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
+                drawX = x - (count - i) * w;
+            } else if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
                 // The anchor here is HCENTER, so each digit is placed by its centre. With x=100,
                 // count=3 and w=10, the centres are 90, 100 and 110, so the whole number spans 85
                 // to 115.
-                int tmp = x - (count - i) * w;
-                tmp += count * w / 2;
-                tmp += w / 2;
-                pos_x = tmp;
-                g.drawRegion(img, v * w, 0, w, h, 0, pos_x, y, 17);
+                int centerX = x - (count - i) * w;
+                centerX += count * w / 2;
+                centerX += w / 2;
+                drawX = centerX;
+                g.drawRegion(img, digit * w, 0, w, h, 0, drawX, y, 17);
                 continue;
             } else {
                 continue;
             }
-            g.drawRegion(img, v * w, 0, w, h, 0, pos_x, y, 20);
+            g.drawRegion(img, digit * w, 0, w, h, 0, drawX, y, 20);
         }
     }
     
@@ -274,9 +271,9 @@ public final class DrawUtil {
 	    			if(dest==null){
 	    				dest=new String[1];
 	    			}else{
-	    				String[] temp=dest;
-	    				dest=new String[temp.length + 1];
-						System.arraycopy(temp, 0, dest, 0, temp.length);
+	    				String[] previous=dest;
+	    				dest=new String[previous.length + 1];
+						System.arraycopy(previous, 0, dest, 0, previous.length);
 	    			}
 		    		dest[dest.length-1]=src.substring(start, end);
 	    		}
@@ -287,9 +284,9 @@ public final class DrawUtil {
 	    			if(dest==null){
 	    				dest=new String[1];
 	    			}else{
-	    				String[] temp=dest;
-	    				dest=new String[temp.length + 1];
-						System.arraycopy(temp, 0, dest, 0, temp.length);
+	    				String[] previous=dest;
+	    				dest=new String[previous.length + 1];
+						System.arraycopy(previous, 0, dest, 0, previous.length);
 	    			}
 		    		dest[dest.length-1]=src.substring(start);
 	    		}
@@ -308,31 +305,31 @@ public final class DrawUtil {
      * @param step :移动步长
      * @param posX :起始x坐标
      * @param posY :起始y坐标
-     * @param contianerWidth :容器宽度
+     * @param containerWidth :容器宽度
      * @param h :容器高度
      */   
-    public static void drawMarquee(Graphics g, String text, int step, int posX, int posY, int contianerWidth, int h) {
+    public static void drawMarquee(Graphics g, String text, int step, int posX, int posY, int containerWidth, int h) {
 	 	Font f = g.getFont();
 	 	int textWidth = f.stringWidth(text);
-	 	int textHeigth = GameData.font.getHeight();
+	 	int textHeight = GameData.font.getHeight();
 	 	// Scroll state is shared with the other scrolling methods. It restarts only when the first
 	 	// character of the text changes, and an empty text throws.
 	 	if(lastText == null || text.charAt(0) != lastText.charAt(0)){
 	 		scrollX = posX+10;
 	 	}
 	 	lastText = text;
-	 	if(textWidth > contianerWidth)
+	 	if(textWidth > containerWidth)
 	 	{
 	        if ((scrollX -= step) + textWidth < posX)
-	            scrollX = posX+contianerWidth;
+	            scrollX = posX+containerWidth;
 	 	}else{
-	 		scrollX = posX+((contianerWidth-textWidth)>>1);
+	 		scrollX = posX+((containerWidth-textWidth)>>1);
 	 	}
         // The caller's clip is saved and restored so the marquee clip does not leak.
         int clipX = g.getClipX(), clipY = g.getClipY();
         int clipW = g.getClipWidth(), clipH = g.getClipHeight();
-        g.setClip(posX, posY, contianerWidth, h);
-        g.drawString(text, scrollX, posY+((h-textHeigth) >> 1), Graphics.LEFT | Graphics.TOP);
+        g.setClip(posX, posY, containerWidth, h);
+        g.drawString(text, scrollX, posY+((h-textHeight) >> 1), Graphics.LEFT | Graphics.TOP);
         g.setClip(clipX, clipY, clipW, clipH);
   	}
   	
@@ -346,53 +343,51 @@ public final class DrawUtil {
 	}//end rectsIntersect
 	// 自动换行字符串
 	private static String[] lastLines;
-	public static void drawWrappedText(Graphics g, String text, int x, int y,int contianerWidth, int h) { 
-	 	int textHeigth = GameData.font.getHeight();
+	public static void drawWrappedText(Graphics g, String text, int x, int y,int containerWidth, int h) { 
+	 	int textHeight = GameData.font.getHeight();
 	 	if(lastLines == null || text.trim().charAt(0) != lastLines[0].charAt(0)){
-	 		scrollX = y+textHeigth;
+	 		scrollX = y+textHeight;
 	 	}
-	 	lastLines = DrawUtil.wrapText(text, contianerWidth-x,GameData.font);
+	 	lastLines = DrawUtil.wrapText(text, containerWidth-x,GameData.font);
         int clipX = g.getClipX(), clipY = g.getClipY();
         int clipW = g.getClipWidth(), clipH = g.getClipHeight();
-        g.setClip(x, y, contianerWidth, h);
+        g.setClip(x, y, containerWidth, h);
         // Only text of more than two lines scrolls. Once the last line passes the top, it wraps to
         // start below the box.
         if(lastLines.length > 2){
-	        if ((scrollX -= scrollStep) + textHeigth * lastLines.length <y)
+	        if ((scrollX -= scrollStep) + textHeight * lastLines.length <y)
 	            scrollX = y+h;
         }else{
         	scrollX = y;
 	    }
         g.setColor(0xffd800);
         for(int i = 0; i < lastLines.length; i ++){
-        	g.drawString(lastLines[i], x, scrollX + (i*textHeigth), 0);
+        	g.drawString(lastLines[i], x, scrollX + (i*textHeight), 0);
         }
 
         g.setClip(clipX, clipY, clipW, clipH);
 	}
 
-    public static void drawScrollLines(Graphics g, String[] mark, int left, int top, int width, int height){
-	 	int textHeigth = GameData.font.getHeight();
-        int x = left;
-        int y = top;
+    public static void drawScrollLines(Graphics g, String[] lines, int x, int y, int width, int height){
+	 	int textHeight = GameData.font.getHeight();
 
-        if(lastLines != mark){
+        if(lastLines != lines){
             scrollX = 140;
         }
-        lastLines = (mark);
+        lastLines = lines;
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         int clipX = g.getClipX(), clipY = g.getClipY();
         int clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.setClip(x, y, width, height);
         if(lastLines.length > 2){
-            if ((scrollX -= scrollStep) + textHeigth * lastLines.length < y)
+            if ((scrollX -= scrollStep) + textHeight * lastLines.length < y)
                 scrollX = y + height;
         }else{
             scrollX = y;
         }
         g.setColor(0xffffff);
         for(int i = 0; i < lastLines.length; i ++){
-            g.drawString(lastLines[i], x, scrollX + (i*textHeigth), 0);
+            g.drawString(lastLines[i], x, scrollX + (i*textHeight), 0);
         }
 
         g.setClip(clipX, clipY, clipW, clipH);
@@ -404,39 +399,39 @@ public final class DrawUtil {
 
     }
 
-	public static void drawImageTimed(Graphics g,Image radio,int x,int y,long timer){ 
-		long ct = System.currentTimeMillis();
-		// Draws only within 1700 ms after timer.
-		if(ct - timer > 1700){
+	public static void drawImageTimed(Graphics g,Image image,int x,int y,long startTime){ 
+		long now = System.currentTimeMillis();
+		// Draws only within 1700 ms after startTime.
+		if(now - startTime > 1700){
 			return;
 		}
-        g.drawImage(radio,x, y, 0);
+        g.drawImage(image,x, y, 0);
 	}
     
     
 	/**
-	 * Bubble-sorts d in place into descending order and returns the original index of each sorted
-	 * slot. For example, d = {5, 9, 7} becomes {9, 7, 5} and the result is {1, 2, 0}. The index
-	 * table holds three entries, so d must have at most three elements. Equal values keep their
-	 * original order because the swap test is strict.
+	 * Bubble-sorts values in place into descending order and returns the original index of each
+	 * sorted slot. For example, values = {5, 9, 7} becomes {9, 7, 5} and the result is {1, 2, 0}.
+	 * The index table holds three entries, so values must have at most three elements. Equal
+	 * values keep their original order because the swap test is strict.
 	 */
-	public static byte[] sortIndices(int[] d){
-		int m,n;
+	public static byte[] sortIndices(int[] values){
+		int swapIndex,swapValue;
 	    int j;
 	    int i;
-	    int l = d.length;
+	    int count = values.length;
 		byte[] corresponding = {0, 1, 2};
 	    
-	    for(i=0;i<l-1;i++)//下标从0开始
-	        for(j=0;j<l-1-i;j++)
-	            if(d[j]<d[j+1])
+	    for(i=0;i<count-1;i++)//下标从0开始
+	        for(j=0;j<count-1-i;j++)
+	            if(values[j]<values[j+1])
 	            { 
-	            	n=d[j];
-	            	m=corresponding[j];
-	            	d[j]=d[j+1];
+	            	swapValue=values[j];
+	            	swapIndex=corresponding[j];
+	            	values[j]=values[j+1];
 	            	corresponding[j]=corresponding[j+1];
-	            	d[j+1]=n;
-	            	corresponding[j+1]=(byte)m;
+	            	values[j+1]=swapValue;
+	            	corresponding[j+1]=(byte)swapIndex;
 	            }
 	    return corresponding;
 	}
@@ -445,10 +440,10 @@ public final class DrawUtil {
      * 绘制边框：四角用角图翻转绘制，四边用边图平铺
      */
     public static void drawPanel(Graphics g, int x, int y, int w, int h) {
-        // The corners are assumed to be 10 px. Transforms 2, 1 and 3 mirror, mirror-rotate 180 and
-        // rotate 180 the top-left corner into the other corners.
+        // The corners are assumed to be 10 px. Transforms TRANS_MIRROR (2), 1 and 3 mirror,
+        // mirror-rotate 180 and rotate 180 the top-left corner into the other corners.
         g.drawImage(UiImages.frameCorner, x, y, Graphics.LEFT | Graphics.TOP);
-        g.drawRegion(UiImages.frameCorner, 0, 0, UiImages.frameCorner.getWidth(), UiImages.frameCorner.getHeight(), 2, x + w - 10, y, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(UiImages.frameCorner, 0, 0, UiImages.frameCorner.getWidth(), UiImages.frameCorner.getHeight(), Sprite.TRANS_MIRROR, x + w - 10, y, Graphics.LEFT | Graphics.TOP);
         g.drawRegion(UiImages.frameCorner, 0, 0, UiImages.frameCorner.getWidth(), UiImages.frameCorner.getHeight(), 1, x, y + h - 10, Graphics.LEFT | Graphics.TOP);
         g.drawRegion(UiImages.frameCorner, 0, 0, UiImages.frameCorner.getWidth(), UiImages.frameCorner.getHeight(), 3, x + w - 10, y + h - 10, Graphics.LEFT | Graphics.TOP);
         // Edge tiles step 5 px, and the count truncates. With h=47, five tiles cover 25 px and

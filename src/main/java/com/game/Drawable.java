@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Implementers report their size and draw themselves at a given position.
  */
-public abstract interface Drawable {
+public interface Drawable {
 	//返回宽度
-	public abstract int getWidth();
+	public int getWidth();
 	//返回高度
-	public abstract int getHeight();
+	public int getHeight();
 	//绘制自己
-	public abstract void draw(Graphics g, int x, int y);
+	public void draw(Graphics g, int x, int y);
 }

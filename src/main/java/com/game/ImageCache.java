@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageCache {
 
-    private static ImageCache chcahe;
+    private static ImageCache instance;
     private Vector groupNames;
     private Vector imageNames;
     private Vector images;
@@ -23,44 +23,41 @@ public final class ImageCache {
     }
 
     public static ImageCache getInstance() { //单例
-        if (chcahe == null) {
-            chcahe = new ImageCache();
+        if (instance == null) {
+            instance = new ImageCache();
         }
-        return chcahe;
+        return instance;
     }
 
     public Image getImage(String imageGroup, String imageName) {
-        /** 图片组名*/
-        String imageGroup0 = imageGroup;
-        int total = -1;
-        int groupIndex = groupNames.size();
+        int groupIndex = -1;
+        int groupCount = groupNames.size();
 
-        for (int j = 0; j < groupIndex; j++) {
-            String groupname = (String) groupNames.elementAt(j);
+        for (int j = 0; j < groupCount; j++) {
+            String groupName = (String) groupNames.elementAt(j);
             // Names match ignoring case, but the case from the first call is what goes into the
             // resource path.
-            if (groupname.equalsIgnoreCase(imageGroup0)) {
-                total = j;
+            if (groupName.equalsIgnoreCase(imageGroup)) {
+                groupIndex = j;
                 break;
             }
         }
         // 未找到该组时新建
-        if (total == -1) {
-            groupNames.addElement(imageGroup0); //组名
-            Vector imageNames = new Vector(); //图片名
-            this.imageNames.addElement(imageNames); //添加
-            Vector images = new Vector(); //图片
-            this.images.addElement(images); //添加
-            total = groupNames.size() - 1;
+        if (groupIndex == -1) {
+            groupNames.addElement(imageGroup); //组名
+            Vector newImageNames = new Vector(); //图片名
+            this.imageNames.addElement(newImageNames); //添加
+            Vector newImages = new Vector(); //图片
+            this.images.addElement(newImages); //添加
+            groupIndex = groupNames.size() - 1;
         }
-        groupIndex = total;
-        Vector imagesList = (Vector) images.elementAt(groupIndex);
-        Vector imageName0 = (Vector) imageNames.elementAt(groupIndex);
-        int m = imagesList.size();
-        for (int l = 0; l < m; l++) {
-            String theImageName = (String) imageName0.elementAt(l);
-            if (theImageName.equalsIgnoreCase(imageName)) {
-                return (Image) imagesList.elementAt(l);
+        Vector groupImages = (Vector) images.elementAt(groupIndex);
+        Vector groupImageNames = (Vector) imageNames.elementAt(groupIndex);
+        int imageCount = groupImages.size();
+        for (int l = 0; l < imageCount; l++) {
+            String cachedName = (String) groupImageNames.elementAt(l);
+            if (cachedName.equalsIgnoreCase(imageName)) {
+                return (Image) groupImages.elementAt(l);
             }
         }
 
@@ -68,8 +65,8 @@ public final class ImageCache {
         // group stays registered.
         try {
             Image image = Image.createImage("/" + imageGroup + "/" + imageName);
-            imagesList.addElement(image);
-            imageName0.addElement(imageName);
+            groupImages.addElement(image);
+            groupImageNames.addElement(imageName);
             return image;
         } catch (IOException e) {
             return null;

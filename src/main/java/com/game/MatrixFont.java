@@ -172,18 +172,18 @@ public final class MatrixFont {
     /** 字符串宽度*/
     public int stringWidth(String str) {
         int len = str.length();
-        int nowLen = 0;
+        int totalWidth = 0;
         // 迭代字符串
         for (int i = 0; i < len; i++) {
             char chr = str.charAt(i);
             // 当字符为ASCII 127 以下的字符时
             if (chr < 127) {
                 // Must use the same advances as drawString so anchored text lines up.
-                nowLen += asciiWidth;
+                totalWidth += asciiWidth;
             } else {
-                nowLen += widths[0];
+                totalWidth += widths[0];
             }
         }
-        return nowLen;
+        return totalWidth;
     }
 }

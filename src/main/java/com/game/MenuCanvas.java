@@ -48,7 +48,7 @@ public final class MenuCanvas extends BaseCanvas {
     private int layer2X, layer2Y;             // 第二层背景位置
     private int sunX, sunY;                   // 太阳位置
     private int flagX, flagY;                  // 旗子位置
-    private int heroX, heroY;                  // 灯光精灵绘制位置
+    private int lightX, lightY;                  // 灯光精灵绘制位置
 
     // ========== 动画控制 ==========
     private int frameCounter;                  // 帧计数器
@@ -136,8 +136,8 @@ public final class MenuCanvas extends BaseCanvas {
         sunY = GameData.screenHeight;
         flagX = GameData.screenWidth >> 1;
         flagY = -images[16].getWidth();
-        heroX = GameData.screenWidth >> 1;
-        heroY = (GameData.screenHeight >> 2) * 3;
+        lightX = GameData.screenWidth >> 1;
+        lightY = (GameData.screenHeight >> 2) * 3;
 
         // 加载操作说明文本
         controlsText = "方向键上(或2键):菜单指令向上/角色向上移动\n" +
@@ -176,15 +176,15 @@ public final class MenuCanvas extends BaseCanvas {
                         state = 1;
                         return;
 
-                    case 50: // 向上
+                    case KEY_NUM2: // 向上
                     case -1: // 上方向键
                         return;
 
-                    case 56: // 向下
+                    case KEY_NUM8: // 向下
                     case -2:
                         return;
 
-                    case 52: // 向左
+                    case KEY_NUM4: // 向左
                     case -3:
                         menuIndex--;
                         if (menuIndex < 0) {
@@ -192,7 +192,7 @@ public final class MenuCanvas extends BaseCanvas {
                         }
                         return;
 
-                    case 54: // 向右
+                    case KEY_NUM6: // 向右
                     case -4:
                         menuIndex++;
                         if (menuIndex > 5) {
@@ -200,7 +200,7 @@ public final class MenuCanvas extends BaseCanvas {
                         }
                         return;
 
-                    case 53: // 确定
+                    case KEY_NUM5: // 确定
                     case -5:
                         // 根据选中的菜单项执行相应操作
                         switch (menuIndex) {
@@ -268,14 +268,14 @@ public final class MenuCanvas extends BaseCanvas {
             case 2:
                 // 帮助页面状态
                 switch (keyCode) {
-                    case 50: // 向上
+                    case KEY_NUM2: // 向上
                     case -1:
                         if (helpScroll > 0) {
                             helpScroll--;
                         }
                         return;
 
-                    case 56: // 向下
+                    case KEY_NUM8: // 向下
                     case -2:
                         if (helpScroll < 2) {
                             helpScroll++;
@@ -300,7 +300,7 @@ public final class MenuCanvas extends BaseCanvas {
             case 4:
                 // 设置页面状态
                 switch (keyCode) {
-                    case 53: // 确定
+                    case KEY_NUM5: // 确定
                     case -5:
                     case -6:
                         // 切换声音开关
@@ -468,7 +468,7 @@ public final class MenuCanvas extends BaseCanvas {
                 g.drawImage(images[0], flagX, flagY, Graphics.HCENTER | Graphics.TOP);
                 // 5. 绘制灯光特效
                 if (phase >= 3) {
-                    lightSprite.draw(g, heroX, heroY - 17);
+                    lightSprite.draw(g, lightX, lightY - 17);
                 }
                 // 6. 绘制底部提示（闪烁效果）
                 if (phase >= 4 && frameCounter % 5 < 3) {
@@ -512,7 +512,7 @@ public final class MenuCanvas extends BaseCanvas {
             case 2:
                 // 帮助页面
                 g.drawImage(images[5], 0, 0, 0);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 DrawUtil.drawText(g, "游戏帮助", GameData.screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP);
                 DrawUtil.drawText(g, "返回", GameData.screenWidth, GameData.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                 // 设置裁剪区域
@@ -529,7 +529,7 @@ public final class MenuCanvas extends BaseCanvas {
             case 3:
                 // 关于页面
                 g.drawImage(images[5], 0, 0, 0);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 DrawUtil.drawText(g, "关于", GameData.screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP);
                 DrawUtil.drawText(g, "返回", GameData.screenWidth, GameData.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                 for (int i = 0; i < textLines.length; i++) {
@@ -540,7 +540,7 @@ public final class MenuCanvas extends BaseCanvas {
             case 4:
                 // 设置页面
                 g.drawImage(images[5], 0, 0, 0);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 DrawUtil.drawText(g, "游戏设置", GameData.screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP);
                 DrawUtil.drawText(g, "返回", GameData.screenWidth, GameData.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                 // Subtraction binds tighter than >>, so this is (screenWidth - textWidth) / 2 and
@@ -554,7 +554,7 @@ public final class MenuCanvas extends BaseCanvas {
                 g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                 switch (exitChoice) {
                     case 0: // 确认退出
-                        g.setColor(16777215);
+                        g.setColor(0xffffff);
                         g.setFont(GameData.font);
                         g.drawString("确认退出?", GameData.screenWidth >> 1, GameData.screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                         g.drawImage(exitImages[0], 0, GameData.screenHeight, Graphics.BOTTOM | Graphics.LEFT);

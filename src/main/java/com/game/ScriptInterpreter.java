@@ -32,14 +32,14 @@ public final class ScriptInterpreter {
 	 * pos is not reset here. Execution restarts only after a jump, as opcode 72 does.
 	 */
 	public final void loadBytecode(final int id) {
-		final byte[] arrayOrig = new byte[65536];
+		final byte[] buffer = new byte[65536];
 		int count = 0;
 		try {
 			// Reads up to 65536 bytes, until the end of the resource. A missing resource leaves
 			// the code empty.
 			final InputStream in = getClass().getResourceAsStream(GameData.bytecodePrefix + id + ".bin");
 			if (in != null) {
-				for (int n; (n = in.read(arrayOrig, count, arrayOrig.length - count)) > 0; ) {
+				for (int n; (n = in.read(buffer, count, buffer.length - count)) > 0; ) {
 					count += n;
 				}
 				in.close();
@@ -49,7 +49,7 @@ public final class ScriptInterpreter {
 		}
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		// Copying through the stream trims code to exactly the bytes read.
-		byteArrayOutputStream.write(arrayOrig, 0, count);
+		byteArrayOutputStream.write(buffer, 0, count);
 		code = byteArrayOutputStream.toByteArray();
 		scriptId = id;
 		try {
@@ -457,15 +457,15 @@ public final class ScriptInterpreter {
 			byteC = readByte();
 			if (!skipping) {
 				final byte row = byteA;
-				final byte cell = byteB;
-				final byte cellId = byteC;
+				final byte itemId = byteB;
+				final byte count = byteC;
 				int i = 0;
 				// Starts as false. It ends true
-				// only if the scan finds no matching cell.
+				// only if the scan finds no matching item.
 				this.skipping = false;
 				// skip following commands unless this row of the leader's bag holds the id with this count
 				while (i < GameData.heroes[0].inventory.itemIds[row].length) {
-					if (GameData.heroes[0].inventory.itemIds[row][i] == cell && GameData.heroes[0].inventory.counts[row][i] == cellId) {
+					if (GameData.heroes[0].inventory.itemIds[row][i] == itemId && GameData.heroes[0].inventory.counts[row][i] == count) {
 						this.skipping = false;
 						i = GameData.heroes[0].inventory.itemIds[row].length;
 					} else {
@@ -818,9 +818,9 @@ public final class ScriptInterpreter {
 			if (!skipping) {
 				// Runs the following commands only when saveSlot equals the operand. Opcodes 77,
 				// 78 and 79 test greater than, less than and not equal in the same way.
-				final byte slot = byteA;
+				final byte stage = byteA;
 				skipping = false;
-				if (GameScreen.saveSlot == slot) {
+				if (GameScreen.saveSlot == stage) {
 					skipping = false;
 					return;
 				}
@@ -832,9 +832,9 @@ public final class ScriptInterpreter {
 		case 77: {
 			byteA = readByte();
 			if (!skipping) {
-				final byte slot = byteA;
+				final byte stage = byteA;
 				skipping = false;
-				if (GameScreen.saveSlot > slot) {
+				if (GameScreen.saveSlot > stage) {
 					skipping = false;
 					return;
 				}
@@ -846,9 +846,9 @@ public final class ScriptInterpreter {
 		case 78: {
 			byteA = readByte();
 			if (!skipping) {
-				final byte slot = byteA;
+				final byte stage = byteA;
 				skipping = false;
-				if (GameScreen.saveSlot < slot) {
+				if (GameScreen.saveSlot < stage) {
 					skipping = false;
 					return;
 				}
@@ -860,9 +860,9 @@ public final class ScriptInterpreter {
 		case 79: {
 			byteA = readByte();
 			if (!skipping) {
-				final byte slot = byteA;
+				final byte stage = byteA;
 				skipping = false;
-				if (GameScreen.saveSlot != slot) {
+				if (GameScreen.saveSlot != stage) {
 					skipping = false;
 					return;
 				}
@@ -1011,21 +1011,18 @@ public final class ScriptInterpreter {
 	}
 	
 	// reads a 2-byte offset from the entry table at the start of the code and moves past it
-	protected final void jump(final byte b) {
+	protected final void jump(final byte entry) {
 		pos = 0;
-		// b is a signed byte, so only entries 0 to 127 can be reached.
-		advance(b * 2);
-		int offset = 0;
+		// entry is a signed byte, so only entries 0 to 127 can be reached.
+		advance(entry * 2);
 		final byte[] raw;
 		(raw = new byte[2])[0] = code[pos++];
 		// The high byte is added unsigned, so an entry can point anywhere in a script of up to 64 KB.
 		raw[1] = code[pos++];
-		final byte[] bytes = raw;
-		int value = bytes[0] & 0xFF;
+		int offset = raw[0] & 0xFF;
 		for (int i = 1; i < 2; ++i) {
-			value += (bytes[i] & 0xFF) << 8;
+			offset += (raw[i] & 0xFF) << 8;
 		}
-		offset = value;
 		advance(offset);
 	}
 	
@@ -1043,10 +1040,9 @@ public final class ScriptInterpreter {
 		raw[1] = this.code[this.pos++];
 		raw[2] = this.code[this.pos++];
 		raw[3] = this.code[this.pos++];
-		final byte[] bytes = raw;
-		int value = bytes[0] & 0xFF;
+		int value = raw[0] & 0xFF;
 		for (int i = 1; i < 4; ++i) {
-			value += (bytes[i] & 0xFF) << (i << 3);
+			value += (raw[i] & 0xFF) << (i << 3);
 		}
 		return value;
 	}
