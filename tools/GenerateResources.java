@@ -181,10 +181,10 @@ public class GenerateResources {
 	 * /skill.bin, 31 records (Skill.loadSkills). Owners: role 1 -> 1-5, role 3 -> 7-12, role 2 ->
 	 * 13-18, 19/20 affection, 21-26 combos (target 7 with role 2, 8 with role 3); 6 and 27-31
 	 * are the enemy skills (target 0/1/2 = 1/2/3 heroes). Fields (BattleScreen names): target =
-	 * targetMode; hate = hateFactor %; effect = rangeType (1 hate cut, 4/7 no damage, 5 costs 30%
-	 * HP); anim = element = /spr<role> action+1 (1-10); crit = hitType %; seal = hitCount;
+	 * targetMode; hate = hateFactor %; effect = effectType (1 hate cut, 4/7 no damage, 5 costs 30%
+	 * HP); anim = animId = /spr<role> action+1 (1-10); crit = critRate %; seal = hitCount;
 	 * woundDmg = duration; woundTurns = castType; mp = mpCost; mp% = mpCostPercent (when mp 0);
-	 * screen = flag (1 shake, 2 blink, 3 flash); growth = levelReq (power per skill level).
+	 * screen = flag (1 shake, 2 blink, 3 flash); growth = powerGrowth (power per skill level).
 	 * Shown as head + power + tail.
 	 */
 	static final String SKILLS = """
@@ -424,7 +424,7 @@ public class GenerateResources {
 	// =====================================================================================
 
 	static final String ROLES = """
-		# role|name|hp|maxHp|mp|maxMp|hpRegen|mpRegen|minAtkBase|upgradeCost|attackPower|defence(+20)|level|agility|luck|rank|weapon|armour|-|-|skill|-|flag|text
+		# role|name|hp|maxHp|mp|maxMp|hpRegen|mpRegen|minAtkBase|nextExp|attackPower|defence(+20)|level|agility|luck|rank|weapon|armour|-|-|skill|-|flag|text
 		1|秦风|180|180|100|100|0|0|80|62|80|50|1|1|4|0|2|1|0|0|1|0|false|
 		2|苏月|150|150|60|60|0|0|70|72|70|60|1|1|0|0|8|2|0|0|13|0|false|
 		3|唐宁|170|170|150|150|0|0|70|72|70|55|1|1|2|0|14|3|0|0|7|0|false|
@@ -455,7 +455,7 @@ public class GenerateResources {
 		  recruitHero 3 144 212
 		  showDialog 0 1 1 0 "秦风" "师父临终前嘱咐我们去长安寻找长老，如今总算到了。"
 		  showDialog 0 3 3 0 "唐宁" "先去找长老问问，还是直接进城？"
-		  op 51                                   # enableSwim: key 9 flies from here on
+		  op 51                                   # enableFly: key 9 flies from here on
 		  initTeleport "听长老讲述,直接进城" "1,2"
 		  end
 		entry 1                                   # choice: hear the elder's story

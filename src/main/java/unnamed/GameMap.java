@@ -248,10 +248,10 @@ public final class GameMap {
 			heroX = GameData.heroes[0].posX;
 			heroY = GameData.heroes[0].posY;
 		}
-		stage = GameScreen.saveSlot;
+		stage = GameScreen.storyStage;
 		scriptId = GameScreen.script.getScriptId();
 		System.arraycopy(GameScreen.script.getRegisters(), 0, registers, 0, registers.length);
-		refineLevel = GameData.medicineTable.get(1).refineLevel;
+		refineLevel = GameData.weaponTable.getWeapon(1).refineLevel;
 	}
 
 	/**
@@ -321,9 +321,9 @@ public final class GameMap {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		GameScreen.saveSlot = stage;
+		GameScreen.storyStage = stage;
 		GameScreen.currentMap = mapId;
-		GameData.medicineTable.get(1).refineLevel = refineLevel;
+		GameData.weaponTable.getWeapon(1).refineLevel = refineLevel;
 		GameScreen.script.loadBytecode(scriptId);
 		System.arraycopy(registers, 0, GameScreen.script.getRegisters(), 0, registers.length);
 		load(GameData.mapPath + mapId + ".map");

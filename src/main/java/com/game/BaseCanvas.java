@@ -1,7 +1,5 @@
 package com.game;
 
-import java.io.IOException;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -48,28 +46,4 @@ public abstract class BaseCanvas extends Canvas {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
-	public static Image loadImage(String path) {
-		// A null or empty path returns null without touching resources.
-		if (path == null || path.equals(""))
-			return null;
-		// Resource paths are made absolute by prefixing "/" when it is missing.
-		String realPath = path.startsWith("/") ? path : "/" + path;
-		Image image = null;
-		try {
-			// The extension check ignores case. .ps files, unknown extensions and failed loads all
-			// return null.
-			if ((path.toLowerCase().endsWith(".png")
-				|| path.toLowerCase().endsWith(".jpg")
-				|| path.toLowerCase().endsWith(".gif")))
-				image = Image.createImage(realPath);
-			else if (path.toLowerCase().endsWith(".ps")) {
-				//.ps格式不加载,返回null
-			} else
-				System.out.println("不支持读取的文件格式" + path);
-
-		} catch (IOException ex) {
-			System.out.println("图片" + path + "未取到");
-		}
-		return image;
-	}
 }

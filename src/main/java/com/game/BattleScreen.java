@@ -325,13 +325,13 @@ public final class BattleScreen {
 					switch (selectedItem.category) {
 					case 1:
 						DrawUtil.drawText(graphics, "+HP", selectedTargets[0].posX - 15, selectedTargets[0].posY - 60, 0);
-						popValues[0] = selectedItem.price;
+						popValues[0] = selectedItem.hpRestore;
 						popTypes[0] = 2;
 						popCount = 1;
 						startPopups(healNumbers, popValues, popX, popY, popTypes);
 						// Restore is capped at max. Example: hp 90 of 100 plus 30 gives 100.
-						if (selectedTargets[0].hp + selectedItem.price <= selectedTargets[0].maxHp) {
-							selectedTargets[0].hp += selectedItem.price;
+						if (selectedTargets[0].hp + selectedItem.hpRestore <= selectedTargets[0].maxHp) {
+							selectedTargets[0].hp += selectedItem.hpRestore;
 						} else {
 							selectedTargets[0].hp = selectedTargets[0].maxHp;
 						}
@@ -339,12 +339,12 @@ public final class BattleScreen {
 
 					case 2:
 						DrawUtil.drawText(graphics, "+MP", selectedTargets[0].posX - 15, selectedTargets[0].posY - 60, 0);
-						popValues[0] = selectedItem.sellPrice;
+						popValues[0] = selectedItem.mpRestore;
 						popTypes[0] = 2;
 						popCount = 1;
 						startPopups(healNumbers, popValues, popX, popY, popTypes);
-						if (selectedTargets[0].mp + selectedItem.sellPrice <= selectedTargets[0].maxMp) {
-							selectedTargets[0].mp += selectedItem.sellPrice;
+						if (selectedTargets[0].mp + selectedItem.mpRestore <= selectedTargets[0].maxMp) {
+							selectedTargets[0].mp += selectedItem.mpRestore;
 						} else {
 							selectedTargets[0].mp = selectedTargets[0].maxMp;
 						}
@@ -379,7 +379,7 @@ public final class BattleScreen {
 					// The item leaves the bag only after its numbers finish. The list is then
 					// rebuilt so itemIds and itemCounts match the bag again.
 					if (!popupsActive) {
-						GameData.heroes[0].inventory.consumeStackable(selectedItem.grade);
+						GameData.heroes[0].inventory.consumeStackable(selectedItem.id);
 						buildItemList();
 						step = 5;
 					}
@@ -535,7 +535,7 @@ public final class BattleScreen {
 							case 0:
 								// A zero drop id skips the step at once, with no key press needed.
 								if (drops[rewardStep] != 0) {
-									message = GameData.goodsTable.getMedicine(drops[rewardStep]).name;
+									message = GameData.goodsTable.getGoods(drops[rewardStep]).name;
 									GameData.heroes[0].inventory.addStackable(drops[rewardStep], 1);
 									if (messagePending) {
 										dialog.showText("得到:" + message, false);
@@ -549,7 +549,7 @@ public final class BattleScreen {
 
 							case 1:
 								if (drops[rewardStep] != 0) {
-									message = GameData.medicineTable.get(drops[rewardStep]).name;
+									message = GameData.weaponTable.getWeapon(drops[rewardStep]).name;
 									GameData.heroes[0].inventory.addWeapon(drops[rewardStep]);
 									if (messagePending) {
 										dialog.showText("得到:" + message, false);
@@ -592,12 +592,12 @@ public final class BattleScreen {
 								return;
 
 							case 5:
-								// One level is gained per step; exp above upgradeCost carries over.
-								if (GameData.heroes[0].upgradeCost <= GameData.heroes[0].exp) {
+								// One level is gained per step; exp above nextExp carries over.
+								if (GameData.heroes[0].nextExp <= GameData.heroes[0].exp) {
 									GameData.heroes[0].level++;
 									message = GameData.heroes[0].name + "到达"
 											+ GameData.heroes[0].level + "级";
-									GameData.heroes[0].exp -= GameData.heroes[0].upgradeCost;
+									GameData.heroes[0].exp -= GameData.heroes[0].nextExp;
 									if (messagePending) {
 										dialog.showText(message, false);
 									}
@@ -609,11 +609,11 @@ public final class BattleScreen {
 								return;
 
 							case 6:
-								if (GameData.heroes.length >= 2 && GameData.heroes[1].upgradeCost <= GameData.heroes[1].exp) {
+								if (GameData.heroes.length >= 2 && GameData.heroes[1].nextExp <= GameData.heroes[1].exp) {
 									GameData.heroes[1].level++;
 									message = GameData.heroes[1].name + "到达"
 											+ GameData.heroes[1].level + "级";
-									GameData.heroes[1].exp -= GameData.heroes[1].upgradeCost;
+									GameData.heroes[1].exp -= GameData.heroes[1].nextExp;
 									if (messagePending) {
 										dialog.showText(message, false);
 									}
@@ -625,14 +625,14 @@ public final class BattleScreen {
 								return;
 
 							case 7:
-								if (GameData.heroes.length >= 3 && GameData.heroes[2].upgradeCost <= GameData.heroes[2].exp) {
+								if (GameData.heroes.length >= 3 && GameData.heroes[2].nextExp <= GameData.heroes[2].exp) {
 									GameData.heroes[2].level++;
 									message = GameData.heroes[2].name + "到达"
 											+ GameData.heroes[2].level + "级";
 									if (messagePending) {
 										dialog.showText(message, false);
 									}
-									GameData.heroes[2].exp -= GameData.heroes[2].upgradeCost;
+									GameData.heroes[2].exp -= GameData.heroes[2].nextExp;
 									GameData.heroes[2].levelUp();
 									messagePending = false;
 									return;
@@ -798,7 +798,7 @@ public final class BattleScreen {
 	public final void loadAssets() {
 		switch (GameScreen.loadProgress) {
 		case 15:
-			deathSprite = GameData.xsSprite;
+			deathSprite = GameData.deathSprite;
 			if (deathSprite == null) {
 				deathSprite = new Sprite("/xs.sprite", "/xs.png");
 			}
@@ -1026,7 +1026,7 @@ public final class BattleScreen {
 	 * state 2, and in the target cursor it returns to state 3 with the previous submenu still
 	 * open.
 	 */
-	public static void advanceState() {
+	public static void goBack() {
 		switch (state) {
 		case 3:
 			switch (subState) {
@@ -1097,7 +1097,7 @@ public final class BattleScreen {
 						if (skillCounts[findActiveIndex()] != 0) {
 							hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[skillIndex]);
 							// Skill types 21-26 show no power figure in their description.
-							if (21 <= hoverSkill.type && hoverSkill.type <= 26) {
+							if (21 <= hoverSkill.id && hoverSkill.id <= 26) {
 								hoverText = hoverSkill.description + ",仇恨系数:"
 										+ hoverSkill.hateFactor + "%";
 							} else {
@@ -1143,7 +1143,7 @@ public final class BattleScreen {
 						break;
 
 					case 4:
-						GameScreen.sceneLoader = new GameMenuScreen();
+						GameScreen.menuScreen = new GameMenuScreen();
 						GameData.shopMenu = new ShopMenu();
 						GameData.shopMenu.open(4, 0);
 						subState = 4;
@@ -1239,7 +1239,7 @@ public final class BattleScreen {
 								state = 7;
 							}
 						} else if (currentSkill.targetMode != 14 && currentSkill.targetMode != 5) {
-							if (currentSkill.rangeType == 5) {
+							if (currentSkill.effectType == 5) {
 								// Effect 5 also needs at least 30% of max hp; playSkill takes that
 								// 30% when the skill lands.
 								if (activeRole.mp >= currentSkill.mpCost && activeRole.hp >= activeRole.maxHp * 0.3) {
@@ -1288,7 +1288,7 @@ public final class BattleScreen {
 					}
 					if (skillCounts[findActiveIndex()] != 0) {
 						hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[skillIndex]);
-						if (21 <= hoverSkill.type && hoverSkill.type <= 26) {
+						if (21 <= hoverSkill.id && hoverSkill.id <= 26) {
 							hoverText = hoverSkill.description + ",仇恨系数:"
 									+ hoverSkill.hateFactor + "%";
 						} else {
@@ -1315,7 +1315,7 @@ public final class BattleScreen {
 					}
 					if (skillCounts[findActiveIndex()] != 0) {
 						hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[skillIndex]);
-						if (21 <= hoverSkill.type && hoverSkill.type <= 26) {
+						if (21 <= hoverSkill.id && hoverSkill.id <= 26) {
 							hoverText = hoverSkill.description + ",仇恨系数:"
 									+ hoverSkill.hateFactor + "%";
 						} else {
@@ -1654,7 +1654,7 @@ public final class BattleScreen {
 		}
 		// 返回键
 		if (keyCode == -7 && subState != 4) {
-			advanceState();
+			goBack();
 			skillIndex = 0;
 			cursorReset = true;
 		}
@@ -1815,7 +1815,7 @@ public final class BattleScreen {
 		GameScreen.phase = 0;
 		GameScreen.gameState = 6;
 		GameScreen.subState = 1;
-		GameScreen.transition.play(1);
+		GameScreen.music.play(1);
 	}
 
 	private void drawBackdrop(Graphics graphics) {
@@ -1960,7 +1960,7 @@ public final class BattleScreen {
 				originX + 40, 147 + originY, 20);
 		graphics.drawImage(battleImages[6], originX + 113, originY + 147, 20);
 		GameScreen.menuCursor.paint(graphics, originX + 70, originY + 35);
-		GameScreen.menuCursor.advance();
+		GameScreen.menuCursor.nextFrame();
 	}
 
 	/**
@@ -2007,18 +2007,18 @@ public final class BattleScreen {
 		// With an empty bag itemIds[0] is 0 and nothing is drawn.
 		if (itemIds[itemIndex] != 0) {
 			for (int i = 0; i < itemTotal; i++) {
-				DrawUtil.drawText(graphics, GameData.goodsTable.getMedicine(itemIds[i]).name, (originX + 75)
-						- font.stringWidth(GameData.goodsTable.getMedicine(itemIds[i]).name) / 2, itemListScrollY + i * 15, 0);
+				DrawUtil.drawText(graphics, GameData.goodsTable.getGoods(itemIds[i]).name, (originX + 75)
+						- font.stringWidth(GameData.goodsTable.getGoods(itemIds[i]).name) / 2, itemListScrollY + i * 15, 0);
 				DrawUtil.drawText(graphics, String.valueOf(itemCounts[i]), originX + 105, itemListScrollY + i * 15, 0);
 			}
 			graphics.setColor(16777215);
-			DrawUtil.drawText(graphics, GameData.goodsTable.getMedicine(itemIds[itemIndex]).name, (originX + 75)
-					- font.stringWidth(GameData.goodsTable.getMedicine(itemIds[itemIndex]).name) / 2,
+			DrawUtil.drawText(graphics, GameData.goodsTable.getGoods(itemIds[itemIndex]).name, (originX + 75)
+					- font.stringWidth(GameData.goodsTable.getGoods(itemIds[itemIndex]).name) / 2,
 					itemListScrollY + itemIndex * 15, 0);
 			DrawUtil.drawText(graphics, String.valueOf(itemCounts[itemIndex]), originX + 105,
 					itemListScrollY + itemIndex * 15, 0);
 			graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-			DrawUtil.drawWrappedText(graphics, GameData.goodsTable.getMedicine(itemIds[itemIndex]).summary, 25, 5, 200, 20);
+			DrawUtil.drawWrappedText(graphics, GameData.goodsTable.getGoods(itemIds[itemIndex]).summary, 25, 5, 200, 20);
 		}
 	}
 
@@ -2244,7 +2244,7 @@ public final class BattleScreen {
 			if (currentSkill.targetMode < 11) {
 				switch (step) {
 				case 0:
-					if (currentSkill.type == 17) {
+					if (currentSkill.id == 17) {
 						step = 1;
 					}
 					step = 1;
@@ -2255,26 +2255,26 @@ public final class BattleScreen {
 					// skillSlot becomes the last slot whose id equals currentSkill.type; with no
 					// match it keeps its old value.
 					for (int i = 0; i < activeRole.skillIds.length; i++) {
-						if (activeRole.skillIds[i] == currentSkill.type) {
+						if (activeRole.skillIds[i] == currentSkill.id) {
 							activeRole.skillSlot = i;
 						}
 					}
 					// Skill exp grows by 10 at level 0, 9 at level 1 and 8 at level 2; level 3 is the top.
 					switch (activeRole.skillLevels[activeRole.skillSlot]) {
 					case 0:
-						activeRole.skillCharge[activeRole.skillSlot] += 10;
+						activeRole.skillExp[activeRole.skillSlot] += 10;
 						break;
 					case 1:
-						activeRole.skillCharge[activeRole.skillSlot] += 9;
+						activeRole.skillExp[activeRole.skillSlot] += 9;
 						break;
 					case 2:
-						activeRole.skillCharge[activeRole.skillSlot] += 8;
+						activeRole.skillExp[activeRole.skillSlot] += 8;
 						break;
 					case 3:
-						activeRole.skillCharge[activeRole.skillSlot] = activeRole.skillCharge[activeRole.skillSlot];
+						activeRole.skillExp[activeRole.skillSlot] = activeRole.skillExp[activeRole.skillSlot];
 						break;
 					case 4:
-						activeRole.skillCharge[activeRole.skillSlot] = activeRole.skillCharge[activeRole.skillSlot];
+						activeRole.skillExp[activeRole.skillSlot] = activeRole.skillExp[activeRole.skillSlot];
 						break;
 					default:
 						break;
@@ -2306,7 +2306,7 @@ public final class BattleScreen {
 
 				case 3:
 					for (int i = 0; i < selectedTargets.length; i++) {
-						SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.element,
+						SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.animId,
 								selectedTargets[i].posX, selectedTargets[i].posY);
 						// Ally and self modes 4, 5, 6 and 10 do not play the hit pose.
 						if (currentSkill.targetMode != 4 && currentSkill.targetMode != 5 && currentSkill.targetMode != 10
@@ -2354,7 +2354,7 @@ public final class BattleScreen {
 							popTypes[i] = 2;
 							startPopups(healNumbers, popValues, popX, popY, popTypes);
 						} else if (currentSkill.targetMode == 4) {
-							if (currentSkill.rangeType == 1) {
+							if (currentSkill.effectType == 1) {
 								selectedTargets[0].hate -= currentSkill.power * selectedTargets[0].hate / 100;
 							} else {
 								// Healing is capped at max hp.
@@ -2370,7 +2370,7 @@ public final class BattleScreen {
 							}
 						} else {
 							// Crit is rolled per target and doubles the base damage.
-							if (DrawUtil.chance(currentSkill.hitType)) {
+							if (DrawUtil.chance(currentSkill.critRate)) {
 								skillDamage = skillBaseDamage << 1;
 								showIcon(popImages[0], activeRole.posX - 10, activeRole.posY - 70,
 										System.currentTimeMillis());
@@ -2393,7 +2393,7 @@ public final class BattleScreen {
 								}
 							}
 							// Effects 7 and 4 deal no damage.
-							if (currentSkill.rangeType != 7 && currentSkill.rangeType != 4) {
+							if (currentSkill.effectType != 7 && currentSkill.effectType != 4) {
 								popValues[i] = skillDamage;
 								popTypes[i] = 0;
 								startPopups(damageNumbers, popValues, popX, popY, popTypes);
@@ -2411,7 +2411,7 @@ public final class BattleScreen {
 						}
 					}
 					// Example: max hp 200 costs 60 hp.
-					if (currentSkill.rangeType == 5) {
+					if (currentSkill.effectType == 5) {
 						activeRole.hp -= activeRole.maxHp * 30 / 100;
 					}
 					// Role 2's cost is scaled by (1 - GameData.mpSaving).
@@ -2514,7 +2514,7 @@ public final class BattleScreen {
 					break;
 
 				case 1:
-					SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.element,
+					SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.animId,
 							selectedTargets[0].posX, selectedTargets[0].posY);
 					if (SpriteHolder.getInstance().checkFinished()) {
 						step++;
@@ -2544,7 +2544,7 @@ public final class BattleScreen {
 
 				case 1:
 					for (int i = 0; i < selectedTargets.length; i++) {
-						SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.element,
+						SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.animId,
 								selectedTargets[i].posX, selectedTargets[i].posY);
 					}
 					if (SpriteHolder.getInstance().checkFinished()) {
@@ -2573,7 +2573,7 @@ public final class BattleScreen {
 					// Mode 14 raises fallen heroes to 30 hp and drops the caster to 0, so acted is
 					// left untouched below.
 					for (int i = 0; i < getDeadRoles().length; i++) {
-						SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.element,
+						SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.animId,
 								getDeadRoles()[i].posX, getDeadRoles()[i].posY);
 					}
 					if (SpriteHolder.getInstance().checkFinished()) {
@@ -2665,7 +2665,7 @@ public final class BattleScreen {
 
 			case 3:
 				for (int i = 0; i < selectedTargets.length; i++) {
-					SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.element, selectedTargets[i].posX,
+					SpriteHolder.getInstance().draw(graphics, activeRoleId, currentSkill.animId, selectedTargets[i].posX,
 							selectedTargets[i].posY);
 					if (currentSkill.targetMode == 7) {
 						selectedTargets[i].animator.setAction(2);
@@ -2895,7 +2895,7 @@ public final class BattleScreen {
 					damage = activeRole.randomDamage() << 1;
 					showIcon(popImages[0], selectedTargets[0].posX - 10,
 							selectedTargets[0].posY - 70, System.currentTimeMillis());
-					if (activeRole.rollSkillProc()) {
+					if (activeRole.rollPierce()) {
 						showIcon(popImages[5], selectedTargets[0].posX - 10,
 								selectedTargets[0].posY - 70, System.currentTimeMillis());
 						// Example: a crit turns 40 into 80, and pierce with defense 10 and factor
@@ -2908,7 +2908,7 @@ public final class BattleScreen {
 					}
 				} else {
 					damage = activeRole.randomDamage();
-					if (activeRole.rollSkillProc()) {
+					if (activeRole.rollPierce()) {
 						showIcon(popImages[5], selectedTargets[0].posX - 10,
 								selectedTargets[0].posY - 70, System.currentTimeMillis());
 						damage += selectedTargets[0].defense * activeRole.pierceFactor;
@@ -3214,7 +3214,7 @@ public final class BattleScreen {
 
 					case 3:
 						for (int i = 0; i < selectedTargets.length; i++) {
-							SpriteHolder.getInstance().draw(graphics, 4, enemySkill.element, selectedTargets[i].posX,
+							SpriteHolder.getInstance().draw(graphics, 4, enemySkill.animId, selectedTargets[i].posX,
 									selectedTargets[i].posY);
 							if (SpriteHolder.getInstance().checkFinished()) {
 								step = 4;
@@ -3635,7 +3635,7 @@ public final class BattleScreen {
 			// Both sums are averaged over the number of enemies.
 			expReward /= allEnemies.length;
 			goldReward /= allEnemies.length;
-			GameData.heroes[0].bonusSpeed += goldReward;
+			GameData.heroes[0].money += goldReward;
 			for (int i = 0; i < party.length; i++) {
 				party[i].exp += expReward;
 				if (!hasEliteEnemy()) {
@@ -3901,10 +3901,10 @@ public final class BattleScreen {
 	// 使用物品
 	private void beginItem() {
 		if (!enemyPhase) {
-			selectedItem = GameData.goodsTable.getMedicine(itemIds[itemIndex]);
+			selectedItem = GameData.goodsTable.getGoods(itemIds[itemIndex]);
 			// Kind 4 is spent at once and tried as a flee at 80%, or 0 against an elite.
 			if (selectedItem.category == 4) {
-				GameData.heroes[0].inventory.consumeStackable(selectedItem.grade);
+				GameData.heroes[0].inventory.consumeStackable(selectedItem.id);
 				fleeing = true;
 				if (!hasEliteEnemy()) {
 					fleeSuccess = DrawUtil.chance(80);

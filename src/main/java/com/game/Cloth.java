@@ -4,16 +4,16 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class Cloth extends BaseItem {
-	//使用该装备时可以获得的经验值
-	public int value2,
-	//装备的耐久度
-		durability,
+	//主属性值: 防御、生命、运气或速度, 见 statKind
+	public int power,
+	//附加属性值: 生命、法力或敏捷, 见 statKind
+		bonus,
 	//可以使用该装备的人物需要达到的等级
 		clothLevel,
-	//该装备可以穿插的槽的数量
-		slot;
-	//颜色级别的第二个等级
-	public byte grade2;
+	//属性类别, 决定 power 和 bonus 加在哪些属性上
+		statKind;
+	//可以使用该装备的角色 1-3
+	public byte roleType;
 	//装备集合
 	private Cloth cloths[];
 
@@ -29,29 +29,29 @@ public final class Cloth extends BaseItem {
 		try {
 			//逐个读取装备信息
 			for (int i = 0; i < cloths.length; i++) {
-				// The read order must match the file exactly: grade, two strings, three ints, then
+				// The read order must match the file exactly: id, two strings, three ints, then
 				// four bytes.
 				cloths[i] = new Cloth();
-				//读取颜色级别
-				cloths[i].grade = dis.readByte();
+				//读取编号
+				cloths[i].id = dis.readByte();
 				//读取名称
 				cloths[i].name = dis.readUTF();
 				//读取摘要
 				cloths[i].summary = dis.readUTF();
-				//使用该装备后可以获取的经验值
-				cloths[i].value2 = dis.readInt();
-				//读取耐久度
-				cloths[i].durability = dis.readInt();
+				//读取主属性值
+				cloths[i].power = dis.readInt();
+				//读取附加属性值
+				cloths[i].bonus = dis.readInt();
 				//读取数值
 				cloths[i].value = dis.readInt();
-				//读取可以在该装备上开的孔数
-				cloths[i].slot = dis.readByte();
+				//读取属性类别
+				cloths[i].statKind = dis.readByte();
 				//读取人物使用该装备时需要的最低等级
 				cloths[i].clothLevel = dis.readByte();
-				//读取该装备的重量
-				cloths[i].weight = dis.readByte();
-				//第二个颜色级别
-				cloths[i].grade2 = dis.readByte();
+				//读取装备槽类型
+				cloths[i].slotType = dis.readByte();
+				//读取可以使用该装备的角色
+				cloths[i].roleType = dis.readByte();
 			}
 		} catch (Exception e) {
 			// A short or broken file stops the loop; the failing slot is partly filled and later

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
 public final class Creature implements Drawable {
     public int posX;
     public int posY;
-    public int animFrame;
-    public int animTick;
-    public int kind;
+    public int action;
+    public int frame;
+    public int id;
     public int hitLeft;
     public int hitTop;
-    public int hitSize;
-    public int hitRadius;
+    public int hitWidth;
+    public int hitHeight;
     public int areaX;
     public int areaY;
     public int areaW;
@@ -32,16 +32,16 @@ public final class Creature implements Drawable {
     private int idleTimer;
     private int idleDuration;
 
-    public Creature(final int kind, int kindId, final int posX, final int posY) {
+    public Creature(final int id, int kindId, final int posX, final int posY) {
         this.posX = posX;
         this.posY = posY;
-        this.kind = kind;
+        this.id = id;
         // This first hit box is offset by (-2, -5). After each step, think() resets it to (-10,
         // -10) from the position.
         this.hitLeft = posX - 2;
         this.hitTop = posY - 5;
-        this.hitSize = 18;
-        this.hitRadius = 10;
+        this.hitWidth = 18;
+        this.hitHeight = 10;
         this.kindId = (byte) kindId;
         // Several kinds share the sprite of another kind: 6→5, 13 and 14→15, 18→7, 20→24. The
         // stored kindId is the remapped value.
@@ -104,7 +104,7 @@ public final class Creature implements Drawable {
         switch (this.state) {
             case 0: {
                 // Swaps a walking animation (odd index) for the even index just below it.
-                switch (this.animFrame) {
+                switch (this.action) {
                     case 1: {
                         this.setDirection(0);
                         break;
@@ -126,12 +126,12 @@ public final class Creature implements Drawable {
                 break;
             }
             case 1: {
-                if (this.animFrame != 3) {
+                if (this.action != 3) {
                     this.setDirection(3);
                 }
                 // Probes the hit box shifted 4 px in the move direction. With an empty obstacles array, the
                 // loop does not run and blocked keeps its previous value.
-                final Rect probe = new Rect(this.hitLeft, this.hitTop - 4, this.hitSize, this.hitRadius);
+                final Rect probe = new Rect(this.hitLeft, this.hitTop - 4, this.hitWidth, this.hitHeight);
                 int i = 0;
                 while (i < obstacles.length) {
                     if (Rect.intersects(obstacles[i], probe)) {
@@ -153,10 +153,10 @@ public final class Creature implements Drawable {
                 break;
             }
             case 2: {
-                if (this.animFrame != 1) {
+                if (this.action != 1) {
                     this.setDirection(1);
                 }
-                final Rect probe = new Rect(this.hitLeft, this.hitTop + 4, this.hitSize, this.hitRadius);
+                final Rect probe = new Rect(this.hitLeft, this.hitTop + 4, this.hitWidth, this.hitHeight);
                 int j = 0;
                 while (j < obstacles.length) {
                     if (Rect.intersects(obstacles[j], probe)) {
@@ -177,10 +177,10 @@ public final class Creature implements Drawable {
                 break;
             }
             case 3: {
-                if (this.animFrame != 5) {
+                if (this.action != 5) {
                     this.setDirection(5);
                 }
-                final Rect probe = new Rect(this.hitLeft - 4, this.hitTop, this.hitSize, this.hitRadius);
+                final Rect probe = new Rect(this.hitLeft - 4, this.hitTop, this.hitWidth, this.hitHeight);
                 int k = 0;
                 while (k < obstacles.length) {
                     if (Rect.intersects(obstacles[k], probe)) {
@@ -201,10 +201,10 @@ public final class Creature implements Drawable {
                 break;
             }
             case 4: {
-                if (this.animFrame != 7) {
+                if (this.action != 7) {
                     this.setDirection(7);
                 }
-                final Rect probe = new Rect(this.hitLeft + 4, this.hitTop, this.hitSize, this.hitRadius);
+                final Rect probe = new Rect(this.hitLeft + 4, this.hitTop, this.hitWidth, this.hitHeight);
                 int l = 0;
                 while (l < obstacles.length) {
                     if (Rect.intersects(obstacles[l], probe)) {
@@ -228,11 +228,11 @@ public final class Creature implements Drawable {
         // The hit box is updated after the move, so the next probe starts from the new position.
         this.hitLeft = this.posX - 10;
         this.hitTop = this.posY - 10;
-        // The animation only advances while moving, and animTick wraps at the frame count.
+        // The animation only advances while moving, and frame wraps at the frame count.
         if (this.state != 0) {
-            this.sprite.setAnimation(this.animFrame);
-            this.sprite.setFrame(this.animTick);
-            this.animTick = (this.animTick + 1) % this.sprite.getFrameCount();
+            this.sprite.setAction(this.action);
+            this.sprite.setFrame(this.frame);
+            this.frame = (this.frame + 1) % this.sprite.getFrameCount();
         }
     }
 
@@ -243,11 +243,11 @@ public final class Creature implements Drawable {
     public final void draw(final Graphics graphics, final int offsetX, final int offsetY) {
         if (DrawUtil.rectsIntersect(this.posX, this.posY, this.sprite.getWidth(), this.sprite.getHeight(), offsetX, offsetY, GameData.screenWidth, GameData.screenHeight) && this.visible) {
             graphics.drawImage(GameScreen.shadowImage, this.posX - 10 - offsetX, this.posY - 5 - offsetY, 0);
-            this.sprite.setAnimation(this.animFrame);
-            this.sprite.setFrame(this.animTick);
+            this.sprite.setAction(this.action);
+            this.sprite.setFrame(this.frame);
             this.sprite.setPosition(this.posX - offsetX, this.posY - offsetY);
             this.sprite.paint(graphics);
-            this.sprite.update();
+            this.sprite.nextFrame();
         }
     }
 
@@ -291,10 +291,10 @@ public final class Creature implements Drawable {
         }
     }
 
-    private void setDirection(final int animFrame) {
-        this.animFrame = animFrame;
+    private void setDirection(final int action) {
+        this.action = action;
         // Restarts the new animation at frame 0.
-        this.animTick = 0;
+        this.frame = 0;
     }
 
     /**

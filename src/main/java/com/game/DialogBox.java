@@ -120,12 +120,12 @@ public final class DialogBox {
             // its previous position.
             int scanCount = GameData.pickups.length > GameData.creatures.length ? GameData.pickups.length : GameData.creatures.length;
             for (int i = 0; i < scanCount; i++) {
-                if ((i < GameData.pickups.length) && (GameData.pickups[i].posY == speakerId)) {// NPC
+                if ((i < GameData.pickups.length) && (GameData.pickups[i].id == speakerId)) {// NPC
                     pointerX = GameData.pickups[i].centerX - scrollX;
                     // The pointer tip sits 60 px above the speaker, in screen coordinates.
                     pointerY = GameData.pickups[i].centerY - scrollY - 60;
                     break;
-                } else if ((i < GameData.creatures.length) && (GameData.creatures[i].kind == speakerId)) { //object
+                } else if ((i < GameData.creatures.length) && (GameData.creatures[i].id == speakerId)) { //object
                     pointerX = GameData.creatures[i].posX - scrollX;
                     pointerY = GameData.creatures[i].posY - scrollY - 60;
                     break;
@@ -190,13 +190,13 @@ public final class DialogBox {
             // With the pointer on the right half the portrait goes to the left edge, and the
             // reverse below, so it sits away from the bubble.
             if (hasSprite) {
-                sprite.draw(g, 0, GameData.screenHeight);
+                sprite.paint(g, 0, GameData.screenHeight);
             } else if (portrait != null) {
                 g.drawImage(portrait, 0, GameData.screenHeight - portrait.getHeight(), 0);
             }
         } else {
             if (hasSprite) {
-                sprite.draw(g, GameData.screenWidth - sprite.getWidth(), GameData.screenHeight);
+                sprite.paint(g, GameData.screenWidth - sprite.getWidth(), GameData.screenHeight);
             } else if (portrait != null) {
                 g.drawImage(portrait, GameData.screenWidth - portrait.getWidth(), GameData.screenHeight - portrait.getHeight(), 0);
             }

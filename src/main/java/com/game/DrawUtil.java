@@ -70,7 +70,7 @@ public final class DrawUtil {
         g.drawString(str, x, y, Graphics.LEFT | Graphics.TOP);
     }
     
-    public static void drawRepeatedImage(Graphics g, Image img, int x, int y) {
+    public static void drawMirroredImage(Graphics g, Image img, int x, int y) {
         if (img == null)
             return;
         int width = img.getWidth();

@@ -37,7 +37,7 @@ public final class Enemy extends Unit {
 		if (!facingLeft) {
 			g.drawImage(GameScreen.shadowImage, posX, posY + 5, 33);
 		} else {
-			GameScreen.effectSprite.paintAt(g, posX, posY - 5);
+			GameScreen.effectSprite.paint(g, posX, posY - 5);
 			GameScreen.effectSprite.nextFrame();
 		}
 		animator.setPosition(posX, posY);
@@ -73,7 +73,7 @@ public final class Enemy extends Unit {
 	}
 	
 	public final void playAction(int animIndex) {
-		animator.setAnimation(animIndex);
+		animator.setAction(animIndex);
 	}
 		
 	public final boolean rollCounter() {

@@ -43,7 +43,7 @@ public final class FadeEffect {
 			currentHeight = cellHeight;
 			direction = -1;
 			//清除标志
-			GameScreen.warningShown = false;
+			GameScreen.fadeRunning = false;
 		}
 	}
 }

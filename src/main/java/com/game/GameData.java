@@ -20,7 +20,7 @@ public final class GameData {
     public static Enemy[] enemies = null;
     public static Creature[] creatures = null;
     public static GameMap gameMap = null;
-    public static MedicineTable medicineTable;
+    public static MedicineTable weaponTable;
     static Cloth clothTable;
     static Goods goodsTable;
     static Skill skillTable;
@@ -37,7 +37,7 @@ public final class GameData {
     public static int hudOffsetY = 100;
     public static int tick = 0;
     public static int retryLimit = 10;
-    public static Sprite xsSprite;
+    public static Sprite deathSprite;
     public static String mapPath = "/map/";
     public static String musicPath = "/ms/mss";
     public static int soundVolume = 3;
@@ -78,7 +78,7 @@ public final class GameData {
      */
     public static void init() {
         MedicineTable table = new MedicineTable();
-        medicineTable = table;
+        weaponTable = table;
         // The table holds exactly 20 records, so /weapon.bin must hold at least that many.
         if (table.items == null) {
             table.items = new MedicineTable[20];
@@ -92,7 +92,7 @@ public final class GameData {
             // later slots stay null.
             for (int i = 0; i < table.items.length; i++) {
                 table.items[i] = new MedicineTable();
-                table.items[i].grade = stream.readByte();
+                table.items[i].id = stream.readByte();
                 table.items[i].name = stream.readUTF();
                 table.items[i].kind = stream.readByte();
                 table.items[i].summary = stream.readUTF();
@@ -101,9 +101,9 @@ public final class GameData {
                 table.items[i].level = stream.readByte();
                 table.items[i].maxAttack = stream.readInt();
                 table.items[i].ownerType = stream.readByte();
-                table.items[i].lifestealRate = stream.readByte();
+                table.items[i].effectRate = stream.readByte();
                 table.items[i].refineLevel = stream.readByte();
-                table.items[i].critBonus = stream.readInt();
+                table.items[i].effectValue = stream.readInt();
                 table.items[i].bonusMp = stream.readInt();
             }
         } catch (Exception e) {
@@ -137,11 +137,11 @@ public final class GameData {
         GameData.pickups = new Pickup[0];
         GameData.creatures = new Creature[0];
         GameData.partyMembers = new Hero[1];
-        GameData.xsSprite = new Sprite("/xs.sprite", "/xs.png");
-        GameScreen.saveSlot = 1;
+        GameData.deathSprite = new Sprite("/xs.sprite", "/xs.png");
+        GameScreen.storyStage = 1;
         GameScreen.selectedId = 0;
         GameScreen.currentMap = 3;
-        GameScreen.inPreview = false;
+        GameScreen.continueFromSave = false;
     }
 
 	/**
@@ -229,9 +229,9 @@ public final class GameData {
 		enemyList = null;
 	}
 
-	public static void startPreview() {
+	public static void loadGame() {
 		// The flag is set before startGame so the game starts in preview mode.
-		GameScreen.inPreview = true;
+		GameScreen.continueFromSave = true;
 		GameScreen.startGame();
 	}
 
@@ -241,7 +241,7 @@ public final class GameData {
      */
     public static Pickup getPickup(int id) {
         for (int i = 0; i < GameData.pickups.length; i++) {
-            if (GameData.pickups[i].posY == id) {
+            if (GameData.pickups[i].id == id) {
                 return GameData.pickups[i];
             }
         }

@@ -75,7 +75,7 @@ public final class GameMenuScreen
 		}
 		originX = GameData.panelX;
 		originY = GameData.panelY;
-		numberImage = BaseCanvas.loadImage("/num04.png");
+		numberImage = DrawUtil.loadImage("/num04.png");
 		menuLabels = new String[]
 		{ "\u4efb\u52a1", "\u8bfb\u6863", "\u5b58\u6863", "\u58f0\u97f3    ", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355" };
 	}
@@ -149,10 +149,10 @@ public final class GameMenuScreen
 					// of 100 gives 27. maxHp and maxMp must be non-zero.
 					barWidths[0] = (byte) (2 + GameData.heroes[charIndex].hp * 51 / GameData.heroes[charIndex].maxHp);
 					barWidths[1] = (byte) (2 + GameData.heroes[charIndex].mp * 51 / GameData.heroes[charIndex].maxMp);
-					// The exp bar grows with exp/upgradeCost and is full once exp reaches upgradeCost.
-					if (GameData.heroes[charIndex].exp < GameData.heroes[charIndex].upgradeCost)
+					// The exp bar grows with exp/nextExp and is full once exp reaches nextExp.
+					if (GameData.heroes[charIndex].exp < GameData.heroes[charIndex].nextExp)
 					{
-						barWidths[2] = (byte) (2 + GameData.heroes[charIndex].exp * 51 / GameData.heroes[charIndex].upgradeCost);
+						barWidths[2] = (byte) (2 + GameData.heroes[charIndex].exp * 51 / GameData.heroes[charIndex].nextExp);
 					} else
 					{
 						barWidths[2] = 53;
@@ -180,7 +180,7 @@ public final class GameMenuScreen
 							6, 7, 20);
 					DrawUtil.drawDigits(g, GameData.heroes[charIndex].exp, originX + 80 + 58, originY + 28 + 30 + 36, numberImage,
 							6, 7, 24);
-					DrawUtil.drawDigits(g, GameData.heroes[charIndex].upgradeCost, originX + 80 + 63, originY + 28 + 30 + 36, numberImage,
+					DrawUtil.drawDigits(g, GameData.heroes[charIndex].nextExp, originX + 80 + 63, originY + 28 + 30 + 36, numberImage,
 							6, 7, 20);
 					g.setColor(0x5939A8);
 					g.fillRect(originX + 8, 109 + originY, 160, 75);
@@ -233,7 +233,7 @@ public final class GameMenuScreen
 					g.drawImage(images[27], originX + 52, originY + 187, 0);
 					g.setColor(0xFFD800);
 					DrawUtil.drawText(g, goldText, originX + 52 + 6
-							+ (60 - font.stringWidth(String.valueOf(GameData.heroes[0].bonusSpeed))) / 2, originY + 185, 0);
+							+ (60 - font.stringWidth(String.valueOf(GameData.heroes[0].money))) / 2, originY + 185, 0);
 					if (tabIndex == 0)
 					{
 						drawHeaderBar(g, originX + 8, originY + 25, 80);
@@ -334,7 +334,7 @@ public final class GameMenuScreen
 										// An empty slot id of 0 yields a null description.
 										if (inventory.itemIds[tabIndex][i] != 0)
 										{
-											description = GameData.goodsTable.getMedicine(inventory.itemIds[tabIndex][i]).summary;
+											description = GameData.goodsTable.getGoods(inventory.itemIds[tabIndex][i]).summary;
 										} else
 										{
 											description = null;
@@ -345,7 +345,7 @@ public final class GameMenuScreen
 									{
 										if (inventory.itemIds[tabIndex][i] != 0)
 										{
-											description = GameData.medicineTable.get(inventory.itemIds[tabIndex][i]).summary;
+											description = GameData.weaponTable.getWeapon(inventory.itemIds[tabIndex][i]).summary;
 										} else
 										{
 											description = null;
@@ -518,18 +518,18 @@ public final class GameMenuScreen
 								// instead of their own level and mastery.
 								if (GameData.heroes[charIndex].skillIds[i] == 19)
 								{
-									DrawUtil.drawText(g, "(" + GameData.heroes[1].promotionTier + "\u7ea7)", originX + 50, 115
+									DrawUtil.drawText(g, "(" + GameData.heroes[1].affection + "\u7ea7)", originX + 50, 115
 											+ originY, 20);
 								} else if (GameData.heroes[charIndex].skillIds[i] == 20)
 								{
-									DrawUtil.drawText(g, "(" + GameData.heroes[2].promotionTier + "\u7ea7)", originX + 50, 115
+									DrawUtil.drawText(g, "(" + GameData.heroes[2].affection + "\u7ea7)", originX + 50, 115
 											+ originY, 20);
 								} else
 								{
 									DrawUtil.drawText(g,
 											"(" + (GameData.heroes[charIndex].skillLevels[i] + 1) + "\u7ea7)", originX + 50, 115
 													+ originY, 20);
-									DrawUtil.drawText(g, GameData.heroes[charIndex].skillCharge[i] + "%", originX + 80 + 47, 115
+									DrawUtil.drawText(g, GameData.heroes[charIndex].skillExp[i] + "%", originX + 80 + 47, 115
 											+ originY, 20);
 								}
 							}
@@ -560,7 +560,7 @@ public final class GameMenuScreen
 					g.drawImage(images[34], originX + 48, originY + 184, 0);
 					g.setColor(0xFFD800);
 					DrawUtil.drawText(g, String.valueOf(GameData.heroes[charIndex].trainingPoints), originX + 48 + 10
-							+ (60 - font.stringWidth(String.valueOf(GameData.heroes[0].bonusSpeed))) / 2, originY + 185, 0);
+							+ (60 - font.stringWidth(String.valueOf(GameData.heroes[0].money))) / 2, originY + 185, 0);
 					g.setColor(0x3D2579);
 					g.fillRect(originX + 83, originY + 46 + ((selectedIndex - firstVisible) << 4), 85, 12);
 					drawBox(g, originX + 80, originY + 24 + 20, 90, 65);
@@ -819,7 +819,7 @@ public final class GameMenuScreen
 							// refusal.
 							if (selectedIndex == 0)
 							{
-								if (GameData.heroes[charIndex].level < GameData.medicineTable.get(items[scrollIndex].grade).level)
+								if (GameData.heroes[charIndex].level < GameData.weaponTable.getWeapon(items[scrollIndex].id).level)
 								{
 									g.setColor(0x5939A8);
 									g.fillRect(65, 150, 80, 40);
@@ -827,7 +827,7 @@ public final class GameMenuScreen
 									g.setColor(0xFF4040);
 									DrawUtil.drawText(g, "\u7b49\u7ea7\u4e0d\u591f!", 65, 150, 0);
 								}
-							} else if (GameData.heroes[charIndex].level < GameData.clothTable.getCloth(items[scrollIndex].grade).clothLevel)
+							} else if (GameData.heroes[charIndex].level < GameData.clothTable.getCloth(items[scrollIndex].id).clothLevel)
 							{
 								g.setColor(0x5939A8);
 								g.fillRect(65, 150, 80, 40);
@@ -1108,11 +1108,11 @@ public final class GameMenuScreen
 										+ GameData.heroes[i].maxAttack;
 								if (GameData.heroes.length > 1)
 								{
-									affectionTexts[0] = Integer.toString(GameData.heroes[1].promotionTier);
+									affectionTexts[0] = Integer.toString(GameData.heroes[1].affection);
 								}
 								if (GameData.heroes.length > 2)
 								{
-									affectionTexts[1] = Integer.toString(GameData.heroes[2].promotionTier);
+									affectionTexts[1] = Integer.toString(GameData.heroes[2].affection);
 								}
 							}
 							screenState = 1;
@@ -1122,7 +1122,7 @@ public final class GameMenuScreen
 						}
 						case 1:
 						{
-							goldText = String.valueOf(GameData.heroes[0].bonusSpeed);
+							goldText = String.valueOf(GameData.heroes[0].money);
 							screenState = 2;
 							break;
 						}
@@ -1214,11 +1214,11 @@ public final class GameMenuScreen
 		{
 			if (GameData.heroes[charIndex].equipment[selectedIndex] != null)
 			{
-				GameData.heroes[0].inventory.addWeapon(GameData.heroes[charIndex].equipment[selectedIndex].grade);
+				GameData.heroes[0].inventory.addWeapon(GameData.heroes[charIndex].equipment[selectedIndex].id);
 			}
 		} else if (GameData.heroes[charIndex].equipment[selectedIndex] != null)
 		{
-			GameData.heroes[0].inventory.addUnique(GameData.heroes[charIndex].equipment[selectedIndex].grade, 1);
+			GameData.heroes[0].inventory.addUnique(GameData.heroes[charIndex].equipment[selectedIndex].id, 1);
 		}
 		switch (selectedIndex)
 		{
@@ -1226,9 +1226,9 @@ public final class GameMenuScreen
 			{
 				if (equip)
 				{
-					GameData.heroes[charIndex].weaponId = items[scrollIndex].grade;
+					GameData.heroes[charIndex].weaponId = items[scrollIndex].id;
 					Inventory inventory = GameData.heroes[0].inventory;
-					byte id = items[scrollIndex].grade;
+					byte id = items[scrollIndex].id;
 					// take one piece of the new weapon out of the weapon list
 					for (int i = 0; i < 15; i++)
 					{
@@ -1256,8 +1256,8 @@ public final class GameMenuScreen
 			{
 				if (equip)
 				{
-					GameData.heroes[charIndex].armorId = items[scrollIndex].grade;
-					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].grade);
+					GameData.heroes[charIndex].armorId = items[scrollIndex].id;
+					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].id);
 				} else
 				{
 					GameData.heroes[charIndex].armorId = 0;
@@ -1268,8 +1268,8 @@ public final class GameMenuScreen
 			{
 				if (equip)
 				{
-					GameData.heroes[charIndex].bootsId = items[scrollIndex].grade;
-					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].grade);
+					GameData.heroes[charIndex].bootsId = items[scrollIndex].id;
+					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].id);
 				} else
 				{
 					GameData.heroes[charIndex].bootsId = 0;
@@ -1280,8 +1280,8 @@ public final class GameMenuScreen
 			{
 				if (equip)
 				{
-					GameData.heroes[charIndex].ringId = items[scrollIndex].grade;
-					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].grade);
+					GameData.heroes[charIndex].ringId = items[scrollIndex].id;
+					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].id);
 				} else
 				{
 					GameData.heroes[charIndex].ringId = 0;
@@ -1292,8 +1292,8 @@ public final class GameMenuScreen
 			{
 				if (equip)
 				{
-					GameData.heroes[charIndex].amuletId = items[scrollIndex].grade;
-					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].grade);
+					GameData.heroes[charIndex].amuletId = items[scrollIndex].id;
+					GameData.heroes[0].inventory.consumeUnique(items[scrollIndex].id);
 				} else
 				{
 					GameData.heroes[charIndex].amuletId = 0;
@@ -1322,9 +1322,9 @@ public final class GameMenuScreen
 				for (int i = 0; i < 15; i++)
 				{
 					if (GameData.heroes[0].inventory.itemIds[1][i] != 0
-							&& GameData.medicineTable.get(GameData.heroes[0].inventory.itemIds[1][i]).ownerType == GameData.heroes[charIndex].roleId)
+							&& GameData.weaponTable.getWeapon(GameData.heroes[0].inventory.itemIds[1][i]).ownerType == GameData.heroes[charIndex].roleId)
 					{
-						items[listCount] = GameData.medicineTable.get(GameData.heroes[0].inventory.itemIds[1][i]);
+						items[listCount] = GameData.weaponTable.getWeapon(GameData.heroes[0].inventory.itemIds[1][i]);
 						listCount++;
 					}
 				}
@@ -1335,8 +1335,8 @@ public final class GameMenuScreen
 				for (int i = 0; i < 15; i++)
 				{
 					if (GameData.heroes[0].inventory.itemIds[2][i] != 0
-							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).weight == 2
-							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).grade2 == GameData.heroes[charIndex].roleId)
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).slotType == 2
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).roleType == GameData.heroes[charIndex].roleId)
 					{
 						items[listCount] = GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]);
 						listCount++;
@@ -1349,8 +1349,8 @@ public final class GameMenuScreen
 				for (int i = 0; i < 15; i++)
 				{
 					if (GameData.heroes[0].inventory.itemIds[2][i] != 0
-							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).weight == 3
-							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).grade2 == GameData.heroes[charIndex].roleId)
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).slotType == 3
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).roleType == GameData.heroes[charIndex].roleId)
 					{
 						items[listCount] = GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]);
 						listCount++;
@@ -1363,7 +1363,7 @@ public final class GameMenuScreen
 				for (int i = 0; i < 15; i++)
 				{
 					if (GameData.heroes[0].inventory.itemIds[2][i] != 0
-							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).weight == 4)
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).slotType == 4)
 					{
 						items[listCount] = GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]);
 						listCount++;
@@ -1376,7 +1376,7 @@ public final class GameMenuScreen
 				for (int i = 0; i < 15; i++)
 				{
 					if (GameData.heroes[0].inventory.itemIds[2][i] != 0
-							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).weight == 5)
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).slotType == 5)
 					{
 						items[listCount] = GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]);
 						listCount++;
@@ -1461,17 +1461,17 @@ public final class GameMenuScreen
 								int memberIndex = listCount;
 								if (tabIndex == 0 && GameData.heroes[0].inventory.itemIds[0][lastSlot] != 0)
 								{
-									Goods goods = GameData.goodsTable.getMedicine(GameData.heroes[0].inventory.itemIds[0][lastSlot]);
-									// Category 1 adds the goods' price to hp and category 2 adds
-									// its sellPrice to mp, both capped at the maximum. For
+									Goods goods = GameData.goodsTable.getGoods(GameData.heroes[0].inventory.itemIds[0][lastSlot]);
+									// Category 1 adds the goods' hpRestore to hp and category 2 adds
+									// its mpRestore to mp, both capped at the maximum. For
 									// example, hp 80 of 100 with 30 gives 100. Only these two
 									// categories remove a piece from the inventory; any other
 									// category closes the popup without using anything.
 									if (goods.category == 1)
 									{
-										if (GameData.heroes[memberIndex].hp + goods.price <= GameData.heroes[memberIndex].maxHp)
+										if (GameData.heroes[memberIndex].hp + goods.hpRestore <= GameData.heroes[memberIndex].maxHp)
 										{
-											GameData.heroes[memberIndex].hp += goods.price;
+											GameData.heroes[memberIndex].hp += goods.hpRestore;
 										} else
 										{
 											GameData.heroes[memberIndex].hp = GameData.heroes[memberIndex].maxHp;
@@ -1479,9 +1479,9 @@ public final class GameMenuScreen
 										GameData.heroes[0].inventory.consumeStackable(GameData.heroes[0].inventory.itemIds[0][lastSlot]);
 									} else if (goods.category == 2)
 									{
-										if (GameData.heroes[memberIndex].mp + goods.sellPrice <= GameData.heroes[memberIndex].maxMp)
+										if (GameData.heroes[memberIndex].mp + goods.mpRestore <= GameData.heroes[memberIndex].maxMp)
 										{
-											GameData.heroes[memberIndex].mp += goods.sellPrice;
+											GameData.heroes[memberIndex].mp += goods.mpRestore;
 										} else
 										{
 											GameData.heroes[memberIndex].mp = GameData.heroes[memberIndex].maxMp;
@@ -1547,7 +1547,7 @@ public final class GameMenuScreen
 								{
 									if (selectedIndex == 0)
 									{
-										if (GameData.heroes[charIndex].level >= GameData.medicineTable.get(items[scrollIndex].grade).level)
+										if (GameData.heroes[charIndex].level >= GameData.weaponTable.getWeapon(items[scrollIndex].id).level)
 										{
 											equipSelected(true);
 											equipState = 0;
@@ -1557,7 +1557,7 @@ public final class GameMenuScreen
 										{
 											equipState++;
 										}
-									} else if (GameData.heroes[charIndex].level >= GameData.clothTable.getCloth(items[scrollIndex].grade).clothLevel)
+									} else if (GameData.heroes[charIndex].level >= GameData.clothTable.getCloth(items[scrollIndex].id).clothLevel)
 									{
 										equipSelected(true);
 										equipState = 0;
@@ -1874,7 +1874,7 @@ public final class GameMenuScreen
 				equipState = 0;
 				saveDialog = false;
 				quitDialog = false;
-				GameScreen.skipFrame = false;
+				GameScreen.saveAllowed = false;
 				for (int i = 1; i < GameData.heroes.length; i++)
 				{
 					GameData.heroes[i].sprite.setAction(savedActions[i]);
@@ -1924,7 +1924,7 @@ public final class GameMenuScreen
 							{
 								if (selectedIndex == 0)
 								{
-									if (GameData.heroes[charIndex].level >= GameData.medicineTable.get(items[scrollIndex].grade).level)
+									if (GameData.heroes[charIndex].level >= GameData.weaponTable.getWeapon(items[scrollIndex].id).level)
 									{
 										equipSelected(true);
 										equipState = 0;
@@ -1934,7 +1934,7 @@ public final class GameMenuScreen
 									{
 										equipState++;
 									}
-								} else if (GameData.heroes[charIndex].level >= GameData.clothTable.getCloth(items[scrollIndex].grade).clothLevel)
+								} else if (GameData.heroes[charIndex].level >= GameData.clothTable.getCloth(items[scrollIndex].id).clothLevel)
 								{
 									equipSelected(true);
 									equipState = 0;
@@ -1977,7 +1977,7 @@ public final class GameMenuScreen
 	/**
 	 * Runs the system-menu entry at selectedIndex. Entries 2 and 5 take two presses: the first
 	 * shows message. The second press dismisses it for save, or sets gameState 8 for quit. Saving
-	 * is allowed only when the map's MapSet state is 1 or GameScreen.skipFrame is set; otherwise the
+	 * is allowed only when the map's MapSet saveFlag is 1 or GameScreen.saveAllowed is set; otherwise the
 	 * first press shows the refusal message instead.
 	 */
 	private void runMenuAction(RecordStore store, String recordName, GameMap map)
@@ -1987,7 +1987,7 @@ public final class GameMenuScreen
 			case 0:
 			{
 				GameScreen.subState = 1;
-				GameScreen.triggerSkip();
+				GameScreen.showQuestHint();
 				break;
 			}
 			case 1:
@@ -1997,7 +1997,7 @@ public final class GameMenuScreen
 			}
 			case 2:
 			{
-				if (GameData.mapSet.get(GameData.gameMap.mapId).state != 1 && !GameScreen.skipFrame)
+				if (GameData.mapSet.get(GameData.gameMap.mapId).saveFlag != 1 && !GameScreen.saveAllowed)
 				{
 					if (!saveDialog)
 					{
@@ -2006,7 +2006,7 @@ public final class GameMenuScreen
 					} else
 					{
 						saveDialog = false;
-						GameScreen.skipFrame = false;
+						GameScreen.saveAllowed = false;
 					}
 				} else if (!saveDialog)
 				{
@@ -2017,7 +2017,7 @@ public final class GameMenuScreen
 				} else
 				{
 					saveDialog = false;
-					GameScreen.skipFrame = false;
+					GameScreen.saveAllowed = false;
 				}
 				break;
 			}
@@ -2026,11 +2026,11 @@ public final class GameMenuScreen
 				if (MusicPlayer.enabled == 1)
 				{
 					MusicPlayer.enabled = 0;
-					GameScreen.transition.stop();
+					GameScreen.music.stop();
 				} else
 				{
 					MusicPlayer.enabled = 1;
-					GameScreen.transition.play(GameScreen.transition.track);
+					GameScreen.music.play(GameScreen.music.track);
 				}
 				break;
 			}

@@ -19,17 +19,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	public static int gameState;              // 顶层画面: 0 启动画面, 9 标题, 6 地图, 7 战斗, 8 回标题, 10 短信商店, 11 购买确认
 	public static int phase;                  // 剧情阶段: 0 剧本运行, 1 自由操作, 2 等待
 	public static int subState;               // 地图上的界面: 1 无, 2 对话气泡, 6 消息, 3/4/5/7 见下
-	public static int saveSlot;               // 剧情进度 (指令 75-79)
+	public static int storyStage;             // 剧情进度 (指令 75-79)
 	public static int selectedId;             // 无人读取: GameData.init 和 clearSlot (指令) 清零
 	public static int currentMap;             // 当前地图编号
-	public static boolean inPreview;          // 从存档继续
+	public static boolean continueFromSave;   // 从存档继续
 	public static boolean itemMenuOpen;       // 一次确认即关闭气泡
-	public static boolean skipFrame;          // 此处可存档
+	public static boolean saveAllowed;        // 此处可存档
 	public static int leaderAction;           // 打开系统菜单前队长的动作
 	public static int weaponLevel;            // 2: 角色2换成 /h4 形象
 	public static boolean paused;             // 暂停
 	public static boolean fadingIn, fadingOut;// 地图淡入淡出
-	public static boolean warningShown;       // 淡化效果进行中
+	public static boolean fadeRunning;        // 淡化效果进行中
 	public static int loadProgress;           // 战斗加载进度 (0-100)
 	public static String[] loadingTexts;      // 加载提示
 	public static String[] loadingTip;        // 当前提示 (已分行)
@@ -42,7 +42,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	public static final int SUB_WORLD = 7;    // 世界地图
 
 	// ========== 对象 ==========
-	public static GameMenuScreen sceneLoader; // 系统菜单和界面绘制
+	public static GameMenuScreen menuScreen;  // 系统菜单和界面绘制
 	public static DialogBox messageBox;       // 对话框
 	public static Sprite menuCursor;          // 战斗菜单光标
 	public static Sprite effectSprite;        // 敌人状态效果
@@ -50,7 +50,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	public static Image gantryImage;          // 选中物件上方的标记
 	public static ShopPanel payMenu;          // 短信商店
 	public static PurchaseDialog purchaseDialog; // 购买确认
-	public static MusicPlayer transition;     // 音乐
+	public static MusicPlayer music;          // 音乐
 	public static GameMIDlet midlet;          // MIDlet
 
 	// ========== 地图 ==========
@@ -84,7 +84,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		GameData.init();
 		MatrixFont.getInstance().load("font");
 		MusicPlayer.enabled = 1;
-		transition = new MusicPlayer();
+		music = new MusicPlayer();
 		messageBox = new DialogBox();
 		payMenu = new ShopPanel();
 		purchaseDialog = new PurchaseDialog();
@@ -129,13 +129,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	public void pause() {
 		paused = true;
 		thread = null;
-		transition.stop();
+		music.stop();
 	}
 
 	// 继续游戏循环和音乐
 	public void resume() {
 		if (paused && gameState != 0) {
-			transition.play(transition.track);
+			music.play(music.track);
 		}
 		paused = false;
 		if (thread == null) {
@@ -168,7 +168,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		case 9:
 			if (menu == null) {
 				menu = new MenuCanvas();
-				transition.play(0);
+				music.play(0);
 			}
 			menu.update();
 			break;
@@ -239,7 +239,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					Creature c = GameData.creatures[i];
 					c.think(map.blocks);
 					if (!flying && c.visible
-							&& Rect.intersects(leader.getHitbox(), new Rect(c.hitLeft, c.hitTop, c.hitSize, c.hitRadius))) {
+							&& Rect.intersects(leader.getHitbox(), new Rect(c.hitLeft, c.hitTop, c.hitWidth, c.hitHeight))) {
 						encounter(i);
 						return;
 					}
@@ -299,7 +299,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		}
 		for (int i = 0; i < GameData.pickups.length; i++) {
 			Pickup p = GameData.pickups[i];
-			if (Rect.intersects(new Rect(p.boundsX, p.boundsY, p.boundsH, p.radius), next)) {
+			if (Rect.intersects(new Rect(p.boundsX, p.boundsY, p.boundsWidth, p.boundsHeight), next)) {
 				return;
 			}
 		}
@@ -338,7 +338,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < GameData.pickups.length; i++) {
 			Pickup p = GameData.pickups[i];
 			p.highlighted = false;
-			if (target == null && p.posY > 0 && Math.abs(p.centerX - x) < 24 && Math.abs(p.centerY - y) < 24) {
+			if (target == null && p.id > 0 && Math.abs(p.centerX - x) < 24 && Math.abs(p.centerY - y) < 24) {
 				target = p;
 				p.highlighted = true;
 			}
@@ -384,7 +384,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		GameData.creatures = rest;
 		int[] ids = new int[1 + DrawUtil.randomInt(3)];
 		for (int i = 0; i < ids.length; i++) {
-			ids[i] = c.kind;
+			ids[i] = c.id;
 		}
 		startBattle(ids, 1);
 	}
@@ -420,7 +420,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		BattleScreen.state = 17;
 		loadProgress = 0;
 		gameState = 7;
-		transition.play(2);
+		music.play(2);
 	}
 
 	// 战斗会修改敌人, 所以每场战斗复制一份模板
@@ -477,10 +477,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			worldMap.dispose();
 			worldMap = null;
 		}
-		sceneLoader = null;
+		menuScreen = null;
 		GameData.shopMenu = null;
 		eventActive = false;
-		warningShown = false;
+		fadeRunning = false;
 		GameData.init();
 		// 剧本留下的画面状态不带进下一局 (黑边, 状态栏, 移动, 倒计时, 飞游...)
 		moves.removeAllElements();
@@ -489,7 +489,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		barHeight = barTarget = countdown = shakeTicks = statusTicks = followNpc = 0;
 		lastTrigger = triggerMapId = -1;
 		disableFly();
-		transition.stop();
+		music.stop();
 		gameState = 9;
 	}
 
@@ -520,8 +520,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			case 10:
 			case 11:
 				// 短信商店和购买确认都由 payMenu 按其 mode 绘制
-				if (sceneLoader == null) {
-					sceneLoader = new GameMenuScreen();
+				if (menuScreen == null) {
+					menuScreen = new GameMenuScreen();
 				}
 				payMenu.paint(g);
 				break;
@@ -561,7 +561,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			list[i].draw(g, x, y);
 		}
 		paintScript(g);
-		if (warningShown) {
+		if (fadeRunning) {
 			fade.render(g, 1);
 		}
 		switch (subState) {
@@ -572,7 +572,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			messageBox.drawMessage(g);
 			break;
 		case SUB_MENU:
-			sceneLoader.render(g);
+			menuScreen.render(g);
 			break;
 		case SUB_SHOP:
 			GameData.shopMenu.render(g);
@@ -664,7 +664,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			messageBox.handleMessageKey(k);
 			return;
 		case SUB_MENU:
-			sceneLoader.handleKeyInput(k);
+			menuScreen.handleKeyInput(k);
 			return;
 		case SUB_SHOP:
 			GameData.shopMenu.onKey(k);
@@ -692,14 +692,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		case -5:
 			Pickup p = findTalkTarget(leader);
 			if (p != null) {
-				runEntry(p.posY);
+				runEntry(p.id);
 			}
 			break;
 		case -6:
 			walk(leader, 0);
 			leaderAction = leader.sprite.getAction();
 			// 每次新建: 构造时记下队员的动作, 菜单从第一页打开
-			sceneLoader = new GameMenuScreen();
+			menuScreen = new GameMenuScreen();
 			subState = SUB_MENU;
 			break;
 		case KEY_NUM7:
@@ -766,7 +766,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		eventActive = false;
 		subState = 1;
 		cameraFollow = true;
-		if (inPreview) {
+		if (continueFromSave) {
 			GameMenuScreen.loadRecords(GameData.recordStore, GameData.storeName, GameData.gameMap);
 			phase = 1;
 		} else {
@@ -778,7 +778,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			eventActive = true;
 		}
 		gameState = 6;
-		transition.play(1);
+		music.play(1);
 	}
 
 	// 清除按键状态
@@ -805,12 +805,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				for (int j = 0; j < 10; j++) {
 					out.writeByte(h.skillIds[j]);
 					out.writeByte(h.skillLevels[j]);
-					out.writeShort(h.skillCharge[j]);
+					out.writeShort(h.skillExp[j]);
 				}
 				for (int j = 0; j < 5; j++) {
 					out.writeInt(h.skillSlotLevels[j]);
 				}
-				out.writeInt(h.promotionTier);
+				out.writeInt(h.affection);
 				out.writeInt(h.weaponId);
 				out.writeInt(h.armorId);
 				out.writeInt(h.bootsId);
@@ -824,7 +824,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					out.writeByte(bag.counts[r][j]);
 				}
 			}
-			out.writeInt(heroes[0].bonusSpeed);
+			out.writeInt(heroes[0].money);
 			out.writeInt(heroes[0].specialItemCount);
 			out.writeBoolean(flyAllowed);
 			out.close();
@@ -851,12 +851,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				for (int j = 0; j < 10; j++) {
 					h.skillIds[j] = in.readByte();
 					h.skillLevels[j] = in.readByte();
-					h.skillCharge[j] = in.readShort();
+					h.skillExp[j] = in.readShort();
 				}
 				for (int j = 0; j < 5; j++) {
 					h.skillSlotLevels[j] = in.readInt();
 				}
-				h.promotionTier = in.readInt();
+				h.affection = in.readInt();
 				h.weaponId = in.readInt();
 				h.armorId = in.readInt();
 				h.bootsId = in.readInt();
@@ -872,7 +872,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					bag.counts[r][j] = in.readByte();
 				}
 			}
-			heroes[0].bonusSpeed = in.readInt();
+			heroes[0].money = in.readInt();
 			heroes[0].specialItemCount = in.readInt();
 			flyAllowed = in.readBoolean();
 			in.close();
@@ -893,7 +893,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// ---- script ops begin ----
-	// 剧本移动: kind 0 队员 (id 从1起, 0 为队长), 1 NPC (id), 2 怪物 (kind 等于 id 的全部)
+	// 剧本移动: kind 0 队员 (id 从1起, 0 为队长), 1 NPC (id), 2 怪物 (id 相同的全部)
 	// 方向 1 上, 2 下, 3 左, 4 右; legs 依次为 (距离, 方向)
 	private static class Move {
 		int kind, id, speed, delay, face, leg, left;
@@ -1099,7 +1099,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		} else {
 			for (int i = 0; i < GameData.creatures.length; i++) {
 				Creature c = GameData.creatures[i];
-				if (c.kind == id) {
+				if (c.id == id) {
 					placeCreature(c, c.posX + dx, c.posY + dy);
 				}
 			}
@@ -1117,7 +1117,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			}
 		} else {
 			for (int i = 0; i < GameData.creatures.length; i++) {
-				if (GameData.creatures[i].kind == id) {
+				if (GameData.creatures[i].id == id) {
 					placeCreature(GameData.creatures[i], x, y);
 				}
 			}
@@ -1142,8 +1142,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			}
 		} else {
 			for (int i = 0; i < GameData.creatures.length; i++) {
-				if (GameData.creatures[i].kind == id) {
-					GameData.creatures[i].animFrame = action;
+				if (GameData.creatures[i].id == id) {
+					GameData.creatures[i].action = action;
 				}
 			}
 		}
@@ -1189,7 +1189,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	public static void removeNpc(byte id) {
 		int n = 0;
 		for (int i = 0; i < GameData.pickups.length; i++) {
-			if (GameData.pickups[i].posY != id) {
+			if (GameData.pickups[i].id != id) {
 				GameData.pickups[n++] = GameData.pickups[i];
 			}
 		}
@@ -1274,10 +1274,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		String name;
 		if (row == 0) {
 			leader.inventory.addStackable(itemId, 1);
-			name = GameData.goodsTable.getMedicine(itemId).name;
+			name = GameData.goodsTable.getGoods(itemId).name;
 		} else if (row == 1) {
 			leader.inventory.addWeapon(itemId);
-			name = GameData.medicineTable.get(itemId).name;
+			name = GameData.weaponTable.getWeapon(itemId).name;
 		} else {
 			leader.inventory.addUnique(itemId, 1);
 			name = GameData.clothTable.getCloth(itemId).name;
@@ -1295,13 +1295,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// 存档点: 非 0 时此处可以存档
-	public static void setFlagValue(byte v) {
-		skipFrame = v != 0;
+	public static void setSaveAllowed(byte v) {
+		saveAllowed = v != 0;
 	}
 
 	// 当前地图能否存档 (1 可以)
-	public static void setMapFlag(byte v) {
-		GameData.mapSet.get(currentMap).state = v;
+	public static void setMapSaveFlag(byte v) {
+		GameData.mapSet.get(currentMap).saveFlag = v;
 	}
 
 	// 走到 (x, y): 先横后竖, 最后朝 dir (0 不变)
@@ -1361,7 +1361,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		c.areaY = y - h / 2;
 		c.areaW = w;
 		c.areaH = h;
-		c.animFrame = standAction(dir);
+		c.action = standAction(dir);
 		GameMap.addCreature(c);
 	}
 
@@ -1417,18 +1417,18 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	// 选项用逗号分隔, 选中后跳到对应的入口
 	public void initTeleport(String labels, String entries) {
 		optionMenu = new OptionMenu(DrawUtil.split(labels, ","), DrawUtil.split(entries, ","));
-		if (sceneLoader == null) {
-			sceneLoader = new GameMenuScreen();
+		if (menuScreen == null) {
+			menuScreen = new GameMenuScreen();
 		}
 		subState = SUB_OPTION;
 		phase = 2;
 	}
 
-	// 删除 kind 为 id 的怪物
+	// 删除 id 相同的怪物
 	public static void removeEntity(int id) {
 		int n = 0;
 		for (int i = 0; i < GameData.creatures.length; i++) {
-			if (GameData.creatures[i].kind != id) {
+			if (GameData.creatures[i].id != id) {
 				GameData.creatures[n++] = GameData.creatures[i];
 			}
 		}
@@ -1439,7 +1439,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 	public static void hideEntity(int id) {
 		for (int i = 0; i < GameData.creatures.length; i++) {
-			if (GameData.creatures[i].kind == id) {
+			if (GameData.creatures[i].id == id) {
 				GameData.creatures[i].visible = false;
 			}
 		}
@@ -1462,7 +1462,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	// 淡入新地图, 继续运行其剧本入口 entry
 	public void startMapTransition(byte map, byte entry) {
 		enterMap(map);
-		warningShown = true;
+		fadeRunning = true;
 		script.loadBytecode(map);
 		script.jump(entry);
 		phase = 0;
@@ -1478,7 +1478,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static void openShop(byte type, byte variant) {
-		sceneLoader = new GameMenuScreen();
+		menuScreen = new GameMenuScreen();
 		GameData.shopMenu = new ShopMenu();
 		GameData.shopMenu.open(type, variant);
 		subState = SUB_SHOP;
@@ -1490,8 +1490,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < GameData.heroes.length; i++) {
 			Hero h = GameData.heroes[i];
 			h.exp += exp;
-			while (h.exp >= h.upgradeCost) {
-				h.exp -= h.upgradeCost;
+			while (h.exp >= h.nextExp) {
+				h.exp -= h.nextExp;
 				h.level++;
 				h.levelUp();
 			}
@@ -1500,7 +1500,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 	// 金钱
 	public static void applyBattleReward(int money) {
-		GameData.heroes[0].bonusSpeed += money;
+		GameData.heroes[0].money += money;
 	}
 
 	// 全队历练值
@@ -1533,7 +1533,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// 允许飞游
-	public static void enableSwim() {
+	public static void enableFly() {
 		flyAllowed = true;
 	}
 
@@ -1548,9 +1548,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// 任务提示: 运行剧本 100 中与剧情进度同号的入口
-	public static void triggerSkip() {
+	public static void showQuestHint() {
 		script.loadBytecode(100);
-		script.jump((byte) saveSlot);
+		script.jump((byte) storyStage);
 		phase = 0;
 		eventActive = true;
 	}

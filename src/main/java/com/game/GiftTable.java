@@ -25,11 +25,11 @@ public final class GiftTable extends BaseItem {
             // were.
             for (int i = 0; i < gifts.length; i++) {
                 gifts[i] = new GiftTable();
-                gifts[i].grade = dis.readByte();
+                gifts[i].id = dis.readByte();
                 gifts[i].name = dis.readUTF();
                 gifts[i].summary = dis.readUTF();
                 gifts[i].value = dis.readInt();
-                gifts[i].weight = dis.readByte();
+                gifts[i].slotType = dis.readByte();
                 gifts[i].rank = dis.readByte();
             }
         } catch (Exception ex) {

@@ -6,8 +6,8 @@ import java.io.InputStream;
 public final class Goods extends BaseItem {
 
     int category;
-    int price;
-    int sellPrice;
+    int hpRestore;
+    int mpRestore;
     private Goods[] goods;
 
     /**
@@ -22,12 +22,12 @@ public final class Goods extends BaseItem {
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         try {
             for (int i = 0; i < this.goods.length; ++i) {
-                (this.goods[i] = new Goods()).grade = dataInputStream.readByte();
+                (this.goods[i] = new Goods()).id = dataInputStream.readByte();
                 this.goods[i].name = dataInputStream.readUTF();
                 this.goods[i].summary = dataInputStream.readUTF();
                 this.goods[i].category = dataInputStream.readByte();
-                this.goods[i].price = dataInputStream.readInt();
-                this.goods[i].sellPrice = dataInputStream.readInt();
+                this.goods[i].hpRestore = dataInputStream.readInt();
+                this.goods[i].mpRestore = dataInputStream.readInt();
                 // This int is read only to keep value aligned.
                 dataInputStream.readInt();
                 this.goods[i].value = dataInputStream.readInt();
@@ -44,9 +44,9 @@ public final class Goods extends BaseItem {
     }
 
     /**
-     * 1-based: getMedicine(1) returns goods[0].
+     * 1-based: getGoods(1) returns goods[0].
      */
-    public final Goods getMedicine(final int id) {
+    public final Goods getGoods(final int id) {
         return this.goods[id - 1];
     }
 }

@@ -10,7 +10,7 @@ public final class Hero extends Unit implements Drawable {
    public boolean visible;
    public int level;
    public int minAttackBase;
-   public int upgradeCost;
+   public int nextExp;
    public int attackPower;
    public int agility;
    public int critRate;
@@ -23,14 +23,14 @@ public final class Hero extends Unit implements Drawable {
    public int amuletId;
    public byte[] skillIds;
    public byte[] skillLevels;
-   public short[] skillCharge;
+   public short[] skillExp;
    public int baseWoundDamage;
    public int baseWoundTurns;
    public int baseWoundRate;
    public int[] skillSlots;
    public int[] skillSlotLevels;
    public int bonusMaxHp;
-   public int bonusSpeed;
+   public int money;
    public int extraBonus;
    public int pierceBonus;
    private int pierceRate;
@@ -42,7 +42,7 @@ public final class Hero extends Unit implements Drawable {
    public Sprite sprite;
    public boolean flipped;
    public BaseItem[] equipment;
-   public int promotionTier;
+   public int affection;
    private int baseMaxHp;
    private int baseMaxMp;
    private int baseDefense;
@@ -121,7 +121,7 @@ public final class Hero extends Unit implements Drawable {
 
       this.skillIds = new byte[10];
       this.skillLevels = new byte[10];
-      this.skillCharge = new short[10];
+      this.skillExp = new short[10];
       this.firstRecalc = true;
       this.inventory = new Inventory();
       this.skillSlotLevels = new int[5];
@@ -150,7 +150,7 @@ public final class Hero extends Unit implements Drawable {
          this.baseHpRegen = stream.readInt();
          this.baseMpRegen = stream.readInt();
          this.minAttackBase = stream.readInt();
-         this.upgradeCost = stream.readInt();
+         this.nextExp = stream.readInt();
          this.attackPower = stream.readInt();
          // Stored 20 below the file value. Example: 50 in the file gives 30.
          this.baseDefense = stream.readInt() - 20;
@@ -216,12 +216,12 @@ public final class Hero extends Unit implements Drawable {
       for(int i = 0; i < this.skillIds.length; ++i) {
          // A skill advances only at charge 100 or more and below level 3; the level shown in the
          // message is the stored level plus one.
-         if (this.skillIds[i] != 0 && this.skillCharge[i] >= 100 && this.skillLevels[i] < 3) {
+         if (this.skillIds[i] != 0 && this.skillExp[i] >= 100 && this.skillLevels[i] < 3) {
             ++this.skillLevels[i];
             // This changes the shared item entry, so every hero holding this skill sees the new
             // effect.
-            GameData.skillTable.getSkill(this.skillIds[i]).power += GameData.skillTable.getSkill(this.skillIds[i]).levelReq;
-            this.skillCharge[i] = 0;
+            GameData.skillTable.getSkill(this.skillIds[i]).power += GameData.skillTable.getSkill(this.skillIds[i]).powerGrowth;
+            this.skillExp[i] = 0;
             // With several skills advancing in one call, each message replaces the previous one.
             BattleScreen.message = GameData.skillTable.getSkill(this.skillIds[i]).name + "升至" + (this.skillLevels[i] + 1) + "级";
             BattleScreen.messageBlocking = true;
@@ -267,16 +267,16 @@ public final class Hero extends Unit implements Drawable {
          // before the body, so the body covers it.
          g.drawImage(GameScreen.shadowImage, this.posX - offsetX, this.posY - offsetY + 5, 33);
          if (this.roleId == 2) {
-            this.animator.setPose(0);
+            this.animator.setTransform(0);
          }
 
          this.animator.setPosition(this.posX - offsetX, this.posY - offsetY);
-         this.animator.draw(g);
-         this.animator.update();
+         this.animator.paint(g);
+         this.animator.nextFrame();
          // When a non-idle animation has played through, the hero returns to animation 0 and
          // GameScreen.phase goes back to 0.
          if (!this.idle && this.isAnimationDone()) {
-            this.animator.setAnim(0);
+            this.animator.setAction(0);
             this.idle = true;
             GameScreen.phase = 0;
          }
@@ -290,70 +290,70 @@ public final class Hero extends Unit implements Drawable {
       this.sprite.visible = true;
       g.drawImage(GameScreen.shadowImage, this.posX - offsetX, this.posY - offsetY + 5, 33);
       this.sprite.setPosition(this.posX - offsetX, this.posY - offsetY);
-      this.sprite.draw(g);
-      this.sprite.update();
+      this.sprite.paint(g);
+      this.sprite.nextFrame();
    }
 
-   public static void setupItemOne() {
+   public static void applyWeaponRefine() {
       // Rewrites weapon 1 from its tier on every recalcStats call. Tiers outside 1 to 4 leave it
-      // unchanged, and tiers 1 and 2 leave kind, lifestealRate and critBonus as they were.
-      switch(GameData.medicineTable.get(1).refineLevel) {
+      // unchanged, and tiers 1 and 2 leave kind, effectRate and effectValue as they were.
+      switch(GameData.weaponTable.getWeapon(1).refineLevel) {
          case 1:
-            GameData.medicineTable.get(1).name = "初恋情箭";
-            GameData.medicineTable.get(1).value = 10;
-            GameData.medicineTable.get(1).summary = "初级，攻击105-200,可炼化";
-            GameData.medicineTable.get(1).maxAttack = 200;
-            GameData.medicineTable.get(1).minAttack = 105;
+            GameData.weaponTable.getWeapon(1).name = "初恋情箭";
+            GameData.weaponTable.getWeapon(1).value = 10;
+            GameData.weaponTable.getWeapon(1).summary = "初级，攻击105-200,可炼化";
+            GameData.weaponTable.getWeapon(1).maxAttack = 200;
+            GameData.weaponTable.getWeapon(1).minAttack = 105;
             break;
          case 2:
-            GameData.medicineTable.get(1).name = "热吻情箭";
-            GameData.medicineTable.get(1).value = 20;
-            GameData.medicineTable.get(1).summary = "中级，220-300,可炼化";
-            GameData.medicineTable.get(1).maxAttack = 300;
-            GameData.medicineTable.get(1).minAttack = 220;
+            GameData.weaponTable.getWeapon(1).name = "热吻情箭";
+            GameData.weaponTable.getWeapon(1).value = 20;
+            GameData.weaponTable.getWeapon(1).summary = "中级，220-300,可炼化";
+            GameData.weaponTable.getWeapon(1).maxAttack = 300;
+            GameData.weaponTable.getWeapon(1).minAttack = 220;
             break;
          case 3:
-            GameData.medicineTable.get(1).name = "携美情箭";
-            GameData.medicineTable.get(1).value = 30;
-            GameData.medicineTable.get(1).summary = "高级， 350-500，流血几率+10%可炼化";
-            GameData.medicineTable.get(1).maxAttack = 500;
-            GameData.medicineTable.get(1).minAttack = 350;
-            GameData.medicineTable.get(1).kind = 1;
-            GameData.medicineTable.get(1).lifestealRate = 10;
-            GameData.medicineTable.get(1).critBonus = 20;
+            GameData.weaponTable.getWeapon(1).name = "携美情箭";
+            GameData.weaponTable.getWeapon(1).value = 30;
+            GameData.weaponTable.getWeapon(1).summary = "高级， 350-500，流血几率+10%可炼化";
+            GameData.weaponTable.getWeapon(1).maxAttack = 500;
+            GameData.weaponTable.getWeapon(1).minAttack = 350;
+            GameData.weaponTable.getWeapon(1).kind = 1;
+            GameData.weaponTable.getWeapon(1).effectRate = 10;
+            GameData.weaponTable.getWeapon(1).effectValue = 20;
             break;
          case 4:
-            GameData.medicineTable.get(1).name = "飞天情箭";
-            GameData.medicineTable.get(1).value = 30;
-            GameData.medicineTable.get(1).summary = "仙级，600-800，流血几率+15%，暴击几率+10%,到顶级";
-            GameData.medicineTable.get(1).maxAttack = 800;
-            GameData.medicineTable.get(1).minAttack = 600;
-            GameData.medicineTable.get(1).kind = 1;
-            GameData.medicineTable.get(1).lifestealRate = 15;
-            GameData.medicineTable.get(1).critBonus = 30;
+            GameData.weaponTable.getWeapon(1).name = "飞天情箭";
+            GameData.weaponTable.getWeapon(1).value = 30;
+            GameData.weaponTable.getWeapon(1).summary = "仙级，600-800，流血几率+15%，暴击几率+10%,到顶级";
+            GameData.weaponTable.getWeapon(1).maxAttack = 800;
+            GameData.weaponTable.getWeapon(1).minAttack = 600;
+            GameData.weaponTable.getWeapon(1).kind = 1;
+            GameData.weaponTable.getWeapon(1).effectRate = 15;
+            GameData.weaponTable.getWeapon(1).effectValue = 30;
       }
 
    }
 
    public final void applyBonuses() {
-      if (this.promotionTier > 0 && this.roleId == 2) {
+      if (this.affection > 0 && this.roleId == 2) {
          GameData.heroes[0].addSkill(19);
       }
 
-      if (this.promotionTier > 0 && this.roleId == 3) {
+      if (this.affection > 0 && this.roleId == 3) {
          GameData.heroes[0].addSkill(20);
       }
 
-      if (this.promotionTier > 0 && this.roleId == 2) {
+      if (this.affection > 0 && this.roleId == 2) {
          // The effect is assigned rather than added, so repeated calls give the same value.
          // Example: tier 3 gives 300.
-         GameData.skillTable.getSkill(19).power = 200 + (this.promotionTier - 1) * 50;
+         GameData.skillTable.getSkill(19).power = 200 + (this.affection - 1) * 50;
       }
 
-      if (this.promotionTier > 0 && this.roleId == 3) {
+      if (this.affection > 0 && this.roleId == 3) {
          // Shift binds looser than subtraction, so this is (tier - 1) * 2. Example: tier 3 gives
          // 16.
-         GameData.skillTable.getSkill(20).power = 12 + (this.promotionTier - 1 << 1);
+         GameData.skillTable.getSkill(20).power = 12 + (this.affection - 1 << 1);
       }
 
    }
@@ -381,14 +381,14 @@ public final class Hero extends Unit implements Drawable {
             if (this.skillIds[i] != 0 && this.skillLevels[i] > 0) {
                // This adds growth once per stored level to the shared item table; firstRecalc keeps
                // later calls from stacking it again. Example: growth 5 and level 2 add 10.
-               GameData.skillTable.getSkill(this.skillIds[i]).power += GameData.skillTable.getSkill(this.skillIds[i]).levelReq * this.skillLevels[i];
+               GameData.skillTable.getSkill(this.skillIds[i]).power += GameData.skillTable.getSkill(this.skillIds[i]).powerGrowth * this.skillLevels[i];
             }
          }
 
          this.firstRecalc = false;
       }
 
-      setupItemOne();
+      applyWeaponRefine();
 
       // Passive slots add to the bonus fields with +=; resetBonuses clears only its nine fields,
       // so baseWoundDamage, baseWoundRate, hitRate and hpRegen are not cleared by it between calls. Gold
@@ -495,7 +495,7 @@ public final class Hero extends Unit implements Drawable {
       // Equipment indices are weapon 0, armor 1, boots 2, ring 3 and amulet 4; an id of 0 leaves
       // the slot null.
       if (this.weaponId != 0) {
-         this.equipment[0] = GameData.medicineTable.get(this.weaponId);
+         this.equipment[0] = GameData.weaponTable.getWeapon(this.weaponId);
       } else {
          this.equipment[0] = null;
       }
@@ -526,46 +526,46 @@ public final class Hero extends Unit implements Drawable {
 
       // These weapon assignments use =, so for kind 1 they replace the baseWoundDamage and baseWoundRate
       // built by passive slot type 2 above.
-      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 1) {
-         this.baseWoundRate = GameData.medicineTable.get(this.weaponId).lifestealRate;
-         this.baseWoundDamage = GameData.medicineTable.get(this.weaponId).critBonus;
+      if (this.weaponId > 0 && GameData.weaponTable.getWeapon(this.weaponId).kind == 1) {
+         this.baseWoundRate = GameData.weaponTable.getWeapon(this.weaponId).effectRate;
+         this.baseWoundDamage = GameData.weaponTable.getWeapon(this.weaponId).effectValue;
       }
 
-      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 2) {
-         this.pierceRate = GameData.medicineTable.get(this.weaponId).lifestealRate;
-         this.pierceBonus = GameData.medicineTable.get(this.weaponId).critBonus;
+      if (this.weaponId > 0 && GameData.weaponTable.getWeapon(this.weaponId).kind == 2) {
+         this.pierceRate = GameData.weaponTable.getWeapon(this.weaponId).effectRate;
+         this.pierceBonus = GameData.weaponTable.getWeapon(this.weaponId).effectValue;
       }
 
-      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 3) {
-         this.weaponCritBonus = GameData.medicineTable.get(this.weaponId).lifestealRate;
+      if (this.weaponId > 0 && GameData.weaponTable.getWeapon(this.weaponId).kind == 3) {
+         this.weaponCritBonus = GameData.weaponTable.getWeapon(this.weaponId).effectRate;
       }
 
-      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 4) {
-         this.weaponCritBonus = GameData.medicineTable.get(this.weaponId).lifestealRate;
+      if (this.weaponId > 0 && GameData.weaponTable.getWeapon(this.weaponId).kind == 4) {
+         this.weaponCritBonus = GameData.weaponTable.getWeapon(this.weaponId).effectRate;
       }
 
       // Without a weapon the range is 10 wide. Example: bonusAttack 6, attackPower 100 and a 105
       // to 200 weapon give 211 to 306.
       if (this.weaponId > 0) {
-         this.minAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).minAttack;
-         this.maxAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).maxAttack;
+         this.minAttack = this.bonusAttack + this.attackPower + GameData.weaponTable.getWeapon(this.weaponId).minAttack;
+         this.maxAttack = this.bonusAttack + this.attackPower + GameData.weaponTable.getWeapon(this.weaponId).maxAttack;
       } else {
          this.minAttack = this.bonusAttack + this.attackPower;
          this.maxAttack = this.bonusAttack + this.attackPower + 10;
       }
 
       if (this.armorId > 0) {
-         // For armor, value feeds defense; bonus feeds max HP for slot 2 and max MP for slot 3.
+         // For armor, power feeds defense; bonus feeds max HP for statKind 2 and max MP for statKind 3.
          // Other slots add nothing.
-         switch(GameData.clothTable.getCloth(this.armorId).slot) {
+         switch(GameData.clothTable.getCloth(this.armorId).statKind) {
             case 2:
-               this.armorDefense = GameData.clothTable.getCloth(this.armorId).value2;
-               this.armorHp = GameData.clothTable.getCloth(this.armorId).durability;
+               this.armorDefense = GameData.clothTable.getCloth(this.armorId).power;
+               this.armorHp = GameData.clothTable.getCloth(this.armorId).bonus;
                this.armorMp = 0;
                break;
             case 3:
-               this.armorDefense = GameData.clothTable.getCloth(this.armorId).value2;
-               this.armorMp = GameData.clothTable.getCloth(this.armorId).durability;
+               this.armorDefense = GameData.clothTable.getCloth(this.armorId).power;
+               this.armorMp = GameData.clothTable.getCloth(this.armorId).bonus;
                this.armorHp = 0;
                break;
             default:
@@ -582,42 +582,42 @@ public final class Hero extends Unit implements Drawable {
       // Grades 14 to 17 add 5, 10, 15 or 20 crit percent; no armor gives 0.
       this.armorCrit = 0;
       if (this.armorId != 0) {
-         if (GameData.clothTable.getCloth(this.armorId).grade == 14) {
+         if (GameData.clothTable.getCloth(this.armorId).id == 14) {
             this.armorCrit = 5;
-         } else if (GameData.clothTable.getCloth(this.armorId).grade == 15) {
+         } else if (GameData.clothTable.getCloth(this.armorId).id == 15) {
             this.armorCrit = 10;
-         } else if (GameData.clothTable.getCloth(this.armorId).grade == 16) {
+         } else if (GameData.clothTable.getCloth(this.armorId).id == 16) {
             this.armorCrit = 15;
-         } else if (GameData.clothTable.getCloth(this.armorId).grade == 17) {
+         } else if (GameData.clothTable.getCloth(this.armorId).id == 17) {
             this.armorCrit = 20;
          } else {
             this.armorCrit = 0;
          }
       }
 
-      // Only slot 4 counts here: value feeds defense and bonus feeds agility.
-      if (this.bootsId > 0 && GameData.clothTable.getCloth(this.bootsId).slot == 4) {
-         this.bootsDefense = GameData.clothTable.getCloth(this.bootsId).value2;
-         this.bootsAgility = GameData.clothTable.getCloth(this.bootsId).durability;
+      // Only statKind 4 counts here: power feeds defense and bonus feeds agility.
+      if (this.bootsId > 0 && GameData.clothTable.getCloth(this.bootsId).statKind == 4) {
+         this.bootsDefense = GameData.clothTable.getCloth(this.bootsId).power;
+         this.bootsAgility = GameData.clothTable.getCloth(this.bootsId).bonus;
       } else {
          this.bootsDefense = 0;
          this.bootsAgility = 0;
       }
 
       if (this.ringId > 0) {
-         // Slot 5 adds HP, slot 6 adds MP, and slot 7 adds value to HP and bonus to MP.
-         switch(GameData.clothTable.getCloth(this.ringId).slot) {
+         // statKind 5 adds HP, 6 adds MP, and 7 adds power to HP and bonus to MP.
+         switch(GameData.clothTable.getCloth(this.ringId).statKind) {
             case 5:
-               this.ringHpBonus = GameData.clothTable.getCloth(this.ringId).value2;
+               this.ringHpBonus = GameData.clothTable.getCloth(this.ringId).power;
                this.ringMpBonus = 0;
                break;
             case 6:
-               this.ringMpBonus = GameData.clothTable.getCloth(this.ringId).value2;
+               this.ringMpBonus = GameData.clothTable.getCloth(this.ringId).power;
                this.ringHpBonus = 0;
                break;
             case 7:
-               this.ringHpBonus = GameData.clothTable.getCloth(this.ringId).value2;
-               this.ringMpBonus = GameData.clothTable.getCloth(this.ringId).durability;
+               this.ringHpBonus = GameData.clothTable.getCloth(this.ringId).power;
+               this.ringMpBonus = GameData.clothTable.getCloth(this.ringId).bonus;
                break;
             default:
                this.ringHpBonus = 0;
@@ -628,12 +628,12 @@ public final class Hero extends Unit implements Drawable {
          this.ringMpBonus = 0;
       }
 
-      // Slot 7 sets luck and slot 8 speed; whichever applies clears the other field.
-      if (this.amuletId > 0 && GameData.clothTable.getCloth(this.amuletId).slot == 7) {
-         this.amuletLuck = GameData.clothTable.getCloth(this.amuletId).value2;
+      // statKind 7 sets luck and 8 speed; whichever applies clears the other field.
+      if (this.amuletId > 0 && GameData.clothTable.getCloth(this.amuletId).statKind == 7) {
+         this.amuletLuck = GameData.clothTable.getCloth(this.amuletId).power;
          this.amuletSpeed = 0;
-      } else if (this.amuletId > 0 && GameData.clothTable.getCloth(this.amuletId).slot == 8) {
-         this.amuletSpeed = GameData.clothTable.getCloth(this.amuletId).value2;
+      } else if (this.amuletId > 0 && GameData.clothTable.getCloth(this.amuletId).statKind == 8) {
+         this.amuletSpeed = GameData.clothTable.getCloth(this.amuletId).power;
          this.amuletLuck = 0;
       } else {
          this.amuletLuck = 0;
@@ -679,21 +679,21 @@ public final class Hero extends Unit implements Drawable {
          this.attackPower = 80 + (this.level - 1) * 20;
          this.baseDefense = 30 + (this.level - 1) * 10;
          // Example: role 1 at level 3 costs 12 * 9 + 50 = 158.
-         this.upgradeCost = 12 * this.level * this.level + 50;
+         this.nextExp = 12 * this.level * this.level + 50;
          this.baseAgility = this.level;
          this.baseLuck = this.level + 3;
          this.baseSpeed = this.level + 10;
       } else if (this.roleId == 2) {
          this.attackPower = 70 + (this.level - 1) * 10;
          this.baseDefense = 40 + (this.level - 1) * 15;
-         this.upgradeCost = 12 * this.level * this.level + 60;
+         this.nextExp = 12 * this.level * this.level + 60;
          this.baseAgility = this.level;
          this.baseLuck = this.level - 1;
          this.baseSpeed = this.level + 5;
       } else if (this.roleId == 3) {
          this.attackPower = 70 + (this.level - 1) * 10;
          this.baseDefense = 20 + (this.level - 1) * 10;
-         this.upgradeCost = 12 * this.level * this.level + 60;
+         this.nextExp = 12 * this.level * this.level + 60;
          this.baseAgility = this.level;
          this.baseLuck = this.level;
          this.baseSpeed = this.level + 1;
@@ -725,29 +725,29 @@ public final class Hero extends Unit implements Drawable {
          this.attackPower += 20;
          this.defense += 10;
          // Cost uses level as it stands when called. Example: role 1 at level 4 gives 242.
-         this.upgradeCost = 12 * this.level * this.level + 50;
+         this.nextExp = 12 * this.level * this.level + 50;
          ++this.agility;
          ++this.critRate;
          ++this.speed;
       } else if (this.roleId == 2) {
          this.attackPower += 10;
          this.defense += 15;
-         this.upgradeCost = 12 * this.level * this.level + 60;
+         this.nextExp = 12 * this.level * this.level + 60;
          ++this.agility;
          ++this.critRate;
          ++this.speed;
       } else if (this.roleId == 3) {
          this.attackPower += 10;
          this.defense += 10;
-         this.upgradeCost = 12 * this.level * this.level + 60;
+         this.nextExp = 12 * this.level * this.level + 60;
          ++this.agility;
          ++this.critRate;
          ++this.speed;
       }
 
       if (this.weaponId > 0) {
-         this.minAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).minAttack;
-         this.maxAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).maxAttack;
+         this.minAttack = this.bonusAttack + this.attackPower + GameData.weaponTable.getWeapon(this.weaponId).minAttack;
+         this.maxAttack = this.bonusAttack + this.attackPower + GameData.weaponTable.getWeapon(this.weaponId).maxAttack;
       } else {
          this.minAttack = this.bonusAttack + this.attackPower;
          this.maxAttack = this.bonusAttack + this.attackPower + 10;
@@ -788,14 +788,14 @@ public final class Hero extends Unit implements Drawable {
          this.addSkill(18);
       }
 
-      // setBaseStats runs last and replaces attackPower and upgradeCost with the level formulas;
+      // setBaseStats runs last and replaces attackPower and nextExp with the level formulas;
       // minAttack and maxAttack above were computed from the stepped attackPower.
       this.setBaseStats();
    }
 
    public final void recalculateStats() {
       if (this.weaponId != 0) {
-         this.equipment[0] = GameData.medicineTable.get(this.weaponId);
+         this.equipment[0] = GameData.weaponTable.getWeapon(this.weaponId);
       } else {
          this.equipment[0] = null;
       }
@@ -824,42 +824,42 @@ public final class Hero extends Unit implements Drawable {
          this.equipment[4] = null;
       }
 
-      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 1) {
-         this.baseWoundRate = GameData.medicineTable.get(this.weaponId).lifestealRate;
-         this.baseWoundDamage = GameData.medicineTable.get(this.weaponId).critBonus;
+      if (this.weaponId > 0 && GameData.weaponTable.getWeapon(this.weaponId).kind == 1) {
+         this.baseWoundRate = GameData.weaponTable.getWeapon(this.weaponId).effectRate;
+         this.baseWoundDamage = GameData.weaponTable.getWeapon(this.weaponId).effectValue;
       }
 
-      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 2) {
-         this.pierceRate = GameData.medicineTable.get(this.weaponId).lifestealRate;
-         this.pierceBonus = GameData.medicineTable.get(this.weaponId).critBonus;
+      if (this.weaponId > 0 && GameData.weaponTable.getWeapon(this.weaponId).kind == 2) {
+         this.pierceRate = GameData.weaponTable.getWeapon(this.weaponId).effectRate;
+         this.pierceBonus = GameData.weaponTable.getWeapon(this.weaponId).effectValue;
       }
 
-      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 3) {
-         this.weaponCritBonus = GameData.medicineTable.get(this.weaponId).lifestealRate;
+      if (this.weaponId > 0 && GameData.weaponTable.getWeapon(this.weaponId).kind == 3) {
+         this.weaponCritBonus = GameData.weaponTable.getWeapon(this.weaponId).effectRate;
       }
 
-      if (this.weaponId > 0 && GameData.medicineTable.get(this.weaponId).kind == 4) {
-         this.weaponCritBonus = GameData.medicineTable.get(this.weaponId).lifestealRate;
+      if (this.weaponId > 0 && GameData.weaponTable.getWeapon(this.weaponId).kind == 4) {
+         this.weaponCritBonus = GameData.weaponTable.getWeapon(this.weaponId).effectRate;
       }
 
       if (this.weaponId > 0) {
-         this.minAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).minAttack;
-         this.maxAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).maxAttack;
+         this.minAttack = this.bonusAttack + this.attackPower + GameData.weaponTable.getWeapon(this.weaponId).minAttack;
+         this.maxAttack = this.bonusAttack + this.attackPower + GameData.weaponTable.getWeapon(this.weaponId).maxAttack;
       } else {
          this.minAttack = this.bonusAttack + this.attackPower;
          this.maxAttack = this.bonusAttack + this.attackPower + 10;
       }
 
       if (this.armorId > 0) {
-         switch(GameData.clothTable.getCloth(this.armorId).slot) {
+         switch(GameData.clothTable.getCloth(this.armorId).statKind) {
             case 2:
-               this.baseArmorDefense = GameData.clothTable.getCloth(this.armorId).value2;
-               this.baseArmorHp = GameData.clothTable.getCloth(this.armorId).durability;
+               this.baseArmorDefense = GameData.clothTable.getCloth(this.armorId).power;
+               this.baseArmorHp = GameData.clothTable.getCloth(this.armorId).bonus;
                this.baseArmorMp = 0;
                break;
             case 3:
-               this.baseArmorDefense = GameData.clothTable.getCloth(this.armorId).value2;
-               this.baseArmorMp = GameData.clothTable.getCloth(this.armorId).durability;
+               this.baseArmorDefense = GameData.clothTable.getCloth(this.armorId).power;
+               this.baseArmorMp = GameData.clothTable.getCloth(this.armorId).bonus;
                this.baseArmorHp = 0;
                break;
             default:
@@ -875,40 +875,40 @@ public final class Hero extends Unit implements Drawable {
 
       this.armorCritBonus = 0;
       if (this.armorId != 0) {
-         if (GameData.clothTable.getCloth(this.armorId).grade == 14) {
+         if (GameData.clothTable.getCloth(this.armorId).id == 14) {
             this.armorCritBonus = 5;
-         } else if (GameData.clothTable.getCloth(this.armorId).grade == 15) {
+         } else if (GameData.clothTable.getCloth(this.armorId).id == 15) {
             this.armorCritBonus = 10;
-         } else if (GameData.clothTable.getCloth(this.armorId).grade == 16) {
+         } else if (GameData.clothTable.getCloth(this.armorId).id == 16) {
             this.armorCritBonus = 15;
-         } else if (GameData.clothTable.getCloth(this.armorId).grade == 17) {
+         } else if (GameData.clothTable.getCloth(this.armorId).id == 17) {
             this.armorCritBonus = 20;
          } else {
             this.armorCritBonus = 0;
          }
       }
 
-      if (this.bootsId > 0 && GameData.clothTable.getCloth(this.bootsId).slot == 4) {
-         this.baseBootsDefense = GameData.clothTable.getCloth(this.bootsId).value2;
-         this.bootsBonusAgility = GameData.clothTable.getCloth(this.bootsId).durability;
+      if (this.bootsId > 0 && GameData.clothTable.getCloth(this.bootsId).statKind == 4) {
+         this.baseBootsDefense = GameData.clothTable.getCloth(this.bootsId).power;
+         this.bootsBonusAgility = GameData.clothTable.getCloth(this.bootsId).bonus;
       } else {
          this.baseBootsDefense = 0;
          this.bootsBonusAgility = 0;
       }
 
       if (this.ringId > 0) {
-         switch(GameData.clothTable.getCloth(this.ringId).slot) {
+         switch(GameData.clothTable.getCloth(this.ringId).statKind) {
             case 5:
-               this.baseRingHp = GameData.clothTable.getCloth(this.ringId).value2;
+               this.baseRingHp = GameData.clothTable.getCloth(this.ringId).power;
                this.baseRingMp = 0;
                break;
             case 6:
-               this.baseRingMp = GameData.clothTable.getCloth(this.ringId).value2;
+               this.baseRingMp = GameData.clothTable.getCloth(this.ringId).power;
                this.baseRingHp = 0;
                break;
             case 7:
-               this.baseRingHp = GameData.clothTable.getCloth(this.ringId).value2;
-               this.baseRingMp = GameData.clothTable.getCloth(this.ringId).durability;
+               this.baseRingHp = GameData.clothTable.getCloth(this.ringId).power;
+               this.baseRingMp = GameData.clothTable.getCloth(this.ringId).bonus;
                break;
             default:
                this.baseRingHp = 0;
@@ -919,11 +919,11 @@ public final class Hero extends Unit implements Drawable {
          this.baseRingMp = 0;
       }
 
-      if (this.amuletId > 0 && GameData.clothTable.getCloth(this.amuletId).slot == 7) {
-         this.amuletBonusLuck = GameData.clothTable.getCloth(this.amuletId).value2;
+      if (this.amuletId > 0 && GameData.clothTable.getCloth(this.amuletId).statKind == 7) {
+         this.amuletBonusLuck = GameData.clothTable.getCloth(this.amuletId).power;
          this.amuletBonusSpeed = 0;
-      } else if (this.amuletId > 0 && GameData.clothTable.getCloth(this.amuletId).slot == 8) {
-         this.amuletBonusSpeed = GameData.clothTable.getCloth(this.amuletId).value2;
+      } else if (this.amuletId > 0 && GameData.clothTable.getCloth(this.amuletId).statKind == 8) {
+         this.amuletBonusSpeed = GameData.clothTable.getCloth(this.amuletId).power;
          this.amuletBonusLuck = 0;
       } else {
          this.amuletBonusLuck = 0;
@@ -1072,8 +1072,8 @@ public final class Hero extends Unit implements Drawable {
       }
 
       if (this.weaponId > 0) {
-         this.minAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).minAttack;
-         this.maxAttack = this.bonusAttack + this.attackPower + GameData.medicineTable.get(this.weaponId).maxAttack;
+         this.minAttack = this.bonusAttack + this.attackPower + GameData.weaponTable.getWeapon(this.weaponId).minAttack;
+         this.maxAttack = this.bonusAttack + this.attackPower + GameData.weaponTable.getWeapon(this.weaponId).maxAttack;
       } else {
          this.minAttack = this.bonusAttack + this.attackPower;
          this.maxAttack = this.bonusAttack + this.attackPower + 10;
@@ -1100,7 +1100,7 @@ public final class Hero extends Unit implements Drawable {
       }
    }
 
-   public final boolean rollSkillProc() {
+   public final boolean rollPierce() {
       // pierceRate is the chance; weapon kind 2 and upgrade 9 raise it.
       if (DrawUtil.chance(this.pierceRate)) {
          return true;
@@ -1112,14 +1112,14 @@ public final class Hero extends Unit implements Drawable {
    public final void updateStatusIcon() {
       // Negative hp falls through to animation 0; only 1 to 49 shows animation 7.
       if (this.hp == 0) {
-         this.animator.setAnim(8);
+         this.animator.setAction(8);
       } else {
          if (this.hp > 0 && this.hp < 50) {
-            this.animator.setAnim(7);
+            this.animator.setAction(7);
             return;
          }
 
-         this.animator.setAnim(0);
+         this.animator.setAction(0);
       }
 
    }
@@ -1140,11 +1140,11 @@ public final class Hero extends Unit implements Drawable {
 
    public final boolean isAnimationDone() {
       // Done means the frame counter has moved one past the last frame.
-      return this.animator.currentFrame() == this.animator.lastFrame + 1;
+      return this.animator.getFrame() == this.animator.lastFrame + 1;
    }
 
    public final void playAnimation(int animation) {
-      this.sprite.setAnim(animation);
+      this.sprite.setAction(animation);
    }
 
    public final void setPosition(int posX, int posY) {

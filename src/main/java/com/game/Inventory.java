@@ -117,12 +117,12 @@ public final class Inventory {
 		switch (type) {
 			case 0 :
 				name = (itemIds[type][index] != 0)
-					? GameData.goodsTable.getMedicine(itemIds[type][index]).name
+					? GameData.goodsTable.getGoods(itemIds[type][index]).name
 					: null;
 				break;
 			case 1 :
 				name = (itemIds[type][index] != 0)
-					? GameData.medicineTable.getWeapon(itemIds[type][index]).name
+					? GameData.weaponTable.getWeapon(itemIds[type][index]).name
 					: null;
 				break;
 			case 2 :

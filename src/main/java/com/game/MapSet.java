@@ -8,7 +8,7 @@ public final class MapSet {
 
     String name;
     int level;
-    int state;
+    int saveFlag;
     private MapSet[] maps;
     public final void load() {
         if (maps == null) {
@@ -24,7 +24,7 @@ public final class MapSet {
                 dis.readByte();
                 maps[i].name = dis.readUTF();
                 maps[i].level = dis.readByte();
-                maps[i].state = dis.readByte();
+                maps[i].saveFlag = dis.readByte();
                 dis.readByte();
                 dis.readByte();
             }

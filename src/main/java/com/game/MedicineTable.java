@@ -2,7 +2,7 @@ package com.game;
 
 /**
  * The weapon table (/weapon.bin, 20 records, filled by GameData.init). Lookups are 1-based:
- * get(1) returns items[0].
+ * getWeapon(1) returns items[0].
  */
 public final class MedicineTable extends BaseItem {
 	MedicineTable[] items;
@@ -12,21 +12,17 @@ public final class MedicineTable extends BaseItem {
 	public int maxAttack;
 	//可使用的角色 1-3
 	public int ownerType;
-	public int lifestealRate;
+	public int effectRate;
 	//炼化等级
 	public int refineLevel;
-	public int critBonus;
+	public int effectValue;
 	public int bonusMp;
 
 	public MedicineTable() {
-		weight = 1;
+		slotType = 1;
 	}
 
-	public final MedicineTable get(int id) {
+	public final MedicineTable getWeapon(int id) {
 		return items[id - 1];
 	}
-
-	public final MedicineTable getItem(int id) { return get(id); }
-
-	public final MedicineTable getWeapon(int id) { return get(id); }
 }

@@ -215,7 +215,7 @@ public final class MenuCanvas extends BaseCanvas {
                             case 1: // 继续游戏
                                 // 检查是否有存档
                                 if (GameMenuScreen.hasRecords(GameData.recordStore, GameData.storeName)) {
-                                    GameData.startPreview();
+                                    GameData.loadGame();
                                     releaseResources();
                                 }
                                 return;
@@ -306,11 +306,11 @@ public final class MenuCanvas extends BaseCanvas {
                         // 切换声音开关
                         if (MusicPlayer.enabled == 1) {
                             MusicPlayer.enabled = 0;
-                            GameScreen.transition.stop();  // 停止音乐
+                            GameScreen.music.stop();  // 停止音乐
                             soundText = "声音：关";
                         } else {
                             MusicPlayer.enabled = 1;
-                            GameScreen.transition.play(0);  // 开始音乐
+                            GameScreen.music.play(0);  // 开始音乐
                             soundText = "声音：开";
                         }
                         return;
@@ -468,7 +468,7 @@ public final class MenuCanvas extends BaseCanvas {
                 g.drawImage(images[0], flagX, flagY, Graphics.HCENTER | Graphics.TOP);
                 // 5. 绘制灯光特效
                 if (phase >= 3) {
-                    lightSprite.draw(g, lightX, lightY - 17);
+                    lightSprite.paint(g, lightX, lightY - 17);
                 }
                 // 6. 绘制底部提示（闪烁效果）
                 if (phase >= 4 && frameCounter % 5 < 3) {
@@ -503,8 +503,8 @@ public final class MenuCanvas extends BaseCanvas {
                     }
                 }
                 // 4. 绘制角色
-                activeSprites[0].draw(g, spriteX[0], spriteY);
-                activeSprites[1].draw(g, spriteX[1], spriteY);
+                activeSprites[0].paint(g, spriteX[0], spriteY);
+                activeSprites[1].paint(g, spriteX[1], spriteY);
                 // 5. 绘制底部提示
                 g.drawImage(images[17], GameData.screenWidth >> 1, GameData.screenHeight - 40, Graphics.HCENTER | Graphics.BOTTOM);
                 break;

@@ -40,7 +40,7 @@ public final class OptionMenu {
 			86,
 			17);
 		//绘制边框
-		GameScreen.sceneLoader.drawBorderBox(
+		GameScreen.menuScreen.drawBorderBox(
 			g,
 			(GameData.screenWidth - 86) >> 1,
 			(GameData.screenHeight - (options.length*17 + 14)) >> 1,

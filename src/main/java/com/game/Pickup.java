@@ -4,32 +4,32 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Pickup implements Drawable {
     public int posX;
-    public int posY;
+    public int id;
     public byte kindByte;
     public int centerX;
     public int centerY;
     public int boundsX;
     public int boundsY;
-    public int boundsH;
-    public int radius;
+    public int boundsWidth;
+    public int boundsHeight;
     public Sprite sprite;
     public boolean highlighted;
     public byte level;
     public int action;
 
     /**
-     * Note the parameter order: posY comes last, after centerX and centerY.
+     * Note the parameter order: id comes last, after centerX and centerY.
      */
-    public Pickup(int posX, int kind, int centerX, int centerY, int posY) {
+    public Pickup(int posX, int kind, int centerX, int centerY, int id) {
         this.posX = posX;
-        this.posY = posY;
+        this.id = id;
         this.centerX = centerX;
         this.centerY = centerY;
         this.kindByte = (byte) kind;
         this.boundsX = centerX - 10;
         this.boundsY = centerY - 10;
-        this.boundsH = 20;
-        this.radius = 15;
+        this.boundsWidth = 20;
+        this.boundsHeight = 15;
         this.highlighted = false;
         // The same sprite sharing as Creature, plus 21→24 and 17→7.
         if (kind == 6) {

@@ -199,7 +199,7 @@ public final class ScriptInterpreter {
 		case 14: {
 			byteA = readByte();
 			if (!skipping) {
-				GameScreen.setFlagValue(byteA);
+				GameScreen.setSaveAllowed(byteA);
 				return;
 			}
 			return;
@@ -207,7 +207,7 @@ public final class ScriptInterpreter {
 		case 15: {
 			byteA = readByte();
 			if (!skipping) {
-				GameScreen.setMapFlag(byteA);
+				GameScreen.setMapSaveFlag(byteA);
 				return;
 			}
 			return;
@@ -587,14 +587,14 @@ public final class ScriptInterpreter {
 		}
 		case 50: {
 			if (!skipping) {
-				GameScreen.triggerSkip();
+				GameScreen.showQuestHint();
 				return;
 			}
 			return;
 		}
 		case 51: {
 			if (!skipping) {
-				GameScreen.enableSwim();
+				GameScreen.enableFly();
 				return;
 			}
 			return;
@@ -808,7 +808,7 @@ public final class ScriptInterpreter {
 		case 75: {
 			byteA = readByte();
 			if (!skipping) {
-				GameScreen.saveSlot = byteA;
+				GameScreen.storyStage = byteA;
 				return;
 			}
 			return;
@@ -816,11 +816,11 @@ public final class ScriptInterpreter {
 		case 76: {
 			byteA = readByte();
 			if (!skipping) {
-				// Runs the following commands only when saveSlot equals the operand. Opcodes 77,
+				// Runs the following commands only when storyStage equals the operand. Opcodes 77,
 				// 78 and 79 test greater than, less than and not equal in the same way.
 				final byte stage = byteA;
 				skipping = false;
-				if (GameScreen.saveSlot == stage) {
+				if (GameScreen.storyStage == stage) {
 					skipping = false;
 					return;
 				}
@@ -834,7 +834,7 @@ public final class ScriptInterpreter {
 			if (!skipping) {
 				final byte stage = byteA;
 				skipping = false;
-				if (GameScreen.saveSlot > stage) {
+				if (GameScreen.storyStage > stage) {
 					skipping = false;
 					return;
 				}
@@ -848,7 +848,7 @@ public final class ScriptInterpreter {
 			if (!skipping) {
 				final byte stage = byteA;
 				skipping = false;
-				if (GameScreen.saveSlot < stage) {
+				if (GameScreen.storyStage < stage) {
 					skipping = false;
 					return;
 				}
@@ -862,7 +862,7 @@ public final class ScriptInterpreter {
 			if (!skipping) {
 				final byte stage = byteA;
 				skipping = false;
-				if (GameScreen.saveSlot != stage) {
+				if (GameScreen.storyStage != stage) {
 					skipping = false;
 					return;
 				}
@@ -927,8 +927,8 @@ public final class ScriptInterpreter {
 				for (int i = 0; i < GameData.heroes[0].skillSlotLevels.length; ++i) {
 					GameData.heroes[0].skillSlotLevels[i] = 5;
 				}
-				GameData.heroes[1].promotionTier = 8;
-				GameData.heroes[2].promotionTier = 8;
+				GameData.heroes[1].affection = 8;
+				GameData.heroes[2].affection = 8;
 				GameData.heroes[0].skillIds = new byte[] { 1, 2, 3, 4, 5, 0, 0, 0, 0, 0 };
 				GameData.heroes[1].skillIds = new byte[] { 13, 14, 15, 16, 17, 18, 0, 0, 0, 0 };
 				GameData.heroes[2].skillIds = new byte[] { 7, 8, 9, 10, 11, 12, 0, 0, 0, 0 };
@@ -947,8 +947,8 @@ public final class ScriptInterpreter {
 				for (int i = 0; i < GameData.heroes[0].skillSlotLevels.length; ++i) {
 					GameData.heroes[0].skillSlotLevels[i] = 0;
 				}
-				GameData.heroes[1].promotionTier = 0;
-				GameData.heroes[2].promotionTier = 0;
+				GameData.heroes[1].affection = 0;
+				GameData.heroes[2].affection = 0;
 				GameData.heroes[0].skillIds = new byte[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 				GameData.heroes[1].skillIds = new byte[] { 13, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 				GameData.heroes[2].skillIds = new byte[] { 7, 0, 0, 0, 0, 0, 0, 0, 0, 0 };

@@ -73,10 +73,10 @@ public final class ShopMenu {
      * Loads /qin1.png to /qin7.png into qinImages[0] to [6]; entry i comes from file i+1.
      */
     public ShopMenu() {
-        arrowImage = BaseCanvas.loadImage("/arrow.png");
+        arrowImage = DrawUtil.loadImage("/arrow.png");
         qinImages = new Image[7];
         for (int i = 0; i < 7; i++) {
-            qinImages[i] = BaseCanvas.loadImage("/qin" + (i + 1) + ".png");
+            qinImages[i] = DrawUtil.loadImage("/qin" + (i + 1) + ".png");
         }
         font = GameData.font;
         originX = GameData.panelX;
@@ -97,32 +97,32 @@ public final class ShopMenu {
             case 0:
                 items = new BaseItem[8];
                 if (variant == 0) {
-                    items[0] = GameData.goodsTable.getMedicine(1);
-                    items[1] = GameData.goodsTable.getMedicine(2);
-                    items[2] = GameData.goodsTable.getMedicine(3);
-                    items[3] = GameData.goodsTable.getMedicine(4);
-                    items[4] = GameData.goodsTable.getMedicine(5);
-                    items[5] = GameData.goodsTable.getMedicine(6);
-                    items[6] = GameData.goodsTable.getMedicine(11);
-                    items[7] = GameData.goodsTable.getMedicine(12);
+                    items[0] = GameData.goodsTable.getGoods(1);
+                    items[1] = GameData.goodsTable.getGoods(2);
+                    items[2] = GameData.goodsTable.getGoods(3);
+                    items[3] = GameData.goodsTable.getGoods(4);
+                    items[4] = GameData.goodsTable.getGoods(5);
+                    items[5] = GameData.goodsTable.getGoods(6);
+                    items[6] = GameData.goodsTable.getGoods(11);
+                    items[7] = GameData.goodsTable.getGoods(12);
                 } else if (variant == 1) {
-                    items[0] = GameData.goodsTable.getMedicine(2);
-                    items[1] = GameData.goodsTable.getMedicine(3);
-                    items[2] = GameData.goodsTable.getMedicine(5);
-                    items[3] = GameData.goodsTable.getMedicine(7);
-                    items[4] = GameData.goodsTable.getMedicine(8);
-                    items[5] = GameData.goodsTable.getMedicine(10);
-                    items[6] = GameData.goodsTable.getMedicine(11);
-                    items[7] = GameData.goodsTable.getMedicine(12);
+                    items[0] = GameData.goodsTable.getGoods(2);
+                    items[1] = GameData.goodsTable.getGoods(3);
+                    items[2] = GameData.goodsTable.getGoods(5);
+                    items[3] = GameData.goodsTable.getGoods(7);
+                    items[4] = GameData.goodsTable.getGoods(8);
+                    items[5] = GameData.goodsTable.getGoods(10);
+                    items[6] = GameData.goodsTable.getGoods(11);
+                    items[7] = GameData.goodsTable.getGoods(12);
                 } else if (variant == 2) {
-                    items[0] = GameData.goodsTable.getMedicine(3);
-                    items[1] = GameData.goodsTable.getMedicine(4);
-                    items[2] = GameData.goodsTable.getMedicine(5);
-                    items[3] = GameData.goodsTable.getMedicine(8);
-                    items[4] = GameData.goodsTable.getMedicine(9);
-                    items[5] = GameData.goodsTable.getMedicine(10);
-                    items[6] = GameData.goodsTable.getMedicine(11);
-                    items[7] = GameData.goodsTable.getMedicine(12);
+                    items[0] = GameData.goodsTable.getGoods(3);
+                    items[1] = GameData.goodsTable.getGoods(4);
+                    items[2] = GameData.goodsTable.getGoods(5);
+                    items[3] = GameData.goodsTable.getGoods(8);
+                    items[4] = GameData.goodsTable.getGoods(9);
+                    items[5] = GameData.goodsTable.getGoods(10);
+                    items[6] = GameData.goodsTable.getGoods(11);
+                    items[7] = GameData.goodsTable.getGoods(12);
                 }
                 title = "物品商店";
                 mode = 0;
@@ -130,35 +130,35 @@ public final class ShopMenu {
             case 1:
                 items = new BaseItem[9];
                 if (variant == 0) {
-                    items[0] = GameData.medicineTable.getItem(1);
-                    items[1] = GameData.medicineTable.getItem(2);
-                    items[2] = GameData.medicineTable.getItem(3);
-                    items[3] = GameData.medicineTable.getItem(4);
-                    items[4] = GameData.medicineTable.getItem(5);
-                    items[5] = GameData.medicineTable.getItem(8);
-                    items[6] = GameData.medicineTable.getItem(9);
-                    items[7] = GameData.medicineTable.getItem(14);
-                    items[8] = GameData.medicineTable.getItem(15);
+                    items[0] = GameData.weaponTable.getWeapon(1);
+                    items[1] = GameData.weaponTable.getWeapon(2);
+                    items[2] = GameData.weaponTable.getWeapon(3);
+                    items[3] = GameData.weaponTable.getWeapon(4);
+                    items[4] = GameData.weaponTable.getWeapon(5);
+                    items[5] = GameData.weaponTable.getWeapon(8);
+                    items[6] = GameData.weaponTable.getWeapon(9);
+                    items[7] = GameData.weaponTable.getWeapon(14);
+                    items[8] = GameData.weaponTable.getWeapon(15);
                 } else if (variant == 1) {
-                    items[0] = GameData.medicineTable.getItem(4);
-                    items[1] = GameData.medicineTable.getItem(5);
-                    items[2] = GameData.medicineTable.getItem(10);
-                    items[3] = GameData.medicineTable.getItem(11);
-                    items[4] = GameData.medicineTable.getItem(16);
-                    items[5] = GameData.medicineTable.getItem(13);
-                    items[6] = GameData.medicineTable.getItem(18);
-                    items[7] = GameData.medicineTable.getItem(19);
-                    items[8] = GameData.medicineTable.getItem(20);
+                    items[0] = GameData.weaponTable.getWeapon(4);
+                    items[1] = GameData.weaponTable.getWeapon(5);
+                    items[2] = GameData.weaponTable.getWeapon(10);
+                    items[3] = GameData.weaponTable.getWeapon(11);
+                    items[4] = GameData.weaponTable.getWeapon(16);
+                    items[5] = GameData.weaponTable.getWeapon(13);
+                    items[6] = GameData.weaponTable.getWeapon(18);
+                    items[7] = GameData.weaponTable.getWeapon(19);
+                    items[8] = GameData.weaponTable.getWeapon(20);
                 } else if (variant == 2) {
-                    items[0] = GameData.medicineTable.getItem(3);
-                    items[1] = GameData.medicineTable.getItem(4);
-                    items[2] = GameData.medicineTable.getItem(5);
-                    items[3] = GameData.medicineTable.getItem(10);
-                    items[4] = GameData.medicineTable.getItem(11);
-                    items[5] = GameData.medicineTable.getItem(16);
-                    items[6] = GameData.medicineTable.getItem(17);
-                    items[7] = GameData.medicineTable.getItem(18);
-                    items[8] = GameData.medicineTable.getItem(19);
+                    items[0] = GameData.weaponTable.getWeapon(3);
+                    items[1] = GameData.weaponTable.getWeapon(4);
+                    items[2] = GameData.weaponTable.getWeapon(5);
+                    items[3] = GameData.weaponTable.getWeapon(10);
+                    items[4] = GameData.weaponTable.getWeapon(11);
+                    items[5] = GameData.weaponTable.getWeapon(16);
+                    items[6] = GameData.weaponTable.getWeapon(17);
+                    items[7] = GameData.weaponTable.getWeapon(18);
+                    items[8] = GameData.weaponTable.getWeapon(19);
                 }
                 title = "武器商店";
                 mode = 0;
@@ -211,9 +211,9 @@ public final class ShopMenu {
             // Type 3 opens in mode 3, which shows one item at a time instead of a list.
             case 3:
                 items = new BaseItem[7];
-                items[0] = GameData.medicineTable.getItem(6);
-                items[1] = GameData.medicineTable.getItem(11);
-                items[2] = GameData.medicineTable.getItem(18);
+                items[0] = GameData.weaponTable.getWeapon(6);
+                items[1] = GameData.weaponTable.getWeapon(11);
+                items[2] = GameData.weaponTable.getWeapon(18);
                 items[3] = GameData.clothTable.getCloth(3);
                 items[4] = GameData.clothTable.getCloth(19);
                 items[5] = GameData.clothTable.getCloth(27);
@@ -226,7 +226,7 @@ public final class ShopMenu {
             case 4:
                 items = new BaseItem[12];
                 for (int i = 0; i < 12; i++) {
-                    items[i] = GameData.goodsTable.getMedicine(i + 1);
+                    items[i] = GameData.goodsTable.getGoods(i + 1);
                 }
                 title = "战争商店";
                 mode = 1;
@@ -274,7 +274,7 @@ public final class ShopMenu {
                 // Rows are 17 px apart starting 8 px below the box top, matching the three labels
                 // at +8, +25 and +42.
                 g.fillRect(GameData.screenWidth - 66 >> 1, (GameData.screenHeight - 64) / 2 + 8 + cursor * 17, 66, 16);
-                GameScreen.sceneLoader.drawBorderBox(g, GameData.screenWidth - 66 >> 1, GameData.screenHeight - 64 >> 1, 66, 64);
+                GameScreen.menuScreen.drawBorderBox(g, GameData.screenWidth - 66 >> 1, GameData.screenHeight - 64 >> 1, 66, 64);
                 g.setColor(16777215);
                 DrawUtil.drawText(g, "买入", (70 - font.stringWidth("药品")) / 2 + (GameData.screenWidth - 46) >> 1,
                         (GameData.screenHeight - 64) / 2 + 8, 20);
@@ -284,13 +284,13 @@ public final class ShopMenu {
                         (GameData.screenHeight - 64) / 2 + 42, 20);
                 return;
             case 1:
-                GameScreen.sceneLoader.drawFrame(g);
+                GameScreen.menuScreen.drawFrame(g);
                 g.setFont(GameData.font);
                 g.setColor(16766976);
-                g.drawImage(GameScreen.sceneLoader.images[9], originX + 6, originY + 185, 20);
-                g.drawRegion(GameScreen.sceneLoader.images[9], 0, 0, GameScreen.sceneLoader.images[9].getWidth(),
-                        GameScreen.sceneLoader.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
-                g.drawImage(GameScreen.sceneLoader.images[37], originX + 10, originY + 188, 0);
+                g.drawImage(GameScreen.menuScreen.images[9], originX + 6, originY + 185, 20);
+                g.drawRegion(GameScreen.menuScreen.images[9], 0, 0, GameScreen.menuScreen.images[9].getWidth(),
+                        GameScreen.menuScreen.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
+                g.drawImage(GameScreen.menuScreen.images[37], originX + 10, originY + 188, 0);
                 g.setFont(font);
                 g.setColor(255);
                 DrawUtil.drawText(g, title, GameData.screenWidth / 2 - font.stringWidth(title) / 2, originY + 2, 20);
@@ -319,23 +319,23 @@ public final class ShopMenu {
                                 113 + originX, 24 + originY + (row - (selectedIndex - visibleRows + 1)) * 17, 20);
                     }
                 }
-                // party[0].bonusSpeed is the money balance throughout this class: it is shown here
+                // party[0].money is the money balance throughout this class: it is shown here
                 // and debited by commitTrade.
-                moneyText = "拥有金钱：" + GameData.heroes[0].bonusSpeed;
+                moneyText = "拥有金钱：" + GameData.heroes[0].money;
                 g.setColor(16777215);
                 DrawUtil.drawText(g, moneyText, (GameData.screenWidth - font.stringWidth(moneyText)) / 2, 116 + originY, 20);
                 g.setColor(5847464);
                 g.fillRect(originX + 8, 135 + originY, 160, 45);
-                GameScreen.sceneLoader.drawBox(g, originX + 8, 135 + originY, 160, 45);
+                GameScreen.menuScreen.drawBox(g, originX + 8, 135 + originY, 160, 45);
                 DrawUtil.drawWrappedText(g, items[selectedIndex].summary, originX + 13, 137 + originY, 150, 40);
                 if (buyDialogOpen) {
                     g.setColor(5847464);
                     g.fillRect(GameData.screenWidth - 80 >> 1, GameData.screenHeight - 60 >> 1, 80, 60);
-                    GameScreen.sceneLoader.drawBox(g, GameData.screenWidth - 80 >> 1, GameData.screenHeight - 60 >> 1, 80, 60);
+                    GameScreen.menuScreen.drawBox(g, GameData.screenWidth - 80 >> 1, GameData.screenHeight - 60 >> 1, 80, 60);
                     // For gift purchases commitTrade leaves buyCount set after paying, so the cost
                     // can exceed the lowered balance. !purchased keeps the warning from replacing
                     // the details at that point.
-                    if (buyCount * items[selectedIndex].value > GameData.heroes[0].bonusSpeed && !purchased) {
+                    if (buyCount * items[selectedIndex].value > GameData.heroes[0].money && !purchased) {
                         g.setColor(16777215);
                         DrawUtil.drawText(g, "您的金钱",
                                 GameData.screenWidth - font.stringWidth("您的金钱") >> 1, 10 + (GameData.screenHeight - 60) >> 1, 20);
@@ -357,7 +357,7 @@ public final class ShopMenu {
                     }
                     if (purchased) {
                         if (shopType != 5) {
-                            GameScreen.sceneLoader.drawHeaderBar(g, GameData.screenWidth - 90 >> 1, originY + 64, 90);
+                            GameScreen.menuScreen.drawHeaderBar(g, GameData.screenWidth - 90 >> 1, originY + 64, 90);
                             g.setColor(16777215);
                             DrawUtil.drawText(g, "购买成功！",
                                     GameData.screenWidth - font.stringWidth("购买成功！") >> 1, originY + 64, 20);
@@ -370,18 +370,18 @@ public final class ShopMenu {
                         g.fillRect(GameData.screenWidth - 40 >> 1, 44 + originY, 50, (GameData.heroes.length - 1) * 40);
                         g.setColor(4007289);
                         g.fillRect(GameData.screenWidth - 40 >> 1, 44 + originY + cursor * 40, 50, 40);
-                        GameScreen.sceneLoader.drawBox(g, GameData.screenWidth - 40 >> 1, 44 + originY, 50,
+                        GameScreen.menuScreen.drawBox(g, GameData.screenWidth - 40 >> 1, 44 + originY, 50,
                                 (GameData.heroes.length - 1) * 40);
                         g.setColor(16777215);
                         DrawUtil.drawText(g, GameData.heroes[1].name,
                                 5 + (GameData.screenWidth - font.stringWidth(GameData.heroes[1].name)) >> 1, 49 + originY, 20);
-                        DrawUtil.drawText(g, String.valueOf(GameData.heroes[1].promotionTier), 73 + originX, 69 + originY, 20);
+                        DrawUtil.drawText(g, String.valueOf(GameData.heroes[1].affection), 73 + originX, 69 + originY, 20);
                         if (GameData.heroes.length > 2) {
                             DrawUtil.drawText(g, GameData.heroes[2].name, 75 + originX, 89 + originY, 20);
-                            DrawUtil.drawText(g, String.valueOf(GameData.heroes[2].promotionTier), 73 + originX, 109 + originY, 20);
+                            DrawUtil.drawText(g, String.valueOf(GameData.heroes[2].affection), 73 + originX, 109 + originY, 20);
                         }
                         if (giftDelivered) {
-                            GameScreen.sceneLoader.drawHeaderBar(g, GameData.screenWidth - 90 >> 1, originY + 64, 90);
+                            GameScreen.menuScreen.drawHeaderBar(g, GameData.screenWidth - 90 >> 1, originY + 64, 90);
                             g.setColor(16777215);
                             DrawUtil.drawText(g, "送礼成功！",
                                     (GameData.screenWidth - font.stringWidth("购买成功！")) / 2, originY + 64, 20);
@@ -393,11 +393,11 @@ public final class ShopMenu {
                 paintSell(g);
                 return;
             case 3:
-                GameScreen.sceneLoader.drawFrame(g);
-                g.drawImage(GameScreen.sceneLoader.images[9], originX + 6, originY + 185, 20);
-                g.drawRegion(GameScreen.sceneLoader.images[9], 0, 0, GameScreen.sceneLoader.images[9].getWidth(),
-                        GameScreen.sceneLoader.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
-                g.drawImage(GameScreen.sceneLoader.images[37], originX + 10, originY + 188, 0);
+                GameScreen.menuScreen.drawFrame(g);
+                g.drawImage(GameScreen.menuScreen.images[9], originX + 6, originY + 185, 20);
+                g.drawRegion(GameScreen.menuScreen.images[9], 0, 0, GameScreen.menuScreen.images[9].getWidth(),
+                        GameScreen.menuScreen.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
+                g.drawImage(GameScreen.menuScreen.images[37], originX + 10, originY + 188, 0);
                 g.setColor(16777215);
                 DrawUtil.drawText(g, title, GameData.screenWidth / 2 - font.stringWidth(title) / 2, originY + 2, 20);
                 DrawUtil.drawText(g, items[selectedIndex].name,
@@ -408,13 +408,13 @@ public final class ShopMenu {
                         originY + 40, 20);
                 DrawUtil.drawWrappedText(g, items[selectedIndex].summary, originX + 13, 118 + originY, 182, 40);
                 g.setColor(16777215);
-                DrawUtil.drawText(g, "拥有金钱：" + GameData.heroes[0].bonusSpeed,
-                        GameData.screenWidth / 2 - font.stringWidth("拥有金钱：" + GameData.heroes[0].bonusSpeed) / 2, originY + 165, 20);
+                DrawUtil.drawText(g, "拥有金钱：" + GameData.heroes[0].money,
+                        GameData.screenWidth / 2 - font.stringWidth("拥有金钱：" + GameData.heroes[0].money) / 2, originY + 165, 20);
                 // The dialog chooses between the warning and the question by the single-unit
                 // price, since artifacts are bought one at a time.
                 if (buyDialogOpen) {
-                    GameScreen.sceneLoader.drawHeaderBar(g, GameData.screenWidth - 70 >> 1, originY + 64, 70);
-                    if (items[selectedIndex].value > GameData.heroes[0].bonusSpeed) {
+                    GameScreen.menuScreen.drawHeaderBar(g, GameData.screenWidth - 70 >> 1, originY + 64, 70);
+                    if (items[selectedIndex].value > GameData.heroes[0].money) {
                         g.setColor(16777215);
                         DrawUtil.drawText(g, "金钱不足！",
                                 (GameData.screenWidth - font.stringWidth("购买成功！")) / 2, originY + 64, 20);
@@ -426,36 +426,36 @@ public final class ShopMenu {
                 } else if (purchaseConfirmed) {
                     // The banner is drawn while purchaseConfirmed is set, and commitTrade runs
                     // only when onKey dismisses it.
-                    GameScreen.sceneLoader.drawHeaderBar(g, GameData.screenWidth - 70 >> 1, originY + 64, 70);
+                    GameScreen.menuScreen.drawHeaderBar(g, GameData.screenWidth - 70 >> 1, originY + 64, 70);
                     g.setColor(16777215);
                     DrawUtil.drawText(g, "购买成功",
                             (GameData.screenWidth - font.stringWidth("购买成功！")) / 2, originY + 64, 20);
                 }
                 // The two arrows move apart by arrowOffset (0 to 6), which tick advances.
                 g.drawImage(arrowImage, 50 - arrowOffset, 125, 0);
-                DrawUtil.drawRepeatedImage(g, arrowImage, 180 + arrowOffset, 125);
+                DrawUtil.drawMirroredImage(g, arrowImage, 180 + arrowOffset, 125);
                 return;
             case 4:
-                GameScreen.sceneLoader.drawFrame(g);
+                GameScreen.menuScreen.drawFrame(g);
                 g.setColor(5847464);
                 g.fillRect(42 + originX, 35 + originY, 90, 75);
-                GameScreen.sceneLoader.drawBox(g, 42 + originX, 35 + originY, 90, 75);
+                GameScreen.menuScreen.drawBox(g, 42 + originX, 35 + originY, 90, 75);
                 g.setColor(16766976);
                 if (GameData.heroes.length > 1) {
                     DrawUtil.drawText(g, "好感", GameData.screenWidth - font.stringWidth("好感") >> 1, 40 + originY, 20);
-                    g.drawImage(GameScreen.sceneLoader.images[9], originX + 6, originY + 185, 20);
-                    g.drawRegion(GameScreen.sceneLoader.images[9], 0, 0, GameScreen.sceneLoader.images[9].getWidth(),
-                            GameScreen.sceneLoader.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
-                    g.drawImage(GameScreen.sceneLoader.images[37], originX + 10, originY + 188, 0);
+                    g.drawImage(GameScreen.menuScreen.images[9], originX + 6, originY + 185, 20);
+                    g.drawRegion(GameScreen.menuScreen.images[9], 0, 0, GameScreen.menuScreen.images[9].getWidth(),
+                            GameScreen.menuScreen.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
+                    g.drawImage(GameScreen.menuScreen.images[37], originX + 10, originY + 188, 0);
                     if (GameData.heroes.length > 1) {
                         DrawUtil.drawText(g, "原：", 65 + originX, 60 + originY, 20);
-                        DrawUtil.drawText(g, Integer.toString(GameData.heroes[1].promotionTier), 88 + originX, 60 + originY, 20);
-                        g.drawImage(GameScreen.sceneLoader.images[14], 103 + originX, 63 + originY, 20);
+                        DrawUtil.drawText(g, Integer.toString(GameData.heroes[1].affection), 88 + originX, 60 + originY, 20);
+                        g.drawImage(GameScreen.menuScreen.images[14], 103 + originX, 63 + originY, 20);
                     }
                     if (GameData.heroes.length > 2) {
                         DrawUtil.drawText(g, "\u9b48\uff1a", 65 + originX, 80 + originY, 20);
-                        DrawUtil.drawText(g, Integer.toString(GameData.heroes[2].promotionTier), 88 + originX, 80 + originY, 20);
-                        g.drawImage(GameScreen.sceneLoader.images[14], 103 + originX, 83 + originY, 20);
+                        DrawUtil.drawText(g, Integer.toString(GameData.heroes[2].affection), 88 + originX, 80 + originY, 20);
+                        g.drawImage(GameScreen.menuScreen.images[14], 103 + originX, 83 + originY, 20);
                         break;
                     }
                 } else {
@@ -468,13 +468,13 @@ public final class ShopMenu {
                 qinFrameHeight = 13;
                 // The refine view always reads weapon 1, not items, and that weapon's refineLevel
                 // chooses the picture.
-                shownRefineLevel = GameData.medicineTable.getItem(1).refineLevel;
-                GameScreen.sceneLoader.drawFrame(g);
+                shownRefineLevel = GameData.weaponTable.getWeapon(1).refineLevel;
+                GameScreen.menuScreen.drawFrame(g);
                 g.setColor(16766976);
-                g.drawImage(GameScreen.sceneLoader.images[9], originX + 6, originY + 185, 20);
-                g.drawRegion(GameScreen.sceneLoader.images[9], 0, 0, GameScreen.sceneLoader.images[9].getWidth(),
-                        GameScreen.sceneLoader.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
-                g.drawImage(GameScreen.sceneLoader.images[38], originX + 10, originY + 188, 0);
+                g.drawImage(GameScreen.menuScreen.images[9], originX + 6, originY + 185, 20);
+                g.drawRegion(GameScreen.menuScreen.images[9], 0, 0, GameScreen.menuScreen.images[9].getWidth(),
+                        GameScreen.menuScreen.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
+                g.drawImage(GameScreen.menuScreen.images[38], originX + 10, originY + 188, 0);
                 DrawUtil.drawText(g, "购买", originX + 75 + (32 - font.stringWidth("药品")) / 2, originY + 184, 20);
                 g.setFont(font);
                 g.setColor(16777215);
@@ -493,16 +493,16 @@ public final class ShopMenu {
                     g.drawRegion(qinImages[6], 0, (shownRefineLevel - 1) * qinFrameHeight, qinFrameWidth, qinFrameHeight, 0,
                             GameData.screenWidth - qinImages[6].getWidth() >> 1, 50 + originY, 20);
                 }
-                DrawUtil.drawWrappedText(g, GameData.medicineTable.getItem(1).summary, originX + 10, 18 + originY + 80, 182, 40);
+                DrawUtil.drawWrappedText(g, GameData.weaponTable.getWeapon(1).summary, originX + 10, 18 + originY + 80, 182, 40);
                 g.setColor(16777215);
-                DrawUtil.drawText(g, "需铂金：" + GameData.medicineTable.getItem(1).value,
+                DrawUtil.drawText(g, "需铂金：" + GameData.weaponTable.getWeapon(1).value,
                         originX + 10, 135 + originY, 20);
                 // party[0].specialItemCount is the platinum balance, and the refine key in onKey
                 // pays from it.
                 DrawUtil.drawText(g, "拥有铂金：" + GameData.heroes[0].specialItemCount,
                         originX + 10, 155 + originY, 20);
                 if (refineMessageShown) {
-                    GameScreen.sceneLoader.drawHeaderBar(g, GameData.screenWidth - 70 >> 1, originY + 64, 70);
+                    GameScreen.menuScreen.drawHeaderBar(g, GameData.screenWidth - 70 >> 1, originY + 64, 70);
                     g.setColor(16777215);
                     DrawUtil.drawText(g, refineMessage, (GameData.screenWidth - font.stringWidth(refineMessage)) / 2,
                             originY + 64, 20);
@@ -543,13 +543,13 @@ public final class ShopMenu {
      */
     private void paintSell(Graphics g) {
         g.setFont(font);
-        GameScreen.sceneLoader.drawFrame(g);
+        GameScreen.menuScreen.drawFrame(g);
         g.setColor(16766976);
-        g.drawImage(GameScreen.sceneLoader.images[9], originX + 6, originY + 185, 20);
-        g.drawRegion(GameScreen.sceneLoader.images[9], 0, 0, GameScreen.sceneLoader.images[9].getWidth(),
-                GameScreen.sceneLoader.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
-        g.drawImage(GameScreen.sceneLoader.images[37], originX + 10, originY + 188, 0);
-        moneyText = "拥有金钱：" + GameData.heroes[0].bonusSpeed;
+        g.drawImage(GameScreen.menuScreen.images[9], originX + 6, originY + 185, 20);
+        g.drawRegion(GameScreen.menuScreen.images[9], 0, 0, GameScreen.menuScreen.images[9].getWidth(),
+                GameScreen.menuScreen.images[9].getHeight(), Sprite.TRANS_MIRROR, originX + 6 + 16, originY + 185, 20);
+        g.drawImage(GameScreen.menuScreen.images[37], originX + 10, originY + 188, 0);
+        moneyText = "拥有金钱：" + GameData.heroes[0].money;
         g.setColor(255);
         DrawUtil.drawText(g, title, GameData.screenWidth / 2 - font.stringWidth(title) / 2, originY + 2, 20);
         // With nothing owned, only the empty marker and the money line are drawn.
@@ -581,7 +581,7 @@ public final class ShopMenu {
             }
             g.setColor(5847464);
             g.fillRect(originX + 8, 135 + originY, 160, 40);
-            GameScreen.sceneLoader.drawBox(g, originX + 8, 135 + originY, 160, 40);
+            GameScreen.menuScreen.drawBox(g, originX + 8, 135 + originY, 160, 40);
             DrawUtil.drawWrappedText(g, items[selectedIndex].summary, originX + 11, 135 + originY, 182, 40);
         } else {
             g.setColor(16777215);
@@ -592,7 +592,7 @@ public final class ShopMenu {
         if (sellDialogOpen) {
             g.setColor(5847464);
             g.fillRect(GameData.screenWidth - 80 >> 1, GameData.screenHeight - 60 >> 1, 80, 60);
-            GameScreen.sceneLoader.drawBox(g, GameData.screenWidth - 80 >> 1, GameData.screenHeight - 60 >> 1, 80, 60);
+            GameScreen.menuScreen.drawBox(g, GameData.screenWidth - 80 >> 1, GameData.screenHeight - 60 >> 1, 80, 60);
             g.setColor(16777215);
             DrawUtil.drawText(g, items[selectedIndex].name,
                     GameData.screenWidth - font.stringWidth(items[selectedIndex].name) >> 1,
@@ -670,10 +670,10 @@ public final class ShopMenu {
                             selectedIndex = 0;
                             visibleRows = 0;
                             buyDialogOpen = false;
-                            // Type 4 hands control back through BattleScreen.advanceState instead
+                            // Type 4 hands control back through BattleScreen.goBack instead
                             // of resetting GameScreen.phase.
                             if (shopType == 4) {
-                                BattleScreen.advanceState();
+                                BattleScreen.goBack();
                                 releaseAll();
                                 System.gc();
                                 break dispatch;
@@ -732,7 +732,7 @@ public final class ShopMenu {
                         case Canvas.KEY_NUM5:
                             // Confirm needs a positive quantity whose total cost fits the balance.
                             // A quantity of 0 is ignored.
-                            if (buyCount * items[selectedIndex].value <= GameData.heroes[0].bonusSpeed && buyCount > 0) {
+                            if (buyCount * items[selectedIndex].value <= GameData.heroes[0].money && buyCount > 0) {
                                 commitTrade();
                                 break dispatch;
                             }
@@ -822,16 +822,16 @@ public final class ShopMenu {
                         case Canvas.KEY_NUM5: {
                             buyDialogOpen = false;
                             // The gain is buyCount times the rank of the gift whose id is the
-                            // item's grade. Example: tier 6 plus 2 gifts of rank 2 comes to 10,
+                            // item's id. Example: tier 6 plus 2 gifts of rank 2 comes to 10,
                             // which is clamped to 8.
                             int member = cursor;
                             // affection is capped at 8
-                            if (GameData.heroes[member + 1].promotionTier
-                                    + buyCount * GameData.giftTable.getGift(items[selectedIndex].grade).rank <= 8) {
-                                GameData.heroes[member + 1].promotionTier +=
-                                        buyCount * GameData.giftTable.getGift(items[selectedIndex].grade).rank;
+                            if (GameData.heroes[member + 1].affection
+                                    + buyCount * GameData.giftTable.getGift(items[selectedIndex].id).rank <= 8) {
+                                GameData.heroes[member + 1].affection +=
+                                        buyCount * GameData.giftTable.getGift(items[selectedIndex].id).rank;
                             } else {
-                                GameData.heroes[member + 1].promotionTier = 8;
+                                GameData.heroes[member + 1].affection = 8;
                             }
                             // Recomputed after the tier changes so the member's stats follow the
                             // new value.
@@ -860,7 +860,7 @@ public final class ShopMenu {
                             ownedCount = 0;
                             sellDialogOpen = false;
                             if (shopType == 4) {
-                                BattleScreen.advanceState();
+                                BattleScreen.goBack();
                                 releaseAll();
                                 break dispatch;
                             }
@@ -917,33 +917,33 @@ public final class ShopMenu {
                             break;
                         case -5:
                         case Canvas.KEY_NUM5: {
-                            // weight picks the bag as in commitTrade. Only the first slot whose id
-                            // equals the item's grade is reduced, and a slot that reaches 0 is
+                            // slotType picks the bag as in commitTrade. Only the first slot whose id
+                            // equals the item's id is reduced, and a slot that reaches 0 is
                             // emptied by zeroing its id.
-                            if (items[selectedIndex].weight < 2) {
-                                for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[items[selectedIndex].weight].length; slot++) {
-                                    if (GameData.heroes[0].inventory.itemIds[items[selectedIndex].weight][slot] == items[selectedIndex].grade) {
-                                        GameData.heroes[0].inventory.counts[items[selectedIndex].weight][slot] -= sellCount;
-                                        if (GameData.heroes[0].inventory.counts[items[selectedIndex].weight][slot] <= 0) {
-                                            GameData.heroes[0].inventory.counts[items[selectedIndex].weight][slot] = 0;
-                                            GameData.heroes[0].inventory.itemIds[items[selectedIndex].weight][slot] = 0;
+                            if (items[selectedIndex].slotType < 2) {
+                                for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[items[selectedIndex].slotType].length; slot++) {
+                                    if (GameData.heroes[0].inventory.itemIds[items[selectedIndex].slotType][slot] == items[selectedIndex].id) {
+                                        GameData.heroes[0].inventory.counts[items[selectedIndex].slotType][slot] -= sellCount;
+                                        if (GameData.heroes[0].inventory.counts[items[selectedIndex].slotType][slot] <= 0) {
+                                            GameData.heroes[0].inventory.counts[items[selectedIndex].slotType][slot] = 0;
+                                            GameData.heroes[0].inventory.itemIds[items[selectedIndex].slotType][slot] = 0;
                                         }
                                         // Pays half the total, rounded down once. Example: value
                                         // 25 sold 3 at once gives 37, one more than three times
                                         // the listed per-unit 12.
-                                        GameData.heroes[0].bonusSpeed += items[selectedIndex].value * sellCount / 2;
+                                        GameData.heroes[0].money += items[selectedIndex].value * sellCount / 2;
                                         break;
                                     }
                                 }
                             } else {
                                 for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[2].length; slot++) {
-                                    if (GameData.heroes[0].inventory.itemIds[2][slot] == items[selectedIndex].grade) {
+                                    if (GameData.heroes[0].inventory.itemIds[2][slot] == items[selectedIndex].id) {
                                         GameData.heroes[0].inventory.counts[2][slot] -= sellCount;
                                         if (GameData.heroes[0].inventory.counts[2][slot] <= 0) {
                                             GameData.heroes[0].inventory.counts[2][slot] = 0;
                                             GameData.heroes[0].inventory.itemIds[2][slot] = 0;
                                         }
-                                        GameData.heroes[0].bonusSpeed += items[selectedIndex].value * sellCount / 2;
+                                        GameData.heroes[0].money += items[selectedIndex].value * sellCount / 2;
                                         break;
                                     }
                                 }
@@ -989,7 +989,7 @@ public final class ShopMenu {
                             visibleRows = 0;
                             buyDialogOpen = false;
                             if (shopType == 4) {
-                                BattleScreen.advanceState();
+                                BattleScreen.goBack();
                                 releaseAll();
                                 break dispatch;
                             }
@@ -1042,7 +1042,7 @@ public final class ShopMenu {
                             buyDialogOpen = false;
                             // The shortage warning is already drawn while the dialog is open. Fire
                             // on an unaffordable item just closes the dialog with nothing bought.
-                            if (items[selectedIndex].value <= GameData.heroes[0].bonusSpeed) {
+                            if (items[selectedIndex].value <= GameData.heroes[0].money) {
                                 buyCount = 1;
                                 purchaseConfirmed = true;
                                 break dispatch;
@@ -1122,12 +1122,12 @@ public final class ShopMenu {
                             refineMessageShown = true;
                             // A refine needs platinum (specialItemCount) of at least the cost and a
                             // refine level below 4, so the level tops out at 4.
-                            if (GameData.heroes[0].specialItemCount >= GameData.medicineTable.getItem(1).value
-                                    && GameData.medicineTable.getItem(1).refineLevel < 4) {
+                            if (GameData.heroes[0].specialItemCount >= GameData.weaponTable.getWeapon(1).value
+                                    && GameData.weaponTable.getWeapon(1).refineLevel < 4) {
                                 refineMessage = "炼化成功！";
-                                GameData.heroes[0].specialItemCount -= GameData.medicineTable.getItem(1).value;
-                                GameData.medicineTable.getItem(1).refineLevel++;
-                                Hero.setupItemOne();
+                                GameData.heroes[0].specialItemCount -= GameData.weaponTable.getWeapon(1).value;
+                                GameData.weaponTable.getWeapon(1).refineLevel++;
+                                Hero.applyWeaponRefine();
                                 // After the level rises, any bag 2 slot holding id 39 is cleared
                                 // once the payment has used up all the platinum.
                                 for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[2].length; slot++) {
@@ -1176,11 +1176,11 @@ public final class ShopMenu {
             for (int slot = 0; slot < 15; slot++) {
                 if (GameData.heroes[0].inventory.itemIds[bag][slot] != 0) {
                     if (bag == 0) {
-                        items[ownedCount] = GameData.goodsTable.getMedicine(GameData.heroes[0].inventory.itemIds[bag][slot]);
+                        items[ownedCount] = GameData.goodsTable.getGoods(GameData.heroes[0].inventory.itemIds[bag][slot]);
                         ownedCounts[ownedCount] = GameData.heroes[0].inventory.counts[bag][slot];
                     }
                     if (bag == 1) {
-                        items[ownedCount] = GameData.medicineTable.getItem(GameData.heroes[0].inventory.itemIds[bag][slot]);
+                        items[ownedCount] = GameData.weaponTable.getWeapon(GameData.heroes[0].inventory.itemIds[bag][slot]);
                         ownedCounts[ownedCount] = GameData.heroes[0].inventory.counts[bag][slot];
                     }
                     if (bag == 2) {
@@ -1200,7 +1200,7 @@ public final class ShopMenu {
     }
 
     /**
-     * Moves the chosen quantity into the player's bags and debits party[0].bonusSpeed, the money
+     * Moves the chosen quantity into the player's bags and debits party[0].money, the money
      * balance. With buyCount 0 nothing happens. If the bag has no matching slot and no empty slot,
      * nothing is charged and purchased stays false.
      */
@@ -1209,20 +1209,20 @@ public final class ShopMenu {
             if (shopType != 5 && shopType != 6) {
                 // Weights 0 and 1 select bags 0 and 1, and anything above 2 goes to bag 2. These
                 // are the three bags loadPlayerItems reads.
-                if (items[selectedIndex].weight > 2) {
+                if (items[selectedIndex].slotType > 2) {
                     targetBag = 2;
                 } else {
-                    targetBag = items[selectedIndex].weight;
+                    targetBag = items[selectedIndex].slotType;
                 }
                 // stack onto an existing slot first
                 for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[targetBag].length; slot++) {
-                    if (GameData.heroes[0].inventory.itemIds[targetBag][slot] == items[selectedIndex].grade) {
+                    if (GameData.heroes[0].inventory.itemIds[targetBag][slot] == items[selectedIndex].id) {
                         // A stack holds at most 127; only what fits is bought and charged.
                         if (GameData.heroes[0].inventory.counts[targetBag][slot] + buyCount > 127) {
                             buyCount = 127 - GameData.heroes[0].inventory.counts[targetBag][slot];
                         }
                         GameData.heroes[0].inventory.counts[targetBag][slot] += buyCount;
-                        GameData.heroes[0].bonusSpeed -= buyCount * items[selectedIndex].value;
+                        GameData.heroes[0].money -= buyCount * items[selectedIndex].value;
                         purchased = true;
                         break;
                     }
@@ -1232,9 +1232,9 @@ public final class ShopMenu {
                 if (!purchased) {
                     for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[targetBag].length; slot++) {
                         if (GameData.heroes[0].inventory.itemIds[targetBag][slot] == 0) {
-                            GameData.heroes[0].inventory.itemIds[targetBag][slot] = items[selectedIndex].grade;
+                            GameData.heroes[0].inventory.itemIds[targetBag][slot] = items[selectedIndex].id;
                             GameData.heroes[0].inventory.counts[targetBag][slot] += buyCount;
-                            GameData.heroes[0].bonusSpeed -= buyCount * items[selectedIndex].value;
+                            GameData.heroes[0].money -= buyCount * items[selectedIndex].value;
                             purchased = true;
                             break;
                         }
@@ -1247,19 +1247,19 @@ public final class ShopMenu {
             // Gift purchases only take the money. buyCount is kept because the recipient step in
             // onKey multiplies it by the gift's rank afterwards.
             if (shopType == 5) {
-                GameData.heroes[0].bonusSpeed -= buyCount * items[selectedIndex].value;
+                GameData.heroes[0].money -= buyCount * items[selectedIndex].value;
                 purchased = true;
                 return;
             }
             // Only the refine shop (type 6) reaches this point. Each unit raises specialItemCount,
-            // the platinum balance, by 1 and costs the item's value in money. The item's grade is
+            // the platinum balance, by 1 and costs the item's value in money. The item's id is
             // also written into an empty slot of bag 2 if no slot holds it yet. Example: 5 units
             // of value 200 add 5 platinum and take 1000 money.
             targetBag = 2;
             for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[targetBag].length; slot++) {
-                if (GameData.heroes[0].inventory.itemIds[targetBag][slot] == items[selectedIndex].grade) {
+                if (GameData.heroes[0].inventory.itemIds[targetBag][slot] == items[selectedIndex].id) {
                     GameData.heroes[0].specialItemCount += buyCount;
-                    GameData.heroes[0].bonusSpeed -= buyCount * items[selectedIndex].value;
+                    GameData.heroes[0].money -= buyCount * items[selectedIndex].value;
                     purchased = true;
                     break;
                 }
@@ -1268,9 +1268,9 @@ public final class ShopMenu {
             if (!purchased) {
                 for (int slot = 0; slot < GameData.heroes[0].inventory.itemIds[targetBag].length; slot++) {
                     if (GameData.heroes[0].inventory.itemIds[targetBag][slot] == 0) {
-                        GameData.heroes[0].inventory.itemIds[targetBag][slot] = items[selectedIndex].grade;
+                        GameData.heroes[0].inventory.itemIds[targetBag][slot] = items[selectedIndex].id;
                         GameData.heroes[0].specialItemCount += buyCount;
-                        GameData.heroes[0].bonusSpeed -= buyCount * items[selectedIndex].value;
+                        GameData.heroes[0].money -= buyCount * items[selectedIndex].value;
                         purchased = true;
                         break;
                     }
@@ -1283,7 +1283,7 @@ public final class ShopMenu {
     }
 
     /**
-     * Works on GameData.shopMenu, not on this, and also releases and nulls GameScreen.sceneLoader.
+     * Works on GameData.shopMenu, not on this, and also releases and nulls GameScreen.menuScreen.
      * Afterwards both statics are null and nothing may use them until they are set again. A new
      * ShopMenu reloads its images in the constructor.
      */
@@ -1303,8 +1303,8 @@ public final class ShopMenu {
         }
         shop.qinImages = null;
         GameData.shopMenu = null;
-        GameScreen.sceneLoader.release();
-        GameScreen.sceneLoader = null;
+        GameScreen.menuScreen.release();
+        GameScreen.menuScreen = null;
         System.gc();
     }
 }

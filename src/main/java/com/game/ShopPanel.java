@@ -42,21 +42,21 @@ public final class ShopPanel
 		//填充矩形
 		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 		//绘制边框
-		GameScreen.sceneLoader.drawFrame(g);
+		GameScreen.menuScreen.drawFrame(g);
 		//绘制图片及其镜像
 		g.drawImage(
-			GameScreen.sceneLoader.images[9],
+			GameScreen.menuScreen.images[9],
 			GameData.panelX + 8,
 			GameData.panelY + 185,
 			20);
 		// TRANS_MIRROR mirrors image 9 horizontally, and anchor 20 is TOP|LEFT; the mirrored copy
 		// sits 16 px right of the plain one to form a pair.
 		g.drawRegion(
-			GameScreen.sceneLoader.images[9],
+			GameScreen.menuScreen.images[9],
 			0,
 			0,
-			GameScreen.sceneLoader.images[9].getWidth(),
-			GameScreen.sceneLoader.images[9].getHeight(),
+			GameScreen.menuScreen.images[9].getWidth(),
+			GameScreen.menuScreen.images[9].getHeight(),
 			Sprite.TRANS_MIRROR,
 			GameData.panelX + 8 + 16,
 			GameData.panelY + 185,
@@ -81,7 +81,7 @@ public final class ShopPanel
 						15);
 				//绘制图片
 				g.drawImage(
-					GameScreen.sceneLoader.images[37],
+					GameScreen.menuScreen.images[37],
 					GameData.panelX + 6,
 					GameData.panelY + 188,
 					0);
@@ -114,7 +114,7 @@ public final class ShopPanel
 			case 1 :
 				//绘制图片
 				g.drawImage(
-					GameScreen.sceneLoader.images[37],
+					GameScreen.menuScreen.images[37],
 					GameData.panelX + 6,
 					GameData.panelY + 188,
 					0);
@@ -153,12 +153,12 @@ public final class ShopPanel
 			case 2 :
 				//绘制图片
 				g.drawImage(
-					GameScreen.sceneLoader.images[37],
+					GameScreen.menuScreen.images[37],
 					GameData.panelX + 6,
 					GameData.panelY + 188,
 					0);
 				//绘制边框
-				GameScreen.sceneLoader.drawBox(g,
+				GameScreen.menuScreen.drawBox(g,
 					(GameData.screenWidth - 80) >> 1,
 					(GameData.screenHeight - GameData.font.getHeight()) >> 1,
 					80,

@@ -11,16 +11,16 @@ public final class Skill {
     String name;
     int hateFactor;
     int woundDamage;
-    int element;
+    int animId;
     int screenEffect;
     int sealValue;
-    int hitType;
-    int type;
-    int levelReq;
+    int critRate;
+    int id;
+    int powerGrowth;
     int mpCost;
     int mpCostPercent;
     int power;
-    int rangeType;
+    int effectType;
     int woundTurns;
     int maxLevel;
     int targetMode;
@@ -40,18 +40,18 @@ public final class Skill {
             // A failed record is logged and the loop moves on; that slot keeps only the fields
             // read before the failure.
             try {
-                (this.skills[i] = new Skill()).type = dataInputStream.readByte();
+                (this.skills[i] = new Skill()).id = dataInputStream.readByte();
                 this.skills[i].name = dataInputStream.readUTF();
                 // Unused bytes are still read so later fields stay aligned.
                 dataInputStream.readByte();
                 dataInputStream.readByte();
                 this.skills[i].targetMode = dataInputStream.readByte();
                 this.skills[i].hateFactor = dataInputStream.readInt();
-                this.skills[i].rangeType = dataInputStream.readByte();
+                this.skills[i].effectType = dataInputStream.readByte();
                 this.skills[i].power = dataInputStream.readInt();
-                this.skills[i].element = dataInputStream.readByte();
+                this.skills[i].animId = dataInputStream.readByte();
                 this.skills[i].description = dataInputStream.readUTF();
-                this.skills[i].hitType = dataInputStream.readByte();
+                this.skills[i].critRate = dataInputStream.readByte();
                 this.skills[i].sealValue = dataInputStream.readByte();
                 this.skills[i].woundDamage = dataInputStream.readInt();
                 this.skills[i].woundTurns = dataInputStream.readByte();
@@ -59,7 +59,7 @@ public final class Skill {
                 this.skills[i].mpCostPercent = dataInputStream.readByte();
                 this.skills[i].screenEffect = dataInputStream.readByte();
                 this.skills[i].descTail = dataInputStream.readUTF();
-                this.skills[i].levelReq = dataInputStream.readByte();
+                this.skills[i].powerGrowth = dataInputStream.readByte();
                 this.skills[i].maxLevel = dataInputStream.readByte();
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -78,10 +78,6 @@ public final class Sprite {
 		lastFrame = frames[a].length - 1;
 	}
 
-	public void setAnimation(int a) { setAction(a); }
-
-	public void setAnim(int a) { setAction(a); }
-
 	public int getAction() {
 		return action;
 	}
@@ -97,10 +93,6 @@ public final class Sprite {
 	public int getFrame() {
 		return frame;
 	}
-
-	public int getCurrentFrame() { return getFrame(); }
-
-	public int currentFrame() { return getFrame(); }
 
 	public int getFrameCount() {
 		return lastFrame + 1;
@@ -120,10 +112,6 @@ public final class Sprite {
 		}
 	}
 
-	public void update() { nextFrame(); }
-
-	public void advance() { nextFrame(); }
-
 	public void setPosition(int x, int y) {
 		this.x = x;
 		this.y = y;
@@ -132,8 +120,6 @@ public final class Sprite {
 	public void paint(Graphics g) {
 		paint(g, x, y);
 	}
-
-	public void draw(Graphics g) { paint(g); }
 
 	public void paint(Graphics g, int x, int y) {
 		if (!visible || image == null) {
@@ -149,10 +135,6 @@ public final class Sprite {
 		g.drawRegion(image, f[0], f[1], w, h, transform, x + dx, y + f[5], Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void draw(Graphics g, int x, int y) { paint(g, x, y); }
-
-	public void paintAt(Graphics g, int x, int y) { paint(g, x, y); }
-
 	public int getWidth() {
 		return frames[action][frame % (lastFrame + 1)][2];
 	}
@@ -164,8 +146,6 @@ public final class Sprite {
 	public void setTransform(int t) {
 		transform = t;
 	}
-
-	public void setPose(int t) { setTransform(t); }
 
 	public void setLoop(int n) {
 		loop = n;

@@ -39,16 +39,16 @@ public final class SpriteHolder
 		//设置Sprite绘制位置
 		sprite.setPosition(x, y);
 		//绘制Sprite
-		sprite.draw(g);
+		sprite.paint(g);
 		//刷新Sprite
-		sprite.update();
+		sprite.nextFrame();
 	}
 
 	//检查Sprite是否播放完毕,完毕后释放资源
 	public final boolean checkFinished()
 	{
 		//是否完成
-		finished = sprite.getCurrentFrame() == sprite.lastFrame + 1;
+		finished = sprite.getFrame() == sprite.lastFrame + 1;
 		// Finished means the current frame reached lastFrame + 1. The sprite is then released and
 		// the field cleared so the next draw reloads; calling this before any draw throws.
 		if (finished)

@@ -170,18 +170,18 @@ public class BattleTest {
         for (int i = 0; i < 3; i++) {
             GameData.heroes[i].exp = 0;
         }
-        int money = leader.bonusSpeed;
+        int money = leader.money;
         int drops = count(4);
         int level = leader.level;
         int maxHp = leader.maxHp;
-        int cost = leader.upgradeCost;
+        int cost = leader.nextExp;
         for (int i = 0; i < 20 && BattleScreen.state == 2; i++) {
             attack();
         }
         assertEquals(7, BattleScreen.state);
         confirmResults();
         assertEquals(6, GameScreen.gameState);
-        assertEquals(money + 32, leader.bonusSpeed);
+        assertEquals(money + 32, leader.money);
         // 63 exp: the leader (62 to the next level) levels up and keeps the surplus
         assertEquals(level + 1, leader.level);
         assertEquals(63 - cost, leader.exp);
@@ -190,7 +190,7 @@ public class BattleTest {
         assertEquals(63, GameData.heroes[2].exp);
         assertEquals(drops + 1, count(4));
         assertTrue(leader.posX == x && leader.posY == y);
-        assertEquals(1, GameScreen.transition.track);
+        assertEquals(1, GameScreen.music.track);
         // the guard's script goes on after the battle
         GameHarness.waitFor("the guard's next words", () -> GameScreen.subState == 2);
         key(53);
@@ -251,7 +251,7 @@ public class BattleTest {
         assertTrue(leader.posX == x && leader.posY == y);
         assertEquals(exp, leader.exp);
         assertEquals(0, GameData.enemies.length);
-        assertEquals(1, GameScreen.transition.track);
+        assertEquals(1, GameScreen.music.track);
     }
 
     @Test

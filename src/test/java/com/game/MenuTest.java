@@ -53,14 +53,14 @@ public class MenuTest {
         GameHarness.onMap();
         GameHarness.press(-6);
         assertEquals("menu open", GameScreen.SUB_MENU, GameScreen.subState);
-        GameMenuScreen first = GameScreen.sceneLoader;
+        GameMenuScreen first = GameScreen.menuScreen;
         GameHarness.press(-5);                       // status page: the portrait forces action 1
         GameHarness.press(-7);
         assertEquals("leader's action back", GameScreen.leaderAction, GameData.heroes[0].sprite.getAction());
         GameHarness.press(-7);
         assertEquals("back on the map", 1, GameScreen.subState);
         GameHarness.press(-6);
-        assertNotSame("built anew", first, GameScreen.sceneLoader);
+        assertNotSame("built anew", first, GameScreen.menuScreen);
         GameHarness.press(-7);
         assertEquals(1, GameScreen.subState);
     }
@@ -159,12 +159,12 @@ public class MenuTest {
         GameHarness.onMap();
         GameHarness.press(-4);
         GameData.heroes[0].hp = 77;
-        GameData.heroes[0].bonusSpeed = 1234;
+        GameData.heroes[0].money = 1234;
         String saved = snapshot();
         saveFromMenu();
         GameHarness.press(-2);
         GameData.heroes[0].hp = 5;
-        GameData.heroes[0].bonusSpeed = 1;
+        GameData.heroes[0].money = 1;
         openPage(5);
         GameHarness.press(-2);                       // load
         GameHarness.press(-5);
@@ -215,11 +215,11 @@ public class MenuTest {
         GameHarness.onMap();
         byte[] before = savedParty();
         GameData.heroes[0].trainingPoints = 4321;
-        GameData.mapSet.get(GameData.gameMap.mapId).state = 0;
+        GameData.mapSet.get(GameData.gameMap.mapId).saveFlag = 0;
         try {
             saveFromMenu();
         } finally {
-            GameData.mapSet.get(GameData.gameMap.mapId).state = 1;
+            GameData.mapSet.get(GameData.gameMap.mapId).saveFlag = 1;
         }
         byte[] after = savedParty();
         if (before == null) {

@@ -106,7 +106,7 @@ public class PayTest {
     public void smsShopBrowsesAndGrantsNothingUnpaid() {
         GameScreen screen = GameHarness.onMap();
         Hero leader = GameData.heroes[0];
-        int money = leader.bonusSpeed;
+        int money = leader.money;
         synchronized (screen) {
             ShopPanel.cursor = 0;
             GameScreen.openPayMenu();
@@ -127,7 +127,7 @@ public class PayTest {
         GameHarness.press(53);
         GameHarness.press(-7);
         assertEquals(6, GameScreen.gameState);
-        assertEquals(money, leader.bonusSpeed);
+        assertEquals(money, leader.money);
         assertSame(leader, GameData.heroes[0]);
     }
 }

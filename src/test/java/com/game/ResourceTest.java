@@ -58,22 +58,22 @@ public class ResourceTest {
             GameData.enemyList = null;
             GameData.loadEnemies();
             for (int n = 1; n <= 20; n++) {
-                assertEquals("weapon", n, GameData.medicineTable.get(n).grade);
+                assertEquals("weapon", n, GameData.weaponTable.getWeapon(n).id);
             }
             for (int n = 1; n <= 39; n++) {
-                assertEquals("cloth", n, GameData.clothTable.getCloth(n).grade);
+                assertEquals("cloth", n, GameData.clothTable.getCloth(n).id);
             }
             for (int n = 1; n <= 13; n++) {
-                assertEquals("goods", n, GameData.goodsTable.getMedicine(n).grade);
+                assertEquals("goods", n, GameData.goodsTable.getGoods(n).id);
             }
             for (int n = 1; n <= 31; n++) {
-                assertEquals("skill", n, GameData.skillTable.getSkill(n).type);
+                assertEquals("skill", n, GameData.skillTable.getSkill(n).id);
             }
             for (int n = 1; n <= 15; n++) {
                 assertEquals("book", n, GameData.bookTable.getBook(n).bookId);
             }
             for (int n = 1; n <= 9; n++) {
-                assertEquals("gift", n, GameData.giftTable.getGift(n).grade);
+                assertEquals("gift", n, GameData.giftTable.getGift(n).id);
             }
             for (int n = 1; n <= 29; n++) {
                 assertNotNull("map name", GameData.mapSet.get(n).name);

@@ -47,12 +47,12 @@ public class ScriptTest {
         run(si);
         GameData.heroes[0].inventory.itemIds[2][14] = 9;
         GameData.heroes[0].inventory.counts[2][14] = 3;
-        GameScreen.saveSlot = 0;
+        GameScreen.storyStage = 0;
         si.jump((byte) 1);
         run(si);
         assertEquals("marker 2 set", 2, GameData.gameMap.pageIndex);
         assertEquals(8, GameData.gameMap.pageY[1]);
-        assertEquals("item in the row's last cell found", 12, GameScreen.saveSlot);
+        assertEquals("item in the row's last cell found", 12, GameScreen.storyStage);
     }
 
     @Test
@@ -61,12 +61,12 @@ public class ScriptTest {
                 op(76), b(5), op(14), b(1), op(62), op(5), s("\u8df3\u8fc7"), op(75), b(99), op(39),
                 op(77), b(7), op(75), b(99), op(62), op(51), op(39),
                 op(75), b(6), op(1)));
-        GameScreen.skipFrame = false;
+        GameScreen.saveAllowed = false;
         GameScreen.flyAllowed = false;
         run(si);
-        assertTrue("true condition ran", GameScreen.skipFrame);
+        assertTrue("true condition ran", GameScreen.saveAllowed);
         assertTrue("else of a false condition ran", GameScreen.flyAllowed);
-        assertEquals("after endif runs, skipped branches did not", 6, GameScreen.saveSlot);
+        assertEquals("after endif runs, skipped branches did not", 6, GameScreen.storyStage);
         assertEquals("end of the event", 1, GameScreen.phase);
     }
 
@@ -78,7 +78,7 @@ public class ScriptTest {
         GameData.gameMap.mapId = 3;
         run(si);
         assertEquals(903, si.getScriptId());
-        assertEquals("register 3 chose entry 2, which jumped to entry 3", 33, GameScreen.saveSlot);
+        assertEquals("register 3 chose entry 2, which jumped to entry 3", 33, GameScreen.storyStage);
     }
 
     @Test

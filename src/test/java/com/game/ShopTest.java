@@ -19,7 +19,7 @@ public class ShopTest {
     private static Hero leader(GameScreen screen, int money, int platinum, int[][] slots) {
         Hero h = GameData.heroes[0];
         synchronized (screen) {
-            h.bonusSpeed = money;
+            h.money = money;
             h.specialItemCount = platinum;
             for (int r = 0; r < 3; r++) {
                 for (int k = 0; k < 15; k++) {
@@ -65,7 +65,7 @@ public class ShopTest {
         GameHarness.press(-5);
         GameHarness.press(-4, 2);              // quantity 2
         GameHarness.press(-5);
-        assertEquals(800, h.bonusSpeed);
+        assertEquals(800, h.money);
         assertEquals(2, h.inventory.itemIds[1][0]);
         assertEquals(2, h.inventory.counts[1][0]);
         assertEquals(0, h.inventory.itemIds[0][0]);
@@ -79,8 +79,8 @@ public class ShopTest {
     public void giftRaisesTheChosenCompanionsAffection() {
         GameScreen screen = GameHarness.onMap();
         Hero h = leader(screen, 1000, 0, new int[0][]);
-        int tier1 = GameData.heroes[1].promotionTier;
-        int tier2 = GameData.heroes[2].promotionTier;
+        int tier1 = GameData.heroes[1].affection;
+        int tier2 = GameData.heroes[2].affection;
         openShop(screen, 5);
         GameHarness.press(-5);                 // affection page -> gift list
         GameHarness.press(-5);                 // gift 1 (200, rank 1)
@@ -89,16 +89,16 @@ public class ShopTest {
         GameHarness.press(-2);                 // party[2]
         GameHarness.press(-5);
         GameHarness.press(-5);
-        assertEquals(800, h.bonusSpeed);
-        assertEquals(tier1, GameData.heroes[1].promotionTier);
-        assertEquals(tier2 + 1, GameData.heroes[2].promotionTier);
+        assertEquals(800, h.money);
+        assertEquals(tier1, GameData.heroes[1].affection);
+        assertEquals(tier2 + 1, GameData.heroes[2].affection);
         GameHarness.press(-7);
     }
 
     @Test
     public void refiningSpendsPlatinumAndRaisesTheTier() {
         GameScreen screen = GameHarness.onMap();
-        MedicineTable bow = GameData.medicineTable.getItem(1);
+        MedicineTable bow = GameData.weaponTable.getWeapon(1);
         int cost = bow.value;
         Hero h = leader(screen, 100, cost - 1, new int[0][]);
         int maxHp = h.maxHp;
@@ -107,7 +107,7 @@ public class ShopTest {
         GameHarness.press(-5);
         GameHarness.press(-4);
         GameHarness.press(-5);
-        assertEquals(90, h.bonusSpeed);
+        assertEquals(90, h.money);
         assertEquals(cost, h.specialItemCount);
         assertEquals(maxHp, h.maxHp);
         assertEquals(39, h.inventory.itemIds[2][0]);
@@ -134,11 +134,11 @@ public class ShopTest {
         GameHarness.press(-5);
         GameHarness.press(-4);                 // quantity 1
         GameHarness.press(-5);
-        assertEquals(200, h.bonusSpeed);
+        assertEquals(200, h.money);
         assertEquals(0, h.inventory.itemIds[1][0]);
         assertEquals(3, h.inventory.itemIds[0][0]);
         assertEquals(2, h.inventory.counts[0][0]);
-        assertEquals(3, GameData.medicineTable.getItem(3).level);
+        assertEquals(3, GameData.weaponTable.getWeapon(3).level);
         GameHarness.press(-7);
         GameHarness.waitFor("map again", () -> GameScreen.phase == 1 && GameScreen.subState == 1);
     }
@@ -157,7 +157,7 @@ public class ShopTest {
         GameHarness.press(-5);                 // goods 1, 20
         GameHarness.press(-4);
         GameHarness.press(-5);
-        assertEquals(80, h.bonusSpeed);
+        assertEquals(80, h.money);
         assertEquals(1, h.inventory.itemIds[0][0]);
         assertEquals(1, h.inventory.counts[0][0]);
         GameHarness.press(-5);

@@ -32,7 +32,7 @@ public class StoryTest {
         }
         assertEquals(56, GameData.heroes[0].posX);
         assertEquals(248, GameData.heroes[0].posY);
-        assertEquals("stage set by the opening and map 3's entry", 3, GameScreen.saveSlot);
+        assertEquals("stage set by the opening and map 3's entry", 3, GameScreen.storyStage);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class StoryTest {
         stand(40, 248, 4);
         hold(-3, () -> GameScreen.currentMap == 2);
         assertEquals(2, GameData.gameMap.mapId);
-        assertEquals("fade-in", true, GameScreen.warningShown);
+        assertEquals("fade-in", true, GameScreen.fadeRunning);
         assertEquals("map 2 start", 328, GameData.heroes[0].posX);
         assertEquals("map 2's pass guard", 40, GameData.getPickup(3).centerX);
         pressUntil(-5, () -> GameScreen.phase == 1 && GameScreen.subState == 1);

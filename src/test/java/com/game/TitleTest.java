@@ -21,7 +21,7 @@ public class TitleTest {
         assertEquals("splash first", 0, GameScreen.gameState);
         GameHarness.toTitle();
         GameHarness.waitFor("title music", () -> musicState() == Player.STARTED);
-        assertEquals(0, GameScreen.transition.track);
+        assertEquals(0, GameScreen.music.track);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class TitleTest {
         GameHarness.press(-5);
         assertEquals(1, MusicPlayer.enabled);
         GameHarness.waitFor("track 0 again", () -> musicState() == Player.STARTED);
-        assertEquals(0, GameScreen.transition.track);
+        assertEquals(0, GameScreen.music.track);
         GameHarness.press(-7);
     }
 
@@ -98,7 +98,7 @@ public class TitleTest {
         GameHarness.press(-5);
         GameHarness.waitFor("map", () -> GameScreen.gameState == 6);
         assertEquals(1, GameData.heroes.length);
-        assertEquals(1, GameScreen.transition.track);
+        assertEquals(1, GameScreen.music.track);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class TitleTest {
         GameHarness.press(-5);
         GameHarness.waitFor("map", () -> GameScreen.gameState == 6);
         GameHarness.waitFor("map music", () -> musicState() == Player.STARTED);
-        assertEquals(1, GameScreen.transition.track);
+        assertEquals(1, GameScreen.music.track);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class TitleTest {
     }
 
     private static int musicState() {
-        Player p = (Player) GameHarness.field(MusicPlayer.class, GameScreen.transition, "player");
+        Player p = (Player) GameHarness.field(MusicPlayer.class, GameScreen.music, "player");
         return p == null ? -1 : p.getState();
     }
 
