@@ -295,11 +295,11 @@ public class GenerateResources {
 	static final String MAPSET_LAYOUT = "b s b b b b";
 
 	/**
-	 * /enemy.bin, 37 records (GameData.loadEnemies). Loader field -> meaning: type = skill id (0 or
-	 * 1-31), maxHealth = exp, health = gold, rank = elite (no flee), dirX/dirY = goods drop id/%,
-	 * moveSpeed/attackRange = weapon drop id/%, hitPoints/sightRange = armour drop id/%,
-	 * armor = counter %, actRate = skill %, evadeRate = combo %, flag = flying (effect sprite
-	 * instead of shadow). maxAtk must exceed minAtk; a skill % needs a skill id.
+	 * /enemy.bin, 37 records (GameData.loadEnemies). Loader fields: skillId (0 or 1-31), exp, gold,
+	 * elite (no flee), dropGoodsId/dropGoodsRate, dropWeaponId/dropWeaponRate,
+	 * dropArmorId/dropArmorRate, skillRate (the "-" column), counterRate = counter %, actRate =
+	 * skill %, comboRate = combo %, facingLeft = flying (effect sprite instead of shadow). maxAtk
+	 * must exceed minAtk; a skill % needs a skill id.
 	 */
 	static final String ENEMIES = """
 		# id|name|skill|hp|minAtk|maxAtk|def|exp|gold|elite|goods|%|weapon|%|armour|%|level|-|counter%|skill%|combo%|flying

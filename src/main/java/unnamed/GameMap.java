@@ -164,7 +164,6 @@ public final class GameMap {
 	 */
 	public static Pickup newPickup(int action, int kind, int x, int y, int id) {
 		Pickup p = new Pickup(action, kind, x, y, id);
-		p.action = action;
 		p.sprite.setAction(action);
 		return p;
 	}

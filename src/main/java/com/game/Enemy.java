@@ -3,32 +3,19 @@ package com.game;
 import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Unit {
-	public byte type;
-	public byte rank;
-	public byte dirX;
-	public byte dirY;
-	public byte moveSpeed;
-	public byte attackRange;
-	public byte hitPoints;
-	public int maxHealth;
-	public int health;
-	public byte drop;
-	public byte armor;
-	public byte level;
-	public byte sightRange;
-	public byte flag;
-	public boolean facingLeft;
-	public int exp;
-	public int gold;
+	public int skillId;
+	public boolean elite;
 	public int dropGoodsId;
 	public int dropGoodsRate;
 	public int dropWeaponId;
 	public int dropWeaponRate;
 	public int dropArmorId;
-	public int dropArmorRate;
-	public int skillId;
+	public int exp;
+	public int gold;
 	public int skillRate;
-	public boolean elite;
+	public byte level;
+	public int dropArmorRate;
+	public boolean facingLeft;
 
 	public final void draw(Graphics g) {
 		animator.visible = true;
@@ -72,17 +59,9 @@ public final class Enemy extends Unit {
 		return false;
 	}
 	
-	public final void playAction(int animIndex) {
-		animator.setAction(animIndex);
-	}
-		
-	public final boolean rollCounter() {
+	public final boolean canCounter() {
 		if (DrawUtil.chance(super.actRate))
 			return true;
 		return false;
-	}
-
-	public final boolean canCounter() {
-		return rollCounter();
 	}
 }

@@ -165,45 +165,28 @@ public final class GameData {
 					indexedList.items[i] = new Enemy();
 					indexedList.items[i].id = stream.readByte();
 					indexedList.items[i].name = stream.readUTF();
-					indexedList.items[i].type = stream.readByte();
+					indexedList.items[i].skillId = stream.readByte();
 					indexedList.items[i].hp = stream.readInt();
 					indexedList.items[i].minAttack = stream.readInt();
 					indexedList.items[i].maxAttack = stream.readInt();
 					indexedList.items[i].defense = stream.readInt();
-					indexedList.items[i].maxHealth = stream.readInt();
-					indexedList.items[i].health = stream.readInt();
-					indexedList.items[i].rank = stream.readByte();
-					indexedList.items[i].dirX = stream.readByte();
-					indexedList.items[i].dirY = stream.readByte();
-					indexedList.items[i].moveSpeed = stream.readByte();
-					indexedList.items[i].attackRange = stream.readByte();
-					indexedList.items[i].hitPoints = stream.readByte();
-					indexedList.items[i].sightRange = stream.readByte();
+					indexedList.items[i].exp = stream.readInt();
+					indexedList.items[i].gold = stream.readInt();
+					indexedList.items[i].elite = stream.readByte() != 0;
+					indexedList.items[i].dropGoodsId = stream.readByte();
+					indexedList.items[i].dropGoodsRate = stream.readByte();
+					indexedList.items[i].dropWeaponId = stream.readByte();
+					indexedList.items[i].dropWeaponRate = stream.readByte();
+					indexedList.items[i].dropArmorId = stream.readByte();
+					indexedList.items[i].dropArmorRate = stream.readByte();
 					indexedList.items[i].level = stream.readByte();
-					indexedList.items[i].drop = stream.readByte();
-					indexedList.items[i].armor = stream.readByte();
+					indexedList.items[i].skillRate = stream.readByte();
+					indexedList.items[i].counterRate = stream.readByte();
 					indexedList.items[i].actRate = stream.readByte();
-					indexedList.items[i].evadeRate = stream.readByte();
-					indexedList.items[i].flag = stream.readByte();
-					// maxHp is copied from hp, not read from the file. The maxHealth and health
-					// values from the file are kept as read.
+					indexedList.items[i].comboRate = stream.readByte();
+					indexedList.items[i].facingLeft = stream.readByte() != 0;
+					// maxHp is copied from hp, not read from the file.
 					indexedList.items[i].maxHp = indexedList.items[i].hp;
-					// The file fields then give the rewards, drops and battle rates BattleScreen reads.
-					Enemy e = indexedList.items[i];
-					e.exp = e.maxHealth;
-					e.gold = e.health;
-					e.elite = e.rank != 0;
-					e.dropGoodsId = e.dirX;
-					e.dropGoodsRate = e.dirY;
-					e.dropWeaponId = e.moveSpeed;
-					e.dropWeaponRate = e.attackRange;
-					e.dropArmorId = e.hitPoints;
-					e.dropArmorRate = e.sightRange;
-					e.skillId = e.type;
-					e.skillRate = e.drop;
-					e.counterRate = e.armor;
-					e.comboRate = e.evadeRate;
-					e.facingLeft = e.flag != 0;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -3,7 +3,7 @@ package com.game;
 import javax.microedition.lcdui.Graphics;
 
 public final class Pickup implements Drawable {
-    public int posX;
+    public int action;
     public int id;
     public byte kindByte;
     public int centerX;
@@ -15,13 +15,12 @@ public final class Pickup implements Drawable {
     public Sprite sprite;
     public boolean highlighted;
     public byte level;
-    public int action;
 
     /**
      * Note the parameter order: id comes last, after centerX and centerY.
      */
-    public Pickup(int posX, int kind, int centerX, int centerY, int id) {
-        this.posX = posX;
+    public Pickup(int action, int kind, int centerX, int centerY, int id) {
+        this.action = action;
         this.id = id;
         this.centerX = centerX;
         this.centerY = centerY;
