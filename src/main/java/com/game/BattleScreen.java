@@ -1096,7 +1096,7 @@ public final class BattleScreen {
 					case 1:
 						if (skillCounts[findActiveIndex()] != 0) {
 							hoverSkill = GameData.skillTable.getSkill(activeRole.skillIds[skillIndex]);
-							// Skill types 21-26 show no power figure in their description.
+							// Skills 21-26 show no power figure in their description.
 							if (21 <= hoverSkill.id && hoverSkill.id <= 26) {
 								hoverText = hoverSkill.description + ",仇恨系数:"
 										+ hoverSkill.hateFactor + "%";
@@ -1117,7 +1117,7 @@ public final class BattleScreen {
 						break;
 
 					case 2:
-						activeRole.boosted = true;
+						activeRole.defending = true;
 						activeRole.acted = true;
 						animFrame = 0;
 						turnCount++;
@@ -2252,7 +2252,7 @@ public final class BattleScreen {
 
 				case 1:
 					activeRole.animator.setAction(5);
-					// skillSlot becomes the last slot whose id equals currentSkill.type; with no
+					// skillSlot becomes the last slot whose id equals currentSkill.id; with no
 					// match it keeps its old value.
 					for (int i = 0; i < activeRole.skillIds.length; i++) {
 						if (activeRole.skillIds[i] == currentSkill.id) {
@@ -3298,7 +3298,7 @@ public final class BattleScreen {
 							}
 						}
 						// Every landed hit deals at least 1.
-						damage = getLiveEnemies()[enemyTurn].rollDamage() - partyAlive[heroTargetIndex].rollDefense();
+						damage = getLiveEnemies()[enemyTurn].rollDamage() - partyAlive[heroTargetIndex].getDefense();
 						if (damage <= 0) {
 							damage = 1;
 						}
@@ -3377,8 +3377,8 @@ public final class BattleScreen {
 								if (enemyAlive[enemyTurn].isMoveDone()) {
 									subStep = 2;
 									comboDamage = enemyAlive[enemyTurn].rollDamage();
-									if (comboDamage - partyAlive[heroTargetIndex].rollDefense() > 0) {
-										popValues[1] = comboDamage - partyAlive[heroTargetIndex].rollDefense();
+									if (comboDamage - partyAlive[heroTargetIndex].getDefense() > 0) {
+										popValues[1] = comboDamage - partyAlive[heroTargetIndex].getDefense();
 									} else {
 										popValues[1] = 1;
 									}
@@ -3513,8 +3513,8 @@ public final class BattleScreen {
 				}
 				getActiveRoles();
 				for (int i = 0; i < party.length; i++) {
-					party[i].boosted = false;
-					party[i].doubled = false;
+					party[i].defending = false;
+					party[i].shielded = false;
 				}
 				return;
 			}
@@ -3568,8 +3568,8 @@ public final class BattleScreen {
 		// Either side falling sets state 7 and returns true. Victory also computes the rewards.
 		if (getLivePartyRoles().length == 0) {
 			for (int i = 0; i < party.length; i++) {
-				party[i].boosted = false;
-				party[i].doubled = false;
+				party[i].defending = false;
+				party[i].shielded = false;
 			}
 			for (int i = 0; i < allEnemies.length; i++) {
 				Pair pair = getEnemyPosition(allEnemies.length, i);
@@ -3581,8 +3581,8 @@ public final class BattleScreen {
 		}
 		if (getLiveEnemies().length == 0) {
 			for (int i = 0; i < party.length; i++) {
-				party[i].boosted = false;
-				party[i].doubled = false;
+				party[i].defending = false;
+				party[i].shielded = false;
 				party[i].levelUpSkills();
 			}
 			// Drops are rolled only from the first enemy in the list.
@@ -3889,8 +3889,8 @@ public final class BattleScreen {
 			}
 			// Mode 10 targets the caster.
 			if (currentSkill.targetMode == 10) {
-				activeRole.boosted = true;
-				activeRole.doubled = true;
+				activeRole.defending = true;
+				activeRole.shielded = true;
 				selectedTargets = new Unit[1];
 				selectedTargets[0] = activeRole;
 				setState((byte) 5);

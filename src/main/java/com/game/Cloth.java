@@ -13,7 +13,7 @@ public final class Cloth extends BaseItem {
 	//属性类别, 决定 power 和 bonus 加在哪些属性上
 		statKind;
 	//可以使用该装备的角色 1-3
-	public byte roleType;
+	public byte ownerType;
 	//装备集合
 	private Cloth cloths[];
 
@@ -51,7 +51,7 @@ public final class Cloth extends BaseItem {
 				//读取装备槽类型
 				cloths[i].slotType = dis.readByte();
 				//读取可以使用该装备的角色
-				cloths[i].roleType = dis.readByte();
+				cloths[i].ownerType = dis.readByte();
 			}
 		} catch (Exception e) {
 			// A short or broken file stops the loop; the failing slot is partly filled and later

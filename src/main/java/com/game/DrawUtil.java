@@ -440,7 +440,7 @@ public final class DrawUtil {
      * 绘制边框：四角用角图翻转绘制，四边用边图平铺
      */
     public static void drawPanel(Graphics g, int x, int y, int w, int h) {
-        // The corners are assumed to be 10 px. Transforms TRANS_MIRROR (2), 1 and 3 mirror,
+        // The corners are assumed to be 10 px. Transforms 2 (TRANS_MIRROR), 1 and 3 mirror,
         // mirror-rotate 180 and rotate 180 the top-left corner into the other corners.
         g.drawImage(UiImages.frameCorner, x, y, Graphics.LEFT | Graphics.TOP);
         g.drawRegion(UiImages.frameCorner, 0, 0, UiImages.frameCorner.getWidth(), UiImages.frameCorner.getHeight(), Sprite.TRANS_MIRROR, x + w - 10, y, Graphics.LEFT | Graphics.TOP);

@@ -213,13 +213,13 @@ public final class GameData {
 	}
 
 	public static void loadGame() {
-		// The flag is set before startGame so the game starts in preview mode.
+		// The flag is set before startGame so the game continues from the save.
 		GameScreen.continueFromSave = true;
 		GameScreen.startGame();
 	}
 
     /**
-     * Matches the id against posY and returns the first match, or null if none matches. pickups
+     * Matches the id against Pickup.id and returns the first match, or null if none matches. pickups
      * must be non-null.
      */
     public static Pickup getPickup(int id) {

@@ -1336,7 +1336,7 @@ public final class GameMenuScreen
 				{
 					if (GameData.heroes[0].inventory.itemIds[2][i] != 0
 							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).slotType == 2
-							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).roleType == GameData.heroes[charIndex].roleId)
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).ownerType == GameData.heroes[charIndex].roleId)
 					{
 						items[listCount] = GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]);
 						listCount++;
@@ -1350,7 +1350,7 @@ public final class GameMenuScreen
 				{
 					if (GameData.heroes[0].inventory.itemIds[2][i] != 0
 							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).slotType == 3
-							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).roleType == GameData.heroes[charIndex].roleId)
+							&& GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]).ownerType == GameData.heroes[charIndex].roleId)
 					{
 						items[listCount] = GameData.clothTable.getCloth(GameData.heroes[0].inventory.itemIds[2][i]);
 						listCount++;

@@ -35,8 +35,8 @@ public final class Hero extends Unit implements Drawable {
    public int pierceBonus;
    private int pierceRate;
    public int weaponCritBonus;
-   public boolean boosted;
-   public boolean doubled;
+   public boolean defending;
+   public boolean shielded;
    private int critBonusPercent;
    Inventory inventory;
    public Sprite sprite;
@@ -109,7 +109,7 @@ public final class Hero extends Unit implements Drawable {
       this.hidden = false;
       this.visible = true;
       this.idle = true;
-      this.doubled = false;
+      this.shielded = false;
       this.roleId = (byte)roleId;
       this.posX = posX;
       this.posY = posY;
@@ -180,7 +180,7 @@ public final class Hero extends Unit implements Drawable {
       // These fixed values replace anything set above, whatever the file held.
       this.agility = 10;
       this.speed = 30;
-      this.boosted = false;
+      this.defending = false;
       this.baseHitRate = 95;
       this.hitRate = this.baseHitRate;
    }
@@ -214,7 +214,7 @@ public final class Hero extends Unit implements Drawable {
 
    public final void levelUpSkills() {
       for(int i = 0; i < this.skillIds.length; ++i) {
-         // A skill advances only at charge 100 or more and below level 3; the level shown in the
+         // A skill advances only at skillExp 100 or more and below level 3; the level shown in the
          // message is the stored level plus one.
          if (this.skillIds[i] != 0 && this.skillExp[i] >= 100 && this.skillLevels[i] < 3) {
             ++this.skillLevels[i];
@@ -346,12 +346,12 @@ public final class Hero extends Unit implements Drawable {
 
       if (this.affection > 0 && this.roleId == 2) {
          // The effect is assigned rather than added, so repeated calls give the same value.
-         // Example: tier 3 gives 300.
+         // Example: affection 3 gives 300.
          GameData.skillTable.getSkill(19).power = 200 + (this.affection - 1) * 50;
       }
 
       if (this.affection > 0 && this.roleId == 3) {
-         // Shift binds looser than subtraction, so this is (tier - 1) * 2. Example: tier 3 gives
+         // Shift binds looser than subtraction, so this is (affection - 1) * 2. Example: affection 3 gives
          // 16.
          GameData.skillTable.getSkill(20).power = 12 + (this.affection - 1 << 1);
       }
@@ -579,7 +579,7 @@ public final class Hero extends Unit implements Drawable {
          this.armorMp = 0;
       }
 
-      // Grades 14 to 17 add 5, 10, 15 or 20 crit percent; no armor gives 0.
+      // Armor ids 14 to 17 add 5, 10, 15 or 20 crit percent; no armor gives 0.
       this.armorCrit = 0;
       if (this.armorId != 0) {
          if (GameData.clothTable.getCloth(this.armorId).id == 14) {
@@ -1128,11 +1128,11 @@ public final class Hero extends Unit implements Drawable {
       return DrawUtil.randomInt(this.maxAttack - this.minAttack) + this.minAttack;
    }
 
-   public final int rollDefense() {
-      if (this.boosted) {
-         // Boosted adds critBonusPercent of defense, and doubled adds 20 percent more. Example:
-         // defense 200 and 15 percent give 230, or 270 when doubled.
-         return this.doubled ? this.defense + this.defense * this.critBonusPercent / 100 + this.defense * 20 / 100 : this.defense + this.defense * this.critBonusPercent / 100;
+   public final int getDefense() {
+      if (this.defending) {
+         // Defending adds critBonusPercent of defense, and shielded adds 20 percent more. Example:
+         // defense 200 and 15 percent give 230, or 270 when shielded.
+         return this.shielded ? this.defense + this.defense * this.critBonusPercent / 100 + this.defense * 20 / 100 : this.defense + this.defense * this.critBonusPercent / 100;
       } else {
          return this.defense;
       }
@@ -1153,12 +1153,12 @@ public final class Hero extends Unit implements Drawable {
    }
 
    public final boolean rollHit() {
-      if (this.boosted) {
-         return DrawUtil.chance(this.hitRate) ? true : false;
+      if (this.defending) {
+         return DrawUtil.chance(this.hitRate);
       } else {
-         // Unboosted hits scale hitRate up by critBonusPercent. Example: 95 with 10 percent gives
-         // 104.
-         return DrawUtil.chance(this.hitRate + this.hitRate * this.critBonusPercent / 100) ? true : false;
+         // When not defending, hits scale hitRate up by critBonusPercent. Example: 95 with 10
+         // percent gives 104.
+         return DrawUtil.chance(this.hitRate + this.hitRate * this.critBonusPercent / 100);
       }
    }
 }

@@ -17,7 +17,7 @@ public final class MapSet {
         InputStream is = getClass().getResourceAsStream("/mapset.bin");
         DataInputStream dis = new DataInputStream(is);
         try {
-            // Each of the 29 records is one skipped byte, a UTF name, a level byte, a state byte
+            // Each of the 29 records is one skipped byte, a UTF name, a level byte, a saveFlag byte
             // and two skipped bytes. A read error leaves the remaining entries as they were.
             for (int i = 0; i < maps.length; i++) {
                 maps[i] = new MapSet();

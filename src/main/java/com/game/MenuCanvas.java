@@ -48,7 +48,7 @@ public final class MenuCanvas extends BaseCanvas {
     private int layer2X, layer2Y;             // 第二层背景位置
     private int sunX, sunY;                   // 太阳位置
     private int flagX, flagY;                  // 旗子位置
-    private int lightX, lightY;                  // 灯光精灵绘制位置
+    private int lightX, lightY;               // 灯光精灵绘制位置
 
     // ========== 动画控制 ==========
     private int frameCounter;                  // 帧计数器

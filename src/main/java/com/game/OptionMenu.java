@@ -70,7 +70,7 @@ public final class OptionMenu {
 
 	//处理按键
 	public final void handleKey(ScriptInterpreter script, int unusedKeyCode, int keyCode) {
-		// Each action takes two codes: -1 or 50 moves up, -2 or 56 moves down, 53 or -5 confirms.
+		// Each action takes two codes: -1 or key 2 moves up, -2 or key 8 moves down, key 5 or -5 confirms.
 		switch (keyCode) {
 			case -1 :
 			case Canvas.KEY_NUM2 :

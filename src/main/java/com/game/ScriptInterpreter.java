@@ -922,7 +922,7 @@ public final class ScriptInterpreter {
 		}
 		case 86: {
 			if (!skipping) {
-				// Sets the party to its maximum state: skill slots at 5, tiers at 8, full skill
+				// Sets the party to its maximum state: skill slots at 5, affection at 8, full skill
 				// lists and level 30. heroes[1] and heroes[2] must exist.
 				for (int i = 0; i < GameData.heroes[0].skillSlotLevels.length; ++i) {
 					GameData.heroes[0].skillSlotLevels[i] = 5;

@@ -822,7 +822,7 @@ public final class ShopMenu {
                         case Canvas.KEY_NUM5: {
                             buyDialogOpen = false;
                             // The gain is buyCount times the rank of the gift whose id is the
-                            // item's id. Example: tier 6 plus 2 gifts of rank 2 comes to 10,
+                            // item's id. Example: affection 6 plus 2 gifts of rank 2 comes to 10,
                             // which is clamped to 8.
                             int member = cursor;
                             // affection is capped at 8
@@ -833,7 +833,7 @@ public final class ShopMenu {
                             } else {
                                 GameData.heroes[member + 1].affection = 8;
                             }
-                            // Recomputed after the tier changes so the member's stats follow the
+                            // Recomputed after the affection changes so the member's stats follow the
                             // new value.
                             GameData.heroes[member + 1].applyBonuses();
                             // Clears every gift-flow flag, so the next key press is handled by the
