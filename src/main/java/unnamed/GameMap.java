@@ -33,7 +33,7 @@ public final class GameMap {
 	//NPC records, made into GameData.pickups by loadEntities
 	public int[] npcId, npcKind, npcX, npcY, npcAction;
 	//wandering creature records, made into GameData.creatures by loadEntities
-	public int[] creatureKind, creatureSprite, creatureX, creatureY;
+	public int[] creatureId, creatureSprite, creatureX, creatureY;
 	public Rect[] creatureAreas;
 	//walking into triggers[i] runs script entry triggerEntries[i]
 	public Rect[] triggers = new Rect[0];
@@ -96,13 +96,13 @@ public final class GameMap {
 				npcAction[i] = stream.readUnsignedByte();
 			}
 			n = stream.readUnsignedByte();
-			creatureKind = new int[n];
+			creatureId = new int[n];
 			creatureSprite = new int[n];
 			creatureX = new int[n];
 			creatureY = new int[n];
 			creatureAreas = new Rect[n];
 			for (int i = 0; i < n; i++) {
-				creatureKind[i] = stream.readUnsignedByte();
+				creatureId[i] = stream.readUnsignedByte();
 				creatureSprite[i] = stream.readUnsignedByte();
 				creatureX[i] = stream.readShort();
 				creatureY[i] = stream.readShort();
@@ -148,8 +148,8 @@ public final class GameMap {
 			addPickup(newPickup(npcAction[i], npcKind[i], npcX[i], npcY[i], npcId[i]));
 		}
 		GameData.creatures = new Creature[0];
-		for (int i = 0; i < creatureKind.length; i++) {
-			Creature c = new Creature(creatureKind[i], creatureSprite[i], creatureX[i], creatureY[i]);
+		for (int i = 0; i < creatureId.length; i++) {
+			Creature c = new Creature(creatureId[i], creatureSprite[i], creatureX[i], creatureY[i]);
 			c.areaX = creatureAreas[i].left;
 			c.areaY = creatureAreas[i].top;
 			c.areaW = creatureAreas[i].width;

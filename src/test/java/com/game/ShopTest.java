@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Shops (issue 8) through the real GameScreen and ShopMenu: the opening script leaves the party of
+ * Shops through the real GameScreen and ShopMenu: the opening script leaves the party of
  * three on map 3, then every trade is made with key codes. The tests share one game; the battle
  * test sorts last because it leaves the game in the battle.
  */
