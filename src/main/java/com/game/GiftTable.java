@@ -39,8 +39,8 @@ public final class GiftTable extends BaseItem {
         try {
             dis.close();
             is.close();
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 }

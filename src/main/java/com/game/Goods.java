@@ -38,8 +38,8 @@ public final class Goods extends BaseItem {
         try {
             dataInputStream.close();
             resourceAsStream.close();
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

@@ -54,8 +54,8 @@ public final class ScriptInterpreter {
 		scriptId = id;
 		try {
 			byteArrayOutputStream.close();
-		} catch (final IOException ex2) {
-			ex2.printStackTrace();
+		} catch (final IOException ex) {
+			ex.printStackTrace();
 		}
 	}
 	

@@ -68,8 +68,8 @@ public final class Skill {
         try {
             dataInputStream.close();
             resourceAsStream.close();
-        } catch (IOException ex2) {
-            ex2.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 
