@@ -79,7 +79,9 @@ public class ResourceTest {
                 assertNotNull("map name", GameData.mapSet.get(n).name);
             }
             for (int n = 1; n <= 37; n++) {
-                assertEquals("enemy", n, GameData.enemyList.get(n).id);
+                Enemy enemy = GameData.enemyList.get(n);
+                assertEquals("enemy", n, enemy.id);
+                assertTrue("enemy " + n + " with a skill has a skill chance", enemy.skillId == 0 || enemy.skillRate > 0);
             }
             for (int r = 1; r <= 3; r++) {
                 Hero hero = new Hero(r, 0, 0);
